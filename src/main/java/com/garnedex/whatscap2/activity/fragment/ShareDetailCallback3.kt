@@ -1,0 +1,14 @@
+package com.garnedex.whatscap2.activity.fragment
+
+import com.squareup.picasso.Callback
+
+/**
+ * Both callbacks ignore the load result.
+ */
+class ShareDetailCallback3 : Callback {
+    override fun onError(e: Exception) {
+    }
+
+    override fun onSuccess() {
+    }
+}

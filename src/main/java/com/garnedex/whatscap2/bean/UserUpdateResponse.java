@@ -1,0 +1,7 @@
+package com.garnedex.whatscap2.bean;
+
+/**
+ * Declares nothing beyond BasicResponse and sets no serialVersionUID.
+ */
+public class UserUpdateResponse extends BasicResponse {
+}

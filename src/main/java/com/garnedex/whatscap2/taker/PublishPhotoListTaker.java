@@ -1,0 +1,76 @@
+package com.garnedex.whatscap2.taker;
+
+import android.util.Log;
+
+import com.garnedex.whatscap2.ResourceTaker;
+import com.garnedex.whatscap2.bean.PhotoKeyBean;
+import com.garnedex.whatscap2.bean.PhotoListResponse;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.evnevo.AndroidApp._AbstractHTTPFileCacherKeyTaker;
+
+import java.net.URLEncoder;
+import java.util.Calendar;
+
+public class PublishPhotoListTaker extends _AbstractHTTPFileCacherKeyTaker<PhotoListResponse, PhotoKeyBean>
+
+{
+	ResourceTaker rat;
+	
+	public PublishPhotoListTaker(ResourceTaker rt, String strCachePath)
+	{
+		super(rt, strCachePath);
+		this.rat = rt;
+	}
+	
+	
+	@Override
+	protected String getHTTPUrl(String strLang, PhotoKeyBean objKey)
+	
+	{
+		
+		String strTargetUrl = "http://api.captions.example/java/WhatsCAP/apis/photo/recaption/user/===USERID===.json";
+		strTargetUrl = strTargetUrl.replace("===USERID===", objKey.strUserId);
+		//add common parameters
+		strTargetUrl = strTargetUrl  + '?' + rt.getCommonParameter();
+		//add token and tm
+		strTargetUrl = strTargetUrl + "&token="+ URLEncoder.encode(objKey.strEncryptedToken) +"&tm="+objKey.strTM;
+		
+		strTargetUrl = strTargetUrl + "&page="+ objKey.page;
+		
+		strTargetUrl = strTargetUrl + "&adult="+(rat.getUserFilterOn()? "0" : "1");
+		
+		if (ISDEBUG) Log.d(this.getClass().getName(), "Publish Photo List  Url: " + strTargetUrl);
+		
+		return strTargetUrl;
+		
+	}
+	
+	@Override
+	protected boolean isRequiredLang()
+	{
+		return true;
+	}
+	
+	@Override
+	protected PhotoListResponse dataProcess(String strLang, PhotoKeyBean objKey, String strData) throws Exception 
+	{
+		PhotoListResponse result = new Gson().fromJson(strData,new TypeToken<PhotoListResponse>()
+		{}.getType());
+		return result;
+	}
+	
+	@Override
+	protected String getDataKeyPrefix(PhotoKeyBean objKey) 
+	{
+		return "PUBLISH_PHOTO_LIST_USERID_" + objKey.strUserId + "_"+ objKey.page + "_ADULT_" + (rat.getUserFilterOn() ? "0" : "1") ;
+	}
+	
+	@Override
+	protected boolean isExpired(Calendar gcDataCreationTime)
+	{
+		Calendar gcLastModitifyLimited = Calendar.getInstance();
+		gcLastModitifyLimited.add(Calendar.MINUTE, -3);
+		return gcDataCreationTime.before(gcLastModitifyLimited);
+	}
+}

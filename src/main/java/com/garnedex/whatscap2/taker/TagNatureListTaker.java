@@ -1,0 +1,53 @@
+package com.garnedex.whatscap2.taker;
+
+import android.util.Log;
+
+import com.garnedex.whatscap2.bean.TagNatureListResponse;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.evnevo.AndroidApp._AbstractHTTPFileCacherTaker;
+import com.evnevo.AndroidApp._AbstractResourceTaker;
+
+import java.util.Calendar;
+
+public class TagNatureListTaker extends _AbstractHTTPFileCacherTaker<TagNatureListResponse> {
+
+
+	public TagNatureListTaker(_AbstractResourceTaker rt, String strCachePath) {
+		super(rt, strCachePath);
+	}
+
+	@Override
+	protected String getHTTPUrl(String strLang) {
+		String strTargetUrl = "http://api.photoshare.example/java/WhatsCAP/apis/cattag/tagnature/list.json?" +rt.getCommonParameter();
+		if(ISDEBUG)
+			Log.d(this.getClass().getName(), "TagNatureList Url: "+strTargetUrl);
+
+		return strTargetUrl;
+	}
+
+	@Override
+	protected TagNatureListResponse dataProcess(String strLang, String strData) throws Exception {
+		Gson gson = new Gson();
+		TagNatureListResponse data = gson.fromJson(strData, new TypeToken<TagNatureListResponse>(){}.getType());
+		return data;
+	}
+
+	@Override
+	protected boolean isRequiredLang() {
+		return true;
+	}
+
+	@Override
+	protected String getDataKeyPrefix() {
+		return "TAGNATURE_LIST";
+	}
+
+	@Override
+	protected boolean isExpired(Calendar gcDataCreationTime) {
+		Calendar gcLastModitifyLimited = Calendar.getInstance();
+		gcLastModitifyLimited.add(Calendar.MINUTE, -30);
+		return gcDataCreationTime.before(gcLastModitifyLimited);
+	}
+
+}
