@@ -12,8 +12,8 @@ class DirectoryDeserializer : JsonDeserializer<Directory> {
         // Picks the subclass from the "type" field. A null element, a missing type or any other
         // value gives null. asJsonObject throws if the element is not an object.
         return when (jsonObject?.get("type")?.asString) {
-            "directory" -> getMyGson().fromJson(jsonObject, SubDirectory::class.java)
-            "tag" -> getMyGson().fromJson(jsonObject, DirectoryTag::class.java)
+            "directory" -> MyGson.fromJson(jsonObject, SubDirectory::class.java)
+            "tag" -> MyGson.fromJson(jsonObject, DirectoryTag::class.java)
             else -> {
                 null
             }
