@@ -8,7 +8,9 @@
 #     androidx.test:monitor to target/test-classes;
 #  2. runs aapt over the app's res/ and every AAR's res/: R.java for the app package and for each
 #     library package that has resources (--extra-packages), and the resource APK target/app.ap_;
-#  3. writes com/android/tools/test_config.properties, which tells Robolectric where they are.
+#  3. writes com/android/tools/test_config.properties, which tells Robolectric where they are;
+#  4. compiles the app's native code (src/main/cpp/*.c) with the machine's gcc for the machine's
+#     own architecture into <build dir>/native/lib<name>.so (java.library.path of tests and start).
 set -euo pipefail
 base=$1 out=$2
 framework_res=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -64,4 +66,14 @@ aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework_res" \
 mkdir -p "$out/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$manifest" "$out/app.ap_" \
   > "$out/test-classes/com/android/tools/test_config.properties"
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out/native"
+for c in "$base"/src/main/cpp/*.c; do
+  [ -f "$c" ] || continue
+  lib=$out/native/lib$(basename "$c" .c).so
+  if [ ! "$lib" -nt "$c" ]; then
+    gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" "$c" -o "$lib"
+  fi
+done
+
 echo "prepare-android: $count sources selected, $n AARs unpacked, R.java for $(find "$gen" -name R.java | wc -l) packages, $out/app.ap_"
