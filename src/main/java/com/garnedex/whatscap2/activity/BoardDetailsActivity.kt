@@ -157,7 +157,7 @@ class BoardDetailsActivity : AppCompatActivity() {
         } else {
             // The page number sent is one-based. currentPage rises only on success, so a failed
             // request asks for the same page next time.
-            val postParams: LinkedHashMap<String, Any> = linkedMapOf("page" to currentPage + 1)
+            val postParams: LinkedHashMap<String, Any?> = linkedMapOf("page" to currentPage + 1)
             ShareApi.fetchList(getRequestURL(), postParams, object : ShareListResponse {
                 override fun onError(error: ApiError) {
                     super.onError(error)

@@ -137,9 +137,9 @@ class ImagePickerActivity : AppCompatActivity(), ImagePickerFragmentCallback {
         val fileName = path.substring(substringIndexEnd)
 
         return wcImageFile(
-                fileName = fileName,
-                thumbnailUri = null,
-                fileUri = path
+                imgName = fileName,
+                imgId = null,
+                imgPath = path
         )
 
     }

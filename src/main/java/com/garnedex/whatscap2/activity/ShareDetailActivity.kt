@@ -65,7 +65,7 @@ class ShareDetailActivity : AppCompatActivity(), ShareDetailFragment.ShareDetail
     private var tag: Tag? = null
 
     private var queryString: String? = null
-    lateinit var queryData: LinkedHashMap<String, Any>
+    lateinit var queryData: LinkedHashMap<String, Any?>
     var isEnd = false
     var voteDisplayMode = false
         private set
@@ -310,7 +310,7 @@ class ShareDetailActivity : AppCompatActivity(), ShareDetailFragment.ShareDetail
 
     private fun fetchRecentUsed() {
 
-        val recentArray = Prefs(applicationContext).recentUsedMedia
+        val recentArray = Prefs(applicationContext).getRecentUsedMedia()
 
         // With no stored ids, no request is made and the current list is kept.
         if (recentArray.isNotEmpty()) {

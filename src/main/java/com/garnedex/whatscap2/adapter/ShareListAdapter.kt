@@ -44,13 +44,13 @@ class ShareListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // text.
             holder.setIsEnd(isEnd, if (items.size ==0) "沒有相關分享" else "沒有更多了")
         } else if (holder is AdPixelShareViewHolder) {
-            holder.setOriginAdType((items[position] as ShareListObject.ShareAdObject).originAd)
+            holder.originAdType = (items[position] as ShareListObject.ShareAdObject).originAd.orEmpty()
             holder.loadAd()
         } else if (holder is AdMobShareViewHolder) {
-            holder.setOriginAdType((items[position] as ShareListObject.ShareAdObject).originAd)
+            holder.originAdType = (items[position] as ShareListObject.ShareAdObject).originAd.orEmpty()
             holder.loadAd()
         } else if (holder is AdVponShareViewHolder) {
-            holder.setOriginAdType((items[position] as ShareListObject.ShareAdObject).originAd)
+            holder.originAdType = (items[position] as ShareListObject.ShareAdObject).originAd.orEmpty()
             holder.loadAd()
         }
     }

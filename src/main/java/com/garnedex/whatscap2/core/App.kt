@@ -28,9 +28,7 @@ class App: Application(), AnkoLogger {
         lateinit var prefs: Prefs
         private lateinit var adsFactory: AdsProvider
 
-        fun getAdsProvider(): AdsProvider {
-            return adsFactory
-        }
+        val adsProvider: AdsProvider get() = adsFactory
 
         var currentUser: User? = null
 

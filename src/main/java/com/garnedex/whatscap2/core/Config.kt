@@ -6,10 +6,10 @@ import com.garnedex.whatscap2.model.Directory
  * Screen fields are zero until App.onCreate fills them in.
  */
 object Config {
-    var AdmobInterstital = false
-    var PixelInterstital = false
+    var admobInterstital = false
+    var pixelInterstital = false
 
-    var DirectoryList: List<Directory> = emptyList()
+    var directoryList: List<Directory> = emptyList()
     var Density = 0F
 
     var ScreenWidth = 0

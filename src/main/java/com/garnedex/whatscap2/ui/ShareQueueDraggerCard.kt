@@ -158,7 +158,7 @@ class ShareQueueDraggerCard(context: Context, private var baseWidth: Int, val ta
             val tagsContainer = NonSwipableHorizontalScrollView(context)
             // Tags show in a single row that cannot be scrolled, so tags past the card's width are
             // clipped.
-            tagsContainer.setCanScroll(false)
+            tagsContainer.canScroll = false
             tagsContainer.addView(tagsView)
             cardContentContainer.addView(tagsContainer)
         }

@@ -137,7 +137,7 @@ class WcImageView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             _media.isForceShowMore = !_media.isForceShowMore
 
             val fromHeight = imageView.layoutParams.height
-            val toHeight = _media.getHeightFitWidth(Config.screenWidth).toInt()
+            val toHeight = _media.getHeightFitWidth(Config.ScreenWidth.toFloat()).toInt()
 
             if (_media.isForceShowMore) {
                 showMoreText.text = "顯示較少"
@@ -197,8 +197,8 @@ class WcImageView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     fun drawUI() {
-        val fitHeight = _media.getHeightFitWidth(Config.screenWidth).toInt()
-        val needTrimHeight = _media.isNeedTrimHeight
+        val fitHeight = _media.getHeightFitWidth(Config.ScreenWidth.toFloat()).toInt()
+        val needTrimHeight = _media.isNeedTrimHeight()
         val imageViewLP = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fitHeight)
 
         container.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fitHeight)

@@ -26,7 +26,7 @@ import com.garnedex.whatscap2.core.Config
 import com.garnedex.whatscap2.model.Media
 import com.garnedex.whatscap2.model.MediaFileExt
 import com.garnedex.whatscap2.model.MediaProcessStatus
-import com.garnedex.whatscap2.model.myGson
+import com.garnedex.whatscap2.model.MyGson
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
@@ -129,7 +129,7 @@ class WcVideoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
      */
     fun setMedia(media: Media) {
         _media = media
-        Utils.log(myGson.toJson(_media))
+        Utils.log(MyGson.toJson(_media))
         drawUI()
     }
 
@@ -172,12 +172,12 @@ class WcVideoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
 
     fun drawUI() {
         if (_media == null) return
-        val heigth = _media.getHeightFitWidth(Config.screenWidth).toInt()
+        val heigth = _media.getHeightFitWidth(Config.ScreenWidth.toFloat()).toInt()
 
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, heigth)
         imageView.layoutParams = params
         imageView.scaleType = ImageView.ScaleType.MATRIX
-        imageView.setCropYCenterOffsetPct(0f)
+        imageView.cropYCenterOffsetPct = 0f
         // The view itself gets LinearLayout params, so it expects a LinearLayout parent.
         container.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heigth)
         videoView.layoutParams = params

@@ -37,7 +37,7 @@ class ShareListGridAdapter(_context: Context, private val columnCount: Int) : Re
         return ShareListGridItemViewHolder(
                 parent = parent,
                 layoutRes = R.layout.view_holder_share_grid_list,
-                appContext = appContext,
+                context = appContext,
                 columnCount = columnCount
         )
     }

@@ -22,6 +22,8 @@ class TagSuggestionAdapter(private val appContext: Context, listener: TagSuggest
         private const val TYPE_AS_SEARCH_TAG  = 2000
 
         val colorGreen = Color.parseColor("#02b875")
+
+        fun getInstance(context: Context, listener: TagSuggestionListener) = TagSuggestionAdapter(context, listener)
     }
 
 

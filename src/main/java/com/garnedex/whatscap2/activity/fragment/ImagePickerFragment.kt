@@ -253,7 +253,7 @@ class ImagePickerFragment : Fragment() {
         for (directory:wcImageDirectory in this.deviceImageDirectoryList){
             // Runs on the background thread. The spinner sees these names only after
             // notifyDataSetChanged below.
-            deviceImageDirectoryNameList.add(directory.getName())
+            deviceImageDirectoryNameList.add(directory.name)
         }
 
         context?.runOnUiThread {
@@ -264,7 +264,7 @@ class ImagePickerFragment : Fragment() {
             spinnerAdapter.notifyDataSetChanged()
             spinnerToolBar.setSelection(0)
 
-            val firstImg = rootImageDirectory.first
+            val firstImg = rootImageDirectory.getFirst()
 
             if(firstImg != null)
                 setBannerImage(firstImg)
@@ -278,7 +278,7 @@ class ImagePickerFragment : Fragment() {
     fun indexOfDir(dirName : String) : Int{
         var index = 0
         for (directory in deviceImageDirectoryList){
-            if(directory.getName() == dirName)
+            if(directory.name == dirName)
                 return index
             index += 1
         }
@@ -312,7 +312,7 @@ class ImagePickerFragment : Fragment() {
                 val imgObj = wcImageFile(name, id, imgPath)
 
                 val parentDir = this@ImagePickerFragment.getParentDirectory(imgPath)
-                val filterResults = this@ImagePickerFragment.deviceImageDirectoryList.filter { it.getName() == parentDir.getName() }.toCollection(ArrayList())
+                val filterResults = this@ImagePickerFragment.deviceImageDirectoryList.filter { it.name == parentDir.name }.toCollection(ArrayList())
 
                 // A directory is added even when its first image is WEBP, so a spinner entry can
                 // hold no images. Selecting such an entry leaves the grid and banner as they were.
@@ -322,7 +322,7 @@ class ImagePickerFragment : Fragment() {
                     if(imgObj.imgExtension != wcImageFile.EXT_WEBP) {
                         // indexOfDir cannot return -1 here, because the filter above just found a
                         // directory with this name.
-                        this@ImagePickerFragment.deviceImageDirectoryList[indexOfDir(parentDir.getName())].addToDirectory(imgObj)
+                        this@ImagePickerFragment.deviceImageDirectoryList[indexOfDir(parentDir.name)].addToDirectory(imgObj)
                     }
 
                 }else{

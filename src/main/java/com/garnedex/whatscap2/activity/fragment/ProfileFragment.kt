@@ -345,7 +345,7 @@ class ProfileFragment: Fragment() {
         shouldRefresh = false
         isEnd = false
         parseData()
-        (activity as MainActivity).snackBarContainer.visibility = View.GONE
+        (activity as MainActivity).getSnackBarContainer().visibility = View.GONE
     }
 
     fun parseData() {

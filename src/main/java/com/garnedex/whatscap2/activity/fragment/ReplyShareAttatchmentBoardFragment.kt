@@ -178,7 +178,7 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
          * 162.
          */
         private var pixelsPerFrame = (Utils.getDeviceScreenWidth(context) -  getMargin()) / 2
-        private var exactPixels = Utils.convertDp2Px(pixelsPerFrame, context).toInt()
+        private var exactPixels = Utils.convertDp2Px(pixelsPerFrame.toFloat(), context).toInt()
 
         private var leftContainerLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         private var rightContainerLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)

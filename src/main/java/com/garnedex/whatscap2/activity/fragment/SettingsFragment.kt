@@ -48,12 +48,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     fun initAccountSection() {
         val pref = findPreference("setting_login")
-        if (App.isLoggingIn) {
+        if (App.isLoggingIn()) {
             pref.summary = resources.getString(R.string.setting_current_login) + " " + App.currentUser?.nickname
             pref.title = resources.getString(R.string.setting_logout)
         }
         pref.setOnPreferenceClickListener { _ ->
-            if (App.isLoggingIn) {
+            if (App.isLoggingIn()) {
                 // Logout asks for confirmation first, then recreates the activity so the
                 // preferences are rebuilt for the logged-out state.
                 AlertDialog.Builder(activity!!).setMessage(resources.getString(R.string.setting_msg_are_you_sure))
@@ -132,12 +132,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // With ACTION_SENDTO, a mailto URI limits the chooser to apps that handle email addresses.
         intent.data = Uri.parse("mailto:contact@mail.example")
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        val uuid = App.UUID
+        val uuid = App.getUUID()
         val emailContent = StringBuilder()
         emailContent.append("$content <br/><br/><br/><br/>")
         emailContent.append("========================<br/>Whatscap Android ver.9.3<br/>========================<br/>")
         emailContent.append("<small>UUID: $uuid</small><br/>")
-        if (App.isLoggingIn) {
+        if (App.isLoggingIn()) {
             // This relies on a logged-in state always having a current user; otherwise it throws.
             val user = App.currentUser!!
             emailContent.append("<small>USER NICKNAME: ${user.nickname}<br/>USER ID: ${user.userId}</small>")

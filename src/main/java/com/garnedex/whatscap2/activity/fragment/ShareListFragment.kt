@@ -250,7 +250,7 @@ class ShareListFragment : Fragment() {
                     val bundle = Bundle()
                     // The detail screen gets a copy of every loaded share along with the paging
                     // state: last requested page, endpoint, query and order.
-                    bundle.putParcelableArrayList(ShareDetailActivity.EXT_SHARE, ArrayList(listAdapter?.items))
+                    bundle.putParcelableArrayList(ShareDetailActivity.EXT_SHARE, ArrayList(listAdapter?.getItems()))
                     bundle.putInt(ShareDetailActivity.EXT_POS, position)
                     bundle.putInt(ShareDetailActivity.EXT_TARGET_SHAREID, share.shareId)
                     bundle.putParcelable(ShareDetailActivity.EXT_TAG, shareTag)
@@ -487,7 +487,7 @@ class ShareListFragment : Fragment() {
         StateSaver.saveInstanceState(this, outState)
     }
 
-    lateinit var queryData : LinkedHashMap<String, Any>
+    lateinit var queryData : LinkedHashMap<String, Any?>
 
     fun initLayout() {
 
@@ -919,12 +919,12 @@ class ShareListFragment : Fragment() {
         // Display-only and user-upload lists are cast to BoardDetailsActivity. Any host not
         // matched here is cast to MainActivity.
         if (isDisplayOnly || isUserUpload) {
-            return (activity as BoardDetailsActivity).snackBarContainer
+            return (activity as BoardDetailsActivity).getSnackBarContainer()
         } else if (activity is ShareListActivity) {
-            return (activity as ShareListActivity).snackBarContainer
+            return (activity as ShareListActivity).getSnackBarContainer()
         }
 
-        return (activity as MainActivity).snackBarContainer
+        return (activity as MainActivity).getSnackBarContainer()
     }
 
     fun getAppCacheDirectory() : File {

@@ -168,13 +168,13 @@ class ShareQueue2Fragment : Fragment() {
                     1f
                 )
                 setPadding(context.dip(8), context.dip(8), context.dip(8), context.dip(8))
-                textSize = if (App.isLoggingIn) 16f else 24f
+                textSize = if (App.isLoggingIn()) 16f else 24f
                 textColor = Color.parseColor("#bdbdbd")
-                text = if (App.isLoggingIn) "沒有更多圖片了，稍後再來吧" else "請先登入"
+                text = if (App.isLoggingIn()) "沒有更多圖片了，稍後再來吧" else "請先登入"
             }
             noticeRoot.addView(noMoreTV)
 
-            if (App.isLoggingIn) {
+            if (App.isLoggingIn()) {
                 val btn = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.inflater_button, noticeRoot, false) as TextView
                 val l = btn.layoutParams as LinearLayout.LayoutParams
                 l.setMargins(0, dip(8), 0, 0)

@@ -29,7 +29,7 @@ class PhotoShareViewHolder (parent: ViewGroup, val callback: ShareItemListener?,
 
     override fun bindMedia(share: Share, shareObj: ShareListAdapter.ShareListObject.ShareObject) {
         // Only the first media is shown. An empty media list throws.
-        val media = share.getMediaList()[0]
+        val media = share.mediaList[0]
         wcImageView.setMedia(media)
 
         // Adult shares stay blurred until the owner marks shareObj spoilered and rebinds. The

@@ -18,7 +18,7 @@ class VideoShareViewHolder(parent:ViewGroup,listener:ShareItemListener?,viewType
 
     override fun bindMedia(share: Share, shareObj: ShareListAdapter.ShareListObject.ShareObject) {
         // Only the first media is used. An empty list throws.
-        val media = share.getMediaList()[0]
+        val media = share.mediaList[0]
         wcVideoView.setMedia(media)
         cmtBtn.onClick {
             // No shared view, and unlike photos this opens even while media is unprocessed.

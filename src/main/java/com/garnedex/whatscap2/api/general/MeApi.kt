@@ -27,7 +27,7 @@ object MeApi {
      * @param response on finished callback
      */
     fun boards(
-        query: LinkedHashMap<String, Any>,
+        query: Map<String, Any?>,
         response: BoardListResponse?
     ): Call {
         return WebClient.get("/me/boards", query, object : ApiResponse {

@@ -25,7 +25,7 @@ object SystemApi {
     fun property(response: SystemPropertyResponse?): Call = WebClient.get("/system/property", null, object : ApiResponse {
         override fun onSuccess(resp: JsonObject) {
             // Stored before parsing, so the raw copy is kept even if parsing fails.
-            App.prefs.system_property = resp.toString()
+            App.prefs.setSystem_property(resp.toString())
             val systemProperty = parseProperty(resp)
             // Runs before the callback so ad and interstitial settings are already applied when
             // the caller sees the result.

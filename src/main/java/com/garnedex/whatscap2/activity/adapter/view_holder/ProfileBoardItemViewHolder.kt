@@ -51,7 +51,7 @@ class ProfileBoardItemViewHolder(parent: ViewGroup, layoutRes: Int, context: Con
         // each side. With a width of 360 each frame is (360 - 36) / 2 = 162.
         this.pixelsPerFrame = (Utils.getDeviceScreenWidth(appContext) - margin) / 2
         // The frame size converted from dp to px, used only as the Picasso resize target.
-        this.exactPixels = Utils.convertDp2Px(this.pixelsPerFrame, appContext).toInt()
+        this.exactPixels = Utils.convertDp2Px(this.pixelsPerFrame.toFloat(), appContext).toInt()
         leftContainerLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         rightContainerLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 

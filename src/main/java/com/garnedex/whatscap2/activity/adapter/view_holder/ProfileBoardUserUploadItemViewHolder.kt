@@ -36,7 +36,7 @@ class ProfileBoardUserUploadItemViewHolder(parent: ViewGroup, layoutRes: Int, co
         this.thumbnailTitle = itemView.findViewById<View>(R.id.thumbnailTitle) as TextView
         this.container = itemView.findViewById<View>(R.id.boardContainer) as RelativeLayout
         this.pixelsPerFrame = (Utils.getDeviceScreenWidth(appContext) - margin) / 2
-        this.exactPixels = Utils.convertDp2Px(this.pixelsPerFrame, appContext).toInt()
+        this.exactPixels = Utils.convertDp2Px(this.pixelsPerFrame.toFloat(), appContext).toInt()
 
         // Set once here because the tile carries no per-item data.
         this.container.onClick {

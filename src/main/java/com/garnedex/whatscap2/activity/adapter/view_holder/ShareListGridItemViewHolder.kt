@@ -34,7 +34,7 @@ class ShareListGridItemViewHolder(parent: ViewGroup, layoutRes: Int, context: Co
 
         // No margins are taken off. With a width of 360 and 3 columns, each cell is 120.
         val pixelsPerFrame = Utils.getDeviceScreenWidth(appContext) / columnCount
-        val exactPixels = Utils.convertDp2Px(pixelsPerFrame, appContext).toInt()
+        val exactPixels = Utils.convertDp2Px(pixelsPerFrame.toFloat(), appContext).toInt()
 
         this.thumbnail.layoutParams = FrameLayout.LayoutParams(pixelsPerFrame, pixelsPerFrame)
 
