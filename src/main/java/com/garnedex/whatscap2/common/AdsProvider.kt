@@ -27,13 +27,15 @@ class AdsProvider(private val random: Random = Random()) {
     }
 
     /**
-     * The next network of the row's origin network's backfill list after the one that failed,
-     * keeping the origin, so that a chain of failures walks the list once; null at its end.
+     * The next network of the origin network's backfill list after the one that failed (from the
+     * start when the origin itself failed), keeping the origin, so that a chain of failures walks
+     * the list once; null at its end.
      */
     fun requestAdsFailover(failureAdType: String, originAdType: String): AdSource? {
         val backfill = adFailoverList[originAdType] ?: return null
-        return backfill.drop(backfill.indexOf(failureAdType) + 1)
-            .filter { it != failureAdType }
+        val start = if (failureAdType == originAdType) 0 else backfill.indexOf(failureAdType) + 1
+        return backfill.drop(start)
+            .filter { it != failureAdType && it != originAdType }
             .mapNotNull { AdSource.of(it, originAdType) }
             .firstOrNull()
     }

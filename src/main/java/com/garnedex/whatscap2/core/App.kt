@@ -18,7 +18,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.windowManager
 import org.json.JSONObject
 
-class App: Application(), AnkoLogger {
+open class App: Application(), AnkoLogger {
 
     companion object {
         /**
