@@ -377,7 +377,7 @@ class AddToBoardActivity : AppCompatActivity() {
         MeApi.boards(params, object : BoardListResponse {
             // The UI work in these callbacks is wrapped in runOnUiThread, while isLoading and
             // currentBoardPage are updated directly.
-            override fun onSuccess(basicList: List<Board>?, shareInBoard: List<Board>?) {
+            override fun onSuccess(basicList: List<Board>, shareInBoard: List<Board>?) {
                 if (shareInBoard != null) {
                     runOnUiThread {
                         setShareInBoard(shareInBoard)

@@ -109,7 +109,7 @@ class SearchActivity : AppCompatActivity() {
         // The query listener above reads this lateinit field, so it must be assigned before any
         // text change is delivered.
         adapter = SearchAdapter(this)
-        adapter.setListener(object: SearchAdapter.SearchTagListener {
+        adapter.listener = (object: SearchAdapter.SearchTagListener {
             override fun onClickTagAutoComplete(tagName: String) {
                 // Setting the text fires onQueryTextChange again, which schedules a new lookup for
                 // the chosen tag name. The cursor is then moved to the end.

@@ -41,7 +41,7 @@ data class Comment(
     val media: Media?,
 
     @SerializedName("user")
-    val user: User?,
+    val user: User,
 
     @SerializedName("reply_list")
     val replyList: List<Comment>,

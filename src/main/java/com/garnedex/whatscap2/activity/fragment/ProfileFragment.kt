@@ -356,7 +356,7 @@ class ProfileFragment: Fragment() {
         // it.
         if (!isEnd) {
             MeApi.boards(params, object: BoardListResponse {
-                override fun onSuccess(items: MutableList<Board>?, waitingBoards: MutableList<Board>?) {
+                override fun onSuccess(items: List<Board>, waitingBoards: List<Board>?) {
                     currentBoardPage++
                     isLoading = false
                     // The reply may arrive off the main thread, so views are touched only inside

@@ -12,7 +12,7 @@ class ReplyQueryResponse(
     val commentObj: Comment,
     val targetReplyListRoot: LinearLayout
 ) : QueryRepliesResponse {
-    override fun onSuccess(commentReplyList: MutableList<Comment>) {
+    override fun onSuccess(commentReplyList: List<Comment>) {
         commentReplyList.forEach {
             // The model is updated even when the fragment has no context and the views are
             // skipped.

@@ -144,7 +144,7 @@ class ReplyShareAttachmentGirdFragment : Fragment(){
 			// Pages are 1-based: the first call asks for page 1. currentPage moves forward only
 			// after a successful response.
 			ShareApi.fetchList(endpointUrl, linkedMapOf("page" to currentPage + 1), object : ShareListResponse {
-				override fun onSuccess(isNoMoreItem: Boolean, shareList: MutableList<Share>) {
+				override fun onSuccess(isNoMoreItem: Boolean, shareList: List<Share>) {
 					// The end of the list is marked by an empty page, not by isNoMoreItem.
 					isEnd = shareList.isEmpty()
 
@@ -184,7 +184,7 @@ class ReplyShareAttachmentGirdFragment : Fragment(){
 
 		private val mediaList = ArrayList<Share>()
 
-		fun feed(mediaList: MutableList<Share>) {
+		fun feed(mediaList: List<Share>) {
 			this.mediaList.addAll(mediaList)
 
 			notifyDataSetChanged()

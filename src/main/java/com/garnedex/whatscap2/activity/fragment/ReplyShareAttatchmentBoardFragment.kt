@@ -93,7 +93,7 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
                     "count" to 10
             )
             MeApi.boards(params, object : BoardListResponse {
-                override fun onSuccess(boardList: List<Board>?, trash: List<Board>?) {
+                override fun onSuccess(boardList: List<Board>, trash: List<Board>?) {
 
                     if (boardList != null) {
 

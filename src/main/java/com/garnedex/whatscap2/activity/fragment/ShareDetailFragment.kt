@@ -495,7 +495,7 @@ class ShareDetailFragment : Fragment() {
                 comment.commentId,
                 ++comment.repliesFactory.currentReplyPage,
                 object : QueryRepliesResponse {
-                    override fun onSuccess(replyList: MutableList<Comment>) {
+                    override fun onSuccess(replyList: List<Comment>) {
                         context?.runOnUiThread {
                             // Insert before the Load More btn
                             replyList.forEach { container.addView(craftReply(it), container.childCount - 1) }
@@ -513,7 +513,7 @@ class ShareDetailFragment : Fragment() {
 
     private fun queryComments() {
         ShareApi.queryComments(targetShare.shareId, currentCommentPage, object : QueryCommentsResponse {
-            override fun onSuccess(shareReplyList: MutableList<Comment>) {
+            override fun onSuccess(shareReplyList: List<Comment>) {
                 if (!shareReplyList.isEmpty()) {
                     shareReplyList.forEachIndexed { i, it ->
                         injectComment(craftComment(it, i == shareReplyList.size - 1), false)

@@ -243,7 +243,7 @@ class ShareListFragment : Fragment() {
                 }
             }),
             object : ShareItemListener {
-                override fun openShareDetail(position: Int, share: Share, view: View) {
+                override fun openShareDetail(position: Int, share: Share, view: View?) {
 
                     this@ShareListFragment.pauseVideo()
                     val intent = Intent(context, ShareDetailActivity::class.java)
@@ -287,6 +287,7 @@ class ShareListFragment : Fragment() {
                                         val imageMedia = rawMedia as RawImageMedia
                                         this@ShareListFragment.extractForImageSharing(imageMedia)
                                     }
+                                    else -> {}
                                 }
                             }
                         })
@@ -441,6 +442,9 @@ class ShareListFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_share_list, container, false)
     }
+
+    // Fragment.requireView() of later support libraries
+    private fun requireView(): View = view!!
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         //當這個 Fragment 收到了要求獲得權限的 Callback
@@ -818,7 +822,7 @@ class ShareListFragment : Fragment() {
                     imgMedia.fileExtension = getImageMIME(media.fileExt)
                     callback.ready(imgMedia)
                 }
-
+                else -> {}
             }
 
         } else {
@@ -902,6 +906,7 @@ class ShareListFragment : Fragment() {
                             callback.ready(imgMedia)
 
                         }
+                        else -> {}
                     }
 
                 }

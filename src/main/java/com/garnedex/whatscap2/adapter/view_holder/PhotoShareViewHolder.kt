@@ -24,7 +24,7 @@ class PhotoShareViewHolder (parent: ViewGroup, val callback: ShareItemListener?,
 
 
     fun requestBitmap(): Bitmap {
-        return wcImageView.requestBitmap()
+        return wcImageView.requestBitmap()!!
     }
 
     override fun bindMedia(share: Share, shareObj: ShareListAdapter.ShareListObject.ShareObject) {
