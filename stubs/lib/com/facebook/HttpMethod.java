@@ -1,0 +1,6 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK 3.x HttpMethod (see Request). */
+public enum HttpMethod {
+	GET, POST
+}

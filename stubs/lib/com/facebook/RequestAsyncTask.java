@@ -1,0 +1,31 @@
+package com.facebook;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Facebook SDK 3.x RequestAsyncTask: answers the requests (see Request) in the
+ * background and calls their callbacks on the main thread.
+ */
+public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
+	private final Request[] requests;
+
+	public RequestAsyncTask(Request... requests) {
+		this.requests = requests;
+	}
+
+	@Override
+	protected List<Response> doInBackground(Void... params) {
+		List<Response> responses = new ArrayList<Response>();
+		for (Request request : requests) responses.add(request.respond());
+		return responses;
+	}
+
+	@Override
+	protected void onPostExecute(List<Response> responses) {
+		for (int i = 0; i < requests.length; i++)
+			if (requests[i].getCallback() != null) requests[i].getCallback().onCompleted(responses.get(i));
+	}
+}
