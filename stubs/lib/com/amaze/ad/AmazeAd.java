@@ -1,0 +1,31 @@
+package com.amaze.ad;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Amaze SDK's AmazeAd (the ad network is not reached): a committed banner shows
+ * a plain placeholder ad, and a list ad reports its banner height to the size listener as a
+ * filled load would. failLoadsForTest, off by default, is the test's switch: while set, banners
+ * stay empty and report no size.
+ */
+public class AmazeAd {
+	public static boolean failLoadsForTest = false;
+	private final Context context;
+
+	public AmazeAd(Context context) {
+		this.context = context;
+	}
+
+	/** The stand-in serves every publisher id alike. */
+	public static void setAmazePID(String amazePID) {}
+
+	public ABNPView commitListAd(String position, int widthPx, ABNPView.OnBannerSizeChangeListener listener) {
+		ABNPView view = new ABNPView(context);
+		view.load(listener);
+		return view;
+	}
+
+	public void commitABNPBanner(String position, ABNPView view, boolean autoClose) {
+		view.load(null);
+	}
+}
