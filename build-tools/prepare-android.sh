@@ -5,7 +5,7 @@
 #     globs allowed, # starts a comment) into <build dir>/selected-sources, the compile root;
 #  1. unpacks each AAR that Maven resolved (ordered lists written by dependency:build-classpath)
 #     and adds its classes.jar (+ libs/*.jar) to target/classes, or for test-only AARs such as
-#     androidx.test:monitor to target/test-classes;
+#     androidx.test:monitor to target/test-classes; an apklib's src/ joins the compile root;
 #  2. runs aapt over the app's res/ and every AAR's res/: R.java for the app package and for each
 #     library package that has resources (--extra-packages), and the resource APK target/app.ap_;
 #  3. writes com/android/tools/test_config.properties, which tells Robolectric where they are.
@@ -31,7 +31,7 @@ unzip_to() { # <zip> <dir>: unzip, or the JDK's jar tool where unzip is missing
   mkdir -p "$2"
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi
 }
-aar_list() { [ -s "$1" ] && tr ':' '\n' < "$1" || true; }
+aar_list() { [ -s "$1" ] && tr ':' '\n' < "$1" | sed '$a\' || true; }  # sed: end the last line, or read skips it
 
 rm -rf "$out/aar"
 res=(-S "$base/src/main/res")            # on a clash the first -S wins: app, then AARs in Maven order
@@ -47,6 +47,7 @@ unpack() { # <aar> <classes dir>
 }
 while read -r aar; do
   unpack "$aar" "$out/classes"
+  if [ -d "$dir/src" ]; then cp -r "$dir/src/." "$selected/"; fi  # apklib: Java sources, no classes.jar
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then  # only AARs with resources use their own R
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
