@@ -1,3 +1,7 @@
+// Shared part of the ad network stand-ins (AdMob/DFP, PixelAd, Vpon, Hotmob, Amaze; no ad network
+// is reached here). A load is answered on the main thread as a reached network answers it: the
+// ad is "filled" and the view shows a plain placeholder, a solid box in the network's colour with
+// the word AD; only when a test has set the network's failure switch does the load fail instead.
 package standin;
 
 import android.content.Context;
@@ -9,12 +13,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Shared part of the ad network stand-ins (AdMob/DFP, PixelAd, Vpon, Hotmob, Amaze; no ad network
- * is reached here). A load is answered on the main thread as a reached network answers it: the
- * ad is "filled" and the view shows a plain placeholder, a solid box in the network's colour with
- * the word AD; only when a test has set the network's failure switch does the load fail instead.
- */
 public class PlaceholderAdView extends View {
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,6 +1,6 @@
+// Stand-in for the Facebook SDK 4.x AccessToken (see login.LoginManager).
 package com.facebook;
 
-/** Stand-in for the Facebook SDK 4.x AccessToken (see login.LoginManager). */
 public final class AccessToken {
 	private final String token;
 

@@ -1,6 +1,6 @@
+// Stand-in for the Facebook SDK 3.x FacebookRequestError (see Request).
 package com.facebook;
 
-/** Stand-in for the Facebook SDK 3.x FacebookRequestError (see Request). */
 public final class FacebookRequestError {
 	private final int errorCode;
 	private final String errorType;

@@ -1,3 +1,7 @@
+// Stand-in for the Facebook SDK 3.x Graph Request (the Graph service is not rebuilt). It answers
+// from the local test identity: "me" gives its profile, "me/friends" an empty list, a POST to
+// "me/feed" or "me/photos" a new post id. Without an opened session, or for any other path, the
+// response carries an error as the service would.
 package com.facebook;
 
 import android.os.Bundle;
@@ -14,12 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the Facebook SDK 3.x Graph Request (the Graph service is not rebuilt). It answers
- * from the local test identity: "me" gives its profile, "me/friends" an empty list, a POST to
- * "me/feed" or "me/photos" a new post id. Without an opened session, or for any other path, the
- * response carries an error as the service would.
- */
 public class Request {
 	private static final AtomicInteger postCount = new AtomicInteger();
 

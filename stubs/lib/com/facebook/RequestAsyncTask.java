@@ -1,3 +1,5 @@
+// Stand-in for the Facebook SDK 3.x RequestAsyncTask: answers the requests (see Request) in the
+// background and calls their callbacks on the main thread.
 package com.facebook;
 
 import android.os.AsyncTask;
@@ -5,10 +7,6 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook SDK 3.x RequestAsyncTask: answers the requests (see Request) in the
- * background and calls their callbacks on the main thread.
- */
 public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
 	private final Request[] requests;
 

@@ -1,8 +1,8 @@
+// Stand-in for the Facebook SDK 3.x Graph Response (see Request).
 package com.facebook;
 
 import com.facebook.model.GraphObject;
 
-/** Stand-in for the Facebook SDK 3.x Graph Response (see Request). */
 public class Response {
 	private final GraphObject graphObject;
 	private final FacebookRequestError error;

@@ -1,3 +1,8 @@
+// Stand-in for the Facebook SDK 3.x Session (sign-in is a service that is not rebuilt). A session
+// opens, for the local test identity (LocalIdentity), only when the user asks to log in:
+// openActiveSession with the login UI allowed, openForRead, or requestNewPublishPermissions, each of
+// which grants what it asks for at once. There is no login screen and no token cache. Each state
+// change reaches the session's callbacks on the main thread, posted as the SDK posts them.
 package com.facebook;
 
 import android.app.Activity;
@@ -13,13 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the Facebook SDK 3.x Session (sign-in is a service that is not rebuilt). A session
- * opens, for the local test identity ({@link LocalIdentity}), only when the user asks to log in:
- * openActiveSession with the login UI allowed, openForRead, or requestNewPublishPermissions, each of
- * which grants what it asks for at once. There is no login screen and no token cache. Each state
- * change reaches the session's callbacks on the main thread, posted as the SDK posts them.
- */
 public class Session {
 	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 	private static final String STATE_KEY = "com.facebook.Session.state";

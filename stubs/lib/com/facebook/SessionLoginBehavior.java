@@ -1,6 +1,6 @@
+// Stand-in for the Facebook SDK 3.x SessionLoginBehavior (see Session).
 package com.facebook;
 
-/** Stand-in for the Facebook SDK 3.x SessionLoginBehavior (see Session). */
 public enum SessionLoginBehavior {
 	SSO_ONLY
 }

@@ -1,6 +1,6 @@
+// Stand-in for the Facebook SDK 3.x SessionState (see Session).
 package com.facebook;
 
-/** Stand-in for the Facebook SDK 3.x SessionState (see Session). */
 public enum SessionState {
 	CREATED, CREATED_TOKEN_LOADED, OPENED, OPENED_TOKEN_UPDATED, CLOSED;
 

@@ -1,13 +1,11 @@
+// Stand-in for the Facebook SDK 3.x UiLifecycleHelper: keeps an active Session and hands it the
+// activity's lifecycle, with the callback registered while the activity is resumed.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Facebook SDK 3.x UiLifecycleHelper: keeps an active Session and hands it the
- * activity's lifecycle, with the callback registered while the activity is resumed.
- */
 public class UiLifecycleHelper {
 	private final Activity activity;
 	private final Session.StatusCallback callback;

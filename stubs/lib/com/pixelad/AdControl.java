@@ -1,3 +1,7 @@
+// Stand-in for the PixelAd SDK's AdControl (the ad network is not reached): from code or XML,
+// setting the SID loads an ad, which shows a plain placeholder and calls onAdLoadCompleted as a
+// filled load would. failLoadsForTest, off by default, is the test's switch: while set, the load
+// calls onFailedToLoad instead.
 package com.pixelad;
 
 import android.content.Context;
@@ -7,12 +11,6 @@ import android.view.View;
 
 import standin.PlaceholderAdView;
 
-/**
- * Stand-in for the PixelAd SDK's AdControl (the ad network is not reached): from code or XML,
- * setting the SID loads an ad, which shows a plain placeholder and calls onAdLoadCompleted as a
- * filled load would. failLoadsForTest, off by default, is the test's switch: while set, the load
- * calls onFailedToLoad instead.
- */
 public class AdControl extends PlaceholderAdView {
 	public static boolean failLoadsForTest = false;
 

@@ -1,3 +1,4 @@
+// Stand-in for the Amaze SDK's banner view ABNPView (see AmazeAd).
 package com.amaze.ad;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.util.AttributeSet;
 
 import standin.PlaceholderAdView;
 
-/** Stand-in for the Amaze SDK's banner view ABNPView (see AmazeAd). */
 public class ABNPView extends PlaceholderAdView {
 	public interface OnBannerSizeChangeListener {
 		void onSizeChange(int sizeHeight, ABNPView view);

@@ -1,3 +1,6 @@
+// Stand-in for the Facebook SDK 4.x LoginManager (sign-in is a service that is not rebuilt). A
+// login, which only the user asks for, succeeds for the local test identity: the callback
+// registered last gets its token on the main thread, as after the SDK's login screen.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -11,11 +14,6 @@ import com.facebook.LocalIdentity;
 
 import java.util.Collection;
 
-/**
- * Stand-in for the Facebook SDK 4.x LoginManager (sign-in is a service that is not rebuilt). A
- * login, which only the user asks for, succeeds for the local test identity: the callback
- * registered last gets its token on the main thread, as after the SDK's login screen.
- */
 public class LoginManager {
 	private static final LoginManager instance = new LoginManager();
 	private FacebookCallback<LoginResult> callback;

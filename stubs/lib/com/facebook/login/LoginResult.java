@@ -1,8 +1,8 @@
+// Stand-in for the Facebook SDK 4.x LoginResult (see LoginManager).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-/** Stand-in for the Facebook SDK 4.x LoginResult (see LoginManager). */
 public class LoginResult {
 	private final AccessToken accessToken;
 

@@ -1,3 +1,5 @@
+// Stand-in for the Facebook SDK 3.x GraphObject: a Graph answer around its JSON object. One
+// wrapper serves every typed view the app asks for (GraphUser, GraphMultiResult).
 package com.facebook.model;
 
 import org.json.JSONArray;
@@ -5,10 +7,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the Facebook SDK 3.x GraphObject: a Graph answer around its JSON object. One
- * wrapper serves every typed view the app asks for (GraphUser, GraphMultiResult).
- */
 public interface GraphObject {
 	JSONObject getInnerJSONObject();
 

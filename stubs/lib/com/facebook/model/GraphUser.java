@@ -1,5 +1,5 @@
+// Stand-in for the Facebook SDK 3.x GraphUser (see GraphObject).
 package com.facebook.model;
 
-/** Stand-in for the Facebook SDK 3.x GraphUser (see GraphObject). */
 public interface GraphUser extends GraphObject {
 }

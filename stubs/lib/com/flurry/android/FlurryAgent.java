@@ -1,10 +1,10 @@
+// Stand-in for the Flurry analytics SDK (an outside service, not rebuilt): events go to the log only.
 package com.flurry.android;
 
 import android.util.Log;
 
 import java.util.Map;
 
-/** Stand-in for the Flurry analytics SDK (an outside service, not rebuilt): events go to the log only. */
 public final class FlurryAgent {
 	private static final String TAG = "FlurryAgent";
 

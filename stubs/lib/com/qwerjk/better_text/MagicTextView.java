@@ -1,3 +1,6 @@
+// Replacement of MagicTextView, written from its callers: a TextView whose text can carry an
+// outline (setStroke, width in pixels). The outline is drawn first in the stroke colour, then the
+// text is filled over it in its own colour, so a bitmap rendered from the view shows both.
 package com.qwerjk.better_text;
 
 import android.content.Context;
@@ -8,11 +11,6 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/**
- * Replacement of MagicTextView, written from its callers: a TextView whose text can carry an
- * outline (setStroke, width in pixels). The outline is drawn first in the stroke colour, then the
- * text is filled over it in its own colour, so a bitmap rendered from the view shows both.
- */
 public class MagicTextView extends TextView {
 	private float strokeWidth;
 	private Integer strokeColor;

@@ -1,6 +1,6 @@
+// Stand-in for the Vpon SDK's VpadnAdListener (see VpadnBanner).
 package com.vpadn.ads;
 
-/** Stand-in for the Vpon SDK's VpadnAdListener (see VpadnBanner). */
 public class VpadnAdListener {
 	public void onVpadnReceiveAd(VpadnAd ad) {}
 

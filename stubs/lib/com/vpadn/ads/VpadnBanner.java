@@ -1,3 +1,7 @@
+// Stand-in for the Vpon SDK's VpadnBanner (the ad network is not reached): from code or XML, each
+// loadAd shows a plain placeholder ad and calls onVpadnReceiveAd as a filled load would.
+// failLoadsForTest, off by default, is the test's switch: while set, the load calls
+// onVpadnFailedToReceiveAd with NO_FILL instead.
 package com.vpadn.ads;
 
 import android.app.Activity;
@@ -7,12 +11,6 @@ import android.util.AttributeSet;
 
 import standin.PlaceholderAdView;
 
-/**
- * Stand-in for the Vpon SDK's VpadnBanner (the ad network is not reached): from code or XML, each
- * loadAd shows a plain placeholder ad and calls onVpadnReceiveAd as a filled load would.
- * failLoadsForTest, off by default, is the test's switch: while set, the load calls
- * onVpadnFailedToReceiveAd with NO_FILL instead.
- */
 public class VpadnBanner extends PlaceholderAdView implements VpadnAd {
 	public static boolean failLoadsForTest = false;
 

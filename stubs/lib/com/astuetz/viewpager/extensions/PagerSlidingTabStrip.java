@@ -1,3 +1,9 @@
+// Replacement of PagerSlidingTabStrip (the com.astuetz.viewpager.extensions form, with tab click
+// listener), written from its callers: a scrollable row of tabs, one per page of the ViewPager's
+// adapter (its page titles, or its icons when the adapter is an IconTabProvider), with an
+// underline and an indicator that follows the pager. A tap on a tab tells the OnTabClickListener
+// first, then selects that page; the strip listens to the pager and hands each page event on to
+// the listener set with setOnPageChangeListener.
 package com.astuetz.viewpager.extensions;
 
 import android.content.Context;
@@ -14,14 +20,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Replacement of PagerSlidingTabStrip (the com.astuetz.viewpager.extensions form, with tab click
- * listener), written from its callers: a scrollable row of tabs, one per page of the ViewPager's
- * adapter (its page titles, or its icons when the adapter is an IconTabProvider), with an
- * underline and an indicator that follows the pager. A tap on a tab tells the OnTabClickListener
- * first, then selects that page; the strip listens to the pager and hands each page event on to
- * the listener set with setOnPageChangeListener.
- */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 	public interface IconTabProvider {
 		int getPageIconResId(int position);

@@ -1,3 +1,6 @@
+// Stand-in for the Hotmob SDK's HotmobInAppBanner (the ad network is not reached): the banner
+// loads when made and on manualRefresh, showing a plain placeholder ad. It has no listener;
+// failLoadsForTest, off by default, is the test's switch: while set, a load leaves it empty.
 package com.hotmob.android.view;
 
 import android.app.Activity;
@@ -6,11 +9,6 @@ import android.os.Handler;
 
 import standin.PlaceholderAdView;
 
-/**
- * Stand-in for the Hotmob SDK's HotmobInAppBanner (the ad network is not reached): the banner
- * loads when made and on manualRefresh, showing a plain placeholder ad. It has no listener;
- * failLoadsForTest, off by default, is the test's switch: while set, a load leaves it empty.
- */
 public class HotmobInAppBanner extends PlaceholderAdView {
 	public static boolean failLoadsForTest = false;
 

@@ -1,12 +1,10 @@
+// Stand-in for Google Mobile Ads' AdRequest (see AdView). failLoadsForTest, off by default, is
+// the test's switch: while set, every AdMob/DFP load (AdView, InterstitialAd, PublisherAdView)
+// fails with ERROR_CODE_NO_FILL.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for Google Mobile Ads' AdRequest (see AdView). failLoadsForTest, off by default, is
- * the test's switch: while set, every AdMob/DFP load (AdView, InterstitialAd, PublisherAdView)
- * fails with ERROR_CODE_NO_FILL.
- */
 public final class AdRequest {
 	public static final int ERROR_CODE_INTERNAL_ERROR = 0;
 	public static final int ERROR_CODE_INVALID_REQUEST = 1;

@@ -1,6 +1,6 @@
+// Stand-in for Google Mobile Ads' AdSize, in dp; SMART_BANNER spans the width, 50 high.
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' AdSize, in dp; SMART_BANNER spans the width, 50 high. */
 public final class AdSize {
 	public static final AdSize BANNER = new AdSize(320, 50);
 	public static final AdSize SMART_BANNER = new AdSize(-1, 50);

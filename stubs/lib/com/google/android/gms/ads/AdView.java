@@ -1,3 +1,6 @@
+// Stand-in for Google Mobile Ads' AdView (the ad network is not reached): from code or XML, each
+// loadAd shows a plain placeholder ad and calls the listener as a filled load would; while
+// AdRequest.failLoadsForTest is set, the load fails with ERROR_CODE_NO_FILL instead.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,11 +9,6 @@ import android.util.AttributeSet;
 
 import standin.PlaceholderAdView;
 
-/**
- * Stand-in for Google Mobile Ads' AdView (the ad network is not reached): from code or XML, each
- * loadAd shows a plain placeholder ad and calls the listener as a filled load would; while
- * AdRequest.failLoadsForTest is set, the load fails with ERROR_CODE_NO_FILL instead.
- */
 public class AdView extends PlaceholderAdView {
 	private String adUnitId;
 	private AdSize adSize;

@@ -1,14 +1,12 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (the ad network is not reached): a load fills at
+// once (or fails with ERROR_CODE_NO_FILL while AdRequest.failLoadsForTest is set), and show()
+// puts the plain placeholder ad full screen until it is tapped or backed out of.
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 
-/**
- * Stand-in for Google Mobile Ads' InterstitialAd (the ad network is not reached): a load fills at
- * once (or fails with ERROR_CODE_NO_FILL while AdRequest.failLoadsForTest is set), and show()
- * puts the plain placeholder ad full screen until it is tapped or backed out of.
- */
 public final class InterstitialAd {
 	private final Context context;
 	private final AdView adView;

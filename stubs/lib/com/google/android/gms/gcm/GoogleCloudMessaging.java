@@ -1,3 +1,6 @@
+// Stand-in for Google Cloud Messaging (a push service, not rebuilt): register gives a local
+// registration id, the same for the same app and senders; getMessageType reads a received
+// message's type as GCM sets it.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Cloud Messaging (a push service, not rebuilt): register gives a local
- * registration id, the same for the same app and senders; getMessageType reads a received
- * message's type as GCM sets it.
- */
 public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";

@@ -1,6 +1,6 @@
+// Stand-in for Google Mobile Ads' PublisherAdRequest (DFP; see PublisherAdView).
 package com.google.android.gms.ads.doubleclick;
 
-/** Stand-in for Google Mobile Ads' PublisherAdRequest (DFP; see PublisherAdView). */
 public final class PublisherAdRequest {
 	private PublisherAdRequest() {}
 

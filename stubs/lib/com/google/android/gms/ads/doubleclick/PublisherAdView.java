@@ -1,3 +1,6 @@
+// Stand-in for Google Mobile Ads' PublisherAdView (DFP; the ad network is not reached): each
+// loadAd shows a plain placeholder ad and calls the listener as a filled load would; while
+// AdRequest.failLoadsForTest is set, the load fails with ERROR_CODE_NO_FILL instead.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -10,11 +13,6 @@ import com.google.android.gms.ads.AdSize;
 
 import standin.PlaceholderAdView;
 
-/**
- * Stand-in for Google Mobile Ads' PublisherAdView (DFP; the ad network is not reached): each
- * loadAd shows a plain placeholder ad and calls the listener as a filled load would; while
- * AdRequest.failLoadsForTest is set, the load fails with ERROR_CODE_NO_FILL instead.
- */
 public final class PublisherAdView extends PlaceholderAdView {
 	private String adUnitId;
 	private AdListener adListener;
