@@ -7,8 +7,12 @@
  * The app calls fixed http URLs; the JVM's http.proxyHost/http.proxyPort point them here, so this
  * server takes proxy-style requests (absolute URI in the request line, the Host names the host) as
  * well as direct ones. The path places each call: /java/{WhatsCAP|CaptionApp|app}/apis/<endpoint>
- * on the api hosts, /java/ad/*.api on ad.example, /java/report/reportdaily.api on report.example;
- * images are served at /files/<name> and public photo links at /p/<photoId> on whichever host was
+ * on the api hosts; on ad.example /java/ad/appsadss.api (the ad source of an app id, XML
+ * <items><itemsInfo><adkey/><adparam/><appsettings/></itemsInfo></items>), /java/ad/adlist.api (the
+ * in-house ads, XML <itemsInfo><item><id/><url/><urlmode/><image/><timing/><logurl/></item>...)
+ * and /java/ad/adlog.api (an ad shown); on report.example /java/report/reportdaily.api (a day's
+ * usage counts: form date, data = AES of {"<category>":{"<value>":n}} under the report key).
+ * Images are served at /files/<name> and public photo links at /p/<photoId> on whichever host was
  * asked.
  *
  * Answers are HTTP 200 JSON beans: BasicResponse's keys returnStatus ("OK" | "FAIL"), reason (the
@@ -61,7 +65,7 @@ final class JavaServer implements Http.App {
 	static final TimeZone GMT8 = TimeZone.getTimeZone("GMT+8:00");
 	/** The base keys the app's Encrypter calls name; the key is the bytes of base key + tm. */
 	static final String[] BASE_KEYS = {"YOUR_ENCRYPTION_KEY", "CAP441", "<ENCRYPTION_KEY>", "ENCRYPTION_KEY_PLACEHOLDER",
-			"YOUR_BASE_KEY", "ENCRYPTER_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER"};
+			"YOUR_BASE_KEY", "ENCRYPTER_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER", "YOUR_REPORT_ENC_KEY"};
 
 	static final class Cat {
 		long id, parent;
@@ -127,6 +131,7 @@ final class JavaServer implements Http.App {
 	final Map<String, String[]> migrations = new LinkedHashMap<>();
 	final Map<String, Integer> searchCounts = new LinkedHashMap<>();
 	final LinkedList<String> recentSearches = new LinkedList<>();
+	final Map<String, Long> adViews = new LinkedHashMap<>(); // "<appid>/<ad id>" -> views
 	final Map<String, String> pushTokens = new LinkedHashMap<>(); // UDID -> push token
 	final List<JsonObject> photoReports = new ArrayList<>(), usageReports = new ArrayList<>();
 	final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -263,10 +268,21 @@ final class JavaServer implements Http.App {
 		}
 		if (r.path.equals("/java/ad/appsadss.api")) return adSource(r);
 		if (r.path.equals("/java/ad/adlist.api")) return adList(r);
+		if (r.path.equals("/java/ad/adlog.api")) {
+			adViews.merge(r.p("appid", "") + "/" + r.p("id", ""), 1L, Long::sum);
+			return Res.json(200, ok());
+		}
 		if (r.path.equals("/java/report/reportdaily.api")) {
-			JsonObject entry = o("host", r.host, "date", format("yyyy-MM-dd", System.currentTimeMillis()));
-			r.params.forEach((k, v) -> entry.addProperty(k, String.join(",", v)));
-			usageReports.add(entry);
+			// data = the day's counts {"<category>":{"<value>":n}}, AES under the report key alone
+			String data = decrypt(r.p("data"), null);
+			JsonElement counts;
+			try {
+				counts = new com.google.gson.JsonParser().parse(data == null ? "" : data);
+			} catch (RuntimeException e) {
+				counts = null;
+			}
+			if (counts == null || !counts.isJsonObject()) return Res.json(200, fail("data is not a report", 0));
+			usageReports.add(o("appid", r.p("appid"), "UDID", r.p("UDID"), "date", r.p("date"), "counts", counts));
 			return Res.json(200, ok());
 		}
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("/java/(?:WhatsCAP|CaptionApp|app)/apis(/.*)").matcher(r.path);
@@ -400,13 +416,13 @@ final class JavaServer implements Http.App {
 			Photo p = photos.get(Long.parseLong(r.g(1)));
 			if (p == null) return fail("找不到相片", 404);
 			p.shares++;
-			return with(ok(), "url", r.origin + "/p/" + p.id);
+			return with(ok(), "url", r.origin + "/p/" + p.id, "checksum", "OK");
 		}
 		if (r.is("GET", "/photo/like/(\\d+)\\.json")) {
 			Photo p = photos.get(Long.parseLong(r.g(1)));
 			if (p == null) return fail("找不到相片", 404);
 			p.likes++;
-			return with(ok(), "url", r.origin + "/p/" + p.id);
+			return with(ok(), "url", r.origin + "/p/" + p.id, "checksum", "OK");
 		}
 		if (r.is("GET", "/photo/report/(\\d+)")) {
 			if (!photos.containsKey(Long.parseLong(r.g(1)))) return fail("找不到相片", 404);
@@ -935,16 +951,17 @@ final class JavaServer implements Http.App {
 
 	private Res adList(Req r) {
 		String appId = r.p("appid", "");
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<items>");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<itemsInfo>");
 		for (JsonElement e : seed.getAsJsonArray("ads")) {
 			JsonObject a = e.getAsJsonObject();
 			if (a.has("appid") && !str(a, "appid").equals(appId)) continue;
 			xml.append("<item><id>").append(Http.html(str(a, "id"))).append("</id><url>").append(Http.html(str(a, "url")))
 					.append("</url><urlmode>").append(Http.html(str(a, "urlmode"))).append("</urlmode><image>")
 					.append(Http.html(r.origin + "/files/banner-" + str(a, "id") + ".png")).append("</image><timing>")
-					.append(a.get("timing").getAsInt()).append("</timing></item>");
+					.append(a.get("timing").getAsInt()).append("</timing><logurl>")
+					.append(Http.html(r.origin + "/java/ad/adlog.api?appid=" + appId + "&id=" + str(a, "id"))).append("</logurl></item>");
 		}
-		return Res.text(200, "text/xml", xml.append("</items>\n").toString());
+		return Res.text(200, "text/xml", xml.append("</itemsInfo>\n").toString());
 	}
 
 	// ----- the app's AES fields

@@ -9,13 +9,14 @@
  * - Requests: GET with query options; POST with form fields as application/x-www-form-urlencoded
  *   or multipart/form-data (files as file parts named "images"). A list field is either repeated
  *   (name or name[]) or one field holding a JSON array string; both are read.
- * - Auth: headers X-Token: <token> and X-User-Id: <userId>. Endpoints under /me, votes, replies,
- *   create and report need them; the others read them when present (is_liked, is_disliked).
+ * - Auth: headers X-Token: <token> and X-User-Id: <userId>. Endpoints under /me, the vote list,
+ *   votes, replies, create and report need them; the others read them when present (is_liked,
+ *   is_disliked). A missing or unknown token there answers LOGIN_REQUIRED.
  * - Success: HTTP 200, the body is the JSON object itself (no envelope).
  * - Error: HTTP 4xx/5xx with {"code": <int>, "message": "..."}. Codes: 100 NO_MORE_ITEM (HTTP 404:
- *   the page is past the end, or empty), 4 NOTHING_TO_VOTE (HTTP 404: the vote list has nothing the
- *   user hasn't voted on), 400 BAD_REQUEST, 401 UNAUTHORIZED (missing or wrong token),
- *   403 FORBIDDEN (someone else's board), 404 NOT_FOUND, 500 server error.
+ *   the page is past the end, or empty), 4 LOGIN_REQUIRED (HTTP 401), 400 BAD_REQUEST (HTTP 400),
+ *   403 FORBIDDEN (HTTP 403: someone else's board), 404 NOT_FOUND (HTTP 404); a fault of the server
+ *   itself is HTTP 500 with a plain-text body.
  * - Paging: page (1-based) and count; a page with no items answers NO_MORE_ITEM. The vote list
  *   pages by next_url, an absolute URL (http://...) that the client requests as it is.
  * - Login: the page's form posts to /login (or /register to make an account); on success it goes to
@@ -48,7 +49,7 @@ import stubserver.Http.Res;
 import static stubserver.Http.o;
 
 final class KotlinServer implements Http.App {
-	static final int NO_MORE_ITEM = 100, NOTHING_TO_VOTE = 4, BAD_REQUEST = 400, UNAUTHORIZED = 401, FORBIDDEN = 403, NOT_FOUND = 404;
+	static final int NO_MORE_ITEM = 100, LOGIN_REQUIRED = 4, BAD_REQUEST = 400, FORBIDDEN = 403, NOT_FOUND = 404;
 	static final String PREFIX = "/v2";
 
 	static final class User {
@@ -346,17 +347,14 @@ final class KotlinServer implements Http.App {
 		return all.subList((int) from, (int) Math.min(all.size(), from + count));
 	}
 
-	/** Shares the user hasn't voted on, oldest first, ten a page; next_url carries the last id. */
+	/** Others' shares the user hasn't voted on, oldest first, ten a page; next_url carries the last id. */
 	private JsonObject voteList(Req r) {
-		User viewer = viewer(r);
+		User viewer = me(r);
 		int after = r.i("after", 0);
 		List<Share> left = shares.values().stream()
-				.filter(s -> visible(s) && s.id > after && (viewer == null || (s.userId != viewer.id && !s.likes.contains(viewer.id) && !s.dislikes.contains(viewer.id))))
+				.filter(s -> visible(s) && s.id > after && s.userId != viewer.id && !s.likes.contains(viewer.id) && !s.dislikes.contains(viewer.id))
 				.limit(10).collect(Collectors.toList());
-		if (left.isEmpty()) {
-			if (after == 0) throw err(404, NOTHING_TO_VOTE, "nothing to vote on");
-			throw noMore();
-		}
+		if (left.isEmpty()) throw noMore();
 		String next = r.origin + PREFIX + "/share/vote-list?after=" + left.get(left.size() - 1).id;
 		return o("items", json(left, s -> share(s, r, viewer)), "next_url", next);
 	}
@@ -478,7 +476,7 @@ final class KotlinServer implements Http.App {
 
 	private User me(Req r) {
 		User u = viewer(r);
-		if (u == null) throw err(401, UNAUTHORIZED, "login required");
+		if (u == null) throw err(401, LOGIN_REQUIRED, "login required");
 		return u;
 	}
 
