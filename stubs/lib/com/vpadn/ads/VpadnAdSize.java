@@ -1,0 +1,8 @@
+// Stand-in for the Vpon SDK's VpadnAdSize (see VpadnBanner).
+package com.vpadn.ads;
+
+public final class VpadnAdSize {
+	public static final VpadnAdSize SMART_BANNER = new VpadnAdSize();
+
+	private VpadnAdSize() {}
+}
