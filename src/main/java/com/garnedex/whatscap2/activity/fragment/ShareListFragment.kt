@@ -187,10 +187,10 @@ class ShareListFragment : Fragment() {
         orderMode = (savedInstanceState?.getString(EXT_ORDER_MODE)) ?:
                 (arguments?.getString(EXT_ORDER_MODE))
 
-        isDisplayOnly = savedInstanceState?.getBoolean("displayOnly") ?:
+        isDisplayOnly = savedInstanceState?.get("displayOnly") as Boolean? ?:
                 (arguments?.getBoolean("displayOnly") ?: false)
 
-        isUserUpload  = savedInstanceState?.getBoolean("isUserUpload") ?:
+        isUserUpload  = savedInstanceState?.get("isUserUpload") as Boolean? ?:
                 (arguments?.getBoolean("isUserUpload") ?: false)
 
         parentBoard = savedInstanceState?.getString("parentBoard") ?:
@@ -201,8 +201,8 @@ class ShareListFragment : Fragment() {
 
         downloadManager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-        // -1 stands for no saved bundle, which keeps currentPage as it is.
-        val interceptPage = (savedInstanceState?.getInt("interceptPage") ?: -1)
+        // -1 stands for none given, which keeps currentPage as it is.
+        val interceptPage = savedInstanceState?.get("interceptPage") as Int? ?: arguments?.getInt("interceptPage", -1) ?: -1
 
         if (interceptPage != -1) {
             currentPage = interceptPage
