@@ -6,7 +6,7 @@
 #  1. unpacks each AAR that Maven resolved (ordered lists written by dependency:build-classpath)
 #     and adds its classes.jar (+ libs/*.jar) to target/classes, or for test-only AARs such as
 #     androidx.test:monitor to target/test-classes;
-#  2. runs aapt over the app's res/ and every AAR's res/: R.java for the app package and for each
+#  2. runs aapt2 over the app's res/ and every AAR's res/: R.java for the app package and for each
 #     library package that has resources (--extra-packages), and the resource APK target/app.ap_;
 #  3. writes com/android/tools/test_config.properties, which tells Robolectric where they are.
 set -euo pipefail
@@ -34,7 +34,7 @@ unzip_to() { # <zip> <dir>: unzip, or the JDK's jar tool where unzip is missing
 aar_list() { [ -s "$1" ] && tr ':' '\n' < "$1" || true; }
 
 rm -rf "$out/aar"
-res=(-S "$base/src/main/res")            # on a clash the first -S wins: app, then AARs in Maven order
+res=("$base/src/main/res")               # on a clash the first wins: app, then AARs in Maven order
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 packages=()
 n=0
@@ -48,7 +48,7 @@ unpack() { # <aar> <classes dir>
 while read -r aar; do
   unpack "$aar" "$out/classes"
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then  # only AARs with resources use their own R
-    res+=(-S "$dir/res")
+    res+=("$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
   if [ -n "$(ls -A "$dir/assets" 2>/dev/null)" ]; then assets+=(-A "$dir/assets"); fi
@@ -58,8 +58,17 @@ while read -r aar; do unpack "$aar" "$out/test-classes"; done < <(aar_list "$out
 gen=$out/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework_res" \
-  "${res[@]}" "${assets[@]}" ${extra:+--extra-packages "$extra"} -J "$gen" -F "$out/app.ap_"
+# aapt2, not aapt: aapt puts attr first, and the Kotlin code reads anims by number as type 1 (as
+# aapt2 numbers them), through res/values/public.xml. aapt2's last overlay wins, so the order is reversed.
+flat=$out/res-flat
+rm -rf "$flat" && mkdir -p "$flat"
+overlays=()
+for ((i = ${#res[@]} - 1; i >= 0; i--)); do
+  aapt2 compile --dir "${res[i]}" -o "$flat/$i.zip"
+  overlays+=(-R "$flat/$i.zip")
+done
+aapt2 link --auto-add-overlay --manifest "$manifest" -I "$framework_res" \
+  "${overlays[@]}" "${assets[@]}" ${extra:+--extra-packages "$extra"} --java "$gen" -o "$out/app.ap_"
 
 mkdir -p "$out/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$manifest" "$out/app.ap_" \
