@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3.x GraphMultiResult: the "data" list of a Graph answer.
+package com.facebook.model;
+
+public interface GraphMultiResult extends GraphObject {
+	GraphObjectList<GraphObject> getData();
+}

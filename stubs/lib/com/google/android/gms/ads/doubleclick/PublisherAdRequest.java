@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' PublisherAdRequest (DFP; see PublisherAdView).
+package com.google.android.gms.ads.doubleclick;
+
+public final class PublisherAdRequest {
+	private PublisherAdRequest() {}
+
+	public static final class Builder {
+		public PublisherAdRequest build() {
+			return new PublisherAdRequest();
+		}
+	}
+}

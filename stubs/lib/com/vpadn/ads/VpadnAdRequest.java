@@ -1,0 +1,10 @@
+// Stand-in for the Vpon SDK's VpadnAdRequest (see VpadnBanner).
+package com.vpadn.ads;
+
+public class VpadnAdRequest {
+	public enum VpadnErrorCode {
+		NO_FILL
+	}
+
+	public void setEnableAutoRefresh(boolean enableAutoRefresh) {}
+}
