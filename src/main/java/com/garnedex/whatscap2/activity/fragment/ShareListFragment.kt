@@ -689,7 +689,7 @@ class ShareListFragment : Fragment() {
     }
 
     fun pauseVideo() {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
         if (recyclerView != null) {
             val pl = requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
 
