@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.garnedex.whatscap2.bean.app.SettingResponse;
 import com.evnevo.AndroidApp.BasicCallBack;
-import com.evnevo.AndroidApp.Widget.ImageView;
+import com.garnedex.whatscap2.Widget.ImageView;
 import com.evnevo.AndroidApp._AbstractResourceTaker;
 
 public class InstantRewardGuideFragment extends _AbstractFragment{

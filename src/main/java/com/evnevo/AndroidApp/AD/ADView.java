@@ -226,7 +226,7 @@ public class ADView extends LinearLayout {
 		} else if(strADSource.equals("MTELAD")) {
 			setVisibleForADSource(strADSource);
 			if(vwMTelAD == null) {
-				vwMTelAD = new com.evnevo.AndroidApp.Widget.ImageView(activiy); 
+				vwMTelAD = new com.garnedex.whatscap2.Widget.ImageView(activiy); 
 				vwMTelAD.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				vwMTelAD.setAdjustViewBounds(true);
 				
