@@ -116,8 +116,9 @@ public abstract class _AbstractResourceTaker {
 		return strId;
 	}
 
+	/** ASCII only, as HTTP headers must be: the package name, not the application's name. */
 	public String getUserAgent() {
-		return getApplicationName() + "/" + getApplicationVersion() + " (Linux; Android " + Build.VERSION.RELEASE + "; "
+		return ctx.getPackageName() + "/" + getAppVersionName() + " (Linux; Android " + Build.VERSION.RELEASE + "; "
 			+ Build.MODEL + ")";
 	}
 

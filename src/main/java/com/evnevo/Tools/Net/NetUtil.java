@@ -1,5 +1,6 @@
 package com.evnevo.Tools.Net;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -69,7 +70,7 @@ public class NetUtil {
 	 * part named strFileParam ("file" when null) of type strFileContentType.
 	 */
 	public static String getMultipartPostResult(String strUrl, Map mpQuery, Map mpPost, int intTimeout, File fleUpload,
-		String strFileParam, String strFileContentType) throws IOException {
+		String strFileParam, String strFileContentType) throws HttpException, IOException {
 		String strBoundary = "----NetUtil" + UUID.randomUUID().toString().replace("-", "");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		if (mpPost != null) {
