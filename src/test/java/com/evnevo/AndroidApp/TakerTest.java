@@ -39,8 +39,8 @@ public class TakerTest {
 	HttpServer server;
 	String strBase;
 	final AtomicInteger intHits = new AtomicInteger();
-	CountDownLatch latchRelease = new CountDownLatch(0);
-	String strAdList = "";
+	volatile CountDownLatch latchRelease = new CountDownLatch(0);
+	volatile String strAdList = "";
 	_AbstractResourceTaker rt;
 
 	static class TestResourceTaker extends _AbstractResourceTaker {
