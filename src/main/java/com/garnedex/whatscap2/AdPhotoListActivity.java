@@ -173,7 +173,7 @@ public class AdPhotoListActivity extends _AbstractMenuActivity
 		super.onStop();
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		if (adView != null){
 			adView.destroy();
 		}	

@@ -470,7 +470,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 		super.onStop();
 	}
 	
-	public void onPasue(){
+	public void onPause(){
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onPause");
 		super.onPause();		
 	}

@@ -236,7 +236,7 @@ public class CustomLayoutActivity extends _AbstractMenuActivity implements _Inte
         super.onStop();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (adView != null)
             adView.destroy();
 

@@ -204,7 +204,7 @@ public class FootballRecaptionActivity extends _AbstractMenuActivity implements 
         super.onStop();
     }
 
-    public void onDestory(){
+    public void onDestroy(){
         if(adView!=null) adView.destroy();
         rat.getADTaker().freeMemory();
         super.onDestroy();

@@ -326,7 +326,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		super.onStop();
 	}
 	
-	 public void onPasue() {
+	 public void onPause() {
 		if (_AbstractResourceTaker.ISDEBUG)
 			Log.d(getClass().getName(), "onPause");
 		super.onPause();

@@ -209,7 +209,7 @@ public class InstantRewardActivity extends _AbstractMenuActivity  implements _In
 		super.onStop();
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		if(adView != null) adView.destroy();
 		rat.getADTaker().freeMemory();
 		super.onDestroy();

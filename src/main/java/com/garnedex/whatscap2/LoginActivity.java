@@ -1004,7 +1004,7 @@ public class LoginActivity extends _AbstractMenuActivity implements
 
 			} else
 			{
-				Intent intent = new Intent(_self, LinkSCPublisherActivity.class);
+				Intent intent = new Intent(_self, LinkSCLoginActivity.class);
 				startActivityForResult(intent, Consts.REQUESTCODE_SOCIALCONNECT_LINKUP);
 			}
 		} else

@@ -433,8 +433,8 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 		super.onStop();
 	}
 
-	public void onDestory() {
-		if (ResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onDestory");
+	public void onDestroy() {
+		if (ResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onDestroy");
 		if (adView != null) adView.destroy();
 
 		// free ad bitmaps
@@ -1284,7 +1284,7 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 									if (String.valueOf(subcatbean.id).equals(strId) && subcatbean.isCustomLayout && subcatbean.customLayout != null) {
 										if ("normal".equals(subcatbean.customLayout.customLayout)) {
 											intent = new Intent(_self, CustomLayoutActivity.class);
-											intent.putExtra("EXTRA_CAT", subcatbean.id);
+											intent.putExtra("EXTRA_CAT", String.valueOf(subcatbean.id));
 											intent.putExtra(EXTRA_NAME, subcatbean.name);
 											intent.putExtra("EXTRA_CUSTOMLAYOUT", subcatbean.customLayout);
 											startActivityForResult(intent, Consts.REQUESTCODE_WAITFORGOTOTARGETSECTION);

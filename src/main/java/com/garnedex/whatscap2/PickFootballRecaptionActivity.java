@@ -182,7 +182,7 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 		
 	}
 	
-	public void onDestory() {
+	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
 		}

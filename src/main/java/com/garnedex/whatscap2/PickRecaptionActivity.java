@@ -135,7 +135,7 @@ public class PickRecaptionActivity extends _AbstractMenuActivity implements _Int
 	}
     
 
-	public void onDestory(){
+	public void onDestroy(){
 		super.onDestroy();
 	}
 

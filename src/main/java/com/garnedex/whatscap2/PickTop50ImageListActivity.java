@@ -57,7 +57,7 @@ public class PickTop50ImageListActivity extends _AbstractMenuActivity  {
     	rat.getADTaker().freeMemory();
     	super.onStop();
     }
-    public void onDestory() {
+    public void onDestroy() {
     	if (adView!=null) adView.destroy();
     	rat.getADTaker().freeMemory();
     	super.onDestroy();

@@ -82,7 +82,7 @@ public class PickViewCreationActivity extends _AbstractMenuActivity {
 		super.onStop();
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		if (adView != null)
 			adView.destroy();
 		rat.getADTaker().freeMemory();

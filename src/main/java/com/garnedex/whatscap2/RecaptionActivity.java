@@ -215,7 +215,7 @@ implements _InterfaceSocialConnectLogin, _InterfaceAdToSection, _InterfaceImageL
     	rat.getADTaker().freeMemory();
 		super.onStop();
 	}
-	public void onDestory(){
+	public void onDestroy(){
     	if(adView != null){
     		adView.destroy();
     	}

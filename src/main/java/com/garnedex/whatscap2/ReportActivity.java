@@ -77,6 +77,10 @@ public class ReportActivity extends _AbstractMenuActivity{
 		}	    
 	}
 	
+	private android.app.AlertDialog.Builder createBuilder() {
+		return new android.app.AlertDialog.Builder(_self);
+	}
+
 	//hook ActionBar Home button
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -615,7 +615,9 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	@Override
 	public String getUserCountry(){
 		SharedPreferences prefs = getUserPreferences();
-		final String type = prefs.getString( PREFS_COUNTRY, null );
+		// Until the user picks a version in the settings the app is the HK one, as SettingActivity
+		// shows it; the takers put the country into their URLs.
+		final String type = prefs.getString( PREFS_COUNTRY, "HK" );
 		return type;
 	}
 	

@@ -284,9 +284,9 @@ public class SearchResultActivity extends _AbstractMenuActivity implements _Inte
         super.onStop();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
 
-        if (adView != null) adView.destroy();//onDestory
+        if (adView != null) adView.destroy();//onDestroy
 
         rat.getADTaker().freeMemory();
         super.onDestroy();

@@ -1121,7 +1121,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 			}
 			else
 			{
-				Intent intent = new Intent(_self, LinkSCPublisherActivity.class);
+				Intent intent = new Intent(_self, LinkSCLoginActivity.class);
 				startActivityForResult(intent, Consts.REQUESTCODE_SOCIALCONNENT_LOGIN);
 			}
 		}

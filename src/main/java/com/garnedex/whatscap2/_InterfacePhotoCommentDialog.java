@@ -1,0 +1,8 @@
+package com.garnedex.whatscap2;
+
+/**
+ * Shows Widget.CommentDialog for a photo.
+ */
+public interface _InterfacePhotoCommentDialog {
+	public void showCommentDialog(long photoId);
+}

@@ -1,0 +1,7 @@
+package com.garnedex.whatscap2.taker;
+
+/**
+ * Marks the takers that return photo lists.
+ */
+public interface _InterfacePhotoTaker {
+}
