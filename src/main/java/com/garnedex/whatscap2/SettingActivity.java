@@ -234,6 +234,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 		btnDebug = (Button) findViewById(R.id.btnDebug);
 		if (_AbstractResourceTaker.ISDEBUG)
 		{
+			btnDebug.setOnClickListener(new FavIdSyncListener(this));
 		}
 		// The debug button is hidden whatever ISDEBUG is.
 		btnDebug.setVisibility(View.GONE);
