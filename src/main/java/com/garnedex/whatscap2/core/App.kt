@@ -18,7 +18,7 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.windowManager
 import org.json.JSONObject
 
-class App: Application(), AnkoLogger {
+open class App: Application(), AnkoLogger {
 
     companion object {
         /**
@@ -28,9 +28,7 @@ class App: Application(), AnkoLogger {
         lateinit var prefs: Prefs
         private lateinit var adsFactory: AdsProvider
 
-        fun getAdsProvider(): AdsProvider {
-            return adsFactory
-        }
+        val adsProvider: AdsProvider get() = adsFactory
 
         var currentUser: User? = null
 

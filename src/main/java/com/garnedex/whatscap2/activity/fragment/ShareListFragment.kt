@@ -187,10 +187,10 @@ class ShareListFragment : Fragment() {
         orderMode = (savedInstanceState?.getString(EXT_ORDER_MODE)) ?:
                 (arguments?.getString(EXT_ORDER_MODE))
 
-        isDisplayOnly = savedInstanceState?.getBoolean("displayOnly") ?:
+        isDisplayOnly = savedInstanceState?.get("displayOnly") as Boolean? ?:
                 (arguments?.getBoolean("displayOnly") ?: false)
 
-        isUserUpload  = savedInstanceState?.getBoolean("isUserUpload") ?:
+        isUserUpload  = savedInstanceState?.get("isUserUpload") as Boolean? ?:
                 (arguments?.getBoolean("isUserUpload") ?: false)
 
         parentBoard = savedInstanceState?.getString("parentBoard") ?:
@@ -201,8 +201,8 @@ class ShareListFragment : Fragment() {
 
         downloadManager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-        // -1 stands for no saved bundle, which keeps currentPage as it is.
-        val interceptPage = (savedInstanceState?.getInt("interceptPage") ?: -1)
+        // -1 stands for none given, which keeps currentPage as it is.
+        val interceptPage = savedInstanceState?.get("interceptPage") as Int? ?: arguments?.getInt("interceptPage", -1) ?: -1
 
         if (interceptPage != -1) {
             currentPage = interceptPage
@@ -243,14 +243,14 @@ class ShareListFragment : Fragment() {
                 }
             }),
             object : ShareItemListener {
-                override fun openShareDetail(position: Int, share: Share, view: View) {
+                override fun openShareDetail(position: Int, share: Share, view: View?) {
 
                     this@ShareListFragment.pauseVideo()
                     val intent = Intent(context, ShareDetailActivity::class.java)
                     val bundle = Bundle()
                     // The detail screen gets a copy of every loaded share along with the paging
                     // state: last requested page, endpoint, query and order.
-                    bundle.putParcelableArrayList(ShareDetailActivity.EXT_SHARE, ArrayList(listAdapter?.items))
+                    bundle.putParcelableArrayList(ShareDetailActivity.EXT_SHARE, ArrayList(listAdapter?.getItems()))
                     bundle.putInt(ShareDetailActivity.EXT_POS, position)
                     bundle.putInt(ShareDetailActivity.EXT_TARGET_SHAREID, share.shareId)
                     bundle.putParcelable(ShareDetailActivity.EXT_TAG, shareTag)
@@ -287,6 +287,7 @@ class ShareListFragment : Fragment() {
                                         val imageMedia = rawMedia as RawImageMedia
                                         this@ShareListFragment.extractForImageSharing(imageMedia)
                                     }
+                                    else -> {}
                                 }
                             }
                         })
@@ -442,6 +443,9 @@ class ShareListFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_share_list, container, false)
     }
 
+    // Fragment.requireView() of later support libraries
+    private fun requireView(): View = view!!
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         //當這個 Fragment 收到了要求獲得權限的 Callback
         if (requestCode == PERM_REQ_STORAGE) {
@@ -487,7 +491,7 @@ class ShareListFragment : Fragment() {
         StateSaver.saveInstanceState(this, outState)
     }
 
-    lateinit var queryData : LinkedHashMap<String, Any>
+    lateinit var queryData : LinkedHashMap<String, Any?>
 
     fun initLayout() {
 
@@ -818,7 +822,7 @@ class ShareListFragment : Fragment() {
                     imgMedia.fileExtension = getImageMIME(media.fileExt)
                     callback.ready(imgMedia)
                 }
-
+                else -> {}
             }
 
         } else {
@@ -902,6 +906,7 @@ class ShareListFragment : Fragment() {
                             callback.ready(imgMedia)
 
                         }
+                        else -> {}
                     }
 
                 }
@@ -919,12 +924,12 @@ class ShareListFragment : Fragment() {
         // Display-only and user-upload lists are cast to BoardDetailsActivity. Any host not
         // matched here is cast to MainActivity.
         if (isDisplayOnly || isUserUpload) {
-            return (activity as BoardDetailsActivity).snackBarContainer
+            return (activity as BoardDetailsActivity).getSnackBarContainer()
         } else if (activity is ShareListActivity) {
-            return (activity as ShareListActivity).snackBarContainer
+            return (activity as ShareListActivity).getSnackBarContainer()
         }
 
-        return (activity as MainActivity).snackBarContainer
+        return (activity as MainActivity).getSnackBarContainer()
     }
 
     fun getAppCacheDirectory() : File {
