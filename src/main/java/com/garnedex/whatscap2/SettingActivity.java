@@ -234,6 +234,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 		btnDebug = (Button) findViewById(R.id.btnDebug);
 		if (_AbstractResourceTaker.ISDEBUG)
 		{
+			btnDebug.setOnClickListener(new FavIdSyncListener(this));
 		}
 		// The debug button is hidden whatever ISDEBUG is.
 		btnDebug.setVisibility(View.GONE);
@@ -1121,7 +1122,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 			}
 			else
 			{
-				Intent intent = new Intent(_self, LinkSCPublisherActivity.class);
+				Intent intent = new Intent(_self, LinkSCLoginActivity.class);
 				startActivityForResult(intent, Consts.REQUESTCODE_SOCIALCONNENT_LOGIN);
 			}
 		}
