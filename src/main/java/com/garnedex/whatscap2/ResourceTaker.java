@@ -615,9 +615,9 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	@Override
 	public String getUserCountry(){
 		SharedPreferences prefs = getUserPreferences();
-		// Until the user picks a version in the settings the app is the HK one, as SettingActivity
-		// shows it; the takers put the country into their URLs.
-		final String type = prefs.getString( PREFS_COUNTRY, "HK" );
+		// Until the user picks a version in the settings, the country of the current language
+		// (zh_HK gives HK), as SettingActivity pairs them; the takers put it into their URLs.
+		final String type = prefs.getString( PREFS_COUNTRY, super.getUserCountry() );
 		return type;
 	}
 	
