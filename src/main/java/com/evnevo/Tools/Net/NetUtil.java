@@ -99,7 +99,7 @@ public class NetUtil {
 
 	/** Opens the request (a POST of bytBody when given) and checks its answer's status. */
 	protected static HttpURLConnection connect(String strUrl, int intTimeout, String strContentType, byte[] bytBody) throws IOException {
-		URL url = new URL(strUrl);
+		URL url = new URL(encodeUrl(strUrl));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(intTimeout);
 		conn.setReadTimeout(intTimeout);
@@ -137,6 +137,29 @@ public class NetUtil {
 			throw new ClientProtocolException(ex);
 		}
 		return conn;
+	}
+
+	/**
+	 * The URL with the characters a URL may not hold (non-ASCII as UTF-8, spaces, controls, "<>\^`{|}
+	 * and a % not starting %xx) percent-encoded, as Android's HttpURLConnection sends them; a valid
+	 * %xx stays.
+	 */
+	protected static String encodeUrl(String strUrl) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < strUrl.length(); i++) {
+			char c = strUrl.charAt(i);
+			boolean bnEscaped = c == '%' && i + 2 < strUrl.length() && Character.digit(strUrl.charAt(i + 1), 16) >= 0
+				&& Character.digit(strUrl.charAt(i + 2), 16) >= 0;
+			if (c > ' ' && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0 && (c != '%' || bnEscaped)) {
+				sb.append(c);
+				continue;
+			}
+			int intEnd = Character.isHighSurrogate(c) && i + 1 < strUrl.length() ? i + 2 : i + 1;
+			for (byte b : strUrl.substring(i, intEnd).getBytes("UTF-8"))
+				sb.append(String.format("%%%02X", b & 0xff));
+			i = intEnd - 1;
+		}
+		return sb.toString();
 	}
 
 	protected static String addQuery(String strUrl, Map mpQuery) throws IOException {

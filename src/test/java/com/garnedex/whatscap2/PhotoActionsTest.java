@@ -1,0 +1,71 @@
+package com.garnedex.whatscap2;
+
+import static com.garnedex.whatscap2.JavaAppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garnedex.whatscap2.util.ImageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The actions on a photo row of the home lists: bookmark, save, share / copy link. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoActionsTest {
+	StubServer server;
+	MainActivity main;
+	View row;
+
+	@Before
+	public void start() throws Exception {
+		server = server();
+		main = startMain();
+		row = row(main, "貓：你講咩？"); // photo 2
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void bookmarkThenUnbookmark() {
+		TextView fav = row.findViewById(R.id.btnFav);
+		click(row, R.id.btnFav);
+		assertEquals(main.getString(R.string.bookmarked), fav.getText().toString());
+		assertEquals("[2]", rat().getFavPhotoId().toString());
+		click(row, R.id.btnFav);
+		assertEquals(main.getString(R.string.notbookmarked), fav.getText().toString());
+		assertTrue(rat().getFavPhotoId().isEmpty());
+	}
+
+	@Test
+	public void savePhotoToTheGallery() {
+		waitUntil("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		click(row, R.id.btnDownload);
+		waitUntil("the toast", () -> ShadowToast.showedToast(main.getString(R.string.message_savephotosuccess)));
+		assertEquals(1, ImageUtils.getGalleryFolder().list().length);
+	}
+
+	@Test
+	public void copyLink() {
+		waitUntil("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		click(row, R.id.btnShare);
+		shadowOf(alert()).clickOnItem(10); // 複製連結
+		ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		waitUntil("the link", () -> clip.hasPrimaryClip());
+		assertEquals("http://api.photoshare.example/p/2", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+}
