@@ -762,12 +762,12 @@ public class PickImageListFragment extends _AbstractFragment
      * A row is an ad slot when its distance from intADStartPosition is a multiple of intADPerItem.
      * With start 3 and period 5 these are rows 3, 8 and 13. Java's % keeps the sign of the left
      * operand, so rows before a non-negative start give a non-zero remainder and are never ads.
-     * With start -1 the first ad is row 4. This divides by intADPerItem, which stays 0 until
+     * With start -1 the first ad is row 4. intADPerItem stays 0, and the list without ads, until
      * processData reads a setting response.
      */
     private boolean isADView(int position) {
         boolean isADView = false;
-        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0) && intADPerItem > 0) {
             int mod = (position - intADStartPosition) % intADPerItem;
             if (mod == 0) {
                 isADView = true;
@@ -780,7 +780,7 @@ public class PickImageListFragment extends _AbstractFragment
 
     // list size including the ad slots inserted every intADPerItem rows
     private int getRealListSize(int intPhotoSize) {
-        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0) && intADPerItem > 0) {
             int size;
             if (intPhotoSize > 0) {
                 int startPosition;
@@ -806,7 +806,7 @@ public class PickImageListFragment extends _AbstractFragment
 
     // maps a list position to the index in photoList, skipping the ad slots
     private int getPhotoRealPosition(int position) {
-        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+        if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0) && intADPerItem > 0) {
             int startPosition;
             if (intADStartPosition > -1) {
                 startPosition = intADStartPosition;
