@@ -555,6 +555,10 @@ public class ResourceTaker extends _AbstractResourceTaker {
 		if(adUtil==null) {
 			adUtil = new ADUtil(this, "addata");
 		}
+
+		// push: register (again, when the id is missing or expired) and tell the server
+		gcmRegister = GCMRegister.getInstance(ctx, this, GCM_SENDER_ID, PUSH_TOKEN_BASE, HTTPAPI_REGISTER_PUSH);
+		gcmRegister.checkGCMRegId();
 	}
 
 	@Override
