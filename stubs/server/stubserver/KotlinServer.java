@@ -568,8 +568,8 @@ final class KotlinServer implements Http.App {
 				"max_reply_like_count", 0, "msg", c.msg, "status", "active", "create_time", c.created,
 				"last_reply_time", replies.isEmpty() ? c.created : replies.get(replies.size() - 1).created, "updateTime", c.updated,
 				"media", c.mediaId == null ? null : media(media.get(c.mediaId), r), "user", user(users.get(c.userId), false));
-		// a top-level comment carries its first replies; the rest page through /comment/{id}
-		o.add("reply_list", json(withReplies ? replies.subList(0, Math.min(2, replies.size())) : List.of(), x -> comment(x, r, viewer, false)));
+		// a top-level comment carries page 1 of its replies (10, as /comment/{id} pages them); the rest page through /comment/{id}
+		o.add("reply_list", json(withReplies ? replies.subList(0, Math.min(10, replies.size())) : List.of(), x -> comment(x, r, viewer, false)));
 		return o;
 	}
 
