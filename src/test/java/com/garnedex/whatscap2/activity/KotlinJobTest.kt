@@ -3,8 +3,10 @@ package com.garnedex.whatscap2.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.TextView
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
@@ -68,5 +70,13 @@ abstract class KotlinJobTest {
         root is TextView && root.text.toString() == text -> listOf(root)
         root is ViewGroup -> (0 until root.childCount).flatMap { withText(root.getChildAt(it), text) }
         else -> emptyList()
+    }
+
+    /** Taps the list row (RecyclerView or ListView child) that holds [view]. */
+    fun tapRow(view: View) {
+        var row = view
+        while (row.parent !is RecyclerView && row.parent !is AbsListView) row = row.parent as View
+        row.performClick()
+        idleUntil { true }
     }
 }

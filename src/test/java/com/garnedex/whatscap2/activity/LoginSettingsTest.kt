@@ -1,0 +1,85 @@
+package com.garnedex.whatscap2.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.webkit.WebView
+import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.core.App
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Login through the server's page, logout and the settings tab. */
+@RunWith(RobolectricTestRunner::class)
+class LoginSettingsTest : KotlinJobTest() {
+    /** The page's form post, as the WebView would send it; its answer leads to wc2app://login_success?… */
+    private fun postLoginForm(email: String, password: String): String {
+        val form = FormBody.Builder().add("email", email).add("password", password).build()
+        val page = OkHttpClient().newCall(Request.Builder().url(server.loginHostUrl() + "/login").post(form).build()).execute().body()!!.string()
+        return Regex("href=\"(wc2app://[^\"]+)\"").find(page)!!.groupValues[1].replace("&amp;", "&")
+    }
+
+    @Test
+    fun loginThroughTheServersPage() {
+        val main = startMain()
+        main.findViewById<View>(R.id.action_profile).performClick()
+        val login = next(main, LoginActivity::class.java)
+        val web = shadowOf(login.findViewById<WebView>(R.id.webView))
+        assertEquals(server.loginHostUrl() + "/login#FROMAPPANDR:" + App.getUUID() + ":wcoapp_and", web.lastLoadedUrl)
+        web.performSuccessfulPageLoadClientCallbacks()
+
+        val success = postLoginForm("ming@example.com", "ming1234")
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(login.findViewById(R.id.webView), success))
+        idleUntil("the /me answer") { login.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("小明", App.currentUser!!.nickname)
+        assertEquals("token-ming", App.prefs.token)
+        assertTrue(App.prefs.user.contains("ming@example.com"))
+
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
+    }
+
+    @Test
+    fun logoutFromSettings() {
+        login()
+        val main = startMain()
+        main.findViewById<View>(R.id.action_settings).performClick()
+        val root = main.window.decorView
+        idleUntil { withText(root, "已登入： 小明").isNotEmpty() }
+        tapRow(withText(root, "登出").first())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the logout") { !App.isLoggingIn() }
+        assertEquals("", App.prefs.token)
+        assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
+    }
+
+    @Test
+    fun settingsShowAndChange() {
+        File(org.robolectric.RuntimeEnvironment.getApplication().externalCacheDir, "cached.jpg").writeBytes(ByteArray(1536))
+        val main = startMain()
+        main.findViewById<View>(R.id.action_settings).performClick()
+        val root = main.window.decorView
+        idleUntil { withText(root, "目前快取： 1.5 KB").isNotEmpty() }
+        tapRow(withText(root, "清除快取").first())
+        idleUntil("the cache emptied") { withText(root, "目前快取： 0 Bytes").isNotEmpty() }
+
+        val wifiOnly = withText(root, "只在 Wi-Fi 下自動播放").first()
+        assertTrue(wifiOnly.isEnabled)
+        tapRow(withText(root, "自動播放 GIF").first())
+        idleUntil("the switch") { !wifiOnly.isEnabled }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("setting_auto_play_gifs", true))
+    }
+}
