@@ -95,6 +95,7 @@ public class TakerTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		_AbstractResourceTaker._self = null;	// the app's ResourceTaker takes the singleton in later tests
 	}
 
 	@Test
