@@ -69,3 +69,25 @@ fun detailIntent(shares: List<Share>, position: Int) = Intent(RuntimeEnvironment
     putString(ShareDetailActivity.EXT_ENDPOINT, "/share/latest")
     putString(ShareDetailActivity.EXT_ORDER_MODE, "hot")
 })
+
+/** The app's main screen as LaunchActivity opens it, with the feed's hot tab loaded. */
+fun openFeed(): Pair<MainActivity, com.garnedex.whatscap2.activity.fragment.ShareListFragment> {
+    val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    var list: com.garnedex.whatscap2.activity.fragment.ShareListFragment? = null
+    idleUntil {
+        list = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<com.garnedex.whatscap2.activity.fragment.ShareListFragment>()
+            .firstOrNull { it.arguments?.getString("order_mode") == "hot" }
+        (list?.listAdapter?.getItems()?.size ?: 0) > 0
+    }
+    return main to list!!
+}
+
+/** The feed row of the share, scrolled into view. */
+fun row(list: com.garnedex.whatscap2.activity.fragment.ShareListFragment, shareId: Int): com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder {
+    val recycler = list.view!!.findViewById<android.support.v7.widget.RecyclerView>(com.garnedex.whatscap2.R.id.recyclerView)
+    val position = list.listAdapter!!.findShareById(shareId)
+    recycler.scrollToPosition(position)
+    idleUntil { recycler.findViewHolderForAdapterPosition(position) != null }
+    return recycler.findViewHolderForAdapterPosition(position) as com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder
+}

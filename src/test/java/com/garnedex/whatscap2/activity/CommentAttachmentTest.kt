@@ -1,0 +1,147 @@
+package com.garnedex.whatscap2.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.activity.fragment.ReplyAttachmentBottomSheetFragment
+import com.garnedex.whatscap2.core.Prefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Attaching an image to a comment: the bottom sheet's recent images, the gallery, a board, my uploads. */
+@RunWith(RobolectricTestRunner::class)
+class CommentAttachmentTest {
+    private val server = startServer()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun logInFirst() = logIn()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun openSheet(): Pair<ShareDetailActivity, View> {
+        val detail = Robolectric.buildActivity(ShareDetailActivity::class.java, detailIntent(hotFeed(), 0)).setup().get()
+        // the screen has had its answers: comments, and the recent images Prefs names
+        idleUntil { detail.currentViewPagerPage.checkContainAnyComments() && detail.recentUsedMediaList.size == Prefs(app).getRecentUsedMedia().size }
+        detail.findViewById<View>(R.id.attachmentBtn).performClick()
+        var sheet: ReplyAttachmentBottomSheetFragment? = null
+        idleUntil { sheet = detail.supportFragmentManager.findFragmentByTag("BOTTOMSHEET") as ReplyAttachmentBottomSheetFragment?; sheet?.view != null }
+        return detail to sheet!!.rootView
+    }
+
+    private fun <T : Activity> next(detail: ShareDetailActivity, type: Class<T>): T {
+        val intent = shadowOf(detail).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun clickFirst(list: RecyclerView, cell: Int) {
+        idleUntil { list.childCount > 0 }
+        list.getChildAt(0).findViewById<View>(cell).performClick()
+    }
+
+    /** Sends a comment with the picked image: it shows at the top with its image, loaded from the server. */
+    private fun sendAndSeeImage(detail: ShareDetailActivity) {
+        idleUntil { detail.replyAttachment != null }
+        detail.findViewById<EditText>(R.id.commentEditText).setText("睇圖")
+        assertEquals("附圖留言給這張 CAP 圖", detail.findViewById<TextView>(R.id.targetDescription).text.toString())
+        detail.findViewById<View>(R.id.sendBtn).performClick()
+        val section = detail.currentViewPagerPage.commentSectionRoot!!
+        idleUntil { section.getChildAt(0).findViewById<TextView>(R.id.messageView)?.text?.toString() == "睇圖" }
+        idleUntil { section.getChildAt(0).findViewById<ImageView>(R.id.commentImage).drawable != null }
+    }
+
+    @Test
+    fun attachesARecentlyUsedImage() {
+        Prefs(app).addRecentUsedMedia("m-blue")
+        val (detail, sheet) = openSheet()
+        val recent = sheet.findViewById<LinearLayout>(R.id.recent_thumb_container)
+        idleUntil { recent.childCount == 1 }
+        recent.getChildAt(0).performClick()
+        sendAndSeeImage(detail)
+    }
+
+    @Test
+    fun attachesAnImageFromTheGallery() {
+        val png = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/cat.png")
+        png.parentFile.mkdirs()
+        png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Gallery.paths = listOf(png.path)
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+        val (detail, sheet) = openSheet()
+        sheet.findViewById<View>(R.id.btn_pick_from_gallery).performClick()
+        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
+        val picker = next(detail, ImagePickerActivity::class.java)
+        idleUntil { picker.imagePickerFrag.spinnerAdapter.count == 2 } // all images, Camera
+        picker.imagePickerFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
+        idleUntil { picker.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem == 1 }
+        picker.imageEditorFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
+        idleUntil { picker.isFinishing }
+        sendAndSeeImage(detail)
+    }
+
+    @Test
+    fun attachesAnImageFromABoard() {
+        val (detail, sheet) = openSheet()
+        sheet.findViewById<View>(R.id.btn_pick_from_board).performClick()
+        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
+        val picker = next(detail, ReplyShareBoardPickerActivity::class.java)
+        assertEquals("選擇收藏夾", picker.toolbarTitle.text.toString())
+        clickFirst(picker.boardFragment.recyclerView, R.id.boardContainer)
+        idleUntil { picker.toolbarTitle.text.toString() == "選擇 CAP 圖" }
+        idleUntil { picker.supportFragmentManager.fragments.size == 2 && picker.supportFragmentManager.fragments[1].view != null }
+        clickFirst(picker.supportFragmentManager.fragments[1].view!!.findViewById(R.id.recyclerView), R.id.container)
+        idleUntil { picker.isFinishing }
+        sendAndSeeImage(detail)
+    }
+
+    @Test
+    fun attachesOneOfMyUploads() {
+        val (detail, sheet) = openSheet()
+        sheet.findViewById<View>(R.id.btn_pick_from_upload).performClick()
+        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
+        val picker = next(detail, ReplyShareUploadedPickerActivity::class.java)
+        clickFirst(picker.gridFragment.recyclerView, R.id.container)
+        idleUntil { picker.isFinishing }
+        sendAndSeeImage(detail)
+    }
+
+    /** Stand-in for the device's media store: the images named in paths, newest first. */
+    class Gallery : ContentProvider() {
+        companion object { var paths = listOf<String>() }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)).apply {
+                paths.forEachIndexed { i, path -> addRow(arrayOf<Any>(i + 1, path)) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}
