@@ -1,4 +1,4 @@
-package com.garnedex.whatscap2
+package start
 
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App

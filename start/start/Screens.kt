@@ -1,0 +1,115 @@
+package start
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Robolectric
+import java.io.File
+import java.time.Duration
+
+/**
+ * What a start (and a job test) needs to see an app as its user does, under Robolectric with
+ * native graphics: run the main thread while a server answers on worker threads, follow the
+ * activity that a screen starts, draw every window shown (activity, dialogs, popups) into one PNG,
+ * and list the texts shown.
+ */
+object Screens {
+    /** Where the screenshots go. */
+    var dir = File("target/start")
+
+    /**
+     * Runs the main looper, its clock going on in 16 ms frames (animations, timers, debounces),
+     * until [done] holds or [timeoutMs] of real time have passed; says whether it holds.
+     */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(5)
+        }
+    }
+
+    /** Runs the main looper for [ms] of its clock, in frames, giving worker threads real time too. */
+    fun idleFor(ms: Long) {
+        var left = ms
+        idleUntil(Long.MAX_VALUE) { left -= 16; left <= 0 }
+    }
+
+    /**
+     * Opens the activity that [from] started last, as the system does: [from] pauses, the new one
+     * comes up, [from] stops (and is destroyed when it finished). Null when it started none.
+     */
+    fun follow(from: ActivityController<out Activity>): ActivityController<Activity>? {
+        val intent = shadowOf(from.get()).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        from.pause()
+        val next = Robolectric.buildActivity(type, intent).setup()
+        if (from.get().isFinishing) from.stop().destroy() else from.stop()
+        return next
+    }
+
+    /** The windows shown, bottom first: the activities', then dialogs' and popups' root views. */
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** Draws the windows shown, each at its place and dimming what lies behind a dialog. */
+    fun shot(name: String): File {
+        val views = windows()
+        val width = views.maxOf { it.width }
+        val height = views.maxOf { it.height }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (view in views) {
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        dir.mkdirs()
+        val file = File(dir, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /**
+     * The texts shown in every window, in the order of each view tree (an empty field shows its
+     * hint); views scrolled or paged out of sight are left out.
+     */
+    fun texts(): List<String> = windows().flatMap { textsOf(it) }
+
+    fun textsOf(view: View): List<String> {
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return emptyList()
+        if (view is TextView) {
+            val text = if (view is EditText && view.text.isEmpty()) view.hint else view.text
+            return if (text.isNullOrBlank()) emptyList() else listOf(text.toString())
+        }
+        if (view !is ViewGroup) return emptyList()
+        return (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+    }
+
+    /** Leaves a screenshot of what is shown and prints its texts, under a title. */
+    fun show(name: String) {
+        val file = shot(name)
+        println("== $name ($file)")
+        texts().forEach { println("   $it") }
+    }
+}
