@@ -36,10 +36,27 @@ object Screens {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            drawFrame()
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(5)
         }
+    }
+
+    private var frame: Bitmap? = null
+
+    /**
+     * Draws the windows once, as the display does each frame: Robolectric draws none itself, and
+     * some views move on only while they are drawn (a ViewPager's scroll to its page, for one).
+     */
+    private fun drawFrame() {
+        val views = windows().filter { it.width > 0 && it.height > 0 }
+        if (views.isEmpty()) return
+        val width = views.maxOf { it.width }
+        val height = views.maxOf { it.height }
+        if (frame?.width != width || frame?.height != height) frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(frame!!)
+        views.forEach { it.draw(canvas) }
     }
 
     /** Runs the main looper for [ms] of its clock, in frames, giving worker threads real time too. */

@@ -13,6 +13,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -82,6 +83,11 @@ public final class StubServer {
 	public void useAsHttpProxy() {
 		System.setProperty("http.proxyHost", host);
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort()));
+	}
+
+	/** The Kotlin app's ad settings in the /system/property answer (android.config), live: a test may change them. */
+	public JsonObject kotlinAdConfig() {
+		return kotlin.android.getAsJsonObject("config");
 	}
 
 	public void stop() {

@@ -107,7 +107,6 @@ class MainActivity : AppCompatActivity() {
         bottomNavigation.setupWithViewPager(mainViewPager)
         bottomNavigation.setOnNavigationItemSelectedListener {
             val position = bottomNavigation.getMenuItemPosition(it)
-            selectedTabIndex = position
 
             var result: Boolean
             // The create tab is never shown as a page. Returning false keeps the current tab
@@ -136,8 +135,10 @@ class MainActivity : AppCompatActivity() {
                         return@setOnNavigationItemSelectedListener false
                     }
                 } else {
-                    mainViewPager.currentItem = selectedTabIndex
+                    mainViewPager.currentItem = position
                 }
+                // Only a tab that opens its page becomes the selected one, which back reads.
+                selectedTabIndex = position
                 result = true
             }
 

@@ -89,9 +89,10 @@ abstract class BaseShareViewHolder(parent: ViewGroup,
         likeBtn.onClick {
             if (App.isLoggingIn()) {
                 // adapterPosition is read at click time, not bind time, so it stays correct after
-                // items shift. The pre-toggle isLiked is passed to both calls.
-                _listener?.likeShare(adapterPosition, targetShare, targetShare.isLiked)
-                likeBtn.actionLike(targetShare.isLiked)
+                // items shift. The pre-toggle isLiked is passed to both calls (likeShare flips it).
+                val wasLiked = targetShare.isLiked
+                _listener?.likeShare(adapterPosition, targetShare, wasLiked)
+                likeBtn.actionLike(wasLiked)
             } else {
                 _listener?.invokeLogin()
             }

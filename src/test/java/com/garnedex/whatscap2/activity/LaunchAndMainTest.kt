@@ -1,0 +1,80 @@
+package com.garnedex.whatscap2.activity
+
+import android.view.View
+import android.view.ViewGroup
+import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.core.Config
+import kotlinx.android.synthetic.main.activity_main.mainViewPager
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RobolectricConfig
+import start.KotlinAppStart
+import start.Screens
+import stubserver.StubServer
+
+/** K1 and K2: the app's start, as KotlinAppStart takes it. */
+@RunWith(RobolectricTestRunner::class)
+@RobolectricConfig(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchAndMainTest {
+    private val server = StubServer.start()
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun serverJson(path: String): JsonObject = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build())
+        .execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject }
+
+    @Test
+    fun launchShowsTheLogoThenOpensMainWithTheServersDirectories() {
+        val launch = KotlinAppStart.launch(server)
+        assertTrue(launch.get().findViewById<View>(R.id.logo).isShown)
+        assertEquals(MainActivity::class.java, KotlinAppStart.toMain(launch).get().javaClass)
+        assertTrue(launch.get().isDestroyed)
+        val names = serverJson("/system/property").getAsJsonArray("directory_list").map { it.asJsonObject["name"].asString }
+        assertEquals(names, Config.directoryList.map { it.name })
+    }
+
+    @Test
+    fun mainHasFiveTabsThatTurnItsPages() {
+        val main = KotlinAppStart.toMain(KotlinAppStart.launch(server)).get() as MainActivity
+        val nav = main.findViewById<BottomNavigationViewEx>(R.id.bottomNavigation)
+        val items = nav.getChildAt(0) as ViewGroup
+        assertEquals(5, items.childCount)
+        fun tap(tab: Int) {
+            items.getChildAt(tab).performClick()
+            Screens.idleFor(100)
+        }
+
+        tap(MainActivity.TAB_SEARCH)
+        assertEquals(MainActivity.TAB_SEARCH, main.mainViewPager.currentItem)
+        assertTrue(Screens.texts().containsAll(Config.directoryList.map { it.name }))
+
+        tap(MainActivity.TAB_SETTINGS)
+        assertEquals(MainActivity.TAB_SETTINGS, main.mainViewPager.currentItem)
+        assertTrue(Screens.texts().contains(main.getString(R.string.setting_login)))
+
+        // logged out, the profile and create tabs open the login page and leave the page as it is
+        tap(MainActivity.TAB_PROFILE)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        tap(MainActivity.TAB_CREATE_SHARE)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity.TAB_SETTINGS, main.mainViewPager.currentItem)
+        assertEquals(R.id.action_settings, nav.selectedItemId)
+
+        main.onBackPressed()
+        Screens.idleFor(100)
+        assertEquals(MainActivity.TAB_SHARES, main.mainViewPager.currentItem)
+        assertEquals(R.id.action_main, nav.selectedItemId)
+        assertTrue(!main.isFinishing)
+    }
+}
