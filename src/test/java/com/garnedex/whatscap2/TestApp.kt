@@ -1,5 +1,7 @@
 package com.garnedex.whatscap2
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
@@ -9,7 +11,8 @@ import org.robolectric.Robolectric
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
  * there, so SoLoader goes into test mode first; Robolectric creates no content provider by itself,
- * so Picasso's (which gives Picasso.get() its context) is made here. The system properties
+ * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
+ * sets it up, with its encoded images in Java memory (HeapPoolFactory). The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -19,5 +22,7 @@ class TestApp : App() {
         System.getProperty("app.baseUrl")?.let { Constants.BASE_URL = it }
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         super.onCreate()
+        Fresco.shutDown()
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
     }
 }

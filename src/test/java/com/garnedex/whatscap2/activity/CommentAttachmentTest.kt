@@ -1,7 +1,6 @@
 package com.garnedex.whatscap2.activity
 
 import android.Manifest
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -19,7 +18,6 @@ import android.widget.TextView
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.fragment.ReplyAttachmentBottomSheetFragment
 import com.garnedex.whatscap2.core.Prefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,30 +30,20 @@ import java.io.File
 
 /** Attaching an image to a comment: the bottom sheet's recent images, the gallery, a board, my uploads. */
 @RunWith(RobolectricTestRunner::class)
-class CommentAttachmentTest {
-    private val server = startServer()
+class CommentAttachmentTest : KotlinJobTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun logInFirst() = logIn()
-
-    @After
-    fun stop() = server.stop()
+    fun logInFirst() = logInAsFromThePage()
 
     private fun openSheet(): Pair<ShareDetailActivity, View> {
-        val detail = Robolectric.buildActivity(ShareDetailActivity::class.java, detailIntent(hotFeed(), 0)).setup().get()
+        val detail = openDetail(1)
         // the screen has had its answers: comments, and the recent images Prefs names
         idleUntil { detail.currentViewPagerPage.checkContainAnyComments() && detail.recentUsedMediaList.size == Prefs(app).getRecentUsedMedia().size }
         detail.findViewById<View>(R.id.attachmentBtn).performClick()
         var sheet: ReplyAttachmentBottomSheetFragment? = null
         idleUntil { sheet = detail.supportFragmentManager.findFragmentByTag("BOTTOMSHEET") as ReplyAttachmentBottomSheetFragment?; sheet?.view != null }
         return detail to sheet!!.rootView
-    }
-
-    private fun <T : Activity> next(detail: ShareDetailActivity, type: Class<T>): T {
-        val intent = shadowOf(detail).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun clickFirst(list: RecyclerView, cell: Int) {
@@ -95,7 +83,6 @@ class CommentAttachmentTest {
 
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_gallery).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ImagePickerActivity::class.java)
         idleUntil { picker.imagePickerFrag.spinnerAdapter.count == 2 } // all images, Camera
         picker.imagePickerFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
@@ -109,7 +96,6 @@ class CommentAttachmentTest {
     fun attachesAnImageFromABoard() {
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_board).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ReplyShareBoardPickerActivity::class.java)
         assertEquals("選擇收藏夾", picker.toolbarTitle.text.toString())
         clickFirst(picker.boardFragment.recyclerView, R.id.boardContainer)
@@ -124,7 +110,6 @@ class CommentAttachmentTest {
     fun attachesOneOfMyUploads() {
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_upload).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ReplyShareUploadedPickerActivity::class.java)
         clickFirst(picker.gridFragment.recyclerView, R.id.container)
         idleUntil { picker.isFinishing }

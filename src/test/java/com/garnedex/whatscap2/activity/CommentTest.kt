@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.garnedex.whatscap2.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,14 +13,10 @@ import org.robolectric.RobolectricTestRunner
 
 /** Comments and replies in the share detail screen. */
 @RunWith(RobolectricTestRunner::class)
-class CommentTest {
-    private val server = startServer()
-
-    @After
-    fun stop() = server.stop()
+class CommentTest : KotlinJobTest() {
 
     private fun open(): ShareDetailActivity {
-        val activity = Robolectric.buildActivity(ShareDetailActivity::class.java, detailIntent(hotFeed(), 0)).setup().get()
+        val activity = openDetail(1)
         idleUntil { rows(activity).isNotEmpty() }
         return activity
     }
@@ -34,7 +29,7 @@ class CommentTest {
 
     private fun click(view: View, done: () -> Boolean) {
         view.performClick()
-        idleUntil(done)
+        idleUntil(done = done)
     }
 
     @Test
@@ -53,7 +48,7 @@ class CommentTest {
 
     @Test
     fun commentsAndRepliesWithAQuote() {
-        logIn()
+        logInAsFromThePage()
         val activity = open()
         val edit = activity.findViewById<EditText>(R.id.commentEditText)
         val send = activity.findViewById<View>(R.id.sendBtn)

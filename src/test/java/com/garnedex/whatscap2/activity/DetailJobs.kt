@@ -1,93 +1,59 @@
 package com.garnedex.whatscap2.activity
 
-import android.content.Intent
-import android.os.Bundle
-import android.os.Looper
-import com.garnedex.whatscap2.api.ApiError
+import android.support.v7.widget.RecyclerView
+import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.activity.fragment.ShareListFragment
+import com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder
 import com.garnedex.whatscap2.api.general.MeApi
-import com.garnedex.whatscap2.api.general.ShareApi
-import com.garnedex.whatscap2.api.general.ShareListResponse
 import com.garnedex.whatscap2.api.general.WhoAmIResponse
 import com.garnedex.whatscap2.core.App
-import com.garnedex.whatscap2.core.Constants
-import com.garnedex.whatscap2.model.Share
+import com.google.gson.JsonObject
 import org.json.JSONObject
-import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
+import org.robolectric.android.controller.ActivityController
 
-/** What the detail-screen job tests share: the app pointed at a fresh server, a seed user's login, waiting. */
-
-fun startServer(): StubServer = StubServer.start().also {
-    Constants.BASE_URL = it.baseUrl()
-    Constants.LOGIN_HOST_URL = it.loginHostUrl()
-}
-
-/** Runs the main looper (and its delayed posts) until done() holds, while the server answers on its threads. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!done() && System.currentTimeMillis() < end) {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-    }
-    assertTrue("timed out", done())
-}
+/* What the feed-row and detail-screen job tests share. */
 
 /** As LoginActivity does once the page hands back the seed user's token: a temporary login, then GET /me. */
-fun logIn(userId: Int = 1, token: String = "token-ming") {
+fun KotlinJobTest.logInAsFromThePage(userId: Int = 1, token: String = "token-ming") {
     App.handleTempLogin(userId.toString(), token)
     var done = false
     MeApi.whoAmI(object : WhoAmIResponse {
-        override fun onSuccess(resp: com.google.gson.JsonObject) {
+        override fun onSuccess(resp: JsonObject) {
             App.handleLogin(JSONObject(resp.toString()), token)
             done = true
         }
     })
-    idleUntil { done }
+    idleUntil("GET /me") { done }
 }
 
-/** The feed's first page (hot), as ShareListFragment loads it. */
-fun hotFeed(): List<Share> {
-    var items: List<Share>? = null
-    ShareApi.fetchList("/share/latest", linkedMapOf("order" to "hot", "page" to 1), object : ShareListResponse {
-        override fun onSuccess(allAccessible: Boolean, shares: List<Share>) { items = shares }
-        override fun onError(error: ApiError) = throw AssertionError(error.message)
-    })
-    idleUntil { items != null }
-    return items!!
-}
-
-/** The Intent ShareListFragment.openShareDetail builds for the feed's hot tab, opening the share at position. */
-fun detailIntent(shares: List<Share>, position: Int) = Intent(RuntimeEnvironment.getApplication(), ShareDetailActivity::class.java).putExtras(Bundle().apply {
-    putParcelableArrayList(ShareDetailActivity.EXT_SHARE, ArrayList(shares))
-    putInt(ShareDetailActivity.EXT_POS, position)
-    putInt(ShareDetailActivity.EXT_TARGET_SHAREID, shares[position].shareId)
-    putParcelable(ShareDetailActivity.EXT_TAG, null)
-    putString(ShareDetailActivity.EXT_QUERY_STRING, null)
-    putInt(ShareDetailActivity.EXT_LAST_REQUEST_PAGE, 1)
-    putString(ShareDetailActivity.EXT_ENDPOINT, "/share/latest")
-    putString(ShareDetailActivity.EXT_ORDER_MODE, "hot")
-})
-
-/** The app's main screen as LaunchActivity opens it, with the feed's hot tab loaded. */
-fun openFeed(): Pair<MainActivity, com.garnedex.whatscap2.activity.fragment.ShareListFragment> {
-    val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    var list: com.garnedex.whatscap2.activity.fragment.ShareListFragment? = null
-    idleUntil {
-        list = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-            .filterIsInstance<com.garnedex.whatscap2.activity.fragment.ShareListFragment>()
-            .firstOrNull { it.arguments?.getString("order_mode") == "hot" }
+/** The program's start up to MainActivity (its controller), with the feed's hot tab loaded. */
+fun KotlinJobTest.openFeed(): Pair<ActivityController<MainActivity>, ShareListFragment> {
+    val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    idleUntil("MainActivity to start") { shadowOf(launch).peekNextStartedActivity() != null }
+    val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup()
+    var list: ShareListFragment? = null
+    idleUntil("the feed") {
+        list = screen.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<ShareListFragment>().firstOrNull { it.arguments?.getString("order_mode") == "hot" }
         (list?.listAdapter?.getItems()?.size ?: 0) > 0
     }
-    return main to list!!
+    return screen to list!!
 }
 
 /** The feed row of the share, scrolled into view. */
-fun row(list: com.garnedex.whatscap2.activity.fragment.ShareListFragment, shareId: Int): com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder {
-    val recycler = list.view!!.findViewById<android.support.v7.widget.RecyclerView>(com.garnedex.whatscap2.R.id.recyclerView)
+fun KotlinJobTest.row(list: ShareListFragment, shareId: Int): PhotoShareViewHolder {
+    val recycler = list.view!!.findViewById<RecyclerView>(R.id.recyclerView)
     val position = list.listAdapter!!.findShareById(shareId)
     recycler.scrollToPosition(position)
-    idleUntil { recycler.findViewHolderForAdapterPosition(position) != null }
-    return recycler.findViewHolderForAdapterPosition(position) as com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder
+    idleUntil("the row") { recycler.findViewHolderForAdapterPosition(position) != null }
+    return recycler.findViewHolderForAdapterPosition(position) as PhotoShareViewHolder
+}
+
+/** The detail screen as a tap on the share's image in the feed opens it (ShareListFragment.openShareDetail). */
+fun KotlinJobTest.openDetail(shareId: Int): ShareDetailActivity {
+    val (main, list) = openFeed()
+    row(list, shareId).wcImageView.performClick()
+    return next(main.get(), ShareDetailActivity::class.java)
 }

@@ -1,11 +1,18 @@
 package com.garnedex.whatscap2.activity
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.garnedex.whatscap2.R
-import org.junit.After
+import com.garnedex.whatscap2.ui.DismissFrameLayout
+import me.relex.photodraweeview.PhotoDraweeView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,16 +21,18 @@ import org.robolectric.Shadows.shadowOf
 
 /** The share detail screen, opened from the feed. */
 @RunWith(RobolectricTestRunner::class)
-class ShareDetailTest {
-    private val server = startServer()
-
-    @After
-    fun stop() = server.stop()
+class ShareDetailTest : KotlinJobTest() {
 
     @Test
-    fun opensTheTappedShareAndSwipesToTheNext() {
-        val feed = hotFeed()
-        val activity = Robolectric.buildActivity(ShareDetailActivity::class.java, detailIntent(feed, 1)).setup().get()
+    fun opensTheTappedShareSwipesAndTakesTheFeedToTheLastShown() {
+        val (feedScreen, list) = openFeed()
+        val main = feedScreen.get()
+        val feed = list.listAdapter!!.getItems()
+        row(list, feed[1].shareId).wcImageView.performClick()
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val opening = shadowOf(main).nextStartedActivity
+        feedScreen.pause().stop()
+        val activity = Robolectric.buildActivity(ShareDetailActivity::class.java, opening).setup().get()
         val title = activity.findViewById<TextView>(R.id.shareTitle)
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(1, pager.currentItem)
@@ -33,8 +42,25 @@ class ShareDetailTest {
         assertEquals(feed[2].caption.ifEmpty { "CAP圖" }, title.text.toString())
 
         activity.onBackPressed()
-        val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(feed[2].shareId, result.getIntExtra("targetShareId", 0))
+        shadowOf(main).receiveResult(opening, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        feedScreen.restart().start().resume()
+        val rows = list.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
+        idleUntil { rows.findFirstVisibleItemPosition() == 2 }
+    }
+
+    @Test
+    fun showsTheImageFullScreenUntilDraggedAway() {
+        val detail = openDetail(1)
+        detail.currentViewPagerPage.shareImage.performClick()
+        val preview = next(detail, FullScreenImagePreviewActivity::class.java)
+        val photo = preview.findViewById<PhotoDraweeView>(R.id.photoDraweeView)
+        idleUntil { photo.hierarchy.hasImage() }
+
+        // a drag down by more than a quarter of the image closes it
+        val frame = preview.findViewById<DismissFrameLayout>(R.id.dismissFrame)
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+            .forEach { (action, y) -> frame.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0)) }
+        assertTrue(preview.isFinishing)
     }
 }

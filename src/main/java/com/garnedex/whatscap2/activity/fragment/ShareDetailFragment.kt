@@ -514,7 +514,9 @@ class ShareDetailFragment : Fragment() {
     private fun queryComments() {
         ShareApi.queryComments(targetShare.shareId, currentCommentPage, object : QueryCommentsResponse {
             override fun onSuccess(shareReplyList: List<Comment>) {
-                if (!shareReplyList.isEmpty()) {
+                // A page the pager has already removed (no context) can't build rows: the answer
+                // is dropped.
+                if (!shareReplyList.isEmpty() && context != null) {
                     shareReplyList.forEachIndexed { i, it ->
                         injectComment(craftComment(it, i == shareReplyList.size - 1), false)
                     }
