@@ -51,15 +51,17 @@ class CommentAttachmentTest : KotlinJobTest() {
         list.getChildAt(0).findViewById<View>(cell).performClick()
     }
 
-    /** Sends a comment with the picked image: it shows at the top with its image, loaded from the server. */
-    private fun sendAndSeeImage(detail: ShareDetailActivity) {
+    /** Sends a comment with the picked image: it shows at the top with its image (this wide), loaded from the server. */
+    private fun sendAndSeeImage(detail: ShareDetailActivity, width: Int) {
         idleUntil { detail.replyAttachment != null }
         detail.findViewById<EditText>(R.id.commentEditText).setText("睇圖")
         assertEquals("附圖留言給這張 CAP 圖", detail.findViewById<TextView>(R.id.targetDescription).text.toString())
         detail.findViewById<View>(R.id.sendBtn).performClick()
         val section = detail.currentViewPagerPage.commentSectionRoot!!
         idleUntil { section.getChildAt(0).findViewById<TextView>(R.id.messageView)?.text?.toString() == "睇圖" }
-        idleUntil { section.getChildAt(0).findViewById<ImageView>(R.id.commentImage).drawable != null }
+        val image = section.getChildAt(0).findViewById<ImageView>(R.id.commentImage)
+        idleUntil { image.drawable != null }
+        assertEquals(width, image.drawable.intrinsicWidth)
     }
 
     @Test
@@ -69,7 +71,7 @@ class CommentAttachmentTest : KotlinJobTest() {
         val recent = sheet.findViewById<LinearLayout>(R.id.recent_thumb_container)
         idleUntil { recent.childCount == 1 }
         recent.getChildAt(0).performClick()
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 400)
     }
 
     @Test
@@ -89,7 +91,7 @@ class CommentAttachmentTest : KotlinJobTest() {
         idleUntil { picker.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem == 1 }
         picker.imageEditorFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 40)
     }
 
     @Test
@@ -103,7 +105,7 @@ class CommentAttachmentTest : KotlinJobTest() {
         idleUntil { picker.supportFragmentManager.fragments.size == 2 && picker.supportFragmentManager.fragments[1].view != null }
         clickFirst(picker.supportFragmentManager.fragments[1].view!!.findViewById(R.id.recyclerView), R.id.container)
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 400)
     }
 
     @Test
@@ -113,7 +115,7 @@ class CommentAttachmentTest : KotlinJobTest() {
         val picker = next(detail, ReplyShareUploadedPickerActivity::class.java)
         clickFirst(picker.gridFragment.recyclerView, R.id.container)
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 480)
     }
 
     /** Stand-in for the device's media store: the images named in paths, newest first. */
