@@ -3,7 +3,9 @@ package com.garnedex.whatscap2.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -72,11 +74,38 @@ abstract class KotlinJobTest {
         else -> emptyList()
     }
 
-    /** Taps the list row (RecyclerView or ListView child) that holds [view]. */
-    fun tapRow(view: View) {
+    /** Scrolls [list] down, as a finger would, until a visible view shows [text]. */
+    fun scrollTo(list: RecyclerView, text: String): TextView {
+        idleUntil("$text in the list") {
+            withText(list, text).isNotEmpty() || run { list.scrollBy(0, list.height / 3); false }
+        }
+        return withText(list, text).first()
+    }
+
+    /** The list row (RecyclerView or ListView child) that holds [view]. */
+    fun rowOf(view: View): View {
         var row = view
         while (row.parent !is RecyclerView && row.parent !is AbsListView) row = row.parent as View
-        row.performClick()
+        return row
+    }
+
+    /** Clicks the list row that holds [view]. */
+    fun tapRow(view: View) {
+        rowOf(view).performClick()
+        idleUntil { true }
+    }
+
+    /** A finger's tap (down, up) on the middle of [view], sent through its window. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time + 10, action, x, y, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
         idleUntil { true }
     }
 }

@@ -1,0 +1,135 @@
+package com.garnedex.whatscap2.activity
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import com.garnedex.whatscap2.R
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Boards: adding to, creating and taking out of them, the profile's boards, a board's shares and removing one. */
+@RunWith(RobolectricTestRunner::class)
+class BoardsTest : KotlinJobTest() {
+    /** What the server holds: the captions of a board of user 1 (or of /me/shares). */
+    private fun serverCaptions(path: String): List<String> {
+        val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).header("X-Token", "token-ming").build())
+            .execute().body()!!.string()
+        val items = JSONObject(body).optJSONArray("items") ?: return emptyList()
+        return (0 until items.length()).map { items.getJSONObject(it).getString("caption") }
+    }
+
+    private fun serverBoards(): Map<String, String> {
+        val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/boards").header("X-Token", "token-ming").build())
+            .execute().body()!!.string()
+        val list = JSONObject(body).getJSONArray("board_list")
+        return (0 until list.length()).associate { list.getJSONObject(it).getString("name") to list.getJSONObject(it).getString("board_id") }
+    }
+
+    private fun bookmarkFromFeed(main: MainActivity, caption: String): AddToBoardActivity {
+        rowOf(scrollTo(main.findViewById(R.id.recyclerView), caption)).findViewById<View>(R.id.bookmarkBtn).performClick()
+        return next(main, AddToBoardActivity::class.java)
+    }
+
+    @Test
+    fun addAShareToABoardAndToANewBoard() {
+        login()
+        val main = startMain()
+        val add = bookmarkFromFeed(main, "今日隻貓又瞓咗成日")
+        idleUntil("the boards") { withText(add.window.decorView, "我的最愛").isNotEmpty() }
+        tapRow(withText(add.window.decorView, "我的最愛").first())
+        idleUntil("the share added") { add.isFinishing }
+        assertEquals(MainActivity.RESULT_ADDED, shadowOf(add).resultCode)
+        assertEquals(listOf("今日隻貓又瞓咗成日", "自製拉麵", "狗狗第一次去海灘"), serverCaptions("/me/board/b1"))
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        assertEquals(1, withText(main.window.decorView, "已加入收藏夾").size)
+
+        val holding = bookmarkFromFeed(main, "自製拉麵") // already in 我的最愛: shown as its latest board
+        idleUntil("the board holding it") { withText(holding.findViewById(R.id.latestBookmarkContainer), "我的最愛").isNotEmpty() }
+        holding.findViewById<View>(R.id.recent_board_bookmarked_indicator).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the share taken out") { "自製拉麵" !in serverCaptions("/me/board/b1") }
+
+        val again = bookmarkFromFeed(main, "長圖：一日嘅行程")
+        again.findViewById<View>(R.id.newBoardContainer).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editText).setText("行程")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the board made and the share added") { again.isFinishing }
+        assertEquals(MainActivity.RESULT_CREATED_AND_ADDED, shadowOf(again).resultCode)
+        assertEquals(listOf("長圖：一日嘅行程"), serverCaptions("/me/board/" + serverBoards()["行程"]))
+    }
+
+    @Test
+    fun profileListsTheBoardsAndOpensOne() {
+        login()
+        val main = startMain()
+        main.findViewById<View>(R.id.action_profile).performClick()
+        idleUntil("the boards") { withText(main.window.decorView, "我的最愛").isNotEmpty() }
+        touch(withText(main.window.decorView, "我的最愛").first())
+        val board = next(main, BoardDetailsActivity::class.java)
+        assertEquals("b1", board.intent.getStringExtra("id"))
+        assertEquals(2, board.intent.getIntExtra("noOfShare", 0))
+    }
+
+    /** BoardDetailsActivity as ProfileFragment.accessBoardDetails opens it. */
+    private fun openBoard(vararg extras: Pair<String, Any>): BoardDetailsActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BoardDetailsActivity::class.java)
+        extras.forEach { (key, value) -> if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as String) }
+        return Robolectric.buildActivity(BoardDetailsActivity::class.java, intent).setup().get()
+    }
+
+    private fun gridCells(board: BoardDetailsActivity): List<View> {
+        val grid = board.findViewById<RecyclerView>(R.id.fragment_grid_recyclerView)
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
+    }
+
+    @Test
+    fun boardDetailsAndMyUploads() {
+        login()
+        val board = openBoard("name" to "我的最愛", "id" to "b1", "noOfShare" to 2)
+        val root = board.window.decorView
+        assertEquals(1, withText(root, "我的最愛").size)
+        idleUntil("the grid") { board.findViewById<RecyclerView?>(R.id.fragment_grid_recyclerView)?.childCount == 2 }
+        assertEquals(1, withText(root, "共 2 個分享").size)
+        touch(gridCells(board)[1])
+        idleUntil("the list") { withText(root, "狗狗第一次去海灘").isNotEmpty() }
+        board.onBackPressed()
+        assertEquals(View.VISIBLE, board.findViewById<View>(R.id.fragment_grid_recyclerView).visibility)
+
+        val uploads = openBoard("id" to "%USERUPLOAD%")
+        assertEquals(1, withText(uploads.window.decorView, "我的分享").size)
+        idleUntil("my uploads") { uploads.findViewById<RecyclerView?>(R.id.fragment_grid_recyclerView)?.childCount == 2 }
+        touch(gridCells(uploads)[0])
+        idleUntil("the list") { withText(uploads.window.decorView, "今日隻貓又瞓咗成日").isNotEmpty() }
+    }
+
+    @Test
+    fun removeAShareFromABoardsList() {
+        login()
+        val board = openBoard("name" to "我的最愛", "id" to "b1", "noOfShare" to 2)
+        val root = board.window.decorView
+        idleUntil("the grid") { board.findViewById<RecyclerView?>(R.id.fragment_grid_recyclerView)?.childCount == 2 }
+        touch(gridCells(board)[0])
+        idleUntil("the list") { withText(root, "自製拉麵").isNotEmpty() }
+        rowOf(withText(root, "自製拉麵").first()).findViewById<View>(R.id.bookmarkBtn).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the share removed") { serverCaptions("/me/board/b1") == listOf("狗狗第一次去海灘") }
+        idleUntil("the count") { withText(root, "共 1 個分享").isNotEmpty() }
+        assertTrue(withText(root, "自製拉麵").isEmpty())
+    }
+}
