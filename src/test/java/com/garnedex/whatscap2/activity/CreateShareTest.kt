@@ -1,0 +1,110 @@
+package com.garnedex.whatscap2.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import com.garnedex.whatscap2.R
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.File
+
+/** A new share: pick from the gallery, crop, caption and tags, then MainActivity uploads it. */
+@RunWith(RobolectricTestRunner::class)
+class CreateShareTest : KotlinJobTest() {
+    private fun jpeg(file: File, width: Int, height: Int, color: Int): File {
+        file.parentFile!!.mkdirs()
+        file.outputStream().use {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return file
+    }
+
+    @Test
+    fun pickCropCaptionAndUpload() {
+        // The gallery as MediaStore lists it: one photo in the app's storage.
+        val app = RuntimeEnvironment.getApplication()
+        val photo = jpeg(File(app.getExternalFilesDir(null), "DCIM/Camera/cat.jpg"), 120, 80, Color.rgb(255, 152, 0))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED))
+                    .apply { addRow(arrayOf<Any>(1, photo.path, 1000)) }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+        })
+
+        login()
+        val main = startMain()
+        main.findViewById<View>(R.id.action_create).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(ImagePickerActivity::class.java.name, request.intent.component!!.className)
+        var controller = Robolectric.buildActivity(ImagePickerActivity::class.java, request.intent).setup()
+        // storage permission asked, and granted
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        controller = controller.recreate()
+        val picker = controller.get()
+
+        val pickerPage = picker.imagePickerFrag.view!!
+        idleUntil("the gallery") { pickerPage.findViewById<RecyclerView>(R.id.image_picker_recycler_view).childCount == 1 }
+        pickerPage.findViewById<View>(R.id.continueBtn).performClick()
+        idleUntil("the editor") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 1 }
+
+        // crop: uCrop's screen (native code, not run here) writes the cropped JPEG and answers
+        picker.imageEditorFrag.view!!.findViewById<View>(R.id.pickerEditBtn).performClick()
+        idleUntil { true }
+        val crop = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(UCropActivity::class.java.name, crop.intent.component!!.className)
+        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        jpeg(File(output.path!!), 80, 80, Color.rgb(255, 152, 0))
+        shadowOf(picker).receiveResult(crop.intent, Activity.RESULT_OK, android.content.Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        picker.imageEditorFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
+        idleUntil("the caption page") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 2 }
+
+        val form = picker.createShareFrag.view!!
+        form.findViewById<EditText>(R.id.caption).setText("我隻貓")
+        form.findViewById<EditText>(R.id.chipView).setText("搞")
+        idleUntil("tag suggestions") { withText(form, "搞笑").isNotEmpty() }
+        tapRow(withText(form, "搞笑").first())
+        form.findViewById<View>(R.id.submitBtn).performClick()
+        idleUntil("the picker's result") { picker.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        idleUntil("the upload") { withText(main.window.decorView, "上載完成").isNotEmpty() }
+        val mine = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/shares").header("X-Token", "token-ming").build()).execute()
+        val share = JSONObject(mine.body()!!.string()).getJSONArray("items").getJSONObject(0)
+        assertEquals("我隻貓", share.getString("caption"))
+        assertEquals("搞笑", share.getJSONArray("tag_list").getJSONObject(0).getString("name"))
+        val media = share.getJSONArray("media_list").getJSONObject(0)
+        assertEquals(80, media.getInt("width"))
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(media.getString("raw_url")).build()).execute().body()!!.bytes()
+        assertEquals(80, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).height)
+    }
+}
