@@ -288,6 +288,10 @@ final class Http {
 
 	/** A seed file beside these sources (stubs/server/stubserver), or under stubserver.seedDir. */
 	static JsonObject seed(String name) throws IOException {
+		return new JsonParser().parse(new String(seedBytes(name), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	static byte[] seedBytes(String name) throws IOException {
 		String dir = System.getProperty("stubserver.seedDir");
 		File f = dir != null ? new File(dir, name) : new File("stubs/server/stubserver", name);
 		if (!f.exists()) {
@@ -298,7 +302,7 @@ final class Http {
 			} catch (Exception ignored) {
 			}
 		}
-		return new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		return Files.readAllBytes(f.toPath());
 	}
 
 	/** A plain placeholder: a solid-colour PNG. */

@@ -5,7 +5,8 @@
  *
  * Wire contract (the app's WebClient matches it):
  * - Base path: BASE_URL = http://<host>:<port>/v2; LOGIN_HOST_URL = http://<host>:<port> (the login
- *   page is GET /login). Uploaded and seeded images are served at /files/<media_id>.<ext>.
+ *   page is GET /login). Uploaded and seeded images are served at /files/<media_id>.<ext>; a seeded
+ *   clip (m-clip.mp4, a one-second solid-colour H.264 clip) at /files/<media_id>.mp4, its media's video_url.
  * - Requests: GET with query options; POST with form fields as application/x-www-form-urlencoded
  *   or multipart/form-data (files as file parts named "images"). A list field is either repeated
  *   (name or name[]) or one field holding a JSON array string; both are read.
@@ -60,7 +61,7 @@ final class KotlinServer implements Http.App {
 	static final class Media {
 		String id, format; // png | jpeg | gif
 		int width, height;
-		byte[] data;
+		byte[] data, video; // video: an MP4 clip whose still is data
 		Color average;
 	}
 
@@ -114,7 +115,8 @@ final class KotlinServer implements Http.App {
 		for (JsonElement e : seed.getAsJsonArray("media")) {
 			JsonObject m = e.getAsJsonObject();
 			Color c = Color.decode(m.get("color").getAsString());
-			addMedia(m.get("id").getAsString(), Http.png(m.get("width").getAsInt(), m.get("height").getAsInt(), c));
+			Media added = addMedia(m.get("id").getAsString(), Http.png(m.get("width").getAsInt(), m.get("height").getAsInt(), c));
+			if (m.has("video")) added.video = Http.seedBytes(m.get("video").getAsString());
 		}
 		for (JsonElement e : seed.getAsJsonArray("tags")) {
 			JsonObject t = e.getAsJsonObject();
@@ -539,11 +541,12 @@ final class KotlinServer implements Http.App {
 
 	private JsonObject media(Media m, Req r) {
 		String url = r.origin + "/files/" + m.id + "." + (m.format.equals("jpeg") ? "jpg" : m.format);
-		return o("media_id", m.id, "type", "image", "file_ext", "image/" + m.format, "width", m.width, "height", m.height,
+		return o("media_id", m.id, "file_ext", "image/" + m.format, "width", m.width, "height", m.height,
 				"file_size", m.data.length, "status", "active", "process_status", "processed",
 				"raw_url", url, "big_url", url, "normal_url", url, "small_url", url,
 				"dominant_start", Http.hex(m.average), "dominant_end", Http.hex(m.average),
-				"placeholder", Http.base64(Http.png(4, 4, m.average)));
+				"placeholder", Http.base64(Http.png(4, 4, m.average)),
+				"type", m.video == null ? "image" : "video", "video_url", m.video == null ? null : r.origin + "/files/" + m.id + ".mp4");
 	}
 
 	private JsonObject tag(Tag t, Req r) {
@@ -599,6 +602,10 @@ final class KotlinServer implements Http.App {
 		String name = r.path.substring("/files/".length());
 		Media m = media.get(name.replaceFirst("\\.[a-z]+$", ""));
 		if (m == null) throw err(404, NOT_FOUND, "no such file: " + name);
+		if (name.endsWith(".mp4")) {
+			if (m.video == null) throw err(404, NOT_FOUND, "no such file: " + name);
+			return new Res(200, "video/mp4", m.video);
+		}
 		return new Res(200, "image/" + m.format, m.data);
 	}
 
