@@ -33,7 +33,7 @@ class BoardsTest : KotlinJobTest() {
     private fun serverBoards(): Map<String, String> {
         val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/boards").header("X-Token", "token-ming").build())
             .execute().body()!!.string()
-        val list = JSONObject(body).getJSONArray("board_list")
+        val list = JSONObject(body).optJSONArray("board_list") ?: return emptyMap() // none left: NO_MORE_ITEM
         return (0 until list.length()).associate { list.getJSONObject(it).getString("name") to list.getJSONObject(it).getString("board_id") }
     }
 
@@ -74,7 +74,7 @@ class BoardsTest : KotlinJobTest() {
     }
 
     @Test
-    fun profileListsTheBoardsAndOpensOne() {
+    fun profileListsOpensAndDeletesBoards() {
         login()
         val main = startMain()
         main.findViewById<View>(R.id.action_profile).performClick()
@@ -83,6 +83,14 @@ class BoardsTest : KotlinJobTest() {
         val board = next(main, BoardDetailsActivity::class.java)
         assertEquals("b1", board.intent.getStringExtra("id"))
         assertEquals(2, board.intent.getIntExtra("noOfShare", 0))
+
+        // long press: select, then delete the board
+        touch(withText(main.window.decorView, "我的最愛").first(), long = true)
+        main.window.decorView.findViewById<View>(R.id.action_remove).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the board deleted") { "我的最愛" !in serverBoards() }
+        idleUntil("the boards reloaded") { withText(main.window.decorView, "我的最愛").isEmpty() }
     }
 
     /** BoardDetailsActivity as ProfileFragment.accessBoardDetails opens it. */
@@ -109,6 +117,14 @@ class BoardsTest : KotlinJobTest() {
         idleUntil("the list") { withText(root, "狗狗第一次去海灘").isNotEmpty() }
         board.onBackPressed()
         assertEquals(View.VISIBLE, board.findViewById<View>(R.id.fragment_grid_recyclerView).visibility)
+        // the toolbar's trash: select a cell, remove it
+        board.findViewById<View>(R.id.toggleRemove).performClick()
+        touch(gridCells(board)[0])
+        board.window.decorView.findViewById<View>(R.id.action_remove).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the share removed") { serverCaptions("/me/board/b1") == listOf("狗狗第一次去海灘") }
+        idleUntil("the grid and count") { gridCells(board).size == 1 && withText(root, "共 1 個分享").isNotEmpty() }
 
         val uploads = openBoard("id" to "%USERUPLOAD%")
         assertEquals(1, withText(uploads.window.decorView, "我的分享").size)

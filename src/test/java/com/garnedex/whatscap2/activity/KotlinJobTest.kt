@@ -95,16 +95,17 @@ abstract class KotlinJobTest {
         idleUntil { true }
     }
 
-    /** A finger's tap (down, up) on the middle of [view], sent through its window. */
-    fun touch(view: View) {
+    /** A finger's tap (down, up; held a second for a long press) on the middle of [view], sent through its window. */
+    fun touch(view: View, long: Boolean = false) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(time, time + 10, action, x, y, 0)
+            val event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0)
             view.rootView.dispatchTouchEvent(event)
             event.recycle()
+            if (long && action == MotionEvent.ACTION_DOWN) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
         idleUntil { true }
     }
