@@ -6,6 +6,7 @@ import android.preference.PreferenceManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.core.App
 import okhttp3.FormBody
@@ -13,12 +14,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
 /** Login through the server's page, logout and the settings tab. */
@@ -53,17 +58,29 @@ class LoginSettingsTest : KotlinJobTest() {
     }
 
     @Test
-    fun logoutFromSettings() {
+    fun logoutFromSettingsAndProfile() {
         login()
         val main = startMain()
         main.findViewById<View>(R.id.action_settings).performClick()
         val root = main.window.decorView
         idleUntil { withText(root, "已登入： 小明").isNotEmpty() }
         tapRow(withText(root, "登出").first())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val asked = ShadowDialog.getLatestDialog() as AlertDialog
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("the logout") { !App.isLoggingIn() }
         assertEquals("", App.prefs.token)
         assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
+
+        // the profile's menu
+        login()
+        val again = startMain()
+        again.findViewById<View>(R.id.action_profile).performClick()
+        idleUntil { true }
+        shadowOf(again).clickMenuItem(R.id.action_logout)
+        assertNotSame(asked, ShadowDialog.getLatestDialog())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the logout") { !App.isLoggingIn() }
+        assertEquals(again.packageManager.getLaunchIntentForPackage(again.packageName)!!.component, shadowOf(again).nextStartedActivity.component)
     }
 
     @Test
@@ -81,5 +98,18 @@ class LoginSettingsTest : KotlinJobTest() {
         tapRow(withText(root, "自動播放 GIF").first())
         idleUntil("the switch") { !wifiOnly.isEnabled }
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("setting_auto_play_gifs", true))
+
+        tapRow(withText(root, "聯絡我們").first())
+        val popup = Shadow.extract<ShadowWindowManagerImpl>(main.windowManager).views.last()
+        popup.findViewById<View>(R.id.confirmBtn).performClick()
+        idleUntil { true }
+        assertEquals("請填寫主旨和內容", ShadowToast.getTextOfLatestToast())
+        popup.findViewById<EditText>(R.id.contactusSubject).setText("意見")
+        popup.findViewById<EditText>(R.id.contactusDescription).setText("好用")
+        popup.findViewById<View>(R.id.confirmBtn).performClick()
+        idleUntil { true }
+        val email = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("mailto:contact@mail.example", email.dataString)
+        assertEquals("意見", email.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 }
