@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import com.garnedex.whatscap2.R
+import com.facebook.drawee.view.SimpleDraweeView
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import okhttp3.OkHttpClient
@@ -73,6 +74,7 @@ class CreateShareTest : KotlinJobTest() {
 
         val pickerPage = picker.imagePickerFrag.view!!
         idleUntil("the gallery") { pickerPage.findViewById<RecyclerView>(R.id.image_picker_recycler_view).childCount == 1 }
+        idleUntil("the photo in the banner") { pickerPage.findViewById<SimpleDraweeView>(R.id.headerPreview).hierarchy.hasImage() }
         pickerPage.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil("the editor") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 1 }
 
@@ -88,6 +90,7 @@ class CreateShareTest : KotlinJobTest() {
         idleUntil("the caption page") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 2 }
 
         val form = picker.createShareFrag.view!!
+        idleUntil("the cropped photo on the form") { form.findViewById<SimpleDraweeView>(R.id.shareImage).hierarchy.hasImage() }
         form.findViewById<EditText>(R.id.caption).setText("我隻貓")
         form.findViewById<EditText>(R.id.chipView).setText("搞")
         idleUntil("tag suggestions") { withText(form, "搞笑").isNotEmpty() }
