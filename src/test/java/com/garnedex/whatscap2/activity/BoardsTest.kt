@@ -147,5 +147,7 @@ class BoardsTest : KotlinJobTest() {
         idleUntil("the share removed") { serverCaptions("/me/board/b1") == listOf("狗狗第一次去海灘") }
         idleUntil("the count") { withText(root, "共 1 個分享").isNotEmpty() }
         assertTrue(withText(root, "自製拉麵").isEmpty())
+        board.onBackPressed() // the list changed: the grid is fetched again
+        idleUntil("the new grid") { board.findViewById<RecyclerView?>(R.id.fragment_grid_recyclerView)?.childCount == 1 }
     }
 }

@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,6 +92,10 @@ class CreateShareTest : KotlinJobTest() {
 
         val form = picker.createShareFrag.view!!
         idleUntil("the cropped photo on the form") { form.findViewById<SimpleDraweeView>(R.id.shareImage).hierarchy.hasImage() }
+        form.findViewById<View>(R.id.submitBtn).performClick() // no caption yet: refused
+        idleUntil { true }
+        assertEquals("請為 CAP 圖加上簡介", form.findViewById<EditText>(R.id.caption).error)
+        assertFalse(picker.isFinishing)
         form.findViewById<EditText>(R.id.caption).setText("我隻貓")
         form.findViewById<EditText>(R.id.chipView).setText("搞")
         idleUntil("tag suggestions") { withText(form, "搞笑").isNotEmpty() }
