@@ -34,7 +34,6 @@ abstract class KotlinJobTest {
         Constants.BASE_URL = server.baseUrl()
         Constants.LOGIN_HOST_URL = server.loginHostUrl()
         App.currentUser = null // a static: left over from the test before
-        FrescoOnHeap.initialize(App.instance)
     }
 
     @After

@@ -1,4 +1,4 @@
-package com.garnedex.whatscap2
+package start
 
 import com.facebook.common.memory.PooledByteBuffer
 import com.facebook.common.memory.PooledByteBufferFactory
