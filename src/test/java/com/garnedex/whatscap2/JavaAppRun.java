@@ -105,4 +105,15 @@ final class JavaAppRun {
 		rat.setUserId(userId);
 		rat.setUserToken(token);
 	}
+
+	/** The body of a GET on one of the Java app's hosts (through the replacement server). */
+	static byte[] get(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	static String http(String url) throws java.io.IOException {
+		return new String(get(url), java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

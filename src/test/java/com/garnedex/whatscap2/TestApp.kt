@@ -1,15 +1,21 @@
 package com.garnedex.whatscap2
 
+import com.androidquery.callback.AbstractAjaxCallback
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
 import com.squareup.picasso.PicassoProvider
+import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 import org.robolectric.Robolectric
+import java.net.ProxySelector
 
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
  * there, so SoLoader goes into test mode first; Robolectric creates no content provider by itself,
- * so Picasso's (which gives Picasso.get() its context) is made here. The system properties
+ * so Picasso's (which gives Picasso.get() its context) is made here. AQuery's Apache client (from
+ * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
+ * takes the system's, so the Java app's images come from the replacement server. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -18,6 +24,8 @@ class TestApp : App() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         System.getProperty("app.baseUrl")?.let { Constants.BASE_URL = it }
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
+        val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
+        client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
         super.onCreate()
     }
 }
