@@ -1,6 +1,8 @@
 package start
 
 import com.androidquery.callback.AbstractAjaxCallback
+import com.androidquery.callback.BitmapAjaxCallback
+import com.androidquery.util.AQUtility
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.soloader.SoLoader
@@ -18,7 +20,8 @@ import java.net.ProxySelector
  * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
  * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
- * takes the system's, so the Java app's images come from the replacement server. The system properties
+ * takes the system's, so the Java app's images come from the replacement server; its static caches
+ * start empty in this run's folders. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -29,6 +32,9 @@ class TestApp : App() {
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
+        BitmapAjaxCallback.clearCache()
+        AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
