@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -63,7 +64,7 @@ class FeedRowTest : KotlinJobTest() {
         assertEquals(1, downloads.requestCount)
         val request = shadowOf((0L..9L).firstNotNullOf { downloads.getRequest(it) })
         assertEquals(list.listAdapter!!.getItems().first { it.shareId == 1 }.mediaList[0].bigUrl, request.uri.toString())
-        assertTrue(request.destination.path!!.endsWith("Pictures/WhatsCap2/m-red.png"))
+        assertEquals(File(Environment.getExternalStoragePublicDirectory("WhatsCap2"), "m-red.png").path, request.destination.path)
     }
 
     @Test

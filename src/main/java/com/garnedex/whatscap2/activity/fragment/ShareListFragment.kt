@@ -368,9 +368,7 @@ class ShareListFragment : Fragment() {
                                         DownloadManager.Request.NETWORK_WIFI)
                                 .setTitle(resources.getString(R.string.app_name))
                                 .setDescription(if (share.caption.length > 0) share.caption else resources.getString(R.string.downloading))
-                                // Android 10 and later download only into a standard public
-                                // directory, so the app's folder sits in Pictures.
-                                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "WhatsCap2/" + media.mediaId + getImgExtension(media.fileExt))
+                                .setDestinationInExternalPublicDir("WhatsCap2", media.mediaId + getImgExtension(media.fileExt))
                                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
                             downloadManager.enqueue(request)
@@ -466,7 +464,7 @@ class ShareListFragment : Fragment() {
     fun createAppDownloadDir() {
         // mkdir creates only the last level and returns false if the folder exists. That result is
         // ignored.
-        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WhatsCap2").mkdir()
+        Environment.getExternalStoragePublicDirectory("WhatsCap2").mkdir()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
