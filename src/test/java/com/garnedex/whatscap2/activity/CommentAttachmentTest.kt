@@ -34,7 +34,7 @@ class CommentAttachmentTest : KotlinJobTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun logInFirst() = logInAsFromThePage()
+    fun logInFirst() = login()
 
     private fun openSheet(): Pair<ShareDetailActivity, View> {
         val detail = openDetail(1)

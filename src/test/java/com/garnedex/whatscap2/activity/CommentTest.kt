@@ -48,7 +48,7 @@ class CommentTest : KotlinJobTest() {
 
     @Test
     fun commentsAndRepliesWithAQuote() {
-        logInAsFromThePage()
+        login()
         val activity = open()
         val edit = activity.findViewById<EditText>(R.id.commentEditText)
         val send = activity.findViewById<View>(R.id.sendBtn)

@@ -4,29 +4,11 @@ import android.support.v7.widget.RecyclerView
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.fragment.ShareListFragment
 import com.garnedex.whatscap2.adapter.view_holder.PhotoShareViewHolder
-import com.garnedex.whatscap2.api.general.MeApi
-import com.garnedex.whatscap2.api.general.WhoAmIResponse
-import com.garnedex.whatscap2.core.App
-import com.google.gson.JsonObject
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /* What the feed-row and detail-screen job tests share. */
-
-/** As LoginActivity does once the page hands back the seed user's token: a temporary login, then GET /me. */
-fun KotlinJobTest.logInAsFromThePage(userId: Int = 1, token: String = "token-ming") {
-    App.handleTempLogin(userId.toString(), token)
-    var done = false
-    MeApi.whoAmI(object : WhoAmIResponse {
-        override fun onSuccess(resp: JsonObject) {
-            App.handleLogin(JSONObject(resp.toString()), token)
-            done = true
-        }
-    })
-    idleUntil("GET /me") { done }
-}
 
 /** The program's start up to MainActivity (its controller), with the feed's hot tab loaded. */
 fun KotlinJobTest.openFeed(): Pair<ActivityController<MainActivity>, ShareListFragment> {

@@ -23,7 +23,7 @@ class ReportShareTest : KotlinJobTest() {
 
     @Test
     fun reportsWithContactDetails() {
-        logInAsFromThePage()
+        login()
         val (_, list) = openFeed()
         row(list, 2).actionMenuBtn.performClick()
         idleUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
