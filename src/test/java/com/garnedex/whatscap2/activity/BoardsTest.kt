@@ -83,6 +83,8 @@ class BoardsTest : KotlinJobTest() {
         val board = next(main, BoardDetailsActivity::class.java)
         assertEquals("b1", board.intent.getStringExtra("id"))
         assertEquals(2, board.intent.getIntExtra("noOfShare", 0))
+        touch(main.findViewById<RecyclerView>(R.id.boardListView).getChildAt(0)) // the "my uploads" tile
+        assertEquals("%USERUPLOAD%", next(main, BoardDetailsActivity::class.java).intent.getStringExtra("id"))
 
         // long press: select, then delete the board
         touch(withText(main.window.decorView, "我的最愛").first(), long = true)

@@ -53,12 +53,13 @@ class ExploreSearchTest : KotlinJobTest() {
         main.pagerAdapter.getRegisteredFragment(MainActivity.TAB_SEARCH).view!!.findViewById<View>(R.id.toolbar).performClick()
         val search = next(main, SearchActivity::class.java)
         val field = search.findViewById<EditText>(R.id.searchTextView)
-        field.setText("貓")
+        field.setText("搞")
         val suggestions = search.findViewById<ListView>(R.id.suggestion_list)
-        idleUntil("tag suggestions") { suggestions.adapter.count == 2 }
-        idleUntil { withText(suggestions, "1 圖").isNotEmpty() }
+        idleUntil("tag suggestions") { withText(suggestions, "搞笑").isNotEmpty() }
+        rowOf(withText(suggestions, "搞笑").first()).findViewById<View>(R.id.autoFillTextBtn).performClick() // the arrow fills it in
+        idleUntil("the tag filled in") { field.text.toString() == "搞笑" && withText(suggestions, "2 圖").isNotEmpty() }
         suggestions.performItemClick(null, 1, 1)
-        assertEquals("貓", next(search, ShareListActivity::class.java).intent.getParcelableExtra<Tag>(ShareListActivity.EXT_TAG)!!.name)
+        assertEquals("搞笑", next(search, ShareListActivity::class.java).intent.getParcelableExtra<Tag>(ShareListActivity.EXT_TAG)!!.name)
 
         field.setText("拉麵")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
