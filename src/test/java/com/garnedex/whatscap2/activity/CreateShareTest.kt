@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import com.garnedex.whatscap2.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.yalantis.ucrop.UCrop
@@ -49,11 +50,12 @@ class CreateShareTest : KotlinJobTest() {
         // The gallery as MediaStore lists it: one photo in the app's storage.
         val app = RuntimeEnvironment.getApplication()
         val photo = jpeg(File(app.getExternalFilesDir(null), "DCIM/Camera/cat.jpg"), 120, 80, Color.rgb(255, 152, 0))
+        val shot = jpeg(File(app.getExternalFilesDir(null), "Pictures/Screenshots/shot.jpg"), 40, 60, Color.rgb(3, 169, 244))
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
             override fun onCreate() = true
             override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
                 MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED))
-                    .apply { addRow(arrayOf<Any>(1, photo.path, 1000)) }
+                    .apply { addRow(arrayOf<Any>(2, shot.path, 2000)); addRow(arrayOf<Any>(1, photo.path, 1000)) }
             override fun getType(uri: Uri) = "image/jpeg"
             override fun insert(uri: Uri, values: ContentValues?) = null
             override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
@@ -74,7 +76,12 @@ class CreateShareTest : KotlinJobTest() {
         val picker = controller.get()
 
         val pickerPage = picker.imagePickerFrag.view!!
-        idleUntil("the gallery") { pickerPage.findViewById<RecyclerView>(R.id.image_picker_recycler_view).childCount == 1 }
+        val grid = pickerPage.findViewById<RecyclerView>(R.id.image_picker_recycler_view)
+        idleUntil("the gallery") { grid.childCount == 2 }
+        val folders = pickerPage.findViewById<Spinner>(R.id.spinnerToolBar)
+        assertEquals(listOf("Screenshots", "Camera"), (1 until folders.count).map { folders.getItemAtPosition(it) })
+        folders.setSelection(2) // Camera: only the cat, shown in the banner
+        idleUntil("the folder") { grid.childCount == 1 }
         idleUntil("the photo in the banner") { pickerPage.findViewById<SimpleDraweeView>(R.id.headerPreview).hierarchy.hasImage() }
         pickerPage.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil("the editor") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 1 }
@@ -100,6 +107,7 @@ class CreateShareTest : KotlinJobTest() {
         form.findViewById<EditText>(R.id.chipView).setText("搞")
         idleUntil("tag suggestions") { withText(form, "搞笑").isNotEmpty() }
         tapRow(withText(form, "搞笑").first())
+        form.findViewById<EditText>(R.id.chipView).append("#自拍\n") // a typed tag: its # is dropped
         form.findViewById<View>(R.id.submitBtn).performClick()
         idleUntil("the picker's result") { picker.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
@@ -109,7 +117,8 @@ class CreateShareTest : KotlinJobTest() {
         val mine = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/shares").header("X-Token", "token-ming").build()).execute()
         val share = JSONObject(mine.body()!!.string()).getJSONArray("items").getJSONObject(0)
         assertEquals("我隻貓", share.getString("caption"))
-        assertEquals("搞笑", share.getJSONArray("tag_list").getJSONObject(0).getString("name"))
+        val tags = share.getJSONArray("tag_list")
+        assertEquals(listOf("搞笑", "自拍"), (0 until tags.length()).map { tags.getJSONObject(it).getString("name") })
         val media = share.getJSONArray("media_list").getJSONObject(0)
         assertEquals(80, media.getInt("width"))
         val uploaded = OkHttpClient().newCall(Request.Builder().url(media.getString("raw_url")).build()).execute().body()!!.bytes()

@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.activity.fragment.SettingsFragment
 import com.garnedex.whatscap2.core.App
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -90,6 +91,9 @@ class LoginSettingsTest : KotlinJobTest() {
         main.findViewById<View>(R.id.action_settings).performClick()
         val root = main.window.decorView
         idleUntil { withText(root, "目前快取： 1.5 KB").isNotEmpty() }
+        val settings = (main.pagerAdapter.getRegisteredFragment(MainActivity.TAB_SETTINGS) as SettingsFragment).listView
+        scrollTo(settings, "版本 9.3")
+        settings.scrollToPosition(0)
         tapRow(withText(root, "清除快取").first())
         idleUntil("the cache emptied") { withText(root, "目前快取： 0 Bytes").isNotEmpty() }
 
