@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2.activity
 
 import android.support.v7.widget.RecyclerView
+import android.preference.PreferenceManager
 import android.view.View
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.core.Config
@@ -8,10 +9,12 @@ import com.garnedex.whatscap2.ui.WcImageView
 import com.garnedex.whatscap2.ui.WcVideoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -34,6 +37,20 @@ class VideoImageTest : KotlinJobTest() {
         video().performClick()
         assertEquals(View.GONE, video().playView.visibility)
         assertTrue(video().player!!.playWhenReady)
+    }
+
+    @Test
+    fun withAutoplayOffAVideoWaitsForATap() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.loginHostUrl() + "/files/m-clip.mp4"), ShadowMediaPlayer.MediaInfo(1000, 50))
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("setting_auto_play_gifs", false).commit()
+        val main = startMain()
+        val video = rowOf(scrollTo(main.findViewById(R.id.recyclerView), "海浪片段")).findViewById<WcVideoView>(R.id.wcVideoView)
+        idleUntil { true }
+        assertNull(video.player)
+        assertEquals(View.VISIBLE, video.playView.visibility)
+        video.performClick()
+        idleUntil("the clip playing") { video.isVideoReady }
+        assertEquals(View.GONE, video.imageView.visibility)
     }
 
     @Test
