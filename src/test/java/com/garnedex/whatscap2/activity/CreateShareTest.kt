@@ -67,13 +67,13 @@ class CreateShareTest : KotlinJobTest() {
         main.findViewById<View>(R.id.action_create).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(ImagePickerActivity::class.java.name, request.intent.component!!.className)
-        var controller = Robolectric.buildActivity(ImagePickerActivity::class.java, request.intent).setup()
+        val controller = Robolectric.buildActivity(ImagePickerActivity::class.java, request.intent).setup()
         // storage permission asked, and granted
         val asked = shadowOf(controller.get()).lastRequestedPermission
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        controller = controller.recreate()
-        val picker = controller.get()
+        // the activity asks to be recreated; Robolectric's host leaves that to the controller
+        val picker = controller.recreate().get()
 
         val pickerPage = picker.imagePickerFrag.view!!
         val grid = pickerPage.findViewById<RecyclerView>(R.id.image_picker_recycler_view)
