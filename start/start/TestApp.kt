@@ -1,18 +1,23 @@
 package start
 
+import android.graphics.Bitmap
 import com.androidquery.callback.AbstractAjaxCallback
 import com.androidquery.callback.BitmapAjaxCallback
 import com.androidquery.util.AQUtility
+import com.evnevo.AndroidApp._AbstractResourceTaker
+import com.facebook.Session
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
+import com.garnedex.whatscap2.util.SocialUtil
 import com.squareup.picasso.PicassoProvider
+import java.net.ProxySelector
+import java.nio.ByteBuffer
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 import org.robolectric.Robolectric
-import java.net.ProxySelector
 
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
@@ -35,8 +40,26 @@ class TestApp : App() {
         AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
         BitmapAjaxCallback.clearCache()
         AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
+        freshJavaApp()
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
+    }
+
+    /**
+     * The Java app keeps its ResourceTaker, SocialUtil and Facebook session in statics, one per
+     * process: each run starts them afresh with its own Application. The native graphics get their
+     * first NIO buffer call here on the main thread: made first by a worker thread that decodes an
+     * image, it can abort the JVM (JniConstants: class not found).
+     */
+    private fun freshJavaApp() {
+        for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java))
+            c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
+        Session.setActiveSession(null)
+        val b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        val pixels = ByteBuffer.allocate(b.byteCount)
+        b.copyPixelsToBuffer(pixels)
+        pixels.rewind()
+        b.copyPixelsFromBuffer(pixels)
     }
 }

@@ -113,7 +113,7 @@ final class JavaServer implements Http.App {
 
 	static final class AdPhoto {
 		long id, views, clicks, shares;
-		String caption, url, shareWords, file;
+		String caption, url, shareWords, file, by;
 		int width, height;
 		boolean showShareBar, showSCShareBar;
 	}
@@ -203,6 +203,7 @@ final class JavaServer implements Http.App {
 			a.caption = str(j, "caption");
 			a.url = str(j, "url");
 			a.shareWords = str(j, "shareWords");
+			a.by = str(j, "by");
 			a.showShareBar = bool(j, "showShareBar");
 			a.showSCShareBar = bool(j, "showSCShareBar");
 			a.width = j.get("w").getAsInt();
@@ -450,7 +451,7 @@ final class JavaServer implements Http.App {
 			if (byPhoto == 0 && message.trim().isEmpty()) return fail("請輸入留言", 0);
 			if (byPhoto != 0 && !photos.containsKey(byPhoto)) return fail("找不到相片", 404);
 			addComment(p.id, s.userId != null ? s.userId : s.id, s.name, s.img, message, byPhoto);
-			return ok();
+			return with(ok(), "message", "已發佈留言");
 		}
 		if (r.is("POST", "/photo/recaption/(\\d+)\\.json")) {
 			User u = byToken(r);
@@ -777,7 +778,7 @@ final class JavaServer implements Http.App {
 
 	private JsonObject adPhoto(AdPhoto a, Req r) {
 		return with(basePhoto(a.id, a.file, a.width, a.height, a.caption, null, a.shares, System.currentTimeMillis(), r),
-				"shareMode", 0, "shareWords", a.shareWords, "showShareBar", a.showShareBar, "url", a.url, "showSCShareBar", a.showSCShareBar);
+				"userDisplayName", a.by, "shareMode", 0, "shareWords", a.shareWords, "showShareBar", a.showShareBar, "url", a.url, "showSCShareBar", a.showSCShareBar);
 	}
 
 	private JsonObject comment(Comment c, Req r) {

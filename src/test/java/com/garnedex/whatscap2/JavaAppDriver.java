@@ -9,93 +9,38 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidquery.callback.AbstractAjaxCallback;
-import com.androidquery.util.AQUtility;
 import com.evnevo.AndroidApp._AbstractResourceTaker;
 import com.garnedex.whatscap2.util.SocialUtil;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
-import java.net.ProxySelector;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
- * Drives the Java app under Robolectric as a user would: a fresh replacement server, the app's
- * singletons dropped (each test has a fresh application), MainActivity started and its home lists
- * loaded, rows found by their caption, the next started activity created.
+ * Drives the Java app under Robolectric as a user would: a fresh replacement server, MainActivity
+ * started and its home lists loaded, rows found by their caption (scrolled to), dialogs answered,
+ * the next started activity created.
  */
 final class JavaAppDriver {
 	private JavaAppDriver() {
 	}
 
-	/** A fresh server for the Java hosts and a fresh app state. */
+	/** A fresh server for the Java hosts. */
 	static StubServer server() throws Exception {
-		for (String[] f : new String[][] { { "com.evnevo.AndroidApp._AbstractResourceTaker", "_self" }, { "com.garnedex.whatscap2.util.SocialUtil", "_self" } }) {
-			java.lang.reflect.Field fld = Class.forName(f[0]).getDeclaredField(f[1]);
-			fld.setAccessible(true);
-			fld.set(null, null);
-		}
-		warmGraphics();
-		com.facebook.Session.setActiveSession(null);
 		StubServer s = StubServer.start();
 		s.useAsHttpProxy();
-		aqueryThroughProxy();
-		AQUtility.setCacheDir(null);
 		return s;
-	}
-
-	/**
-	 * Loads the native graphics on this (the main) thread: their first load from a worker thread
-	 * that decodes an image can abort the JVM (JniConstants: class not found).
-	 */
-	static void warmGraphics() throws Exception {
-		Bitmap b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-		new Canvas(b).drawBitmap(b, new Matrix(), new Paint());
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, png);
-		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
-	}
-
-	/**
-	 * AQuery fetches images with Apache HttpClient, whose Android build takes its proxy from the
-	 * system properties (ProxySelectorRoutePlanner) while the JVM's httpclient jar does not: its
-	 * shared client gets that route planner here, as it has on a device.
-	 */
-	static void aqueryThroughProxy() throws Exception {
-		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, 15000);
-		HttpConnectionParams.setSoTimeout(params, 15000);
-		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
-		client.setRoutePlanner(new ProxySelectorRoutePlanner(registry, ProxySelector.getDefault()));
-		java.lang.reflect.Field fld = AbstractAjaxCallback.class.getDeclaredField("client");
-		fld.setAccessible(true);
-		fld.set(null, client);
 	}
 
 	static ResourceTaker rat() {
@@ -154,10 +99,51 @@ final class JavaAppDriver {
 		return null;
 	}
 
-	/** The list row of the photo with that caption, once shown. */
+	/** The list row of the photo with that caption, once shown (scrolled to). */
 	static View row(Activity a, String caption) {
-		waitUntil("the row " + caption, () -> find(a, R.id.txtQuote, caption) != null);
-		return (View) find(a, R.id.txtQuote, caption).getParent();
+		return row(a.getWindow().getDecorView(), caption);
+	}
+
+	/** Scrolls the list under root down a row at a time until the row shows. */
+	static View row(View root, String caption) {
+		waitUntil("the row " + caption, () -> {
+			if (find(root, R.id.txtQuote, caption) != null)
+				return true;
+			ListView list = (ListView) find(root, android.R.id.list, null);
+			if (list != null && list.getLastVisiblePosition() < list.getCount() - 1)
+				list.setSelection(list.getFirstVisiblePosition() + 1);
+			return false;
+		});
+		return (View) find(root, R.id.txtQuote, caption).getParent();
+	}
+
+	/** The page a ViewPager shows, once it has scrolled there. */
+	static View page(ViewPager pager, int item) {
+		pager.setCurrentItem(item, false);
+		waitUntil("page " + item, () -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getScrollX() == item * pager.getWidth())
+					return true;
+			return false;
+		});
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return pager.getChildAt(i);
+		return null;
+	}
+
+	/** Taps the drawer's item with that name. */
+	static void menu(Activity a, String name) {
+		ListView menu = a.findViewById(R.id.lvMenu);
+		waitUntil("the menu item " + name, () -> {
+			for (int i = 0; i < menu.getChildCount(); i++) {
+				TextView item = menu.getChildAt(i).findViewById(R.id.txtMenuItemName);
+				if (item != null && name.contentEquals(item.getText()))
+					return menu.performItemClick(menu.getChildAt(i), menu.getFirstVisiblePosition() + i, 0);
+			}
+			return false;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses a button of the alert shown last. */

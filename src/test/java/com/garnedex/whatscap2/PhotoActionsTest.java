@@ -19,9 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Received;
 import stubserver.StubServer;
 
-/** The actions on a photo row of the home lists: bookmark, save, share / copy link. */
+/** The actions on a photo row of the home lists: bookmark, save, share / copy link, like a creation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActionsTest {
 	StubServer server;
@@ -32,7 +33,7 @@ public class PhotoActionsTest {
 	public void start() throws Exception {
 		server = server();
 		main = startMain();
-		row = row(main, "貓：你講咩？"); // photo 2
+		row = row(main, "貓：你講咩？"); // photo 2, on the recommend tab
 	}
 
 	@After
@@ -67,5 +68,17 @@ public class PhotoActionsTest {
 		ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		waitUntil("the link", () -> clip.hasPrimaryClip());
 		assertEquals("http://api.photoshare.example/p/2", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void likeACreation() {
+		menu(main, "二次創作");
+		View creation = row(main, "二次創作：貓貓漫畫"); // photo 15, 6 likes
+		TextView like = creation.findViewById(R.id.btnLike);
+		click(creation, R.id.btnLike);
+		waitUntil("the like", () -> !rat().getFavPhotoId("secondcreationlikephotos").isEmpty());
+		assertEquals("[15]", rat().getFavPhotoId("secondcreationlikephotos").toString());
+		assertTrue(like.isSelected() && !like.isClickable());
+		assertEquals(7, Received.photo(server, 15).get("like").getAsInt());
 	}
 }
