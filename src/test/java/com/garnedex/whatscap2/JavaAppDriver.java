@@ -117,19 +117,25 @@ final class JavaAppDriver {
 		return (View) find(root, R.id.txtQuote, caption).getParent();
 	}
 
-	/** The page a ViewPager shows, once it has scrolled there. */
+	/** The position of a row in its list. */
+	static int position(View row) {
+		View v = row;
+		while (!(v.getParent() instanceof ListView))
+			v = (View) v.getParent();
+		return ((ListView) v.getParent()).getPositionForView(v);
+	}
+
+	/** The page a ViewPager shows (the child at its scroll position) once it has moved to the item. */
 	static View page(ViewPager pager, int item) {
 		pager.setCurrentItem(item, false);
+		View[] shown = new View[1];
 		waitUntil("page " + item, () -> {
 			for (int i = 0; i < pager.getChildCount(); i++)
-				if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getScrollX() == item * pager.getWidth())
-					return true;
-			return false;
+				if (pager.getCurrentItem() == item && pager.getChildAt(i).getLeft() == pager.getScrollX())
+					shown[0] = pager.getChildAt(i);
+			return shown[0] != null;
 		});
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-				return pager.getChildAt(i);
-		return null;
+		return shown[0];
 	}
 
 	/** Taps the drawer's item with that name. */
