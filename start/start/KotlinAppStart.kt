@@ -2,6 +2,7 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.LaunchActivity
@@ -38,11 +39,12 @@ class KotlinAppStart {
             val launch = launch(server)
             Screens.idleFor(300)
             Screens.show("kotlin-1-launch")
-            val main = toMain(launch)
-            Screens.show("kotlin-2-main")
-            feed(main.get() as MainActivity)
+            val main = toMain(launch).get() as MainActivity
+            feed(main)
             Screens.idleFor(1000)
-            Screens.show("kotlin-3-feed")
+            Screens.show("kotlin-2-main")
+            val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavigation).menu
+            println("   (tabs, icons only: " + (0 until tabs.size()).joinToString(", ") { tabs.getItem(it).title } + ")")
         } finally {
             server.stop()
         }
@@ -58,11 +60,9 @@ class KotlinAppStart {
             return Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         }
 
-        /** Lets the logo animation and /system/property finish, then opens what LaunchActivity started. */
-        fun toMain(launch: ActivityController<LaunchActivity>): ActivityController<Activity> {
-            check(Screens.idleUntil { launch.get().isLaunchReady }) { "LaunchActivity did not get ready" }
-            return checkNotNull(Screens.follow(launch)) { "LaunchActivity opened nothing" }
-        }
+        /** Lets the logo animation and /system/property finish, then opens what LaunchActivity starts. */
+        fun toMain(launch: ActivityController<LaunchActivity>): ActivityController<Activity> =
+            checkNotNull(Screens.follow(launch)) { "LaunchActivity opened nothing" }
 
         /** The feed list of the shares tab, once it holds shares from the server. */
         fun feed(main: MainActivity): ShareListFragment {

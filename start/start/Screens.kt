@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -33,12 +34,12 @@ object Screens {
      * until [done] holds or [timeoutMs] of real time have passed; says whether it holds.
      */
     fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
+        val start = System.currentTimeMillis()
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             drawFrame()
             if (done()) return true
-            if (System.currentTimeMillis() > end) return false
+            if (System.currentTimeMillis() - start > timeoutMs) return false
             Thread.sleep(5)
         }
     }
@@ -46,12 +47,13 @@ object Screens {
     private var frame: Bitmap? = null
 
     /**
-     * Draws the windows once, as the display does each frame: Robolectric draws none itself, and
-     * some views move on only while they are drawn (a ViewPager's scroll to its page, for one).
+     * Draws the windows once where they changed, as the display does each frame: Robolectric draws
+     * none itself, and some views move on only while they are drawn (a ViewPager's scroll to its
+     * page, for one).
      */
     private fun drawFrame() {
         val views = windows().filter { it.width > 0 && it.height > 0 }
-        if (views.isEmpty()) return
+        if (views.none { it.isDirty }) return
         val width = views.maxOf { it.width }
         val height = views.maxOf { it.height }
         if (frame?.width != width || frame?.height != height) frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -66,11 +68,12 @@ object Screens {
     }
 
     /**
-     * Opens the activity that [from] started last, as the system does: [from] pauses, the new one
-     * comes up, [from] stops (and is destroyed when it finished). Null when it started none.
+     * Waits for [from] to start an activity, then opens it as the system does: [from] pauses, the
+     * new one comes up, [from] stops (and is destroyed when it finished). Null when none starts.
      */
-    fun follow(from: ActivityController<out Activity>): ActivityController<Activity>? {
-        val intent = shadowOf(from.get()).nextStartedActivity ?: return null
+    fun follow(from: ActivityController<out Activity>, timeoutMs: Long = 10000): ActivityController<Activity>? {
+        if (!idleUntil(timeoutMs) { shadowOf(from.get()).peekNextStartedActivity() != null }) return null
+        val intent = shadowOf(from.get()).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         from.pause()
@@ -95,9 +98,12 @@ object Screens {
             if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
-            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            // placed as the window manager places it: by its gravity and offsets on the screen
+            val at = Rect()
+            val gravity = params?.gravity?.takeIf { it != Gravity.NO_GRAVITY } ?: (Gravity.TOP or Gravity.START)
+            Gravity.apply(gravity, view.width, view.height, Rect(0, 0, width, height), params?.x ?: 0, params?.y ?: 0, at, view.layoutDirection)
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }

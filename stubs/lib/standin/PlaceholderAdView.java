@@ -67,7 +67,7 @@ public class PlaceholderAdView extends View {
 	protected void onDraw(Canvas canvas) {
 		if (!filled) return;
 		canvas.drawColor(color);
-		textPaint.setTextSize(getHeight() * 0.5f);
+		textPaint.setTextSize(Math.min(getHeight() * 0.5f, getWidth() * 0.25f));
 		canvas.drawText("AD", getWidth() / 2f, (getHeight() - textPaint.ascent() - textPaint.descent()) / 2f, textPaint);
 	}
 }

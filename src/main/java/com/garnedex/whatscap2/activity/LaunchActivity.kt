@@ -109,8 +109,8 @@ class LaunchActivity : AppCompatActivity() {
 
     /**
      * Polls every 50 ms on the timer's thread, so launch happens only once both the logo animation
-     * and the property request have finished, in either order. The timer is cancelled on the first
-     * tick after launch sets isLaunchReady.
+     * and the property request have finished, in either order. isLaunchReady is set as launch is
+     * posted, so later ticks post no second launch but cancel the timer.
      */
     fun checkLaunch() {
         val timer = Timer()
@@ -119,6 +119,7 @@ class LaunchActivity : AppCompatActivity() {
                 if (isLaunchReady) {
                     timer.cancel()
                 } else if (isAnimEnd && isApiEnd) {
+                    isLaunchReady = true
                     runOnUiThread {
                         launch()
                     }

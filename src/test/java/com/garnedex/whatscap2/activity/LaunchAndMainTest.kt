@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +39,12 @@ class LaunchAndMainTest {
     fun launchShowsTheLogoThenOpensMainWithTheServersDirectories() {
         val launch = KotlinAppStart.launch(server)
         assertTrue(launch.get().findViewById<View>(R.id.logo).isShown)
+        assertTrue(Screens.idleUntil { launch.get().isAnimEnd && launch.get().isApiEnd })
+        Thread.sleep(200) // the main thread busy for a few of the launch timer's ticks
         assertEquals(MainActivity::class.java, KotlinAppStart.toMain(launch).get().javaClass)
         assertTrue(launch.get().isDestroyed)
+        Screens.idleFor(100)
+        assertNull("MainActivity opened once", shadowOf(launch.get()).nextStartedActivity)
         val names = serverJson("/system/property").getAsJsonArray("directory_list").map { it.asJsonObject["name"].asString }
         assertEquals(names, Config.directoryList.map { it.name })
     }
