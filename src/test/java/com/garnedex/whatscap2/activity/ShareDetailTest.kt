@@ -1,0 +1,66 @@
+package com.garnedex.whatscap2.activity
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.ui.DismissFrameLayout
+import me.relex.photodraweeview.PhotoDraweeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The share detail screen, opened from the feed. */
+@RunWith(RobolectricTestRunner::class)
+class ShareDetailTest : KotlinJobTest() {
+
+    @Test
+    fun opensTheTappedShareSwipesAndTakesTheFeedToTheLastShown() {
+        val (feedScreen, list) = openFeed()
+        val main = feedScreen.get()
+        val feed = list.listAdapter!!.getItems()
+        row(list, feed[1].shareId).wcImageView.performClick()
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val opening = shadowOf(main).nextStartedActivity
+        feedScreen.pause().stop()
+        val activity = Robolectric.buildActivity(ShareDetailActivity::class.java, opening).setup().get()
+        val title = activity.findViewById<TextView>(R.id.shareTitle)
+        val pager = activity.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(1, pager.currentItem)
+        assertEquals(feed[1].caption, title.text.toString())
+
+        pager.currentItem = 2
+        assertEquals(feed[2].caption.ifEmpty { "CAP圖" }, title.text.toString())
+
+        activity.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        shadowOf(main).receiveResult(opening, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        feedScreen.restart().start().resume()
+        val rows = list.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
+        idleUntil { rows.findFirstVisibleItemPosition() == 2 }
+    }
+
+    @Test
+    fun showsTheImageFullScreenUntilDraggedAway() {
+        val detail = openDetail(1)
+        detail.currentViewPagerPage.shareImage.performClick()
+        val preview = next(detail, FullScreenImagePreviewActivity::class.java)
+        val photo = preview.findViewById<PhotoDraweeView>(R.id.photoDraweeView)
+        idleUntil { photo.hierarchy.hasImage() }
+
+        // a drag down by more than a quarter of the image closes it
+        val frame = preview.findViewById<DismissFrameLayout>(R.id.dismissFrame)
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+            .forEach { (action, y) -> frame.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0)) }
+        assertTrue(preview.isFinishing)
+    }
+}
