@@ -69,7 +69,8 @@ object Screens {
 
     /**
      * Waits for [from] to start an activity, then opens it as the system does: [from] pauses, the
-     * new one comes up, [from] stops (and is destroyed when it finished). Null when none starts.
+     * new one comes up, [from] stops and its window is hidden (or it is destroyed when it
+     * finished; its controller's visible() shows it again). Null when none starts.
      */
     fun follow(from: ActivityController<out Activity>, timeoutMs: Long = 10000): ActivityController<Activity>? {
         if (!idleUntil(timeoutMs) { shadowOf(from.get()).peekNextStartedActivity() != null }) return null
@@ -78,7 +79,7 @@ object Screens {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         from.pause()
         val next = Robolectric.buildActivity(type, intent).setup()
-        if (from.get().isFinishing) from.stop().destroy() else from.stop()
+        if (from.get().isFinishing) from.stop().destroy() else from.stop().get().window.decorView.visibility = View.INVISIBLE
         return next
     }
 
