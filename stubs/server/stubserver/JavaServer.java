@@ -526,16 +526,13 @@ final class JavaServer implements Http.App {
 			User u = byToken(r);
 			if (u == null) return fail("請重新登入", 401);
 			String tm = r.p("tm");
-			if (r.g(1).equals("email")) {
-				String email = decrypt(r.p("email"), tm);
+			if (!r.g(1).equals("password")) {
+				// the username is the email the account logs in with (user/login.json's username)
+				String email = decrypt(r.p(r.g(1)), tm);
 				if (email == null || !email.contains("@")) return fail("電郵格式不正確", 0);
 				User other = byEmail(email);
 				if (other != null && other != u) return fail("此電郵已被使用", 0);
 				u.email = email;
-			} else if (r.g(1).equals("username")) {
-				String name = decrypt(r.p("username"), tm);
-				if (name == null || name.trim().isEmpty()) return fail("請輸入名稱", 0);
-				u.name = name.trim();
 			} else {
 				if (!u.password.equals(decrypt(r.p("oldpassword"), tm))) return fail("舊密碼不正確", 0);
 				String password = decrypt(r.p("newpassword"), tm);

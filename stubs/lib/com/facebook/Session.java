@@ -1,8 +1,10 @@
 // Stand-in for the Facebook SDK 3.x Session (sign-in is a service that is not rebuilt). A session
 // opens, for the local test identity (LocalIdentity), only when the user asks to log in:
 // openActiveSession with the login UI allowed, openForRead, or requestNewPublishPermissions, each of
-// which grants what it asks for at once. There is no login screen and no token cache. Each state
-// change reaches the session's callbacks on the main thread, posted as the SDK posts them.
+// which grants what it asks for at once. As the SDK does, a request made from an activity then
+// starts the login screen (the stand-in LoginActivity, which answers at once) for a result with the
+// request's code, which comes back to that activity's onActivityResult. There is no token cache.
+// Each state change reaches the session's callbacks on the main thread, posted as the SDK posts them.
 package com.facebook;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ public class Session {
 	private SessionState state = SessionState.CREATED;
 	private final List<String> permissions = new ArrayList<String>();
 	private final List<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
+	private Integer loginRequestCode;
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -103,12 +106,14 @@ public class Session {
 		}
 		grant(Arrays.asList("public_profile"));
 		setState(SessionState.OPENED);
+		if (openRequest != null) showLogin(openRequest.activity, openRequest.requestCode);
 	}
 
 	public final void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest) {
 		addCallback(newPermissionsRequest.callback);
 		grant(newPermissionsRequest.permissions);
 		setState(SessionState.OPENED_TOKEN_UPDATED);
+		showLogin(newPermissionsRequest.activity, newPermissionsRequest.requestCode);
 	}
 
 	public final void closeAndClearTokenInformation() {
@@ -116,9 +121,17 @@ public class Session {
 		setState(SessionState.CLOSED);
 	}
 
-	/** No login screen is ever started, so no result belongs to this session. */
+	/** True for the result of the login screen this session started last; the grants are made already. */
 	public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (loginRequestCode == null || requestCode != loginRequestCode) return false;
+		loginRequestCode = null;
+		return true;
+	}
+
+	private void showLogin(Activity activity, int requestCode) {
+		if (activity == null) return;
+		loginRequestCode = requestCode;
+		activity.startActivityForResult(new Intent(activity, LoginActivity.class), requestCode);
 	}
 
 	private void grant(List<String> asked) {
@@ -142,8 +155,12 @@ public class Session {
 	public static final class OpenRequest {
 		List<String> permissions = new ArrayList<String>();
 		StatusCallback callback;
+		final Activity activity;
+		final int requestCode = DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 
-		public OpenRequest(Activity activity) {}
+		public OpenRequest(Activity activity) {
+			this.activity = activity;
+		}
 
 		public final OpenRequest setPermissions(String... permissions) {
 			this.permissions = Arrays.asList(permissions);
@@ -167,8 +184,11 @@ public class Session {
 	public static final class NewPermissionsRequest {
 		final List<String> permissions;
 		StatusCallback callback;
+		final Activity activity;
+		int requestCode = DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 
 		public NewPermissionsRequest(Activity activity, String... permissions) {
+			this.activity = activity;
 			this.permissions = Arrays.asList(permissions);
 		}
 
@@ -182,6 +202,7 @@ public class Session {
 		}
 
 		public final NewPermissionsRequest setRequestCode(int requestCode) {
+			this.requestCode = requestCode;
 			return this;
 		}
 	}
