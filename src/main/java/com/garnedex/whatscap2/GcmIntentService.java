@@ -1,10 +1,12 @@
 package com.garnedex.whatscap2;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -164,10 +166,14 @@ public class GcmIntentService extends IntentService {
 		intent.setAction(Long.toString(System.currentTimeMillis()));
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "GCM noti title:"+title);
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "GCM noti msg:"+msg);
+		// Android 12 and later want the mutability stated; Android 8 and later show a notification
+		// only on a channel.
 		PendingIntent contentIntent =
-				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (Build.VERSION.SDK_INT >= 26)
+			mNM.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "push");
 		builder.setWhen(System.currentTimeMillis());
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle(title);

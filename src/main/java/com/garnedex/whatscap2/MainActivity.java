@@ -924,10 +924,10 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 					}
 
 					// Launch extras take the place of the default tabs: when a target section was
-					// passed in, buildPhotoFragment is not called here. Only a category action is
+					// passed in, buildPhotoFragment is not called here. A category action is
 					// resolved here, and its callback posts goToTargetSection with the category
-					// name. A non-category action, or an id that matches no top-level category,
-					// leads to neither path.
+					// name; a tag or feature action goes there without a name. A category id that
+					// matches no top-level category leads to neither path.
 					if (openAppWithTargetSectionCB != null && (strExtraAction != null && strExtraId != null)) {
 						if (ResourceTaker.ISDEBUG) Log.d(getClass().getName(), "extra targetsection cb not empty");
 						if (URLScheme2TargetUtil.TYPE_CAT.equals(strExtraAction)) {
@@ -937,7 +937,7 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 									break;
 								}
 							}
-						}
+						} else openAppWithTargetSectionCB.recivedData(null);
 					} else {
 						// build photo tabs
 						buildPhotoFragment();
