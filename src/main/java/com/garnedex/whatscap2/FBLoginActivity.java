@@ -100,12 +100,14 @@ public class FBLoginActivity extends _AbstractMenuActivity implements _Interface
 			
 		} else if (requestCode == SocialUtil.REAUTH_ACTIVITY_CODE){
 			// Unlike the login branch, a refused publish permission here ends the flow instead of
-			// asking again.
-			if (canPublish()){
+			// asking again. NewPermissionsCallBack may have connected already; one of the two
+			// connects.
+			if (canPublish() && !requestedFBPermission){
 				if (socialUtil.isLogin()) {
 					requestedFBPermission = true;
 					updateSocialConnectLayout();
 				} else {
+					requestedFBPermission = true;
 					socialConnect("fb", linkageStatusCB);
 				}
 			}

@@ -136,13 +136,14 @@ public class LoginActivity extends _AbstractMenuActivity implements
 			}
 		} else if (requestCode == SocialUtil.REAUTH_ACTIVITY_CODE)
 		{
-			if (canPublish())
+			// NewPermissionsCallBack may have connected already; one of the two connects.
+			if (canPublish() && !requestedFBPermission)
 			{
 				if (socialUtil.isLogin())
 					requestedFBPermission = true;
 				else
 				{
-
+					requestedFBPermission = true;
 					socialConnect("fb", new BasicCallBack<LinkageStatusResponse>()
 					{
 

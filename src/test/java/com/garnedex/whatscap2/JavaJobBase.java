@@ -59,9 +59,14 @@ public abstract class JavaJobBase {
 		Session.setActiveSession(null);
 	}
 
+	/** Answers still on their way (now failing) reach the screens of this test, not the next one's start. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		server.stop();
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 
 	private static void clear(Class<?> c, String name) throws Exception {
@@ -77,7 +82,8 @@ public abstract class JavaJobBase {
 	/** Runs the main looper (clock included) until done, or fails after 10 s. */
 	protected static void idleUntil(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+		boolean ok;
+		while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -85,8 +91,9 @@ public abstract class JavaJobBase {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		assertTrue("waited in vain for " + what, done.getAsBoolean());
+		assertTrue("waited in vain for " + what, ok);
 	}
+
 
 	/** The activity that from started last, built from its intent and shown. */
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -101,14 +108,15 @@ public abstract class JavaJobBase {
 		return Robolectric.buildActivity(cls, intent[0]).setup().get();
 	}
 
-	/** The program's start: the launcher activity. */
+	/** The program's start: the launcher activity, once it has loaded what it starts with. */
 	protected static MainActivity startMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil("the start", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_menu_container) != null);
+		return main;
 	}
 
 	/** The settings screen, as the main menu opens it once the start has loaded. */
 	protected static SettingActivity openSettings(MainActivity main) {
-		idleUntil("the start", () -> main.catListResponse != null);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		SettingActivity settings = next(main, SettingActivity.class);
 		idleUntil("the settings", () -> settings.settingResponse != null && !loading());

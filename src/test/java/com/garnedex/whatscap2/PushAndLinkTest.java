@@ -52,6 +52,19 @@ public class PushAndLinkTest extends JavaJobBase {
 		idleUntil("the category", () -> "電影".equals(String.valueOf(main.getSupportActionBar().getTitle())));
 	}
 
+	/** A push names a feature by its short name too ("feat"); the start opens the feature's camera. */
+	@Test
+	public void pushForAFeature() {
+		Intent shown = new Intent(RuntimeEnvironment.getApplication(), GCMDialog.class).putExtra(GCMDialog.EXTRA_ACTION, "feat")
+				.putExtra(GCMDialog.EXTRA_ACTIONVALUE, "1");
+		GCMDialog dialog = Robolectric.buildActivity(GCMDialog.class, shown).setup().get();
+		dialog.findViewById(R.id.btnOk).performClick();
+		MainActivity main = next(dialog, MainActivity.class);
+		Intent[] camera = {null};
+		idleUntil("the camera", () -> (camera[0] = shadowOf(main).getNextStartedActivity()) != null);
+		assertEquals(CameraTakeActivity.class.getName(), camera[0].getComponent().getClassName());
+	}
+
 	@Test
 	public void deepLinkToATag() {
 		ApplinkActivity link = Robolectric.buildActivity(ApplinkActivity.class,

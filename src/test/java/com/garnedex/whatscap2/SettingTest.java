@@ -94,7 +94,6 @@ public class SettingTest extends JavaJobBase {
 		installed.add(Calendar.DATE, -3);
 		rat().setUserInstallAppTime(installed);
 		MainActivity main = startMain();
-		idleUntil("the start", () -> main.catListResponse != null);
 		AlertDialog rate = dialog(main);
 		assertEquals(main.getString(R.string.rating_message), message(rate));
 		tap(rate, AlertDialog.BUTTON_POSITIVE);
