@@ -19,7 +19,9 @@
  * error text), message, erCode (404 = no record) and checksum, beside each bean's own fields. An
  * unknown path answers HTTP 404 with a FAIL bean. Query, form and multipart fields are read alike;
  * an array field repeats its name. The fields util/Encrypter makes are AES/ECB/PKCS5 text read back
- * with the request's tm and the app's base keys (see decrypt()).
+ * with the request's tm and the app's base keys (see decrypt()). A Facebook login of a linked
+ * publisher gives the app the social connectionid as its token and rpuserid as its user id, so a
+ * linked connection's id serves as that user's token.
  */
 package stubserver;
 
@@ -796,7 +798,7 @@ final class JavaServer implements Http.App {
 
 	private JsonObject linkage(Social s, boolean isNew) {
 		return with(ok(), "type", s.type, "connectionid", s.id, "name", s.name, "img", s.img, "isNewUser", isNew,
-				"publisherLinked", s.userId != null, "rpuserid", s.rpuid);
+				"publisherLinked", s.userId != null, "rpuserid", s.userId);
 	}
 
 	static JsonObject ok() {
@@ -865,8 +867,11 @@ final class JavaServer implements Http.App {
 		return email == null ? null : users.values().stream().filter(u -> u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
 	}
 
+	/** The user of a login token, or of a social connection linked to a user (a Facebook login's token). */
 	private User byToken(Req r) {
 		String token = decrypt(r.p("token"), r.p("tm"));
+		Social s = token == null ? null : socials.get(token);
+		if (s != null) return s.userId == null ? null : users.get(s.userId);
 		return token == null ? null : users.values().stream().filter(u -> u.token.equals(token)).findFirst().orElse(null);
 	}
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocialConnectTest extends JavaJobBase {
 	@Test
-	public void facebookLoginLinksThePublisher() {
+	public void facebookLoginLinksThePublisher() throws Exception {
 		SettingActivity settings = openSettings(startMain());
 		settings.findViewById(R.id.btnLogin).performClick();
 		LoginActivity login = next(settings, LoginActivity.class);
@@ -42,6 +42,22 @@ public class SocialConnectTest extends JavaJobBase {
 		shadowOf(login).callOnActivityResult(Consts.REQUESTCODE_SOCIALCONNECT_LINKUP, Consts.RESULTCODE_SOCIALCONNECT_LINKUPED, null);
 		assertEquals(Consts.RESULTCODE_LOGINSUCCESS, shadowOf(login).getResultCode());
 		assertTrue(login.isFinishing());
+
+		// logged out, the user logs in with Facebook again: the linked publisher is in at once
+		shadowOf(settings).callOnActivityResult(Consts.REQUESTCODE_LOGIN, Consts.RESULTCODE_LOGINSUCCESS, null);
+		settings.btnLogout.performClick();
+		settings.findViewById(R.id.btnLogin).performClick();
+		LoginActivity again = next(settings, LoginActivity.class);
+		again.findViewById(R.id.scLogin).performClick();
+		facebookLogsIn(again);
+		facebookLogsIn(again);
+		AlertDialog ok = dialog(again);
+		assertEquals(again.getString(R.string.success_login), message(ok));
+		tap(ok, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Consts.RESULTCODE_LOGINSUCCESS, shadowOf(again).getResultCode());
+		assertEquals("1002", rat().getUserId());
+		String relogin = ask("GET", "http://api-server.example/java/WhatsCAP/apis/user/login/again.json?token=" + rat().getUserToken());
+		assertTrue(relogin, relogin.contains("\"userid\":\"1002\""));
 	}
 
 	/** FBLoginActivity in the mode its settings button opens, once Facebook's screens have let the user in. */
