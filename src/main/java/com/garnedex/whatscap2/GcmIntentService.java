@@ -166,10 +166,9 @@ public class GcmIntentService extends IntentService {
 		intent.setAction(Long.toString(System.currentTimeMillis()));
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "GCM noti title:"+title);
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "GCM noti msg:"+msg);
-		// Android 12 and later want the mutability stated; Android 8 and later show a notification
-		// only on a channel.
 		PendingIntent contentIntent =
-				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Android 8 and later show a notification only on a channel.
 		if (Build.VERSION.SDK_INT >= 26)
 			mNM.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		
