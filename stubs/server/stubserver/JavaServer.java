@@ -775,9 +775,10 @@ final class JavaServer implements Http.App {
 				"totalPublish", creations(p), "captionTop", p.captionTop, "captionBottom", p.captionBottom, "creationName", p.creationName);
 	}
 
+	/** shareMode 1: the app shares the photo with its shareWords. */
 	private JsonObject adPhoto(AdPhoto a, Req r) {
 		return with(basePhoto(a.id, a.file, a.width, a.height, a.caption, null, a.shares, System.currentTimeMillis(), r),
-				"userDisplayName", a.by, "shareMode", 0, "shareWords", a.shareWords, "showShareBar", a.showShareBar, "url", a.url, "showSCShareBar", a.showSCShareBar);
+				"userDisplayName", a.by, "shareMode", a.shareWords == null || a.shareWords.isEmpty() ? 0 : 1, "shareWords", a.shareWords, "showShareBar", a.showShareBar, "url", a.url, "showSCShareBar", a.showSCShareBar);
 	}
 
 	private JsonObject comment(Comment c, Req r) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -69,17 +70,29 @@ final class JavaAppDriver {
 	 * filter question closed and the question answered (filter on).
 	 */
 	static MainActivity startMain() {
+		MainActivity main = launchMain();
+		answerFirstRun(main);
+		return main;
+	}
+
+	/** MainActivity from the launcher, once the first-run filter question shows. */
+	static MainActivity launchMain() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String question = main.getString(R.string.filter_msg);
 		waitUntil("the filter question", () -> ShadowDialog.getShownDialogs().stream()
 			.anyMatch(d -> d.isShowing() && d instanceof AlertDialog && question.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+		return main;
+	}
+
+	/** Closes the interstitial ad over the first-run question, answers it (filter on) and waits for the lists. */
+	static void answerFirstRun(MainActivity main) {
+		String question = main.getString(R.string.filter_msg);
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog) && !question.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
 				d.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitUntil("a photo row", () -> find(main, R.id.txtQuote, null) != null);
-		return main;
 	}
 
 	/** The first shown view with that id (and text, when given) under the activity's window or a dialog's. */
@@ -88,11 +101,16 @@ final class JavaAppDriver {
 	}
 
 	static View find(View v, int id, String text) {
-		if (v.getId() == id && v.isShown() && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText())))
+		return find(v, x -> x.getId() == id && (text == null || x instanceof TextView && text.contentEquals(((TextView) x).getText())));
+	}
+
+	/** The first shown view under v that matches. */
+	static View find(View v, Predicate<View> match) {
+		if (v.isShown() && match.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = find(((ViewGroup) v).getChildAt(i), id, text);
+				View r = find(((ViewGroup) v).getChildAt(i), match);
 				if (r != null)
 					return r;
 			}
@@ -104,17 +122,21 @@ final class JavaAppDriver {
 		return row(a.getWindow().getDecorView(), caption);
 	}
 
-	/** Scrolls the list under root down a row at a time until the row shows. */
 	static View row(View root, String caption) {
-		waitUntil("the row " + caption, () -> {
-			if (find(root, R.id.txtQuote, caption) != null)
+		return (View) scrollTo(root, "the row " + caption, v -> v.getId() == R.id.txtQuote && caption.contentEquals(((TextView) v).getText())).getParent();
+	}
+
+	/** Scrolls the list under root down a row at a time until a view that matches shows. */
+	static View scrollTo(View root, String what, Predicate<View> match) {
+		waitUntil(what, () -> {
+			if (find(root, match) != null)
 				return true;
 			ListView list = (ListView) find(root, android.R.id.list, null);
 			if (list != null && list.getLastVisiblePosition() < list.getCount() - 1)
 				list.setSelection(list.getFirstVisiblePosition() + 1);
 			return false;
 		});
-		return (View) find(root, R.id.txtQuote, caption).getParent();
+		return find(root, match);
 	}
 
 	/** The position of a row in its list. */

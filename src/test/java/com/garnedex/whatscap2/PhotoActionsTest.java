@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.Received;
+import stubserver.JavaServerState;
 import stubserver.StubServer;
 
 /** The actions on a photo row of the home lists: bookmark, save, share / copy link, like a creation. */
@@ -79,6 +79,6 @@ public class PhotoActionsTest {
 		waitUntil("the like", () -> !rat().getFavPhotoId("secondcreationlikephotos").isEmpty());
 		assertEquals("[15]", rat().getFavPhotoId("secondcreationlikephotos").toString());
 		assertTrue(like.isSelected() && !like.isClickable());
-		assertEquals(7, Received.photo(server, 15).get("like").getAsInt());
+		assertEquals(7, JavaServerState.photo(server, 15).get("like").getAsInt());
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.Received;
+import stubserver.JavaServerState;
 import stubserver.StubServer;
 
 /** Reporting a photo from its row: a given reason, or the user's own text. */
@@ -40,7 +40,7 @@ public class ReportTest {
 	}
 
 	static String reported(StubServer server) {
-		return Received.photoReports(server).get(0).get("reason").getAsString();
+		return JavaServerState.photoReports(server).get(0).get("reason").getAsString();
 	}
 
 	@Test

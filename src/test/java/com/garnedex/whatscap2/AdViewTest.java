@@ -1,0 +1,104 @@
+package com.garnedex.whatscap2;
+
+import static com.garnedex.whatscap2.JavaAppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.evnevo.AndroidApp.AD.ADActivity;
+import com.evnevo.AndroidApp.AD.ADView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.JavaServerState;
+import stubserver.StubServer;
+
+/** The ad views: the interstitial at the start, the top banner, and the banner and mega rows of a list. */
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest {
+	StubServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = server();
+	}
+
+	@After
+	public void stop() {
+		AdRequest.failLoadsForTest = false;
+		server.stop();
+	}
+
+	/** The in-house ad's image an ADView shows, once loaded. */
+	static ImageView inHouseAd(View adView) {
+		waitUntil("the in-house ad", () -> find(adView, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
+		return (ImageView) find(adView, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null);
+	}
+
+	@Test
+	public void interstitialAndTopBanner() {
+		MainActivity main = launchMain();
+		Dialog interstitial = ShadowDialog.getShownDialogs().stream()
+			.filter(d -> d.isShowing() && find(d.getWindow().getDecorView(), v -> v instanceof ADView) != null).findFirst().get();
+		inHouseAd(interstitial.getWindow().getDecorView()); // crazy1, from the crazy ad source's list
+		answerFirstRun(main);
+
+		inHouseAd(main.findViewById(R.id.adView)).performClick(); // banner2 (in the app) or banner1 (browser), as shown
+		Intent open = shadowOf(main).getNextStartedActivity();
+		if (Intent.ACTION_VIEW.equals(open.getAction()))
+			assertEquals("http://www.example.com/", open.getDataString());
+		else {
+			assertEquals(ADActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals("http://www.example.com/promo", open.getStringExtra("url"));
+		}
+	}
+
+	@Test
+	public void bannerRowAmongThePhotos() {
+		MainActivity main = startMain();
+		View banner = scrollTo(main.findViewById(R.id.pager), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
+		ListView list = (ListView) banner.getParent(); // the ADView is the row
+		int at = list.getPositionForView(banner);
+		list.setSelection(at - 1); // its next showing loads the next in-house ad
+		waitUntil("x", () -> true);
+		list.setSelection(at);
+		inHouseAd(banner);
+	}
+
+	static View megaRow(MainActivity main) {
+		return scrollTo(main.findViewById(R.id.pager), "the mega row", v -> v instanceof PublisherAdView);
+	}
+
+	@Test
+	public void megaRowFromTheAdNetwork() {
+		JavaServerState.setting(server).addProperty("adbannercount", 0); // the second ad slot: a mega ad
+		JavaServerState.setting(server).addProperty("admegacount", 1);
+		View mega = megaRow(startMain());
+		waitUntil("the ad", () -> mega.getHeight() > 0);
+	}
+
+	@Test
+	public void megaRowStaysEmptyWhenTheNetworkFails() {
+		JavaServerState.setting(server).addProperty("adbannercount", 0);
+		JavaServerState.setting(server).addProperty("admegacount", 1);
+		AdRequest.failLoadsForTest = true;
+		MainActivity main = startMain();
+		View mega = megaRow(main);
+		waitUntil("x", () -> true);
+		assertEquals(0, mega.getHeight());
+		assertTrue(row(main, "二次創作：貓貓漫畫").isShown()); // the list goes on after it
+	}
+}
