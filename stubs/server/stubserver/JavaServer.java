@@ -748,8 +748,8 @@ final class JavaServer implements Http.App {
 			f.remove("rightColor");
 			f.addProperty("leftImageUrl", r.origin + "/files/feature" + id + "-left.png");
 			f.addProperty("rightImageUrl", r.origin + "/files/feature" + id + "-right.png");
-			f.addProperty("leftImageRatio", 0.75f);
-			f.addProperty("rightImageRatio", 0.75f);
+			f.addProperty("leftImageRatio", 0.3f); // of the frame's width
+			f.addProperty("rightImageRatio", 0.3f);
 			list.add(f);
 		}
 		return with(ok(), "count", list.size(), "extraFeatures", list);

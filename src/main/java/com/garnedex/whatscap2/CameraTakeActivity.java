@@ -90,6 +90,8 @@ public class CameraTakeActivity extends _AbstractMenuActivity {
       }
       if (!TextUtils.isEmpty(getIntent().getAction())) {
         act.setAction(getIntent().getAction());
+        // the calling app's result (the captured image) comes from CreationActivity
+        act.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
       }
 
       act.putExtras(extras);
@@ -503,6 +505,7 @@ public class CameraTakeActivity extends _AbstractMenuActivity {
         }
         if (!TextUtils.isEmpty(getIntent().getAction())) {
           act.setAction(getIntent().getAction());
+          act.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         }
         if (featureBean != null) {
           extras.putSerializable(EXTRA_DATA_EXTRAFEATURE, featureBean);

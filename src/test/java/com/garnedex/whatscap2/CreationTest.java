@@ -32,6 +32,7 @@ public class CreationTest {
 
 	@After
 	public void stopServer() {
+		settle();
 		server.stop();
 	}
 

@@ -20,11 +20,14 @@ final class JavaAppRun {
 	private JavaAppRun() {
 	}
 
-	/** Runs the main looper until the condition holds (the takers answer on their own threads). */
+	/**
+	 * Runs the main looper until the condition holds (the takers answer on their own threads), the
+	 * clock going on by 20 ms (a frame or so) a turn.
+	 */
 	static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 20_000;
+		long end = System.currentTimeMillis() + 60_000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (cond.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try {
@@ -33,6 +36,11 @@ final class JavaAppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for the images still loading, so that none is decoded after the test. */
+	static void settle() {
+		until(() -> com.androidquery.callback.AbstractAjaxCallback.getActiveCount() == 0);
 	}
 
 	static <T extends Activity> T start(Class<T> c, Intent intent) {

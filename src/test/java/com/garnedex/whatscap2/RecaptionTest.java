@@ -28,12 +28,16 @@ public class RecaptionTest {
 
 	@After
 	public void stopServer() {
+		settle();
 		server.stop();
 	}
 
 	/** The drawer's recaption category, once each of its five tabs shows its list or its message. */
 	static RecaptionActivity openRecaption() {
-		MainActivity main = main();
+		return openRecaption(main());
+	}
+
+	static RecaptionActivity openRecaption(MainActivity main) {
 		clickRow(main.findViewById(R.id.lvMenu), "改字幕");
 		RecaptionActivity rec = next(main, RecaptionActivity.class);
 		until(() -> fragments(rec, RecaptionImageListFragment.class).size() == 5

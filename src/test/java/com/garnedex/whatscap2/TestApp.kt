@@ -1,9 +1,12 @@
 package com.garnedex.whatscap2
 
 import com.androidquery.callback.AbstractAjaxCallback
+import com.evnevo.AndroidApp._AbstractResourceTaker
+import com.evnevo.AndroidApp.gcm.GCMRegister
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
+import com.garnedex.whatscap2.util.SocialUtil
 import com.squareup.picasso.PicassoProvider
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner
@@ -15,7 +18,9 @@ import java.net.ProxySelector
  * there, so SoLoader goes into test mode first; Robolectric creates no content provider by itself,
  * so Picasso's (which gives Picasso.get() its context) is made here. AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
- * takes the system's, so the Java app's images come from the replacement server. The system properties
+ * takes the system's, so the Java app's images come from the replacement server. Each test is a
+ * fresh start, as a new process would be: the Java app's singletons, which hold the last test's
+ * Application and what it had loaded, are dropped. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -26,6 +31,8 @@ class TestApp : App() {
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
+            c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }

@@ -57,7 +57,7 @@ public class RecaptionPhotoHotListTaker extends _AbstractHTTPFileCacherKeyTaker<
 	@Override
 	protected String getDataKeyPrefix(PhotoKeyBean objKey) 
 	{
-		return "RECAPTION_PHOTO_HOT_LIST_" + objKey.page + "_ADULT_" + (rat.getUserFilterOn() ? "0" : "1") ;
+		return "RECAPTION_PHOTO_HOT_LIST_" + objKey.strCat + "_" + objKey.page + "_ADULT_" + (rat.getUserFilterOn() ? "0" : "1") ;
 	}
 	
 	@Override

@@ -50,7 +50,7 @@ public class RecaptionPhotoNewListTaker extends _AbstractHTTPFileCacherKeyTaker<
 
 	@Override
 	protected String getDataKeyPrefix(PhotoKeyBean strKey) {
-		return "RECAPTION_PHOTO_NEW_LIST_"+strKey.page+"_ADULT_"+(rat.getUserFilterOn() ? "0" : "1");
+		return "RECAPTION_PHOTO_NEW_LIST_"+strKey.strCat+"_"+strKey.page+"_ADULT_"+(rat.getUserFilterOn() ? "0" : "1");
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class ImageUtils {
         	inWidth = (int)(scale1*inWidth);
         	inHeight = (int)(scale1*inHeight);
     	    resizeBmp = Bitmap.createBitmap(roughBitmap, 0, 0,
-    	       inWidth, inHeight, m, true);	
+    	       roughBitmap.getWidth(), roughBitmap.getHeight(), m, true);	
     	}catch(IOException e){
     	   if (_AbstractResourceTaker.ISDEBUG) Log.e("Image", e.getMessage(), e);
     	   return null;
