@@ -1,8 +1,10 @@
-package com.garnedex.whatscap2
+package start
 
 import com.androidquery.callback.AbstractAjaxCallback
 import com.evnevo.AndroidApp._AbstractResourceTaker
 import com.evnevo.AndroidApp.gcm.GCMRegister
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
@@ -16,7 +18,8 @@ import java.net.ProxySelector
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
  * there, so SoLoader goes into test mode first; Robolectric creates no content provider by itself,
- * so Picasso's (which gives Picasso.get() its context) is made here. AQuery's Apache client (from
+ * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
+ * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
  * takes the system's, so the Java app's images come from the replacement server. Each test is a
  * fresh start, as a new process would be: the Java app's singletons, which hold the last test's
@@ -34,5 +37,7 @@ class TestApp : App() {
         for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
             c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
         super.onCreate()
+        Fresco.shutDown()
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
     }
 }
