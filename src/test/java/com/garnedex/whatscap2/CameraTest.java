@@ -109,8 +109,11 @@ public class CameraTest {
 
 	@Test
 	public void takesAPictureForAnotherApp() throws Exception {
-		File out = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "out.jpg");
-		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+		// the other app's file, which it shares through its content provider
+		Uri output = Uri.parse("content://com.example.notes.files/photo.jpg");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(output, out);
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output);
 		// the camera the manifest offers for the other app's intent
 		android.content.pm.ActivityInfo camera = null;
 		for (android.content.pm.ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(capture, 0))
@@ -124,7 +127,7 @@ public class CameraTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertTrue(c.isFinishing());
 		assertTrue((c.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-		Bitmap b = BitmapFactory.decodeFile(out.getPath());
+		Bitmap b = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
 		assertTrue(CreationTest.pixels(b, 0x1E88E5) > b.getWidth() * b.getHeight() / 2);
 		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100);
 	}

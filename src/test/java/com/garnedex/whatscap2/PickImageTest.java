@@ -1,0 +1,76 @@
+package com.garnedex.whatscap2;
+
+import static com.garnedex.whatscap2.JavaAppRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** J50: a caption image picked for another app. */
+@RunWith(RobolectricTestRunner.class)
+public class PickImageTest {
+	StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		server.useAsHttpProxy();
+	}
+
+	@After
+	public void stopServer() {
+		settle();
+		server.stop();
+	}
+
+	/** The app's picker as the manifest offers it for the intent. */
+	static PickImageActivity picker(Intent intent) {
+		ResolveInfo target = null;
+		for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
+			if (r.activityInfo.name.endsWith(".PickImageActivity")) target = r;
+		PickImageActivity pick = start(PickImageActivity.class, intent.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+		until(() -> !fragments(pick, PickImageListFragment.class).isEmpty()
+				&& fragments(pick, PickImageListFragment.class).get(0).listView.getAdapter() != null);
+		return pick;
+	}
+
+	/** Picks the first photo of the hot list and confirms. */
+	static void pickFirst(PickImageActivity pick) {
+		PickImageListFragment hot = null;
+		for (PickImageListFragment f : fragments(pick, PickImageListFragment.class))
+			if ("TYPE_HOT".equals(f.strCurrentType)) hot = f;
+		View row = rowView(hot.listView, 0);
+		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		row.findViewById(R.id.btnShare).performClick();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(pick::isFinishing);
+	}
+
+	@Test
+	public void picksAPhotoForAnotherApp() {
+		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		pickFirst(pick);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		Bitmap b = BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath());
+		// the hot list's first photo, the server's 360x480 green one
+		assertEquals(360, b.getWidth());
+		assertEquals(0xFF81C784, b.getPixel(5, 5));
+	}
+}
