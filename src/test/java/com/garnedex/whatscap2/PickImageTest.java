@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J50: a caption image picked for another app. */
+/** J50, J51: a caption image picked for another app, and as a photo comment. */
 @RunWith(RobolectricTestRunner.class)
 public class PickImageTest {
 	StubServer server;
@@ -72,5 +72,34 @@ public class PickImageTest {
 		// the hot list's first photo, the server's 360x480 green one
 		assertEquals(360, b.getWidth());
 		assertEquals(0xFF81C784, b.getPixel(5, 5));
+	}
+
+	@Test
+	public void picksAPhotoAsAComment() throws Exception {
+		MainActivity main = main();
+		until(() -> fragments(main, ImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView != null && f.listView.getAdapter() != null));
+		ImageListFragment hot = fragments(main, ImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
+		View row = rowView(hot.listView, 0);
+		long commented = ((com.garnedex.whatscap2.bean.PhotoBean) hot.photoListResponse.photoList.get(0)).photoid;
+		row.findViewById(R.id.txtComment).performClick();
+		until(() -> main.getSupportFragmentManager().findFragmentByTag("CommentDialog") != null);
+		com.garnedex.whatscap2.Widget.CommentDialog comments = (com.garnedex.whatscap2.Widget.CommentDialog) main.getSupportFragmentManager().findFragmentByTag("CommentDialog");
+		android.app.Dialog d = comments.getDialog();
+		d.findViewById(R.id.etComment).performClick(); // logs in with Facebook first
+		until(() -> com.garnedex.whatscap2.util.SocialUtil.getInstance(main, ResourceTaker.getInstance(main)).isLogin());
+		d.findViewById(R.id.btnPickImage).performClick();
+		Intent pickIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		PickImageActivity pick = start(PickImageActivity.class, pickIntent);
+		until(() -> !fragments(pick, PickImageListFragment.class).isEmpty()
+				&& fragments(pick, PickImageListFragment.class).get(0).listView.getAdapter() != null);
+		pickFirst(pick);
+		shadowOf(main).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		until(() -> {
+			try {
+				return http("http://api.captionapp.example/java/CaptionApp/apis/photo/getcomment/" + commented + ".json?page=1").contains("\"photo\":{");
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }
