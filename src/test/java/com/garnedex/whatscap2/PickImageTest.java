@@ -102,4 +102,33 @@ public class PickImageTest {
 			}
 		});
 	}
+
+	@Test
+	public void picksARecaptionMadeForAnotherApp() {
+		PickImageActivity pick = picker(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		until(() -> pick.findViewById(R.id.lvMenu) != null && row(pick.findViewById(R.id.lvMenu), "改字幕") >= 0);
+		clickRow(pick.findViewById(R.id.lvMenu), "改字幕");
+		PickRecaptionActivity rec = next(pick, PickRecaptionActivity.class);
+		until(() -> fragments(rec, PickRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
+		PickRecaptionImageListFragment hot = fragments(rec, PickRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
+		rowView(hot.listView, 0).findViewById(R.id.btnCreation).performClick();
+		Intent createIntent = shadowOf(rec).peekNextStartedActivity();
+		PickImageCreationActivity c = next(rec, PickImageCreationActivity.class);
+		until(() -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
+		((android.widget.EditText) c.findViewById(R.id.etTopCaption)).setText("老闆話");
+		until(() -> c.findViewById(R.id.tvTopCaption).getWidth() > 0);
+		c.findViewById(R.id.btnShare).performClick();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(c::isFinishing);
+		// the picked image goes up through the recaption list and the picker to the other app
+		shadowOf(rec).receiveResult(createIntent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		assertTrue(rec.isFinishing());
+		Intent recIntent = rec.getIntent();
+		shadowOf(pick).receiveResult(recIntent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		assertTrue(pick.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		Bitmap b = BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath());
+		assertTrue(CreationTest.pixels(b, 0x4DB6AC) > b.getWidth() * b.getHeight() / 2); // the template
+		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
+	}
 }
