@@ -1,6 +1,8 @@
 package start
 
 import com.androidquery.callback.AbstractAjaxCallback
+import com.androidquery.callback.BitmapAjaxCallback
+import com.androidquery.util.AQUtility
 import com.evnevo.AndroidApp._AbstractResourceTaker
 import com.evnevo.AndroidApp.gcm.GCMRegister
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -21,9 +23,10 @@ import java.net.ProxySelector
  * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
  * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
- * takes the system's, so the Java app's images come from the replacement server. Each test is a
- * fresh start, as a new process would be: the Java app's singletons, which hold the last test's
- * Application and what it had loaded, are dropped. The system properties
+ * takes the system's, so the Java app's images come from the replacement server; its static caches
+ * start empty in this run's folders. Each test is a fresh start, as a new process would be: the
+ * Java app's singletons, which hold the last test's Application and what it had loaded, are
+ * dropped. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -34,6 +37,9 @@ class TestApp : App() {
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
+        BitmapAjaxCallback.clearCache()
+        AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
         for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
             c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
         super.onCreate()
