@@ -1086,6 +1086,10 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 						Intent intent = new Intent(_activity, PickFootballRecaptionCreateActivity.class);
 						intent.putExtra(EXTRA_PHOTOBEAN, photoBean);
 						intent.setAction(_activity.getIntent().getAction());
+						// the caller's extras (EXTRA_OUTPUT), as for the recaption screens
+						if (_activity.getIntent().getExtras() != null) {
+							intent.putExtras(_activity.getIntent().getExtras());
+						}
 						_activity.startActivityForResult(intent, Consts.REQUESTCODE_PICK_RECAPTION);
 					}
 				}); // End btnCreate.setOnClickListener

@@ -848,6 +848,10 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
                            Intent intent = new Intent(_activity, PickImageCreationActivity.class);
                            intent.putExtra(EXTRA_PHOTOBEAN, photoBean);
                            intent.setAction(_activity.getIntent().getAction());
+                           // the caller's extras (EXTRA_OUTPUT), as for PickViewCreationActivity
+                           if (_activity.getIntent().getExtras() != null) {
+                               intent.putExtras(_activity.getIntent().getExtras());
+                           }
                            _activity.startActivityForResult(intent, Consts.REQUESTCODE_PICK_RECAPTION);
 		               }
                    });

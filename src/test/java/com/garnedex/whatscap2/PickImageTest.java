@@ -131,4 +131,54 @@ public class PickImageTest {
 		assertTrue(CreationTest.pixels(b, 0x4DB6AC) > b.getWidth() * b.getHeight() / 2); // the template
 		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
 	}
+
+	/** The picker's drawer row, once the menu lists it. */
+	static void openFromMenu(PickImageActivity pick, String row) {
+		until(() -> pick.findViewById(R.id.lvMenu) != null && row(pick.findViewById(R.id.lvMenu), row) >= 0);
+		clickRow(pick.findViewById(R.id.lvMenu), row);
+	}
+
+	@Test
+	public void picksFromTheTop50() {
+		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		openFromMenu(pick, "TOP 50");
+		PickTop50ImageListActivity top = next(pick, PickTop50ImageListActivity.class);
+		until(() -> !fragments(top, PickImageListFragment.class).isEmpty() && fragments(top, PickImageListFragment.class).get(0).listView.getAdapter() != null);
+		View row = rowView(fragments(top, PickImageListFragment.class).get(0).listView, 0);
+		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		row.findViewById(R.id.btnShare).performClick();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(top::isFinishing);
+		shadowOf(pick).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		// the most liked photo, the server's green one
+		assertEquals(0xFF81C784, BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath()).getPixel(5, 5));
+	}
+
+	@Test
+	public void capturesAFootballRecaptionForAnotherApp() {
+		android.net.Uri output = android.net.Uri.parse("content://com.example.notes.files/photo.jpg");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(output, out);
+		PickImageActivity pick = picker(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
+		openFromMenu(pick, "足球改字幕");
+		PickFootballRecaptionActivity fr = next(pick, PickFootballRecaptionActivity.class);
+		until(() -> fragments(fr, PickFootballRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
+		PickFootballRecaptionImageListFragment hot = fragments(fr, PickFootballRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
+		rowView(hot.listView, 0).findViewById(R.id.btnCreate).performClick();
+		Intent createIntent = shadowOf(fr).peekNextStartedActivity();
+		PickFootballRecaptionCreateActivity c = next(fr, PickFootballRecaptionCreateActivity.class);
+		until(() -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
+		((android.widget.EditText) c.findViewById(R.id.etTopCaption)).setText("入波");
+		until(() -> c.findViewById(R.id.tvTopCaption).getWidth() > 0);
+		shadowOf(c).clickMenuItem(R.id.action_share_other);
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(c::isFinishing);
+		shadowOf(fr).receiveResult(createIntent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		shadowOf(pick).receiveResult(fr.getIntent(), shadowOf(fr).getResultCode(), shadowOf(fr).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		Bitmap b = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+		assertTrue(CreationTest.pixels(b, 0xAED581) > b.getWidth() * b.getHeight() / 2); // the template
+		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
+	}
 }
