@@ -181,4 +181,27 @@ public class PickImageTest {
 		assertTrue(CreationTest.pixels(b, 0xAED581) > b.getWidth() * b.getHeight() / 2); // the template
 		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
 	}
+
+	@Test
+	public void picksACreationOfATemplate() {
+		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		openFromMenu(pick, "改字幕");
+		PickRecaptionActivity rec = next(pick, PickRecaptionActivity.class);
+		until(() -> fragments(rec, PickRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
+		PickRecaptionImageListFragment hot = fragments(rec, PickRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
+		rowView(hot.listView, 0).findViewById(R.id.btnViewCreation).performClick();
+		Intent viewIntent = shadowOf(rec).peekNextStartedActivity();
+		PickViewCreationActivity view = next(rec, PickViewCreationActivity.class);
+		until(() -> !fragments(view, PickRecaptionImageListFragment.class).isEmpty() && fragments(view, PickRecaptionImageListFragment.class).get(0).listView.getAdapter() != null);
+		View row = rowView(fragments(view, PickRecaptionImageListFragment.class).get(0).listView, 0);
+		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		row.findViewById(R.id.btnShare).performClick();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(view::isFinishing);
+		shadowOf(rec).receiveResult(viewIntent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+		shadowOf(pick).receiveResult(rec.getIntent(), shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		// the template's one creation on the server
+		assertEquals(0xFF4DB6AC, BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath()).getPixel(5, 5));
+	}
 }
