@@ -53,6 +53,7 @@ public class CreationTest {
 		loggedIn("1001", "jtoken-1001");
 		RecaptionActivity rec = RecaptionTest.openRecaption();
 		rowView(RecaptionTest.tab(rec, "TYPE_HOT").listView, 0).findViewById(R.id.btnCreation).performClick();
+		android.content.Intent createIntent = org.robolectric.Shadows.shadowOf(rec).peekNextStartedActivity();
 		CreationActivity c = next(rec, CreationActivity.class);
 		until(() -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
 		((EditText) c.findViewById(R.id.etTopCaption)).setText("老闆話");
@@ -60,6 +61,11 @@ public class CreationTest {
 		c.findViewById(R.id.btnPublish).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> "已發佈".equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+		// back on the templates, the template counts its new creation
+		ShadowAlertDialog.getLatestDialog().cancel();
+		c.finish();
+		org.robolectric.Shadows.shadowOf(rec).receiveResult(createIntent, org.robolectric.Shadows.shadowOf(c).getResultCode(), org.robolectric.Shadows.shadowOf(c).getResultIntent());
+		until(() -> "2".equals(RecaptionTest.text(rowView(RecaptionTest.tab(rec, "TYPE_HOT").listView, 0), R.id.tvCreationCount)));
 		// the server holds the creation of template 6 with its captions, and its image shows the template and the captions
 		com.google.gson.JsonObject creation = new com.google.gson.JsonParser().parse(http("http://api.captionapp.example/java/CaptionApp/apis/photo/recaption/6.json"))
 				.getAsJsonObject().getAsJsonArray("photoList").get(0).getAsJsonObject();
