@@ -5,6 +5,7 @@ import com.androidquery.callback.AbstractAjaxCallback
 import com.androidquery.callback.BitmapAjaxCallback
 import com.androidquery.util.AQUtility
 import com.evnevo.AndroidApp._AbstractResourceTaker
+import com.evnevo.AndroidApp.gcm.GCMRegister
 import com.facebook.Session
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
@@ -13,11 +14,11 @@ import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
 import com.garnedex.whatscap2.util.SocialUtil
 import com.squareup.picasso.PicassoProvider
-import java.net.ProxySelector
-import java.nio.ByteBuffer
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 import org.robolectric.Robolectric
+import java.net.ProxySelector
+import java.nio.ByteBuffer
 
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric
  * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
  * takes the system's, so the Java app's images come from the replacement server; its static caches
- * start empty in this run's folders. The system properties
+ * start empty in this run's folders. Each test is a fresh start, as a new process would be: the
+ * Java app's singletons, which hold the last test's Application and what it had loaded, are
+ * dropped. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -40,22 +43,20 @@ class TestApp : App() {
         AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
         BitmapAjaxCallback.clearCache()
         AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
-        freshJavaApp()
+        for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
+            c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
+        Session.setActiveSession(null) // the Facebook stand-in's session too
+        nativeGraphicsOnMainThread()
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
     }
 
     /**
-     * The Java app keeps its ResourceTaker, SocialUtil and Facebook session in statics, one per
-     * process: each run starts them afresh with its own Application. The native graphics get their
-     * first NIO buffer call here on the main thread: made first by a worker thread that decodes an
-     * image, it can abort the JVM (JniConstants: class not found).
+     * The native graphics' first NIO buffer call sets up their class references; made first by a
+     * worker thread that decodes an image, it can abort the JVM (JniConstants: class not found).
      */
-    private fun freshJavaApp() {
-        for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java))
-            c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
-        Session.setActiveSession(null)
+    private fun nativeGraphicsOnMainThread() {
         val b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         val pixels = ByteBuffer.allocate(b.byteCount)
         b.copyPixelsToBuffer(pixels)
