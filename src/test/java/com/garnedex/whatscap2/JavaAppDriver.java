@@ -22,7 +22,6 @@ import com.garnedex.whatscap2.util.SocialUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -95,7 +94,7 @@ final class JavaAppDriver {
 		waitUntil("a photo row", () -> find(main, R.id.txtQuote, null) != null);
 	}
 
-	/** The first shown view with that id (and text, when given) under the activity's window or a dialog's. */
+	/** The first shown view with that id (and text, when given) under the activity's window. */
 	static View find(Activity a, int id, String text) {
 		return find(a.getWindow().getDecorView(), id, text);
 	}
@@ -206,6 +205,7 @@ final class JavaAppDriver {
 		return last;
 	}
 
+	/** The Facebook social connection (logged in when it has a connection id). */
 	static SocialUtil social() {
 		return SocialUtil.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), rat());
 	}
