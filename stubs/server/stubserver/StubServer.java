@@ -8,15 +8,18 @@
  *   Constants.BASE_URL = s.baseUrl();             // http://127.0.0.1:<port>/v2
  *   Constants.LOGIN_HOST_URL = s.loginHostUrl();  // http://127.0.0.1:<port>
  *   s.useAsHttpProxy();                           // http.proxyHost/http.proxyPort -> the Java hosts
+ *   s.hold(); ... s.release();                    // answers held meanwhile (the app's waiting screens)
  *   ...
  *   s.stop();
  */
 package stubserver;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +29,7 @@ public final class StubServer {
 	final JavaServer java;
 	private final HttpServer api, proxy;
 	private final ExecutorService pool;
+	private volatile CountDownLatch gate = new CountDownLatch(0);
 
 	private StubServer(String host, int apiPort, int proxyPort) throws Exception {
 		this.host = host;
@@ -42,7 +46,15 @@ public final class StubServer {
 
 	private HttpServer listen(int port, Http.App app) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
-		s.createContext("/", Http.handler(app, app));
+		HttpHandler handler = Http.handler(app, app);
+		s.createContext("/", ex -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			handler.handle(ex);
+		});
 		s.setExecutor(pool);
 		s.start();
 		return s;
@@ -82,6 +94,15 @@ public final class StubServer {
 	public void useAsHttpProxy() {
 		System.setProperty("http.proxyHost", host);
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort()));
+	}
+
+	/** Holds every answer from now until release(), to see what the app shows while it waits. */
+	public void hold() {
+		gate = new CountDownLatch(1);
+	}
+
+	public void release() {
+		gate.countDown();
 	}
 
 	public void stop() {
