@@ -14,6 +14,7 @@
  */
 package stubserver;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,6 +104,11 @@ public final class StubServer {
 
 	public void release() {
 		gate.countDown();
+	}
+
+	/** The Kotlin app's ad settings in the /system/property answer (android.config), live: a test may change them. */
+	public JsonObject kotlinAdConfig() {
+		return kotlin.android.getAsJsonObject("config");
 	}
 
 	public void stop() {

@@ -1,7 +1,6 @@
 package com.garnedex.whatscap2.activity
 
 import android.Manifest
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -19,7 +18,6 @@ import android.widget.TextView
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.fragment.ReplyAttachmentBottomSheetFragment
 import com.garnedex.whatscap2.core.Prefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,18 +30,14 @@ import java.io.File
 
 /** Attaching an image to a comment: the bottom sheet's recent images, the gallery, a board, my uploads. */
 @RunWith(RobolectricTestRunner::class)
-class CommentAttachmentTest {
-    private val server = startServer()
+class CommentAttachmentTest : KotlinJobTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun logInFirst() = logIn()
-
-    @After
-    fun stop() = server.stop()
+    fun logInFirst() = logInAsFromThePage()
 
     private fun openSheet(): Pair<ShareDetailActivity, View> {
-        val detail = Robolectric.buildActivity(ShareDetailActivity::class.java, detailIntent(hotFeed(), 0)).setup().get()
+        val detail = openDetail(1)
         // the screen has had its answers: comments, and the recent images Prefs names
         idleUntil { detail.currentViewPagerPage.checkContainAnyComments() && detail.recentUsedMediaList.size == Prefs(app).getRecentUsedMedia().size }
         detail.findViewById<View>(R.id.attachmentBtn).performClick()
@@ -52,26 +46,22 @@ class CommentAttachmentTest {
         return detail to sheet!!.rootView
     }
 
-    private fun <T : Activity> next(detail: ShareDetailActivity, type: Class<T>): T {
-        val intent = shadowOf(detail).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     private fun clickFirst(list: RecyclerView, cell: Int) {
         idleUntil { list.childCount > 0 }
         list.getChildAt(0).findViewById<View>(cell).performClick()
     }
 
-    /** Sends a comment with the picked image: it shows at the top with its image, loaded from the server. */
-    private fun sendAndSeeImage(detail: ShareDetailActivity) {
+    /** Sends a comment with the picked image: it shows at the top with its image (this wide), loaded from the server. */
+    private fun sendAndSeeImage(detail: ShareDetailActivity, width: Int) {
         idleUntil { detail.replyAttachment != null }
         detail.findViewById<EditText>(R.id.commentEditText).setText("睇圖")
         assertEquals("附圖留言給這張 CAP 圖", detail.findViewById<TextView>(R.id.targetDescription).text.toString())
         detail.findViewById<View>(R.id.sendBtn).performClick()
         val section = detail.currentViewPagerPage.commentSectionRoot!!
         idleUntil { section.getChildAt(0).findViewById<TextView>(R.id.messageView)?.text?.toString() == "睇圖" }
-        idleUntil { section.getChildAt(0).findViewById<ImageView>(R.id.commentImage).drawable != null }
+        val image = section.getChildAt(0).findViewById<ImageView>(R.id.commentImage)
+        idleUntil { image.drawable != null }
+        assertEquals(width, image.drawable.intrinsicWidth)
     }
 
     @Test
@@ -81,7 +71,7 @@ class CommentAttachmentTest {
         val recent = sheet.findViewById<LinearLayout>(R.id.recent_thumb_container)
         idleUntil { recent.childCount == 1 }
         recent.getChildAt(0).performClick()
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 400)
     }
 
     @Test
@@ -95,21 +85,19 @@ class CommentAttachmentTest {
 
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_gallery).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ImagePickerActivity::class.java)
         idleUntil { picker.imagePickerFrag.spinnerAdapter.count == 2 } // all images, Camera
         picker.imagePickerFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil { picker.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem == 1 }
         picker.imageEditorFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 40)
     }
 
     @Test
     fun attachesAnImageFromABoard() {
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_board).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ReplyShareBoardPickerActivity::class.java)
         assertEquals("選擇收藏夾", picker.toolbarTitle.text.toString())
         clickFirst(picker.boardFragment.recyclerView, R.id.boardContainer)
@@ -117,18 +105,17 @@ class CommentAttachmentTest {
         idleUntil { picker.supportFragmentManager.fragments.size == 2 && picker.supportFragmentManager.fragments[1].view != null }
         clickFirst(picker.supportFragmentManager.fragments[1].view!!.findViewById(R.id.recyclerView), R.id.container)
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 400)
     }
 
     @Test
     fun attachesOneOfMyUploads() {
         val (detail, sheet) = openSheet()
         sheet.findViewById<View>(R.id.btn_pick_from_upload).performClick()
-        idleUntil { shadowOf(detail).peekNextStartedActivity() != null }
         val picker = next(detail, ReplyShareUploadedPickerActivity::class.java)
         clickFirst(picker.gridFragment.recyclerView, R.id.container)
         idleUntil { picker.isFinishing }
-        sendAndSeeImage(detail)
+        sendAndSeeImage(detail, 480)
     }
 
     /** Stand-in for the device's media store: the images named in paths, newest first. */

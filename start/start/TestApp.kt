@@ -1,0 +1,36 @@
+package start
+
+import com.androidquery.callback.AbstractAjaxCallback
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.soloader.SoLoader
+import com.garnedex.whatscap2.core.App
+import com.garnedex.whatscap2.core.Constants
+import com.squareup.picasso.PicassoProvider
+import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner
+import org.robolectric.Robolectric
+import java.net.ProxySelector
+
+/**
+ * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
+ * there, so SoLoader goes into test mode first; Robolectric creates no content provider by itself,
+ * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
+ * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
+ * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
+ * takes the system's, so the Java app's images come from the replacement server. The system properties
+ * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
+ */
+class TestApp : App() {
+    override fun onCreate() {
+        SoLoader.setInTestMode()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        System.getProperty("app.baseUrl")?.let { Constants.BASE_URL = it }
+        System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
+        val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
+        client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        super.onCreate()
+        Fresco.shutDown()
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
+    }
+}
