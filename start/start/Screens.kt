@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
@@ -81,6 +82,7 @@ object Screens {
 
     /** The windows shown, bottom first: the activities', then dialogs' and popups' root views. */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        .sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type } // a dialog shown in onCreate lies above its activity
 
     /** Draws the windows shown, each at its place and dimming what lies behind a dialog. */
     fun shot(name: String): File {
@@ -121,6 +123,35 @@ object Screens {
         }
         if (view !is ViewGroup) return emptyList()
         return (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+    }
+
+    /**
+     * Taps the view shown with [text] in the topmost window that shows it, as a finger would: the
+     * row of a list, or else the view or its first clickable ancestor.
+     */
+    fun tap(text: String) {
+        var view = windows().asReversed().firstNotNullOfOrNull { withText(it, text) } ?: error("\"$text\" is not shown")
+        while (true) {
+            val parent = view.parent
+            if (parent is AdapterView<*>) {
+                val at = parent.getPositionForView(view)
+                parent.performItemClick(view, at, parent.getItemIdAtPosition(at))
+                break
+            }
+            if (view.isClickable || parent !is View) {
+                view.performClick()
+                break
+            }
+            view = parent
+        }
+        idleFor(100)
+    }
+
+    private fun withText(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView -> if (view.text.toString() == text) view else null
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
     }
 
     /** Leaves a screenshot of what is shown and prints its texts, under a title. */

@@ -1,15 +1,19 @@
 package start
 
+import android.graphics.BitmapFactory
 import com.androidquery.callback.AbstractAjaxCallback
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.evnevo.AndroidApp._AbstractResourceTaker
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
+import com.garnedex.whatscap2.util.SocialUtil
 import com.squareup.picasso.PicassoProvider
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 import org.robolectric.Robolectric
+import java.io.FileInputStream
 import java.net.ProxySelector
 
 /**
@@ -29,6 +33,12 @@ class TestApp : App() {
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        // libnativehelper sets its JNI class references up on first use, and two threads coming first at
+        // once (AQuery decodes image files on several) break it and the JVM: so first, on this thread
+        FileInputStream("/dev/null").use { BitmapFactory.decodeFileDescriptor(it.fd) }
+        // a new app is a new process: the Java app's singletons start afresh, not on the last test's context
+        for (type in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java))
+            type.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())

@@ -90,11 +90,6 @@ final class Http {
 
 	static final class Req {
 		final String method, host, path, origin;
-		/**
-		 * This server's own address: the origin of the image files, which the Java app's image
-		 * loader (AQuery's HttpClient, which takes no JVM proxy setting) fetches directly.
-		 */
-		final String self;
 		/** The path that is() matches: the whole path, or the part below an app's prefix. */
 		String route;
 		final Map<String, List<String>> params = new LinkedHashMap<>();
@@ -110,7 +105,6 @@ final class Http {
 			String authority = ex.getRequestURI().getRawAuthority() != null ? ex.getRequestURI().getRawAuthority() : hostHeader;
 			if (authority == null) authority = "127.0.0.1:" + ex.getLocalAddress().getPort();
 			origin = "http://" + authority;
-			self = "http://" + ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort();
 			host = authority.replaceFirst(":\\d+$", "").toLowerCase();
 			path = route = ex.getRequestURI().getPath();
 			parseUrlEncoded(ex.getRequestURI().getRawQuery(), params);

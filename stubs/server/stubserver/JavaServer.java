@@ -12,8 +12,8 @@
  * in-house ads, XML <itemsInfo><item><id/><url/><urlmode/><image/><timing/><logurl/></item>...)
  * and /java/ad/adlog.api (an ad shown); on report.example /java/report/reportdaily.api (a day's
  * usage counts: form date, data = AES of {"<category>":{"<value>":n}} under the report key).
- * Images are served at /files/<name> (their URLs name this server's own address) and public photo
- * links at /p/<photoId> on whichever host was asked.
+ * Images are served at /files/<name> and public photo links at /p/<photoId> on whichever host was
+ * asked.
  *
  * Answers are HTTP 200 JSON beans: BasicResponse's keys returnStatus ("OK" | "FAIL"), reason (the
  * error text), message, erCode (404 = no record) and checksum, beside each bean's own fields. An
@@ -351,8 +351,9 @@ final class JavaServer implements Http.App {
 			return photoList(st.collect(Collectors.toList()), Integer.parseInt(r.g(5)), PER_PAGE, r);
 		}
 		if (r.is("GET", "/photo/top\\.json")) {
+			// the whole top 50 in one answer: the app asks for page 1 only
 			Stream<Photo> st = filtered(r).filter(p -> p.original == 0).sorted(Comparator.comparingLong((Photo p) -> -p.likes).thenComparing(p -> -p.added)).limit(50);
-			return photoList(st.collect(Collectors.toList()), r.i("page", 1), PER_PAGE, r);
+			return photoList(st.collect(Collectors.toList()), r.i("page", 1), 50, r);
 		}
 		if (r.is("GET", "/photo/search\\.json")) {
 			String query = r.p("query", "").trim();
@@ -408,7 +409,7 @@ final class JavaServer implements Http.App {
 			String message = best == null ? str(ir, "message")
 					: "今日最高分：「" + best.caption + "」（" + name(best.userId) + "，" + point(best) + " 分）";
 			return with(ok(), "rewardDate", format("yyyy-MM-dd", System.currentTimeMillis()), "rewardMessage", message,
-					"rewardBackground", r.self + "/files/reward.png");
+					"rewardBackground", r.origin + "/files/reward.png");
 		}
 
 		// actions on a photo
@@ -729,7 +730,7 @@ final class JavaServer implements Http.App {
 		cats.values().stream().filter(c -> c.parent == 0 && c.layout != null).findFirst()
 				.ifPresent(c -> out.add("customTabCatBean", category(c, List.of())));
 		out.addProperty("showInstantReward", photos.values().stream().anyMatch(p -> p.instant));
-		out.addProperty("instantRewardImg", r.self + "/files/reward.png");
+		out.addProperty("instantRewardImg", r.origin + "/files/reward.png");
 		return out;
 	}
 
@@ -746,8 +747,8 @@ final class JavaServer implements Http.App {
 			long id = f.get("id").getAsLong();
 			f.remove("leftColor");
 			f.remove("rightColor");
-			f.addProperty("leftImageUrl", r.self + "/files/feature" + id + "-left.png");
-			f.addProperty("rightImageUrl", r.self + "/files/feature" + id + "-right.png");
+			f.addProperty("leftImageUrl", r.origin + "/files/feature" + id + "-left.png");
+			f.addProperty("rightImageUrl", r.origin + "/files/feature" + id + "-right.png");
 			f.addProperty("leftImageRatio", 0.75f);
 			f.addProperty("rightImageRatio", 0.75f);
 			list.add(f);
@@ -763,7 +764,7 @@ final class JavaServer implements Http.App {
 	// ----- beans
 
 	private JsonObject basePhoto(long id, String file, int w, int h, String caption, String userId, long shares, long added, Req r) {
-		return o("photoid", id, "imageHDUri", r.self + "/files/" + file, "imageRatio", (float) w / h, "caption", caption,
+		return o("photoid", id, "imageHDUri", r.origin + "/files/" + file, "imageRatio", (float) w / h, "caption", caption,
 				"userId", userId, "userDisplayName", userId == null ? null : name(userId), "totalShare", shares, "addDate", date(added));
 	}
 
@@ -783,7 +784,7 @@ final class JavaServer implements Http.App {
 	private JsonObject comment(Comment c, Req r) {
 		Photo byPhoto = photos.get(c.byPhoto);
 		return o("commentId", "" + c.id, "userId", c.userId, "userDisplayName", c.name,
-				"userImageUri", c.img == null || c.img.isEmpty() ? r.self + "/files/user.png" : c.img, "addDate", date(c.added),
+				"userImageUri", c.img == null || c.img.isEmpty() ? r.origin + "/files/user.png" : c.img, "addDate", date(c.added),
 				"message", c.message, "photo", byPhoto == null ? null : photo(byPhoto, r), "photoid", c.photoId);
 	}
 
@@ -957,7 +958,7 @@ final class JavaServer implements Http.App {
 			if (a.has("appid") && !str(a, "appid").equals(appId)) continue;
 			xml.append("<item><id>").append(Http.html(str(a, "id"))).append("</id><url>").append(Http.html(str(a, "url")))
 					.append("</url><urlmode>").append(Http.html(str(a, "urlmode"))).append("</urlmode><image>")
-					.append(Http.html(r.self + "/files/banner-" + str(a, "id") + ".png")).append("</image><timing>")
+					.append(Http.html(r.origin + "/files/banner-" + str(a, "id") + ".png")).append("</image><timing>")
 					.append(a.get("timing").getAsInt()).append("</timing><logurl>")
 					.append(Http.html(r.origin + "/java/ad/adlog.api?appid=" + appId + "&id=" + str(a, "id"))).append("</logurl></item>");
 		}
