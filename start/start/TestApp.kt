@@ -2,9 +2,12 @@ package start
 
 import android.graphics.BitmapFactory
 import com.androidquery.callback.AbstractAjaxCallback
+import com.androidquery.callback.BitmapAjaxCallback
+import com.androidquery.util.AQUtility
+import com.evnevo.AndroidApp._AbstractResourceTaker
+import com.evnevo.AndroidApp.gcm.GCMRegister
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
-import com.evnevo.AndroidApp._AbstractResourceTaker
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
@@ -22,7 +25,10 @@ import java.net.ProxySelector
  * so Picasso's (which gives Picasso.get() its context) is made here; Fresco is set up again as App
  * sets it up, with its encoded images in Java memory (HeapPoolFactory). AQuery's Apache client (from
  * Maven, not Android's) is made to take the JVM's http proxy, as Android's own DefaultHttpClient
- * takes the system's, so the Java app's images come from the replacement server. The system properties
+ * takes the system's, so the Java app's images come from the replacement server; its static caches
+ * start empty in this run's folders. Each test is a fresh start, as a new process would be: the
+ * Java app's singletons, which hold the last test's Application and what it had loaded, are
+ * dropped. The system properties
  * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
  */
 class TestApp : App() {
@@ -36,9 +42,11 @@ class TestApp : App() {
         // libnativehelper sets its JNI class references up on first use, and two threads coming first at
         // once (AQuery decodes image files on several) break it and the JVM: so first, on this thread
         FileInputStream("/dev/null").use { BitmapFactory.decodeFileDescriptor(it.fd) }
-        // a new app is a new process: the Java app's singletons start afresh, not on the last test's context
-        for (type in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java))
-            type.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
+        AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
+        BitmapAjaxCallback.clearCache()
+        AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
+        for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
+            c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
