@@ -1,6 +1,6 @@
 package start
 
-import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.androidquery.callback.AbstractAjaxCallback
 import com.androidquery.callback.BitmapAjaxCallback
 import com.androidquery.util.AQUtility
@@ -17,8 +17,8 @@ import com.squareup.picasso.PicassoProvider
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner
 import org.robolectric.Robolectric
+import java.io.FileInputStream
 import java.net.ProxySelector
-import java.nio.ByteBuffer
 
 /**
  * The app under Robolectric (robolectric.properties names it). Fresco's native loader can't run
@@ -40,27 +40,17 @@ class TestApp : App() {
         System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
+        // libnativehelper sets its JNI class references up on first use, and two threads coming first at
+        // once (AQuery decodes image files on several) break it and the JVM: so first, on this thread
+        FileInputStream("/dev/null").use { BitmapFactory.decodeFileDescriptor(it.fd) }
         AQUtility.setCacheDir(getCacheDir()) // AQuery's caches are static: each run has its own app folders
         BitmapAjaxCallback.clearCache()
         AbstractAjaxCallback.cancel() // and no fetch of an earlier run stays queued
         for (c in listOf(_AbstractResourceTaker::class.java, SocialUtil::class.java, GCMRegister::class.java))
             c.getDeclaredField("_self").apply { isAccessible = true }.set(null, null)
-        Session.setActiveSession(null) // the Facebook stand-in's session too
-        nativeGraphicsOnMainThread()
+        Session.setActiveSession(null) // and the Facebook stand-in's session
         super.onCreate()
         Fresco.shutDown()
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setPoolFactory(HeapPoolFactory()).build())
-    }
-
-    /**
-     * The native graphics' first NIO buffer call sets up their class references; made first by a
-     * worker thread that decodes an image, it can abort the JVM (JniConstants: class not found).
-     */
-    private fun nativeGraphicsOnMainThread() {
-        val b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
-        val pixels = ByteBuffer.allocate(b.byteCount)
-        b.copyPixelsToBuffer(pixels)
-        pixels.rewind()
-        b.copyPixelsFromBuffer(pixels)
     }
 }

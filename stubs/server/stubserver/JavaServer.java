@@ -354,8 +354,9 @@ final class JavaServer implements Http.App {
 			return photoList(st.collect(Collectors.toList()), Integer.parseInt(r.g(5)), PER_PAGE, r);
 		}
 		if (r.is("GET", "/photo/top\\.json")) {
+			// the whole top 50 in one answer: the app asks for page 1 only
 			Stream<Photo> st = filtered(r).filter(p -> p.original == 0).sorted(Comparator.comparingLong((Photo p) -> -p.likes).thenComparing(p -> -p.added)).limit(50);
-			return photoList(st.collect(Collectors.toList()), r.i("page", 1), PER_PAGE, r);
+			return photoList(st.collect(Collectors.toList()), r.i("page", 1), 50, r);
 		}
 		if (r.is("GET", "/photo/search\\.json")) {
 			String query = r.p("query", "").trim();
