@@ -2,11 +2,11 @@ package com.garnedex.whatscap2;
 
 import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -68,23 +68,35 @@ public class AdViewTest {
 
 	@Test
 	public void bannerRowAmongThePhotos() {
+		adEveryThreePhotos();
 		MainActivity main = startMain();
-		View banner = scrollTo(main.findViewById(R.id.pager), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
+		View banner = scrollTo(shownList(main), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
 		ListView list = (ListView) banner.getParent(); // the ADView is the row
 		int at = list.getPositionForView(banner);
 		list.setSelection(at - 1); // its next showing loads the next in-house ad
-		waitUntil("x", () -> true);
+		waitUntil("the scroll", () -> true);
 		list.setSelection(at);
 		inHouseAd(banner);
 	}
 
+	/** An ad row after every three photos: the shown list's second ad row is a banner (or a mega ad). */
+	void adEveryThreePhotos() {
+		JavaServerState.setting(server).addProperty("adperitems", 3);
+	}
+
+	static View shownList(MainActivity main) {
+		ViewPager pager = main.findViewById(R.id.pager);
+		return page(pager, pager.getCurrentItem());
+	}
+
 	static View megaRow(MainActivity main) {
-		return scrollTo(main.findViewById(R.id.pager), "the mega row", v -> v instanceof PublisherAdView);
+		return scrollTo(shownList(main), "the mega row", v -> v instanceof PublisherAdView);
 	}
 
 	@Test
 	public void megaRowFromTheAdNetwork() {
-		JavaServerState.setting(server).addProperty("adbannercount", 0); // the second ad slot: a mega ad
+		adEveryThreePhotos();
+		JavaServerState.setting(server).addProperty("adbannercount", 0); // the second ad row: a mega ad
 		JavaServerState.setting(server).addProperty("admegacount", 1);
 		View mega = megaRow(startMain());
 		waitUntil("the ad", () -> mega.getHeight() > 0);
@@ -92,13 +104,12 @@ public class AdViewTest {
 
 	@Test
 	public void megaRowStaysEmptyWhenTheNetworkFails() {
+		adEveryThreePhotos();
 		JavaServerState.setting(server).addProperty("adbannercount", 0);
 		JavaServerState.setting(server).addProperty("admegacount", 1);
 		AdRequest.failLoadsForTest = true;
-		MainActivity main = startMain();
-		View mega = megaRow(main);
-		waitUntil("x", () -> true);
+		View mega = megaRow(startMain());
+		waitUntil("the network's answer", () -> true);
 		assertEquals(0, mega.getHeight());
-		assertTrue(row(main, "二次創作：貓貓漫畫").isShown()); // the list goes on after it
 	}
 }

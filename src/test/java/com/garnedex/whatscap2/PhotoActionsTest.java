@@ -73,12 +73,12 @@ public class PhotoActionsTest {
 	@Test
 	public void likeACreation() {
 		menu(main, "二次創作");
-		View creation = row(main, "二次創作：貓貓漫畫"); // photo 15, 6 likes
+		View creation = row(main, "戲院入面嘅觀眾"); // photo 4, 20 likes
 		TextView like = creation.findViewById(R.id.btnLike);
 		click(creation, R.id.btnLike);
 		waitUntil("the like", () -> !rat().getFavPhotoId("secondcreationlikephotos").isEmpty());
-		assertEquals("[15]", rat().getFavPhotoId("secondcreationlikephotos").toString());
+		assertEquals("[4]", rat().getFavPhotoId("secondcreationlikephotos").toString());
 		assertTrue(like.isSelected() && !like.isClickable());
-		assertEquals(7, JavaServerState.photo(server, 15).get("like").getAsInt());
+		assertEquals(21, JavaServerState.photo(server, 4).get("like").getAsInt());
 	}
 }
