@@ -1,6 +1,5 @@
 package start
 
-import android.app.Activity
 import android.content.Intent
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
@@ -39,7 +38,7 @@ class KotlinAppStart {
             val launch = launch(server)
             Screens.idleFor(300)
             Screens.show("kotlin-1-launch")
-            val main = toMain(launch).get() as MainActivity
+            val main = toMain(launch).get()
             feed(main)
             Screens.idleFor(1000)
             Screens.show("kotlin-2-main")
@@ -61,8 +60,9 @@ class KotlinAppStart {
         }
 
         /** Lets the logo animation and /system/property finish, then opens what LaunchActivity starts. */
-        fun toMain(launch: ActivityController<LaunchActivity>): ActivityController<Activity> =
-            checkNotNull(Screens.follow(launch)) { "LaunchActivity opened nothing" }
+        @Suppress("UNCHECKED_CAST")
+        fun toMain(launch: ActivityController<LaunchActivity>) =
+            checkNotNull(Screens.follow(launch)) { "LaunchActivity opened nothing" } as ActivityController<MainActivity>
 
         /** The feed list of the shares tab, once it holds shares from the server. */
         fun feed(main: MainActivity): ShareListFragment {

@@ -137,7 +137,7 @@ object Screens {
      * row of a list, or else the view or its first clickable ancestor.
      */
     fun tap(text: String) {
-        var view = windows().asReversed().firstNotNullOfOrNull { withText(it, text) } ?: error("\"$text\" is not shown")
+        var view: View = windows().asReversed().firstNotNullOfOrNull { withText(it, text).firstOrNull() } ?: error("\"$text\" is not shown")
         while (true) {
             val parent = view.parent
             if (parent is AdapterView<*>) {
@@ -154,11 +154,12 @@ object Screens {
         idleFor(100)
     }
 
-    private fun withText(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView -> if (view.text.toString() == text) view else null
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
-        else -> null
+    /** The views shown under [root] whose text is [text], in the order of the view tree. */
+    fun withText(root: View, text: String): List<TextView> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> if (root.text.toString() == text) listOf(root) else emptyList()
+        root is ViewGroup -> (0 until root.childCount).flatMap { withText(root.getChildAt(it), text) }
+        else -> emptyList()
     }
 
     /** Leaves a screenshot of what is shown and prints its texts, under a title. */

@@ -1,41 +1,25 @@
 package com.garnedex.whatscap2.activity
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import com.garnedex.whatscap2.R
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import start.Screens
+import start.Screens.withText
 
 /** Boards: adding to, creating and taking out of them, the profile's boards, a board's shares and removing one. */
-@RunWith(RobolectricTestRunner::class)
 class BoardsTest : KotlinJobTest() {
     /** What the server holds: the captions of a board of user 1 (or of /me/shares). */
-    private fun serverCaptions(path: String): List<String> {
-        val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).header("X-Token", "token-ming").build())
-            .execute().body()!!.string()
-        val items = JSONObject(body).optJSONArray("items") ?: return emptyList()
-        return (0 until items.length()).map { items.getJSONObject(it).getString("caption") }
-    }
+    private fun serverCaptions(path: String) = serverList(path, "token-ming").map { it["caption"].asString }
 
-    private fun serverBoards(): Map<String, String> {
-        val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/boards").header("X-Token", "token-ming").build())
-            .execute().body()!!.string()
-        val list = JSONObject(body).optJSONArray("board_list") ?: return emptyMap() // none left: NO_MORE_ITEM
-        return (0 until list.length()).associate { list.getJSONObject(it).getString("name") to list.getJSONObject(it).getString("board_id") }
-    }
+    private fun serverBoards() = serverList("/me/boards", "token-ming", "board_list").associate { it["name"].asString to it["board_id"].asString }
 
     private fun bookmarkFromFeed(main: MainActivity, caption: String): AddToBoardActivity {
         rowOf(scrollTo(main.findViewById(R.id.recyclerView), caption)).findViewById<View>(R.id.bookmarkBtn).performClick()
@@ -48,7 +32,7 @@ class BoardsTest : KotlinJobTest() {
         val main = startMain()
         val add = bookmarkFromFeed(main, "今日隻貓又瞓咗成日")
         idleUntil("the boards") { withText(add.window.decorView, "我的最愛").isNotEmpty() }
-        tapRow(withText(add.window.decorView, "我的最愛").first())
+        Screens.tap("我的最愛")
         idleUntil("the share added") { add.isFinishing }
         assertEquals(MainActivity.RESULT_ADDED, shadowOf(add).resultCode)
         assertEquals(listOf("今日隻貓又瞓咗成日", "自製拉麵", "狗狗第一次去海灘"), serverCaptions("/me/board/b1"))
@@ -58,16 +42,12 @@ class BoardsTest : KotlinJobTest() {
         val holding = bookmarkFromFeed(main, "自製拉麵") // already in 我的最愛: shown as its latest board
         idleUntil("the board holding it") { withText(holding.findViewById(R.id.latestBookmarkContainer), "我的最愛").isNotEmpty() }
         holding.findViewById<View>(R.id.recent_board_bookmarked_indicator).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         idleUntil("the share taken out") { "自製拉麵" !in serverCaptions("/me/board/b1") }
 
         val again = bookmarkFromFeed(main, "長圖：一日嘅行程")
         again.findViewById<View>(R.id.newBoardContainer).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.editText).setText("行程")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm { it.findViewById<EditText>(R.id.editText).setText("行程") }
         idleUntil("the board made and the share added") { again.isFinishing }
         assertEquals(MainActivity.RESULT_CREATED_AND_ADDED, shadowOf(again).resultCode)
         assertEquals(listOf("長圖：一日嘅行程"), serverCaptions("/me/board/" + serverBoards()["行程"]))
@@ -89,8 +69,7 @@ class BoardsTest : KotlinJobTest() {
         // long press: select, then delete the board
         touch(withText(main.window.decorView, "我的最愛").first(), long = true)
         main.window.decorView.findViewById<View>(R.id.action_remove).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         idleUntil("the board deleted") { "我的最愛" !in serverBoards() }
         idleUntil("the boards reloaded") { withText(main.window.decorView, "我的最愛").isEmpty() }
     }
@@ -117,14 +96,14 @@ class BoardsTest : KotlinJobTest() {
         assertEquals(1, withText(root, "共 2 個分享").size)
         touch(gridCells(board)[1])
         idleUntil("the list") { withText(root, "狗狗第一次去海灘").isNotEmpty() }
+        Screens.idleFor(100) // as a user looks: the list scrolls to the tapped share 50 ms on
         board.onBackPressed()
         assertEquals(View.VISIBLE, board.findViewById<View>(R.id.fragment_grid_recyclerView).visibility)
         // the toolbar's trash: select a cell, remove it
         board.findViewById<View>(R.id.toggleRemove).performClick()
         touch(gridCells(board)[0])
         board.window.decorView.findViewById<View>(R.id.action_remove).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         idleUntil("the share removed") { serverCaptions("/me/board/b1") == listOf("狗狗第一次去海灘") }
         idleUntil("the grid and count") { gridCells(board).size == 1 && withText(root, "共 1 個分享").isNotEmpty() }
 
@@ -144,8 +123,7 @@ class BoardsTest : KotlinJobTest() {
         touch(gridCells(board)[0])
         idleUntil("the list") { withText(root, "自製拉麵").isNotEmpty() }
         rowOf(withText(root, "自製拉麵").first()).findViewById<View>(R.id.bookmarkBtn).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         idleUntil("the share removed") { serverCaptions("/me/board/b1") == listOf("狗狗第一次去海灘") }
         idleUntil("the count") { withText(root, "共 1 個分享").isNotEmpty() }
         assertTrue(withText(root, "自製拉麵").isEmpty())

@@ -1,14 +1,8 @@
 package com.garnedex.whatscap2.activity
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -21,15 +15,11 @@ import com.garnedex.whatscap2.core.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Attaching an image to a comment: the bottom sheet's recent images, the gallery, a board, my uploads. */
-@RunWith(RobolectricTestRunner::class)
 class CommentAttachmentTest : KotlinJobTest() {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -76,11 +66,7 @@ class CommentAttachmentTest : KotlinJobTest() {
 
     @Test
     fun attachesAnImageFromTheGallery() {
-        val png = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/cat.png")
-        png.parentFile.mkdirs()
-        png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Gallery.paths = listOf(png.path)
-        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        gallery(image(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/cat.png"), 40, 30, Color.BLUE))
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         val (detail, sheet) = openSheet()
@@ -116,19 +102,5 @@ class CommentAttachmentTest : KotlinJobTest() {
         clickFirst(picker.gridFragment.recyclerView, R.id.container)
         idleUntil { picker.isFinishing }
         sendAndSeeImage(detail, 480)
-    }
-
-    /** Stand-in for the device's media store: the images named in paths, newest first. */
-    class Gallery : ContentProvider() {
-        companion object { var paths = listOf<String>() }
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)).apply {
-                paths.forEachIndexed { i, path -> addRow(arrayOf<Any>(i + 1, path)) }
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }

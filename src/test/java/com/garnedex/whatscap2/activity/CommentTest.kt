@@ -7,12 +7,8 @@ import android.widget.TextView
 import com.garnedex.whatscap2.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
 /** Comments and replies in the share detail screen. */
-@RunWith(RobolectricTestRunner::class)
 class CommentTest : KotlinJobTest() {
 
     private fun open(): ShareDetailActivity {

@@ -1,16 +1,10 @@
 package com.garnedex.whatscap2.activity
 
-import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.pm.PackageManager
-import android.database.MatrixCursor
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -22,45 +16,24 @@ import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
+import start.Screens
+import start.Screens.withText
 import java.io.File
 
 /** A new share: pick from the gallery, crop, caption and tags, then MainActivity uploads it. */
-@RunWith(RobolectricTestRunner::class)
 class CreateShareTest : KotlinJobTest() {
-    private fun jpeg(file: File, width: Int, height: Int, color: Int): File {
-        file.parentFile!!.mkdirs()
-        file.outputStream().use {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        return file
-    }
-
     @Test
     fun pickCropCaptionAndUpload() {
         // The gallery as MediaStore lists it: one photo in the app's storage.
         val app = RuntimeEnvironment.getApplication()
-        val photo = jpeg(File(app.getExternalFilesDir(null), "DCIM/Camera/cat.jpg"), 120, 80, Color.rgb(255, 152, 0))
-        val shot = jpeg(File(app.getExternalFilesDir(null), "Pictures/Screenshots/shot.jpg"), 40, 60, Color.rgb(3, 169, 244))
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
-                MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED))
-                    .apply { addRow(arrayOf<Any>(2, shot.path, 2000)); addRow(arrayOf<Any>(1, photo.path, 1000)) }
-            override fun getType(uri: Uri) = "image/jpeg"
-            override fun insert(uri: Uri, values: ContentValues?) = null
-            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
-        })
+        gallery(image(File(app.getExternalFilesDir(null), "Pictures/Screenshots/shot.jpg"), 40, 60, Color.rgb(3, 169, 244)),
+            image(File(app.getExternalFilesDir(null), "DCIM/Camera/cat.jpg"), 120, 80, Color.rgb(255, 152, 0)))
 
         login()
         val main = startMain()
@@ -88,11 +61,10 @@ class CreateShareTest : KotlinJobTest() {
 
         // crop: uCrop's screen (native code, not run here) writes the cropped JPEG and answers
         picker.imageEditorFrag.view!!.findViewById<View>(R.id.pickerEditBtn).performClick()
-        idleUntil { true }
         val crop = shadowOf(picker).nextStartedActivityForResult
         assertEquals(UCropActivity::class.java.name, crop.intent.component!!.className)
         val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        jpeg(File(output.path!!), 80, 80, Color.rgb(255, 152, 0))
+        image(File(output.path!!), 80, 80, Color.rgb(255, 152, 0))
         shadowOf(picker).receiveResult(crop.intent, Activity.RESULT_OK, android.content.Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
         picker.imageEditorFrag.view!!.findViewById<View>(R.id.continueBtn).performClick()
         idleUntil("the caption page") { picker.findViewById<ViewPager>(R.id.viewPager).currentItem == 2 }
@@ -100,13 +72,12 @@ class CreateShareTest : KotlinJobTest() {
         val form = picker.createShareFrag.view!!
         idleUntil("the cropped photo on the form") { form.findViewById<SimpleDraweeView>(R.id.shareImage).hierarchy.hasImage() }
         form.findViewById<View>(R.id.submitBtn).performClick() // no caption yet: refused
-        idleUntil { true }
         assertEquals("請為 CAP 圖加上簡介", form.findViewById<EditText>(R.id.caption).error)
         assertFalse(picker.isFinishing)
         form.findViewById<EditText>(R.id.caption).setText("我隻貓")
         form.findViewById<EditText>(R.id.chipView).setText("搞")
         idleUntil("tag suggestions") { withText(form, "搞笑").isNotEmpty() }
-        tapRow(withText(form, "搞笑").first())
+        Screens.tap("搞笑")
         form.findViewById<EditText>(R.id.chipView).append("#自拍\n") // a typed tag: its # is dropped
         form.findViewById<View>(R.id.submitBtn).performClick()
         idleUntil("the picker's result") { picker.isFinishing }
@@ -114,14 +85,12 @@ class CreateShareTest : KotlinJobTest() {
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         idleUntil("the upload") { withText(main.window.decorView, "上載完成").isNotEmpty() }
-        val mine = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/me/shares").header("X-Token", "token-ming").build()).execute()
-        val share = JSONObject(mine.body()!!.string()).getJSONArray("items").getJSONObject(0)
-        assertEquals("我隻貓", share.getString("caption"))
-        val tags = share.getJSONArray("tag_list")
-        assertEquals(listOf("搞笑", "自拍"), (0 until tags.length()).map { tags.getJSONObject(it).getString("name") })
-        val media = share.getJSONArray("media_list").getJSONObject(0)
-        assertEquals(80, media.getInt("width"))
-        val uploaded = OkHttpClient().newCall(Request.Builder().url(media.getString("raw_url")).build()).execute().body()!!.bytes()
+        val share = serverList("/me/shares", "token-ming")[0]
+        assertEquals("我隻貓", share["caption"].asString)
+        assertEquals(listOf("搞笑", "自拍"), share.getAsJsonArray("tag_list").map { it.asJsonObject["name"].asString })
+        val media = share.getAsJsonArray("media_list")[0].asJsonObject
+        assertEquals(80, media["width"].asInt)
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(media["raw_url"].asString).build()).execute().body()!!.bytes()
         assertEquals(80, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).height)
     }
 }

@@ -9,11 +9,9 @@ import com.garnedex.whatscap2.model.Tag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import start.Screens.withText
 
 /** The explorer tab, search and the tag or text feeds they open. */
-@RunWith(RobolectricTestRunner::class)
 class ExploreSearchTest : KotlinJobTest() {
     @Test
     fun exploreDirectoriesOpensATagFeed() {

@@ -3,7 +3,6 @@ package com.garnedex.whatscap2.activity
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
@@ -18,15 +17,11 @@ import com.garnedex.whatscap2.model.Share
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 /** What a feed row offers besides opening and liking a share. */
-@RunWith(RobolectricTestRunner::class)
 class FeedRowTest : KotlinJobTest() {
 
     @Test
@@ -44,12 +39,6 @@ class FeedRowTest : KotlinJobTest() {
         val jpeg = BitmapFactory.decodeFile(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
         assertEquals(480, jpeg.width) // the seed's red image, 480 x 360
         assertEquals(0xE5.toFloat(), android.graphics.Color.red(jpeg.getPixel(10, 10)).toFloat(), 4f)
-    }
-
-    private fun menu(list: com.garnedex.whatscap2.activity.fragment.ShareListFragment, shareId: Int, item: Int) {
-        row(list, shareId).actionMenuBtn.performClick()
-        idleUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
-        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
     }
 
     @Test
@@ -84,8 +73,7 @@ class FeedRowTest : KotlinJobTest() {
     @Test
     fun opensACaptionLinkInACustomTab() {
         login()
-        val png = File(RuntimeEnvironment.getApplication().cacheDir, "ramen.png")
-        png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = image(File(RuntimeEnvironment.getApplication().cacheDir, "ramen.png"), 40, 30, 0)
         var made: Share? = null
         ShareApi.createShare(listOf(png.path), "做法 https://example.com/ramen", null, object : ShareCreateResponse {
             override fun onSuccess(share: Share) { made = share }

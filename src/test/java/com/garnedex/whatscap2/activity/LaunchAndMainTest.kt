@@ -5,53 +5,33 @@ import android.view.ViewGroup
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.core.Config
 import kotlinx.android.synthetic.main.activity_main.mainViewPager
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config as RobolectricConfig
 import start.KotlinAppStart
 import start.Screens
-import stubserver.StubServer
 
 /** K1 and K2: the app's start, as KotlinAppStart takes it. */
-@RunWith(RobolectricTestRunner::class)
-@RobolectricConfig(qualifiers = "w360dp-h640dp-xhdpi")
-class LaunchAndMainTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun serverJson(path: String): JsonObject = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + path).build())
-        .execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject }
-
+class LaunchAndMainTest : KotlinJobTest() {
     @Test
     fun launchShowsTheLogoThenOpensMainWithTheServersDirectories() {
         val launch = KotlinAppStart.launch(server)
         assertTrue(launch.get().findViewById<View>(R.id.logo).isShown)
-        assertTrue(Screens.idleUntil { launch.get().isAnimEnd && launch.get().isApiEnd })
+        idleUntil { launch.get().isAnimEnd && launch.get().isApiEnd }
         Thread.sleep(200) // the main thread busy for a few of the launch timer's ticks
         assertEquals(MainActivity::class.java, KotlinAppStart.toMain(launch).get().javaClass)
         assertTrue(launch.get().isDestroyed)
         Screens.idleFor(100)
         assertNull("MainActivity opened once", shadowOf(launch.get()).nextStartedActivity)
-        val names = serverJson("/system/property").getAsJsonArray("directory_list").map { it.asJsonObject["name"].asString }
-        assertEquals(names, Config.directoryList.map { it.name })
+        assertEquals(serverList("/system/property", key = "directory_list").map { it["name"].asString }, Config.directoryList.map { it.name })
     }
 
     @Test
     fun mainHasFiveTabsThatTurnItsPages() {
-        val main = KotlinAppStart.toMain(KotlinAppStart.launch(server)).get() as MainActivity
+        val main = startMain()
         val nav = main.findViewById<BottomNavigationViewEx>(R.id.bottomNavigation)
         val items = nav.getChildAt(0) as ViewGroup
         assertEquals(5, items.childCount)

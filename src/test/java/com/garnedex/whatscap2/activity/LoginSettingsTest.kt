@@ -3,7 +3,6 @@ package com.garnedex.whatscap2.activity
 import android.app.Activity
 import android.content.Intent
 import android.preference.PreferenceManager
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -15,20 +14,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import start.Screens
+import start.Screens.withText
 import java.io.File
 
 /** Login through the server's page, logout and the settings tab. */
-@RunWith(RobolectricTestRunner::class)
 class LoginSettingsTest : KotlinJobTest() {
     /** The page's form post, as the WebView would send it; its answer leads to wc2app://login_success?… */
     private fun postLoginForm(email: String, password: String): String {
@@ -65,9 +61,8 @@ class LoginSettingsTest : KotlinJobTest() {
         main.findViewById<View>(R.id.action_settings).performClick()
         val root = main.window.decorView
         idleUntil { withText(root, "已登入： 小明").isNotEmpty() }
-        tapRow(withText(root, "登出").first())
-        val asked = ShadowDialog.getLatestDialog() as AlertDialog
-        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.tap("登出")
+        confirm()
         idleUntil("the logout") { !App.isLoggingIn() }
         assertEquals("", App.prefs.token)
         assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
@@ -76,10 +71,8 @@ class LoginSettingsTest : KotlinJobTest() {
         login()
         val again = startMain()
         again.findViewById<View>(R.id.action_profile).performClick()
-        idleUntil { true }
         shadowOf(again).clickMenuItem(R.id.action_logout)
-        assertNotSame(asked, ShadowDialog.getLatestDialog())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm() // a new dialog: the first one is gone
         idleUntil("the logout") { !App.isLoggingIn() }
         assertEquals(again.packageManager.getLaunchIntentForPackage(again.packageName)!!.component, shadowOf(again).nextStartedActivity.component)
     }
@@ -94,24 +87,22 @@ class LoginSettingsTest : KotlinJobTest() {
         val settings = (main.pagerAdapter.getRegisteredFragment(MainActivity.TAB_SETTINGS) as SettingsFragment).listView
         scrollTo(settings, "版本 9.3")
         settings.scrollToPosition(0)
-        tapRow(withText(root, "清除快取").first())
+        Screens.tap("清除快取")
         idleUntil("the cache emptied") { withText(root, "目前快取： 0 Bytes").isNotEmpty() }
 
         val wifiOnly = withText(root, "只在 Wi-Fi 下自動播放").first()
         assertTrue(wifiOnly.isEnabled)
-        tapRow(withText(root, "自動播放 GIF").first())
+        Screens.tap("自動播放 GIF")
         idleUntil("the switch") { !wifiOnly.isEnabled }
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("setting_auto_play_gifs", true))
 
-        tapRow(withText(root, "聯絡我們").first())
+        Screens.tap("聯絡我們")
         val popup = Shadow.extract<ShadowWindowManagerImpl>(main.windowManager).views.last()
         popup.findViewById<View>(R.id.confirmBtn).performClick()
-        idleUntil { true }
         assertEquals("請填寫主旨和內容", ShadowToast.getTextOfLatestToast())
         popup.findViewById<EditText>(R.id.contactusSubject).setText("意見")
         popup.findViewById<EditText>(R.id.contactusDescription).setText("好用")
         popup.findViewById<View>(R.id.confirmBtn).performClick()
-        idleUntil { true }
         val email = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("mailto:contact@mail.example", email.dataString)
         assertEquals("意見", email.getStringExtra(Intent.EXTRA_SUBJECT))

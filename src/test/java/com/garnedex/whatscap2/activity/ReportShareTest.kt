@@ -8,15 +8,11 @@ import com.garnedex.whatscap2.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** Reporting a share from its feed row: the reasons, and the contact form for "other". */
-@RunWith(RobolectricTestRunner::class)
 class ReportShareTest : KotlinJobTest() {
 
     private fun latestPopup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
@@ -25,9 +21,7 @@ class ReportShareTest : KotlinJobTest() {
     fun reportsWithContactDetails() {
         login()
         val (_, list) = openFeed()
-        row(list, 2).actionMenuBtn.performClick()
-        idleUntil { ShadowPopupMenu.getLatestPopupMenu() != null }
-        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(R.id.menu_report_share)) }
+        menu(list, 2, R.id.menu_report_share)
         val reasons = latestPopup().contentView.findViewById<ListView>(R.id.abuseReasonList)
         assertEquals("其他", reasons.adapter.getItem(4))
         reasons.performItemClick(null, 4, 4)

@@ -3,7 +3,6 @@ package com.garnedex.whatscap2.activity
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -14,13 +13,10 @@ import me.relex.photodraweeview.PhotoDraweeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import start.Screens
 
 /** The share detail screen, opened from the feed. */
-@RunWith(RobolectricTestRunner::class)
 class ShareDetailTest : KotlinJobTest() {
 
     @Test
@@ -29,10 +25,7 @@ class ShareDetailTest : KotlinJobTest() {
         val main = feedScreen.get()
         val feed = list.listAdapter!!.getItems()
         row(list, feed[1].shareId).wcImageView.performClick()
-        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
-        val opening = shadowOf(main).nextStartedActivity
-        feedScreen.pause().stop()
-        val activity = Robolectric.buildActivity(ShareDetailActivity::class.java, opening).setup().get()
+        val activity = Screens.follow(feedScreen)!!.get()
         val title = activity.findViewById<TextView>(R.id.shareTitle)
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(1, pager.currentItem)
@@ -43,8 +36,8 @@ class ShareDetailTest : KotlinJobTest() {
 
         activity.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        shadowOf(main).receiveResult(opening, Activity.RESULT_OK, shadowOf(activity).resultIntent)
-        feedScreen.restart().start().resume()
+        shadowOf(main).receiveResult(activity.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        feedScreen.restart().start().resume().visible()
         val rows = list.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager
         idleUntil { rows.findFirstVisibleItemPosition() == 2 }
     }
@@ -59,7 +52,8 @@ class ShareDetailTest : KotlinJobTest() {
 
         // a drag down by more than a quarter of the image closes it
         val frame = preview.findViewById<DismissFrameLayout>(R.id.dismissFrame)
-        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)
+        val end = 100f + frame.height / 2
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_MOVE to end, MotionEvent.ACTION_UP to end)
             .forEach { (action, y) -> frame.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0)) }
         assertTrue(preview.isFinishing)
     }

@@ -12,14 +12,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import start.Screens
 
 /** The feed's media: videos (GIF-videos) and tall images. */
-@RunWith(RobolectricTestRunner::class)
 class VideoImageTest : KotlinJobTest() {
     @Test
     fun aVideoPlaysInTheFeedAndPauses() {
@@ -45,7 +43,7 @@ class VideoImageTest : KotlinJobTest() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("setting_auto_play_gifs", false).commit()
         val main = startMain()
         val video = rowOf(scrollTo(main.findViewById(R.id.recyclerView), "海浪片段")).findViewById<WcVideoView>(R.id.wcVideoView)
-        idleUntil { true }
+        Screens.idleFor(300)
         assertNull(video.player)
         assertEquals(View.VISIBLE, video.playView.visibility)
         video.performClick()

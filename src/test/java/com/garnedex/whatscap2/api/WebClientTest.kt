@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2.api
 
-import android.os.Looper
 import com.garnedex.whatscap2.core.App
 import com.garnedex.whatscap2.core.Constants
 import com.google.gson.JsonObject
@@ -11,7 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import start.Screens
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
@@ -49,11 +48,7 @@ class WebClientTest {
             override fun onSuccess(resp: JsonObject) { result = resp }
             override fun onError(error: ApiError) { result = error }
         })
-        val end = System.currentTimeMillis() + 10000
-        while (result == null && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        Screens.idleUntil { result != null }
         return result!!
     }
 
