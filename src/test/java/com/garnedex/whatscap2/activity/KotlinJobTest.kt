@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
@@ -61,13 +62,13 @@ abstract class KotlinJobTest {
         server = StubServer.start()
         Constants.BASE_URL = server.baseUrl()
         Constants.LOGIN_HOST_URL = server.loginHostUrl()
-        App.currentUser = null // statics: left over from the test before
+        App.currentUser = null // a static: left over from the test before
     }
 
     @After
     fun stopServer() {
         server.stop()
-        AdControl.failLoadsForTest = false
+        AdControl.failLoadsForTest = false // the ad stand-ins' switches, statics too
         AdRequest.failLoadsForTest = false
     }
 
@@ -103,7 +104,7 @@ abstract class KotlinJobTest {
 
     /** The activity of [cls] that [from] started last, built from its intent and shown. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {
-        var intent: android.content.Intent? = null
+        var intent: Intent? = null
         idleUntil("${cls.simpleName} to start") {
             intent = intent ?: shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == cls.name }
             intent != null

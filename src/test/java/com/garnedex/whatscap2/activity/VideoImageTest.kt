@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -19,10 +20,12 @@ import start.Screens
 
 /** The feed's media: videos (GIF-videos) and tall images. */
 class VideoImageTest : KotlinJobTest() {
+    /** Robolectric's MediaPlayer decodes nothing: it is told the length of the server's clip. */
+    @Before
+    fun clip() = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.loginHostUrl() + "/files/m-clip.mp4"), ShadowMediaPlayer.MediaInfo(1000, 50))
+
     @Test
     fun aVideoPlaysInTheFeedAndPauses() {
-        // Robolectric's MediaPlayer decodes nothing: it is told the length of the server's clip
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.loginHostUrl() + "/files/m-clip.mp4"), ShadowMediaPlayer.MediaInfo(1000, 50))
         val main = startMain()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         fun video() = rowOf(scrollTo(list, "海浪片段")).findViewById<WcVideoView>(R.id.wcVideoView)
@@ -39,7 +42,6 @@ class VideoImageTest : KotlinJobTest() {
 
     @Test
     fun withAutoplayOffAVideoWaitsForATap() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.loginHostUrl() + "/files/m-clip.mp4"), ShadowMediaPlayer.MediaInfo(1000, 50))
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("setting_auto_play_gifs", false).commit()
         val main = startMain()
         val video = rowOf(scrollTo(main.findViewById(R.id.recyclerView), "海浪片段")).findViewById<WcVideoView>(R.id.wcVideoView)
