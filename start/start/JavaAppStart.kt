@@ -44,8 +44,7 @@ class JavaAppStart {
             server.release()
             home(main)
             Screens.show("java-2-first-run")
-            Screens.tap(main.getString(R.string.btnCancel)) // the ad
-            Screens.tap(main.getString(R.string.filter_msg_yes))
+            firstRun(main, true)
             shownList(main).scrollListBy(900) // down to the first photo's caption
             Screens.idleFor(500)
             Screens.show("java-3-home")
@@ -70,6 +69,13 @@ class JavaAppStart {
         /** Waits until the start-up loads are done and every photo list of the tabs has its answer. */
         @JvmStatic
         fun home(main: MainActivity) = check(Screens.idleUntil(20000) { listsLoaded(main) }) { "no home tabs" }
+
+        /** Answers a first run's questions over the home tabs: the interstitial ad closed, the adult filter on or off. */
+        @JvmStatic
+        fun firstRun(main: MainActivity, filterOn: Boolean) {
+            Screens.tap(main.getString(R.string.btnCancel)) // the ad
+            Screens.tap(main.getString(if (filterOn) R.string.filter_msg_yes else R.string.filter_msg_no))
+        }
 
         /** The photo list of the tab shown. */
         @JvmStatic

@@ -34,7 +34,7 @@ public class AccountTest extends JavaJobBase {
 		login.findViewById(R.id.txtLogin).performClick();
 		AlertDialog ok = dialog(login);
 		assertEquals(login.getString(R.string.success_login), message(ok));
-		tap(ok, AlertDialog.BUTTON_POSITIVE);
+		press(ok, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Consts.RESULTCODE_LOGINSUCCESS, shadowOf(login).getResultCode());
 		assertEquals("jtoken-1001", rat().getUserToken());
 		assertEquals("1001", rat().getUserId());
@@ -48,7 +48,7 @@ public class AccountTest extends JavaJobBase {
 	public void autoLoginWithAStoredToken() {
 		rat().setUserToken("jtoken-1002");
 		startMain();
-		idleUntil("the auto-login", () -> "1002".equals(rat().getUserId()));
+		until("the auto-login", () -> "1002".equals(rat().getUserId()));
 		assertEquals("jtoken-1002", rat().getUserToken());
 	}
 
@@ -65,7 +65,7 @@ public class AccountTest extends JavaJobBase {
 		create.findViewById(R.id.btnSubmit).performClick();
 		AlertDialog ok = dialog(create);
 		assertEquals(create.getString(R.string.success_createacc), message(ok));
-		tap(ok, AlertDialog.BUTTON_POSITIVE);
+		press(ok, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Consts.RESULTCODE_CREATEACC_SUCCESS, shadowOf(create).getResultCode());
 		assertTrue(rat().isUserLogined());
 
@@ -85,7 +85,7 @@ public class AccountTest extends JavaJobBase {
 		forget.findViewById(R.id.btnSubmit).performClick();
 		AlertDialog answer = dialog(forget);
 		assertTrue(message(answer), message(answer).contains("fong@example.com"));
-		tap(answer, AlertDialog.BUTTON_POSITIVE);
+		press(answer, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(forget.isFinishing());
 	}
 
@@ -105,7 +105,7 @@ public class AccountTest extends JavaJobBase {
 		edit.findViewById(R.id.btnSubmit).performClick();
 		AlertDialog done = dialog(edit);
 		assertEquals(edit.getString(R.string.update_success), message(done));
-		tap(done, AlertDialog.BUTTON_POSITIVE);
+		press(done, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(edit.isFinishing());
 		String answer = ask("POST", "http://api-server.example/java/WhatsCAP/apis/user/login.json?username=ming2@example.com&password=ming5678");
 		assertTrue(answer, answer.contains("\"name\":\"阿明\""));

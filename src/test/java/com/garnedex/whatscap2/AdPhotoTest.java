@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 
 import com.garnedex.whatscap2.bean.ExtraFeatureSelfieBean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +21,12 @@ import stubserver.StubServer;
 
 /** Ad photos: a row among a list's photos (seen, shared, opened) and the free giveaway list (shared to Facebook). */
 @RunWith(RobolectricTestRunner.class)
-public class AdPhotoTest {
-	StubServer server;
+public class AdPhotoTest extends JavaJobBase {
 	MainActivity main;
 
 	@Before
 	public void start() throws Exception {
-		server = server();
-		main = startMain();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		main = home();
 	}
 
 	static long count(StubServer server, long id, String what) {
@@ -45,21 +36,21 @@ public class AdPhotoTest {
 	@Test
 	public void adPhotoRowIsCountedSharedAndOpensItsSection() {
 		View ad = row(main, "新功能：自拍改圖"); // ad photo 9001, after five photos of the recommend list
-		waitUntil("the view counted", () -> count(server, 9001, "views") > 0);
-		waitUntil("the photo", () -> ((ImageView) ad.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		until("the view counted", () -> count(server, 9001, "views") > 0);
+		until("the photo", () -> ((ImageView) ad.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
 
 		click(ad, R.id.btnShare);
-		shadowOf(alert()).clickOnItem(9); // Other
+		shadowOf(dialog(main)).clickOnItem(9); // Other
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("快啲試下自拍改圖", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-		waitUntil("the share counted", () -> count(server, 9001, "shares") == 1);
+		until("the share counted", () -> count(server, 9001, "shares") == 1);
 
 		click(ad, R.id.ivCaptureImage); // whatscap://feature/1: the selfie feature's camera
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		assertEquals(CameraTakeActivity.class.getName(), camera.getComponent().getClassName());
 		assertEquals(1L, (long) ((ExtraFeatureSelfieBean) camera.getSerializableExtra("EXTRA_DATA_EXTRAFEATURE")).id);
-		waitUntil("the click counted", () -> count(server, 9001, "clicks") == 1);
+		until("the click counted", () -> count(server, 9001, "clicks") == 1);
 	}
 
 	@Test
@@ -68,7 +59,7 @@ public class AdPhotoTest {
 		AdPhotoListActivity list = next(main, AdPhotoListActivity.class);
 		View partner = row(list, "合作夥伴推介"); // ad photo 9002, with the Facebook share button
 		click(partner, R.id.btnFBLogin); // logged out: Facebook login, social connect, then the share
-		waitUntil("the share", () -> ShadowToast.showedToast(list.getString(R.string.fb_shareimage_success)));
+		until("the share", () -> ShadowToast.showedToast(list.getString(R.string.fb_shareimage_success)));
 		assertTrue(social().isLogin());
 		assertTrue(count(server, 9002, "shares") > 0);
 

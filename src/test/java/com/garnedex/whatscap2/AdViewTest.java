@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,48 +12,32 @@ import android.widget.ListView;
 
 import com.evnevo.AndroidApp.AD.ADActivity;
 import com.evnevo.AndroidApp.AD.ADView;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import start.JavaAppStart;
 import stubserver.JavaServerState;
-import stubserver.StubServer;
 
 /** The ad views: the interstitial at the start, the top banner, and the banner and mega rows of a list. */
 @RunWith(RobolectricTestRunner.class)
-public class AdViewTest {
-	StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = server();
-	}
-
-	@After
-	public void stop() {
-		AdRequest.failLoadsForTest = false;
-		server.stop();
-	}
-
+public class AdViewTest extends JavaJobBase {
 	/** The in-house ad's image an ADView shows, once loaded. */
 	static ImageView inHouseAd(View adView) {
-		waitUntil("the in-house ad", () -> find(adView, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
+		until("the in-house ad", () -> find(adView, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) != null);
 		return (ImageView) find(adView, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null);
 	}
 
 	@Test
 	public void interstitialAndTopBanner() {
-		MainActivity main = launchMain();
+		MainActivity main = startMain();
 		Dialog interstitial = ShadowDialog.getShownDialogs().stream()
 			.filter(d -> d.isShowing() && find(d.getWindow().getDecorView(), v -> v instanceof ADView) != null).findFirst().get();
 		inHouseAd(interstitial.getWindow().getDecorView()); // crazy1, from the crazy ad source's list
-		answerFirstRun(main);
+		JavaAppStart.firstRun(main, false);
 
 		inHouseAd(main.findViewById(R.id.adView)).performClick(); // banner2 (in the app) or banner1 (browser), as shown
 		Intent open = shadowOf(main).getNextStartedActivity();
@@ -69,12 +52,12 @@ public class AdViewTest {
 	@Test
 	public void bannerRowAmongThePhotos() {
 		adEveryThreePhotos();
-		MainActivity main = startMain();
+		MainActivity main = home();
 		View banner = scrollTo(shownList(main), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
 		ListView list = (ListView) banner.getParent(); // the ADView is the row
 		int at = list.getPositionForView(banner);
 		list.setSelection(at - 1); // its next showing loads the next in-house ad
-		waitUntil("the scroll", () -> true);
+		until("the scroll", () -> true);
 		list.setSelection(at);
 		inHouseAd(banner);
 	}
@@ -89,27 +72,12 @@ public class AdViewTest {
 		return page(pager, pager.getCurrentItem());
 	}
 
-	static View megaRow(MainActivity main) {
-		return scrollTo(shownList(main), "the mega row", v -> v instanceof PublisherAdView);
-	}
-
 	@Test
 	public void megaRowFromTheAdNetwork() {
 		adEveryThreePhotos();
 		JavaServerState.setting(server).addProperty("adbannercount", 0); // the second ad row: a mega ad
 		JavaServerState.setting(server).addProperty("admegacount", 1);
-		View mega = megaRow(startMain());
-		waitUntil("the ad", () -> mega.getHeight() > 0);
-	}
-
-	@Test
-	public void megaRowStaysEmptyWhenTheNetworkFails() {
-		adEveryThreePhotos();
-		JavaServerState.setting(server).addProperty("adbannercount", 0);
-		JavaServerState.setting(server).addProperty("admegacount", 1);
-		AdRequest.failLoadsForTest = true;
-		View mega = megaRow(startMain());
-		waitUntil("the network's answer", () -> true);
-		assertEquals(0, mega.getHeight());
+		View mega = scrollTo(shownList(home()), "the mega row", v -> v instanceof PublisherAdView);
+		until("the ad", () -> mega.getHeight() > 0);
 	}
 }

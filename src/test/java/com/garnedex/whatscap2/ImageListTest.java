@@ -1,65 +1,25 @@
 package com.garnedex.whatscap2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import start.JavaAppStart;
-import start.Screens;
-import stubserver.StubServer;
 
 /** The home tabs' photo lists (J3-J7), from the start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h2000dp")
-public class ImageListTest {
-
-	StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** The captions of the photo rows shown, top first. */
-	static List<String> captions(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView quote = (TextView) list.getChildAt(i).findViewById(R.id.txtQuote);
-			if (quote != null && quote.isShown()) out.add(quote.getText().toString());
-		}
-		return out;
-	}
-
-	/** The row shown with the caption. */
-	static View row(ListView list, String caption) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView quote = (TextView) list.getChildAt(i).findViewById(R.id.txtQuote);
-			if (quote != null && quote.getText().toString().equals(caption)) return list.getChildAt(i);
-		}
-		throw new AssertionError(caption + " is not shown");
-	}
-
+public class ImageListTest extends JavaJobBase {
 	/** The fragment of the photo list shown, or null while none or two show. */
 	static ImageListFragment shown(MainActivity main) {
 		ListView list;
@@ -76,14 +36,14 @@ public class ImageListTest {
 
 	/** Shows the home tab titled [title] and waits for its list. */
 	static ListView tab(MainActivity main, String title, String type) {
-		Screens.INSTANCE.tap(title);
-		Screens.INSTANCE.idleUntil(10000, () -> JavaAppStart.listsLoaded(main) && shown(main) != null && shown(main).strCurrentType.equals(type));
+		tap(title);
+		until("the tab " + title, () -> JavaAppStart.listsLoaded(main) && shown(main) != null && shown(main).strCurrentType.equals(type));
 		return JavaAppStart.shownList(main);
 	}
 
 	@Test
 	public void hotListsByPointsAndLoadsTheNextPageAtItsEnd() {
-		MainActivity main = MainActivityTest.home(server);
+		MainActivity main = home();
 		ListView list = tab(main, "熱門", "TYPE_HOT");
 		assertEquals(0, main.viewPager.getCurrentItem());
 		assertEquals(Arrays.asList("貓：你講咩？", "即時獎賞：今日最好笑"), captions(list).subList(0, 2));
@@ -91,29 +51,28 @@ public class ImageListTest {
 		ImageListFragment hot = shown(main);
 		assertEquals(10, hot.photoListResponse.photoList.size());
 		list.setSelection(list.getCount() - 1); // the load-more row
-		Screens.INSTANCE.idleUntil(10000, () -> hot.photoListResponse.photoList.size() == 12);
-		assertEquals(12, hot.photoListResponse.photoList.size());
+		until("the next page", () -> hot.photoListResponse.photoList.size() == 12);
 	}
 
 	@Test
 	public void newListsTheLatestFirst() {
-		MainActivity main = MainActivityTest.home(server);
+		MainActivity main = home();
 		ListView list = tab(main, "最新", "TYPE_NEW");
 		assertEquals(Arrays.asList("星期一嘅我", "即時獎賞：今日最好笑", "貓：你講咩？"), captions(list).subList(0, 3));
 	}
 
 	@Test
 	public void recommendOffersTheUploadAboveItsPhotos() {
-		MainActivity main = MainActivityTest.home(server);
+		MainActivity main = home();
 		assertEquals("TYPE_RECOMMEND", shown(main).strCurrentType);
 		assertEquals("貓：你講咩？", captions(JavaAppStart.shownList(main)).get(0));
-		Screens.INSTANCE.tap("上載你的圖片");
+		tap("上載你的圖片");
 		assertEquals(SubmitImageActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void theCustomTabListsItsCategory() {
-		MainActivity main = MainActivityTest.home(server);
+		MainActivity main = home();
 		ListView list = tab(main, "節日", "TYPE_NEW");
 		assertEquals("7", shown(main).strCurrentCatId);
 		assertEquals(Arrays.asList("節日快樂"), captions(list));
@@ -121,13 +80,13 @@ public class ImageListTest {
 
 	@Test
 	public void bookmarksListThePhotosBookmarked() {
-		MainActivity main = MainActivityTest.home(server);
+		MainActivity main = home();
 		View row = row(JavaAppStart.shownList(main), "貓：你講咩？");
 		row.findViewById(R.id.btnFav).performClick();
 		assertEquals("已收藏", ((TextView) row.findViewById(R.id.btnFav)).getText().toString());
 
 		ListView list = tab(main, "收藏", "TYPE_FAV");
-		Screens.INSTANCE.idleUntil(10000, () -> captions(list).size() > 0);
+		until("the bookmarks", () -> captions(list).size() > 0);
 		assertEquals(Arrays.asList("貓：你講咩？"), captions(list));
 	}
 }

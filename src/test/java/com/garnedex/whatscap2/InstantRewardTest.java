@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,40 +7,25 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 
 /** The instant reward contest from the drawer: the guide on the first visit, today's entries, the winner. */
 @RunWith(RobolectricTestRunner.class)
-public class InstantRewardTest {
-	StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = server();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class InstantRewardTest extends JavaJobBase {
 	@Test
 	public void guideThenEntriesAndWinner() {
-		MainActivity main = startMain();
+		MainActivity main = home();
 		menu(main, "即時獎賞");
 		InstantRewardActivity contest = next(main, InstantRewardActivity.class);
 		ViewPager pager = contest.findViewById(R.id.pager);
-		waitUntil("the guide", () -> find(contest, R.id.txtDesc, "每日最高分有獎！") != null);
+		until("the guide", () -> find(contest, R.id.txtDesc, "每日最高分有獎！") != null);
 		assertEquals(2, pager.getCurrentItem());
 
 		View entries = page(pager, 0); // the winner, then the newest entries
-		waitUntil("the winner", () -> find(entries, R.id.txtWinner, null) != null);
+		until("the winner", () -> find(entries, R.id.txtWinner, null) != null);
 		assertTrue(((TextView) find(entries, R.id.txtWinner, null)).getText().toString().endsWith("今日最高分：「即時獎賞：今日最好笑」（大偉，37 分）"));
 		int newest = position(row(entries, "即時獎賞：今日最好笑"));
 		assertEquals(newest + 1, position(row(entries, "即時獎賞：貓貓")));
@@ -50,7 +34,7 @@ public class InstantRewardTest {
 		contest.finish();
 		menu(main, "即時獎賞"); // not the first visit: the newest entries
 		InstantRewardActivity again = next(main, InstantRewardActivity.class);
-		waitUntil("the entries", () -> find(again, R.id.txtQuote, null) != null);
+		until("the entries", () -> find(again, R.id.txtQuote, null) != null);
 		assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
 	}
 }

@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.garnedex.whatscap2.util.ImageUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,25 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.JavaServerState;
-import stubserver.StubServer;
 
 /** The actions on a photo row of the home lists: bookmark, save, share / copy link, like a creation. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoActionsTest {
-	StubServer server;
+public class PhotoActionsTest extends JavaJobBase {
 	MainActivity main;
 	View row;
 
 	@Before
 	public void start() throws Exception {
-		server = server();
-		main = startMain();
+		main = home();
 		row = row(main, "貓：你講咩？"); // photo 2, on the recommend tab
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -54,19 +44,19 @@ public class PhotoActionsTest {
 
 	@Test
 	public void savePhotoToTheGallery() {
-		waitUntil("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		until("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
 		click(row, R.id.btnDownload);
-		waitUntil("the toast", () -> ShadowToast.showedToast(main.getString(R.string.message_savephotosuccess)));
+		until("the toast", () -> ShadowToast.showedToast(main.getString(R.string.message_savephotosuccess)));
 		assertEquals(1, ImageUtils.getGalleryFolder().list().length);
 	}
 
 	@Test
 	public void copyLink() {
-		waitUntil("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+		until("the photo", () -> ((android.widget.ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
 		click(row, R.id.btnShare);
-		shadowOf(alert()).clickOnItem(10); // 複製連結
+		shadowOf(dialog(main)).clickOnItem(10); // 複製連結
 		ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-		waitUntil("the link", () -> clip.hasPrimaryClip());
+		until("the link", () -> clip.hasPrimaryClip());
 		assertEquals("http://api.photoshare.example/p/2", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
@@ -76,7 +66,7 @@ public class PhotoActionsTest {
 		View creation = row(main, "戲院入面嘅觀眾"); // photo 4, 20 likes
 		TextView like = creation.findViewById(R.id.btnLike);
 		click(creation, R.id.btnLike);
-		waitUntil("the like", () -> !rat().getFavPhotoId("secondcreationlikephotos").isEmpty());
+		until("the like", () -> !rat().getFavPhotoId("secondcreationlikephotos").isEmpty());
 		assertEquals("[4]", rat().getFavPhotoId("secondcreationlikephotos").toString());
 		assertTrue(like.isSelected() && !like.isClickable());
 		assertEquals(21, JavaServerState.photo(server, 4).get("like").getAsInt());

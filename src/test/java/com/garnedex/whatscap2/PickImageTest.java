@@ -1,207 +1,182 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import com.garnedex.whatscap2.bean.PhotoBean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
+import java.io.ByteArrayOutputStream;
 
 /** J50, J51: a caption image picked for another app, and as a photo comment. */
 @RunWith(RobolectricTestRunner.class)
-public class PickImageTest {
-	StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start();
-		server.useAsHttpProxy();
+public class PickImageTest extends JavaJobBase {
+	/** The list of the activity's fragment of the class that shows the type (any, for null), once it has its rows. */
+	static ListView list(FragmentActivity a, Class<?> c, String type) {
+		ListView[] found = {null};
+		until(c.getSimpleName() + " " + type, () -> {
+			for (Object f : fragments(a, c)) {
+				ListView l = (ListView) field(f, "listView");
+				if ((type == null || type.equals(field(f, "strCurrentType"))) && l != null && l.getAdapter() != null) found[0] = l;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
-	@After
-	public void stopServer() {
-		settle();
-		server.stop();
+	private static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	/** The app's picker as the manifest offers it for the intent. */
+	/** The app's picker as the manifest offers it for another app's intent, once it lists photos. */
 	static PickImageActivity picker(Intent intent) {
-		ResolveInfo target = null;
-		for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0))
-			if (r.activityInfo.name.endsWith(".PickImageActivity")) target = r;
-		PickImageActivity pick = start(PickImageActivity.class, intent.setClassName(target.activityInfo.packageName, target.activityInfo.name));
-		until(() -> !fragments(pick, PickImageListFragment.class).isEmpty()
-				&& fragments(pick, PickImageListFragment.class).get(0).listView.getAdapter() != null);
+		PickImageActivity pick = openFor(intent, PickImageActivity.class);
+		list(pick, PickImageListFragment.class, null);
 		return pick;
 	}
 
-	/** Picks the first photo of the hot list and confirms. */
-	static void pickFirst(PickImageActivity pick) {
-		PickImageListFragment hot = null;
-		for (PickImageListFragment f : fragments(pick, PickImageListFragment.class))
-			if ("TYPE_HOT".equals(f.strCurrentType)) hot = f;
-		View row = rowView(hot.listView, 0);
-		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
+	/** Picks the first photo of the list once it shows, and confirms; the screen finishes with it. */
+	static void pickFirst(Activity a, ListView list) {
+		View row = rowView(list, 0);
+		until("the photo", () -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
 		row.findViewById(R.id.btnShare).performClick();
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(pick::isFinishing);
+		press(dialog(a), AlertDialog.BUTTON_POSITIVE);
+		until("the pick", a::isFinishing);
+	}
+
+	/** The screen's result goes back to the one that started it. */
+	static void handBack(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Captions the template on a creation screen and confirms the pick; the screen finishes with it. */
+	static void captionAndPick(Activity c, String caption, Runnable share) {
+		until("the template", () -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
+		((EditText) c.findViewById(R.id.etTopCaption)).setText(caption);
+		until("the caption", () -> c.findViewById(R.id.tvTopCaption).getWidth() > 0);
+		share.run();
+		press(dialog(c), AlertDialog.BUTTON_POSITIVE);
+		until("the pick", c::isFinishing);
+	}
+
+	static Bitmap picked(Activity pick) {
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		return BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath());
 	}
 
 	@Test
 	public void picksAPhotoForAnotherApp() {
 		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
-		pickFirst(pick);
-		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-		Bitmap b = BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath());
+		pickFirst(pick, list(pick, PickImageListFragment.class, "TYPE_HOT"));
+		Bitmap b = picked(pick);
 		// the hot list's first photo, the server's 360x480 green one
 		assertEquals(360, b.getWidth());
 		assertEquals(0xFF81C784, b.getPixel(5, 5));
 	}
 
 	@Test
-	public void picksAPhotoAsAComment() throws Exception {
-		MainActivity main = main();
-		until(() -> fragments(main, ImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView != null && f.listView.getAdapter() != null));
-		ImageListFragment hot = fragments(main, ImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
-		View row = rowView(hot.listView, 0);
-		long commented = ((com.garnedex.whatscap2.bean.PhotoBean) hot.photoListResponse.photoList.get(0)).photoid;
-		row.findViewById(R.id.txtComment).performClick();
-		until(() -> main.getSupportFragmentManager().findFragmentByTag("CommentDialog") != null);
-		com.garnedex.whatscap2.Widget.CommentDialog comments = (com.garnedex.whatscap2.Widget.CommentDialog) main.getSupportFragmentManager().findFragmentByTag("CommentDialog");
-		android.app.Dialog d = comments.getDialog();
+	public void picksAPhotoAsAComment() {
+		MainActivity main = startMain();
+		ListView hot = list(main, ImageListFragment.class, "TYPE_HOT");
+		ImageListFragment f = fragments(main, ImageListFragment.class).stream().filter(x -> x.listView == hot).findFirst().get();
+		long commented = ((PhotoBean) f.photoListResponse.photoList.get(0)).photoid;
+		rowView(hot, 0).findViewById(R.id.txtComment).performClick();
+		until("the comments", () -> main.getSupportFragmentManager().findFragmentByTag("CommentDialog") != null);
+		Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CommentDialog")).getDialog();
 		d.findViewById(R.id.etComment).performClick(); // logs in with Facebook first
-		until(() -> com.garnedex.whatscap2.util.SocialUtil.getInstance(main, ResourceTaker.getInstance(main)).isLogin());
+		until("the login", () -> social().isLogin());
 		d.findViewById(R.id.btnPickImage).performClick();
 		Intent pickIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		PickImageActivity pick = start(PickImageActivity.class, pickIntent);
-		until(() -> !fragments(pick, PickImageListFragment.class).isEmpty()
-				&& fragments(pick, PickImageListFragment.class).get(0).listView.getAdapter() != null);
-		pickFirst(pick);
+		PickImageActivity pick = open(PickImageActivity.class, pickIntent);
+		pickFirst(pick, list(pick, PickImageListFragment.class, "TYPE_HOT"));
 		shadowOf(main).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		until(() -> {
-			try {
-				return http("http://api.captionapp.example/java/CaptionApp/apis/photo/getcomment/" + commented + ".json?page=1").contains("\"photo\":{");
-			} catch (java.io.IOException e) {
-				throw new AssertionError(e);
-			}
-		});
+		until("the comment", () -> ask("GET", "http://api.captionapp.example/java/CaptionApp/apis/photo/getcomment/" + commented + ".json?page=1").contains("\"photo\":{"));
 	}
 
 	@Test
 	public void picksARecaptionMadeForAnotherApp() {
 		PickImageActivity pick = picker(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
-		until(() -> pick.findViewById(R.id.lvMenu) != null && row(pick.findViewById(R.id.lvMenu), "改字幕") >= 0);
-		clickRow(pick.findViewById(R.id.lvMenu), "改字幕");
+		menu(pick, "改字幕");
 		PickRecaptionActivity rec = next(pick, PickRecaptionActivity.class);
-		until(() -> fragments(rec, PickRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
-		PickRecaptionImageListFragment hot = fragments(rec, PickRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
-		rowView(hot.listView, 0).findViewById(R.id.btnCreation).performClick();
-		Intent createIntent = shadowOf(rec).peekNextStartedActivity();
+		rowView(list(rec, PickRecaptionImageListFragment.class, "TYPE_HOT"), 0).findViewById(R.id.btnCreation).performClick();
 		PickImageCreationActivity c = next(rec, PickImageCreationActivity.class);
-		until(() -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
-		((android.widget.EditText) c.findViewById(R.id.etTopCaption)).setText("老闆話");
-		until(() -> c.findViewById(R.id.tvTopCaption).getWidth() > 0);
-		c.findViewById(R.id.btnShare).performClick();
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(c::isFinishing);
+		captionAndPick(c, "老闆話", () -> c.findViewById(R.id.btnShare).performClick());
 		// the picked image goes up through the recaption list and the picker to the other app
-		shadowOf(rec).receiveResult(createIntent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		handBack(c, rec);
 		assertTrue(rec.isFinishing());
-		Intent recIntent = rec.getIntent();
-		shadowOf(pick).receiveResult(recIntent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		handBack(rec, pick);
 		assertTrue(pick.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-		Bitmap b = BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath());
-		assertTrue(CreationTest.pixels(b, 0x4DB6AC) > b.getWidth() * b.getHeight() / 2); // the template
-		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
-	}
-
-	/** The picker's drawer row, once the menu lists it. */
-	static void openFromMenu(PickImageActivity pick, String row) {
-		until(() -> pick.findViewById(R.id.lvMenu) != null && row(pick.findViewById(R.id.lvMenu), row) >= 0);
-		clickRow(pick.findViewById(R.id.lvMenu), row);
+		Bitmap b = picked(pick);
+		assertTrue(pixels(b, 0x4DB6AC) > b.getWidth() * b.getHeight() / 2); // the template
+		assertTrue(pixels(b, 0xFFFFFF) > 100); // the caption
 	}
 
 	@Test
 	public void picksFromTheTop50() {
 		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
-		openFromMenu(pick, "TOP 50");
+		menu(pick, "TOP 50");
 		PickTop50ImageListActivity top = next(pick, PickTop50ImageListActivity.class);
-		until(() -> !fragments(top, PickImageListFragment.class).isEmpty() && fragments(top, PickImageListFragment.class).get(0).listView.getAdapter() != null);
-		View row = rowView(fragments(top, PickImageListFragment.class).get(0).listView, 0);
-		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
-		row.findViewById(R.id.btnShare).performClick();
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(top::isFinishing);
-		shadowOf(pick).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		pickFirst(top, list(top, PickImageListFragment.class, null));
+		handBack(top, pick);
 		// the most liked photo, the server's green one
-		assertEquals(0xFF81C784, BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath()).getPixel(5, 5));
+		assertEquals(0xFF81C784, picked(pick).getPixel(5, 5));
 	}
 
 	@Test
 	public void capturesAFootballRecaptionForAnotherApp() {
-		android.net.Uri output = android.net.Uri.parse("content://com.example.notes.files/photo.jpg");
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Uri output = Uri.parse("content://com.example.notes.files/photo.jpg");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(output, out);
-		PickImageActivity pick = picker(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
-		openFromMenu(pick, "足球改字幕");
+		PickImageActivity pick = picker(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
+		menu(pick, "足球改字幕");
 		PickFootballRecaptionActivity fr = next(pick, PickFootballRecaptionActivity.class);
-		until(() -> fragments(fr, PickFootballRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
-		PickFootballRecaptionImageListFragment hot = fragments(fr, PickFootballRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
-		rowView(hot.listView, 0).findViewById(R.id.btnCreate).performClick();
-		Intent createIntent = shadowOf(fr).peekNextStartedActivity();
+		rowView(list(fr, PickFootballRecaptionImageListFragment.class, "TYPE_HOT"), 0).findViewById(R.id.btnCreate).performClick();
 		PickFootballRecaptionCreateActivity c = next(fr, PickFootballRecaptionCreateActivity.class);
-		until(() -> ((ImageView) c.findViewById(R.id.ivBackground)).getDrawable() != null);
-		((android.widget.EditText) c.findViewById(R.id.etTopCaption)).setText("入波");
-		until(() -> c.findViewById(R.id.tvTopCaption).getWidth() > 0);
-		shadowOf(c).clickMenuItem(R.id.action_share_other);
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(c::isFinishing);
-		shadowOf(fr).receiveResult(createIntent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		shadowOf(pick).receiveResult(fr.getIntent(), shadowOf(fr).getResultCode(), shadowOf(fr).getResultIntent());
+		captionAndPick(c, "入波", () -> shadowOf(c).clickMenuItem(R.id.action_share_other));
+		handBack(c, fr);
+		handBack(fr, pick);
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		Bitmap b = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
-		assertTrue(CreationTest.pixels(b, 0xAED581) > b.getWidth() * b.getHeight() / 2); // the template
-		assertTrue(CreationTest.pixels(b, 0xFFFFFF) > 100); // the caption
+		assertTrue(pixels(b, 0xAED581) > b.getWidth() * b.getHeight() / 2); // the template
+		assertTrue(pixels(b, 0xFFFFFF) > 100); // the caption
 	}
 
 	@Test
 	public void picksACreationOfATemplate() {
 		PickImageActivity pick = picker(new Intent(Intent.ACTION_PICK).setType("image/*"));
-		openFromMenu(pick, "改字幕");
+		menu(pick, "改字幕");
 		PickRecaptionActivity rec = next(pick, PickRecaptionActivity.class);
-		until(() -> fragments(rec, PickRecaptionImageListFragment.class).stream().anyMatch(f -> "TYPE_HOT".equals(f.strCurrentType) && f.listView.getAdapter() != null));
-		PickRecaptionImageListFragment hot = fragments(rec, PickRecaptionImageListFragment.class).stream().filter(f -> "TYPE_HOT".equals(f.strCurrentType)).findFirst().get();
-		rowView(hot.listView, 0).findViewById(R.id.btnViewCreation).performClick();
-		Intent viewIntent = shadowOf(rec).peekNextStartedActivity();
+		rowView(list(rec, PickRecaptionImageListFragment.class, "TYPE_HOT"), 0).findViewById(R.id.btnViewCreation).performClick();
 		PickViewCreationActivity view = next(rec, PickViewCreationActivity.class);
-		until(() -> !fragments(view, PickRecaptionImageListFragment.class).isEmpty() && fragments(view, PickRecaptionImageListFragment.class).get(0).listView.getAdapter() != null);
-		View row = rowView(fragments(view, PickRecaptionImageListFragment.class).get(0).listView, 0);
-		until(() -> ((ImageView) row.findViewById(R.id.ivCaptureImage)).getDrawable() != null);
-		row.findViewById(R.id.btnShare).performClick();
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(view::isFinishing);
-		shadowOf(rec).receiveResult(viewIntent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
-		shadowOf(pick).receiveResult(rec.getIntent(), shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
-		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		pickFirst(view, list(view, PickRecaptionImageListFragment.class, null));
+		handBack(view, rec);
+		handBack(rec, pick);
 		// the template's one creation on the server
-		assertEquals(0xFF4DB6AC, BitmapFactory.decodeFile(shadowOf(pick).getResultIntent().getData().getPath()).getPixel(5, 5));
+		assertEquals(0xFF4DB6AC, picked(pick).getPixel(5, 5));
 	}
 }

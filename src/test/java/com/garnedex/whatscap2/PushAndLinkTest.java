@@ -26,7 +26,7 @@ public class PushAndLinkTest extends JavaJobBase {
 	@Test
 	public void pushRegistration() {
 		startMain();
-		idleUntil("the registration", () -> RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_GCMSETTING_NAME", 0)
+		until("the registration", () -> RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_GCMSETTING_NAME", 0)
 				.getString("PREF_GCM_REGISTERID", "").startsWith("local-"));
 	}
 
@@ -40,16 +40,16 @@ public class PushAndLinkTest extends JavaJobBase {
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		idleUntil("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+		until("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertTrue(nm.getNotificationChannel(n.getChannelId()) != null);
 
-		GCMDialog dialog = Robolectric.buildActivity(GCMDialog.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		GCMDialog dialog = open(GCMDialog.class, shadowOf(n.contentIntent).getSavedIntent());
 		assertEquals("電影有新圖", ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
 		dialog.findViewById(R.id.btnOk).performClick();
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		MainActivity main = next(dialog, MainActivity.class);
-		idleUntil("the category", () -> "電影".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+		until("the category", () -> "電影".equals(String.valueOf(main.getSupportActionBar().getTitle())));
 	}
 
 	/** A push names a feature by its short name too ("feat"); the start opens the feature's camera. */
@@ -57,27 +57,26 @@ public class PushAndLinkTest extends JavaJobBase {
 	public void pushForAFeature() {
 		Intent shown = new Intent(RuntimeEnvironment.getApplication(), GCMDialog.class).putExtra(GCMDialog.EXTRA_ACTION, "feat")
 				.putExtra(GCMDialog.EXTRA_ACTIONVALUE, "1");
-		GCMDialog dialog = Robolectric.buildActivity(GCMDialog.class, shown).setup().get();
+		GCMDialog dialog = open(GCMDialog.class, shown);
 		dialog.findViewById(R.id.btnOk).performClick();
 		MainActivity main = next(dialog, MainActivity.class);
 		Intent[] camera = {null};
-		idleUntil("the camera", () -> (camera[0] = shadowOf(main).getNextStartedActivity()) != null);
+		until("the camera", () -> (camera[0] = shadowOf(main).getNextStartedActivity()) != null);
 		assertEquals(CameraTakeActivity.class.getName(), camera[0].getComponent().getClassName());
 	}
 
 	@Test
 	public void deepLinkToATag() {
-		ApplinkActivity link = Robolectric.buildActivity(ApplinkActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/%E6%98%8E%E6%98%9F"))).setup().get();
+		ApplinkActivity link = open(ApplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/%E6%98%8E%E6%98%9F")));
 		MainActivity main = next(link, MainActivity.class);
-		idleUntil("the tag's photos", () -> !withText(main.getWindow().getDecorView(), "星期一嘅我").isEmpty());
+		until("the tag's photos", () -> find(main, R.id.txtQuote, "星期一嘅我") != null);
 	}
 
 	@Test
 	public void inAppWebPage() {
 		MainActivity main = startMain();
 		Intent page = rat().getIntentOpenURL(main, "http://www.example.com/");
-		CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, page).setup().get();
+		CommonWebActivity web = open(CommonWebActivity.class, page);
 		WebView view = web.findViewById(R.id.webView);
 		assertEquals("http://www.example.com/", shadowOf(view).getLastLoadedUrl());
 		shadowOf(view).performSuccessfulPageLoadClientCallbacks();

@@ -1,49 +1,31 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /** The rank tables, from a profile's button: users by level, this week's ranking, a user's profile. */
 @RunWith(RobolectricTestRunner.class)
-public class RankTableTest {
-	StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = server();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class RankTableTest extends JavaJobBase {
 	/** The row of the user shown under root, once there. */
 	static View user(View root, String name) {
-		waitUntil("the user " + name, () -> find(root, R.id.txtUsername, name) != null);
+		until("the user " + name, () -> find(root, R.id.txtUsername, name) != null);
 		return (View) find(root, R.id.txtUsername, name).getParent();
 	}
 
 	@Test
 	public void byLevelAndThisWeek() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.EXTRA_USERID, "1003");
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, i).setup().get();
-		waitUntil("the profile", () -> profile.findViewById(R.id.btnRankTable).isShown());
+		UserProfileActivity profile = open(UserProfileActivity.class, i);
+		until("the profile", () -> profile.findViewById(R.id.btnRankTable).isShown());
 		profile.findViewById(R.id.btnRankTable).performClick();
 		RankTableActivity ranks = next(profile, RankTableActivity.class);
 

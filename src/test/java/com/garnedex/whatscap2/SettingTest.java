@@ -22,7 +22,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends JavaJobBase {
 	private static boolean shows(android.app.Activity a, int text) {
-		return !withText(a.getWindow().getDecorView(), a.getString(text)).isEmpty();
+		return find(a, View.NO_ID, a.getString(text)) != null;
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class SettingTest extends JavaJobBase {
 		assertTrue(settings.isFinishing());
 		MainActivity again = next(settings, MainActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, again.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		idleUntil("the new start", () -> again.catListResponse != null);
+		until("the new start", () -> again.catListResponse != null);
 		assertFalse(again.catListResponse.categoryList.stream().anyMatch(c -> c.id == 9));
 	}
 
@@ -71,7 +71,7 @@ public class SettingTest extends JavaJobBase {
 		migration.btnGetCode.performClick();
 		AlertDialog got = dialog(migration);
 		assertEquals(migration.getString(R.string.success_getrestore), message(got));
-		tap(got, AlertDialog.BUTTON_POSITIVE);
+		press(got, AlertDialog.BUTTON_POSITIVE);
 		String code = migration.txtCode.getText().toString();
 		assertEquals(8, code.length());
 
@@ -80,8 +80,8 @@ public class SettingTest extends JavaJobBase {
 		migration.btnPutCode.performClick();
 		AlertDialog ask = dialog(migration);
 		((EditText) ask.findViewById(R.id.edKey)).setText(code);
-		tap(ask, AlertDialog.BUTTON_POSITIVE);
-		idleUntil("the restore", () -> !loading() && !ask.isShowing());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		until("the restore", () -> !loading() && !ask.isShowing());
 		assertEquals(migration.getString(R.string.success_restore), message(dialog(migration)));
 		assertEquals(Arrays.asList(2L, 4L), rat().getFavPhotoId());
 	}
@@ -96,7 +96,7 @@ public class SettingTest extends JavaJobBase {
 		MainActivity main = startMain();
 		AlertDialog rate = dialog(main);
 		assertEquals(main.getString(R.string.rating_message), message(rate));
-		tap(rate, AlertDialog.BUTTON_POSITIVE);
+		press(rate, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.garnedex.whatscap2", shadowOf(main).getNextStartedActivity().getDataString());
 
 		SettingActivity settings = openSettings(main);

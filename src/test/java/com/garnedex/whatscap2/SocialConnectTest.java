@@ -34,7 +34,7 @@ public class SocialConnectTest extends JavaJobBase {
 		((EditText) link.findViewById(R.id.etEmail)).setText("fong@example.com");
 		((EditText) link.findViewById(R.id.etPassword)).setText("fong1234");
 		link.findViewById(R.id.txtLogin).performClick();
-		idleUntil("the link", link::isFinishing);
+		until("the link", link::isFinishing);
 		assertEquals(Consts.RESULTCODE_SOCIALCONNECT_LINKUPED, shadowOf(link).getResultCode());
 		assertEquals("jtoken-1002", rat().getUserToken());
 		assertEquals("1002", rat().getUserId());
@@ -53,7 +53,7 @@ public class SocialConnectTest extends JavaJobBase {
 		facebookLogsIn(again);
 		AlertDialog ok = dialog(again);
 		assertEquals(again.getString(R.string.success_login), message(ok));
-		tap(ok, AlertDialog.BUTTON_POSITIVE);
+		press(ok, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Consts.RESULTCODE_LOGINSUCCESS, shadowOf(again).getResultCode());
 		assertEquals("1002", rat().getUserId());
 		String relogin = ask("GET", "http://api-server.example/java/WhatsCAP/apis/user/login/again.json?token=" + rat().getUserToken());
@@ -67,7 +67,7 @@ public class SocialConnectTest extends JavaJobBase {
 		fb.btnFBLogin.performClick();
 		facebookLogsIn(fb); // read permissions
 		facebookLogsIn(fb); // publish permissions
-		idleUntil("the social connect", () -> SocialUtil.getInstance(fb, rat()).isLogin() && !loading());
+		until("the social connect", () -> SocialUtil.getInstance(fb, rat()).isLogin() && !loading());
 		return fb;
 	}
 
@@ -81,7 +81,7 @@ public class SocialConnectTest extends JavaJobBase {
 		assertEquals("Test User（Facebook）", settings.btnFBLogin.getText().toString());
 
 		fb.btnFBLogout.performClick();
-		tap(dialog(fb), AlertDialog.BUTTON_POSITIVE);
+		press(dialog(fb), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(SocialUtil.getInstance(fb, rat()).isLogin());
 		assertEquals(View.VISIBLE, fb.btnFBLogin.getVisibility());
 	}
@@ -94,13 +94,13 @@ public class SocialConnectTest extends JavaJobBase {
 		assertEquals(View.VISIBLE, fb.btnFBSync.getVisibility());
 		fb.btnFBSync.performClick();
 		// no record on the server yet: the device's list is backed up
-		idleUntil("the backup", () -> SocialUtil.getInstance(fb, rat()).isEnableSync() && fb.txtFBEnabledSync.getVisibility() == View.VISIBLE);
+		until("the backup", () -> SocialUtil.getInstance(fb, rat()).isEnableSync() && fb.txtFBEnabledSync.getVisibility() == View.VISIBLE);
 		String record = ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + SocialUtil.getInstance(fb, rat()).getConnectionId());
 		assertTrue(record, record.contains("\"data\":\"{\\\"id\\\":[3,5]}\""));
 
 		// a later bookmark goes up by itself
 		rat().saveFavPhotoId("favphotos", Arrays.asList(3L, 5L, 8L));
-		idleUntil("the automatic backup", () -> {
+		until("the automatic backup", () -> {
 			try {
 				return ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + SocialUtil.getInstance(fb, rat()).getConnectionId()).contains("[3,5,8]");
 			} catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.garnedex.whatscap2;
 
-import static com.garnedex.whatscap2.JavaAppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,39 +8,23 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /** A user's profile: from a photo's uploader, or opened for a user id; points, badge and lists. */
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileTest {
-	StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = server();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class UserProfileTest extends JavaJobBase {
 	static String points(UserProfileActivity p) {
-		waitUntil("the profile", () -> p.findViewById(R.id.txtTotalPoint).isShown() && ((TextView) p.findViewById(R.id.txtTotalPoint)).length() > 0);
+		until("the profile", () -> p.findViewById(R.id.txtTotalPoint).isShown() && ((TextView) p.findViewById(R.id.txtTotalPoint)).length() > 0);
 		return ((TextView) p.findViewById(R.id.txtTotalPoint)).getText().toString();
 	}
 
 	@Test
 	public void uploaderOpensTheProfile() {
-		MainActivity main = startMain();
+		MainActivity main = home();
 		click(row(main, "貓：你講咩？"), R.id.txtUser);
 		UserProfileActivity profile = next(main, UserProfileActivity.class);
 		assertEquals("13", points(profile)); // 5 before + 8 on the photo
@@ -51,7 +34,7 @@ public class UserProfileTest {
 	@Test
 	public void profileShowsBadgeAndBothLists() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.EXTRA_USERID, "1003");
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, i).setup().get();
+		UserProfileActivity profile = open(UserProfileActivity.class, i);
 		assertEquals("306", points(profile));
 		assertEquals(R.drawable.badge4, shadowOf(((ImageView) profile.findViewById(R.id.imgBadge)).getDrawable()).getCreatedFromResId());
 		ViewPager pager = profile.findViewById(R.id.pager);
