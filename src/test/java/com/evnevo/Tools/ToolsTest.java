@@ -24,6 +24,8 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** NetUtil's failure mapping and multipart body, the AES round trip, the XML paths. */
 public class ToolsTest {
@@ -31,6 +33,7 @@ public class ToolsTest {
 	@Test
 	public void netUtilMapsFailuresAndPostsMultipart() throws Exception {
 		final String[] strRequest = new String[1];
+		final CountDownLatch latchTimedOut = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String strPath = exchange.getRequestURI().getPath();
@@ -41,7 +44,7 @@ public class ToolsTest {
 			strRequest[0] = exchange.getRequestURI().getQuery() + "\n" + bos.toString("UTF-8");
 			if (strPath.equals("/slow")) {
 				try {
-					Thread.sleep(1500);
+					latchTimedOut.await(5, TimeUnit.SECONDS);	// answers only once the client has given up
 				} catch (InterruptedException e) {}
 			}
 			byte[] body = "ok".getBytes("UTF-8");
@@ -68,6 +71,7 @@ public class ToolsTest {
 
 			expect(ClientProtocolException.class, strBase + "/missing", 5000);
 			expect(SocketTimeoutException.class, strBase + "/slow", 500);
+			latchTimedOut.countDown();
 		} finally {
 			server.stop(0);
 		}

@@ -53,7 +53,7 @@ public class AccountTest extends JavaJobBase {
 	}
 
 	@Test
-	public void createAccount() throws Exception {
+	public void createAccount() {
 		LoginActivity login = openLogin(openSettings(startMain()));
 		login.findViewById(R.id.btnCreateAccount).performClick();
 		CreateAccountActivity create = next(login, CreateAccountActivity.class);
@@ -90,7 +90,7 @@ public class AccountTest extends JavaJobBase {
 	}
 
 	@Test
-	public void editProfile() throws Exception {
+	public void editProfile() {
 		loggedIn();
 		SettingActivity settings = openSettings(startMain());
 		settings.btnGoToMyProfile.performClick();

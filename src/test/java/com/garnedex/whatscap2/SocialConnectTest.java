@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import com.garnedex.whatscap2.util.SocialUtil;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocialConnectTest extends JavaJobBase {
 	@Test
-	public void facebookLoginLinksThePublisher() throws Exception {
+	public void facebookLoginLinksThePublisher() {
 		SettingActivity settings = openSettings(startMain());
 		settings.findViewById(R.id.btnLogin).performClick();
 		LoginActivity login = next(settings, LoginActivity.class);
@@ -67,7 +65,7 @@ public class SocialConnectTest extends JavaJobBase {
 		fb.btnFBLogin.performClick();
 		facebookLogsIn(fb); // read permissions
 		facebookLogsIn(fb); // publish permissions
-		until("the social connect", () -> SocialUtil.getInstance(fb, rat()).isLogin() && !loading());
+		until("the social connect", () -> social().isLogin() && !loading());
 		return fb;
 	}
 
@@ -82,30 +80,24 @@ public class SocialConnectTest extends JavaJobBase {
 
 		fb.btnFBLogout.performClick();
 		press(dialog(fb), AlertDialog.BUTTON_POSITIVE);
-		assertFalse(SocialUtil.getInstance(fb, rat()).isLogin());
+		assertFalse(social().isLogin());
 		assertEquals(View.VISIBLE, fb.btnFBLogin.getVisibility());
 	}
 
 	@Test
-	public void favouritesCloudSync() throws Exception {
+	public void favouritesCloudSync() {
 		rat().saveFavPhotoId("favphotos", Arrays.asList(3L, 5L), false);
 		SettingActivity settings = openSettings(startMain());
 		FBLoginActivity fb = facebookConnect(settings, settings.btnFBSync);
 		assertEquals(View.VISIBLE, fb.btnFBSync.getVisibility());
 		fb.btnFBSync.performClick();
 		// no record on the server yet: the device's list is backed up
-		until("the backup", () -> SocialUtil.getInstance(fb, rat()).isEnableSync() && fb.txtFBEnabledSync.getVisibility() == View.VISIBLE);
-		String record = ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + SocialUtil.getInstance(fb, rat()).getConnectionId());
+		until("the backup", () -> social().isEnableSync() && fb.txtFBEnabledSync.getVisibility() == View.VISIBLE);
+		String record = ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + social().getConnectionId());
 		assertTrue(record, record.contains("\"data\":\"{\\\"id\\\":[3,5]}\""));
 
 		// a later bookmark goes up by itself
 		rat().saveFavPhotoId("favphotos", Arrays.asList(3L, 5L, 8L));
-		until("the automatic backup", () -> {
-			try {
-				return ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + SocialUtil.getInstance(fb, rat()).getConnectionId()).contains("[3,5,8]");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		until("the automatic backup", () -> ask("GET", "http://api.example/java/WhatsCAP/apis/social/restore.json?con=" + social().getConnectionId()).contains("[3,5,8]"));
 	}
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,13 +15,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
-/** A user's profile: from a photo's uploader, or opened for a user id; points, badge and lists. */
+/** A user's profile: from a photo's uploader, or opened for a user id; points, badge, lists and the rank tables. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest extends JavaJobBase {
 	static String points(UserProfileActivity p) {
 		until("the profile", () -> p.findViewById(R.id.txtTotalPoint).isShown() && ((TextView) p.findViewById(R.id.txtTotalPoint)).length() > 0);
 		return ((TextView) p.findViewById(R.id.txtTotalPoint)).getText().toString();
+	}
+
+	/** The profile of user 1003, as an intent for its id opens it. */
+	static UserProfileActivity profile1003() {
+		return open(UserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.EXTRA_USERID, "1003"));
+	}
+
+	/** The row of the user shown under root, once there. */
+	static View user(View root, String name) {
+		until("the user " + name, () -> find(root, R.id.txtUsername, name) != null);
+		return (View) find(root, R.id.txtUsername, name).getParent();
 	}
 
 	@Test
@@ -33,12 +45,31 @@ public class UserProfileTest extends JavaJobBase {
 
 	@Test
 	public void profileShowsBadgeAndBothLists() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra(UserProfileActivity.EXTRA_USERID, "1003");
-		UserProfileActivity profile = open(UserProfileActivity.class, i);
+		UserProfileActivity profile = profile1003();
 		assertEquals("306", points(profile));
 		assertEquals(R.drawable.badge4, shadowOf(((ImageView) profile.findViewById(R.id.imgBadge)).getDrawable()).getCreatedFromResId());
 		ViewPager pager = profile.findViewById(R.id.pager);
 		row(page(pager, 0), "節日快樂"); // latest uploads: 4 and 8 hours old
 		row(page(pager, 1), "足球模板"); // most shared: 37 and 12 points
+	}
+
+	@Test
+	public void rankTablesByLevelAndThisWeek() {
+		UserProfileActivity profile = profile1003();
+		until("the profile", () -> profile.findViewById(R.id.btnRankTable).isShown());
+		profile.findViewById(R.id.btnRankTable).performClick();
+		RankTableActivity ranks = next(profile, RankTableActivity.class);
+
+		View level3 = page(ranks.findViewById(R.id.pager), 2); // levels 5, 4, 3...
+		assertEquals(position(user(level3, "阿明")) + 1, position(user(level3, "阿芳"))); // scores 100 and 72
+
+		ranks.findViewById(R.id.llThisweek).performClick();
+		View week = ranks.findViewById(R.id.vwContent_Thisweek);
+		ListView weekly = week.findViewById(android.R.id.list);
+		View first = user(week, "阿芳"); // 80 points this week, then 67 and 62
+		assertEquals(position(first) + 1, position(user(week, "阿明")));
+		assertEquals(position(first) + 2, position(user(week, "大偉")));
+		weekly.performItemClick(first, weekly.getPositionForView(first), 0);
+		assertEquals("1002", next(ranks, UserProfileActivity.class).getIntent().getStringExtra(UserProfileActivity.EXTRA_USERID));
 	}
 }
