@@ -123,7 +123,7 @@ public abstract class JavaJobBase {
 		int[] at = {-1};
 		until("the menu item " + name, () -> {
 			for (int i = 0; menu.getAdapter() != null && i < menu.getAdapter().getCount(); i++)
-				if (hasText(menu.getAdapter().getView(i, null, menu), name)) at[0] = i;
+				if (at[0] < 0 && hasText(menu.getAdapter().getView(i, null, menu), name)) at[0] = i;
 			return at[0] >= 0;
 		});
 		((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false); // its slide stalls under Robolectric
@@ -131,7 +131,7 @@ public abstract class JavaJobBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static boolean hasText(View v, String text) {
+	private static boolean hasText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
