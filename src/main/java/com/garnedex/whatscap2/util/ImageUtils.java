@@ -134,7 +134,7 @@ public class ImageUtils {
      * Decodes in two passes so a large file is never fully decoded. The first pass reads only the
      * bounds. The second subsamples with inSampleSize = max(w/700, h/700), using integer division.
      * For 3000x2000 that is max(4, 2) = 4, which gives roughly 750x500. Any side under 700 gives 0
-     * or 1, which means full size.
+     * or 1, which means full size. The whole decoded bitmap is then fitted into 700x700 and rotated.
      */
     public static Bitmap getResizedBitmap(File pathOfInputImage, int rotate) {
     	Bitmap resizeBmp;
@@ -157,8 +157,6 @@ public class ImageUtils {
     	      Bitmap roughBitmap = BitmapFactory.decodeStream(in2, null, options2);
     	      
         	     // Do the bitmap rotation
-        	int inWidth = options.outWidth;
-        	int inHeight = options.outHeight;
         	Matrix m = new android.graphics.Matrix();
         	RectF inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
         	RectF outRect = new RectF(0, 0, REQUIRED_SIZE, REQUIRED_SIZE);
@@ -168,11 +166,6 @@ public class ImageUtils {
         	m.getValues(values);
         	if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(),"getBitmap: values[0] : " + values[0]);
 
-			float scaleW = REQUIRED_SIZE*1.0f / inWidth;
-			float scaleH = REQUIRED_SIZE*1.0f / inHeight;
-			float scale1 = Math.min(scaleW, scaleH);
-        	inWidth = (int)(scale1*inWidth);
-        	inHeight = (int)(scale1*inHeight);
     	    resizeBmp = Bitmap.createBitmap(roughBitmap, 0, 0,
     	       roughBitmap.getWidth(), roughBitmap.getHeight(), m, true);	
     	}catch(IOException e){
