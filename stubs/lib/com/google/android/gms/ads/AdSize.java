@@ -1,20 +1,15 @@
-// Stand-in for Google Mobile Ads' AdSize, in dp; SMART_BANNER spans the width, 50 high.
+// Stand-in for Google Mobile Ads' AdSize, in dp: the placeholder ad takes the height and spans the
+// width it is given.
 package com.google.android.gms.ads;
 
 public final class AdSize {
 	public static final AdSize BANNER = new AdSize(320, 50);
 	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
 
-	private final int width;
 	private final int height;
 
 	public AdSize(int width, int height) {
-		this.width = width;
 		this.height = height;
-	}
-
-	public int getWidth() {
-		return width;
 	}
 
 	public int getHeight() {

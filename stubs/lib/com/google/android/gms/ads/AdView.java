@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import standin.PlaceholderAdView;
 
 public class AdView extends PlaceholderAdView {
-	private String adUnitId;
-	private AdSize adSize;
 	private AdListener adListener;
 
 	public AdView(Context context) {
@@ -19,24 +17,18 @@ public class AdView extends PlaceholderAdView {
 	}
 
 	public AdView(Context context, AttributeSet attrs) {
-		super(context, attrs, Color.rgb(0x1A, 0x73, 0xE8));
+		this(context, attrs, Color.rgb(0x1A, 0x73, 0xE8));
 	}
 
-	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
+	/** For PublisherAdView, which draws its placeholder in its own colour. */
+	protected AdView(Context context, AttributeSet attrs, int color) {
+		super(context, attrs, color);
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
+	public void setAdUnitId(String adUnitId) {}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 		setAdHeightDp(adSize.getHeight());
-	}
-
-	public AdSize getAdSize() {
-		return adSize;
 	}
 
 	public void setAdListener(AdListener adListener) {
