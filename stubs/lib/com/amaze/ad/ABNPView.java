@@ -3,7 +3,6 @@ package com.amaze.ad;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 
 import standin.PlaceholderAdView;
 
@@ -13,11 +12,7 @@ public class ABNPView extends PlaceholderAdView {
 	}
 
 	public ABNPView(Context context) {
-		this(context, null);
-	}
-
-	public ABNPView(Context context, AttributeSet attrs) {
-		super(context, attrs, Color.rgb(0x00, 0x83, 0x8F));
+		super(context, null, Color.rgb(0x00, 0x83, 0x8F));
 	}
 
 	void load(final OnBannerSizeChangeListener listener) {

@@ -21,7 +21,7 @@ import com.hootsuite.nachos.chip.Chip
 
 class NachoTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : MultiAutoCompleteTextView(context, attrs) {
 
-    private val terminators = HashMap<Char, Int>()
+    private val terminators = HashSet<Char>()
     private var chipTextColor = Color.WHITE
     private var chipifying = false
     private val chipPadding = 8 * resources.displayMetrics.density
@@ -47,11 +47,11 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         get() = text.let { t -> t.getSpans(0, t.length, ChipSpan::class.java).sortedBy { t.getSpanStart(it) } }
 
     /**
-     * A terminator character ends chips. Only BEHAVIOR_CHIPIFY_ALL (0) is provided: when one comes
-     * in, all the plain text becomes chips, one for each piece between terminators.
+     * A terminator character ends chips. Only the chipify-all behaviour (0) is provided: when one
+     * comes in, all the plain text becomes chips, one for each piece between terminators.
      */
     fun addChipTerminator(character: Char, behavior: Int) {
-        terminators[character] = behavior
+        terminators.add(character)
     }
 
     fun setChipTextColor(color: Int) {
@@ -73,7 +73,7 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         val chips = s.getSpans(0, s.length, ChipSpan::class.java).sortedBy { s.getSpanStart(it) }
         val out = SpannableStringBuilder()
         var plainStart = 0
-        fun addPlain(end: Int) = s.substring(plainStart, end).split(*terminators.keys.toCharArray())
+        fun addPlain(end: Int) = s.substring(plainStart, end).split(*terminators.toCharArray())
             .map { it.trim() }.filter { it.isNotEmpty() }.forEach { addChip(out, it) }
         for (chip in chips) {
             addPlain(s.getSpanStart(chip))
@@ -112,7 +112,6 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     companion object {
-        const val BEHAVIOR_CHIPIFY_ALL = 0
         private const val SEPARATOR = '\u001F'
         private const val CHIP_BACKGROUND = 0xFF546E7A.toInt()
     }

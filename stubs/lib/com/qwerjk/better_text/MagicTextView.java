@@ -16,16 +16,8 @@ public class MagicTextView extends TextView {
 	private Integer strokeColor;
 	private boolean drawing;
 
-	public MagicTextView(Context context) {
-		super(context);
-	}
-
 	public MagicTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MagicTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setStroke(float width, int color) {
