@@ -12,17 +12,11 @@ import com.facebook.Session;
  */
 public class FacebookRTPlugin implements _InterfaceFacebookRT {
 
-	protected _AbstractResourceTaker rt;
-	protected String strAppId;
 	protected String[] strReadPermissions;
-	protected String[] strPublishPermissions;
 
 	public FacebookRTPlugin(Activity activity, _AbstractResourceTaker rt, Bundle savedInstanceState, String strAppId,
 		String[] strReadPermissions, String[] strPublishPermissions) {
-		this.rt = rt;
-		this.strAppId = strAppId;
 		this.strReadPermissions = strReadPermissions;
-		this.strPublishPermissions = strPublishPermissions;
 		if (Session.getActiveSession() == null) {
 			Session session = savedInstanceState != null ? Session.restoreSession(activity, null, null, savedInstanceState) : null;
 			Session.setActiveSession(session != null ? session : new Session(activity));
