@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * A touch listener that turns flings into onSwipeLeft/Right/Top/Bottom (along the larger
- * movement) and a tap into onClick.
+ * A touch listener that turns an upward or downward fling into onSwipeTop/Bottom (a mostly
+ * sideways one does nothing) and a tap into onClick.
  */
 open class OnSwipeTouchListener(context: Context) : View.OnTouchListener {
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
@@ -20,24 +20,15 @@ open class OnSwipeTouchListener(context: Context) : View.OnTouchListener {
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (e1 == null) return false
-            val dx = e2.x - e1.x
             val dy = e2.y - e1.y
-            if (Math.abs(dx) > Math.abs(dy)) {
-                if (Math.abs(dx) < SWIPE_THRESHOLD || Math.abs(velocityX) < SWIPE_VELOCITY_THRESHOLD) return false
-                if (dx > 0) onSwipeRight() else onSwipeLeft()
-            } else {
-                if (Math.abs(dy) < SWIPE_THRESHOLD || Math.abs(velocityY) < SWIPE_VELOCITY_THRESHOLD) return false
-                if (dy > 0) onSwipeBottom() else onSwipeTop()
-            }
+            if (Math.abs(e2.x - e1.x) > Math.abs(dy)) return false
+            if (Math.abs(dy) < SWIPE_THRESHOLD || Math.abs(velocityY) < SWIPE_VELOCITY_THRESHOLD) return false
+            if (dy > 0) onSwipeBottom() else onSwipeTop()
             return true
         }
     })
 
     override fun onTouch(v: View, event: MotionEvent): Boolean = gestureDetector.onTouchEvent(event)
-
-    open fun onSwipeLeft() {}
-
-    open fun onSwipeRight() {}
 
     open fun onSwipeTop() {}
 
