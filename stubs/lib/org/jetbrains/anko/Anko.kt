@@ -65,10 +65,8 @@ private fun onMain(f: () -> Unit) {
 /** Runs f on the main thread: at once when called there, otherwise posted to it. */
 fun Context.runOnUiThread(f: Context.() -> Unit) = onMain { f() }
 
-/** The pool doAsync runs on; a test host may swap it (e.g. for one it can wait on). */
-object BackgroundExecutor {
-    var executor: ExecutorService = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors())
-}
+/** The pool doAsync runs on. */
+private val executor: ExecutorService = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors())
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
@@ -78,7 +76,7 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
  */
 fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
-    return BackgroundExecutor.executor.submit<Unit> {
+    return executor.submit<Unit> {
         try {
             context.task()
         } catch (t: Throwable) {
