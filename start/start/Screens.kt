@@ -28,7 +28,7 @@ import java.time.Duration
  */
 object Screens {
     /** Where the screenshots go. */
-    var dir = File("target/start")
+    private val dir = File("target/start")
 
     /**
      * Runs the main looper, its clock going on in 16 ms frames (animations, timers, debounces),

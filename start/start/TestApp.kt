@@ -11,7 +11,6 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.soloader.SoLoader
 import com.garnedex.whatscap2.core.App
-import com.garnedex.whatscap2.core.Constants
 import com.garnedex.whatscap2.util.SocialUtil
 import com.squareup.picasso.PicassoProvider
 import org.apache.http.impl.client.DefaultHttpClient
@@ -29,15 +28,12 @@ import java.net.ProxySelector
  * takes the system's, so the Java app's images come from the replacement server; its static caches
  * start empty in this run's folders. Each test is a fresh start, as a new process would be: the
  * Java app's singletons, which hold the last test's Application and what it had loaded, are
- * dropped. The system properties
- * app.baseUrl and app.loginHostUrl, where the host sets them, point the app at a replacement server.
+ * dropped.
  */
 class TestApp : App() {
     override fun onCreate() {
         SoLoader.setInTestMode()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        System.getProperty("app.baseUrl")?.let { Constants.BASE_URL = it }
-        System.getProperty("app.loginHostUrl")?.let { Constants.LOGIN_HOST_URL = it }
         val client = AbstractAjaxCallback::class.java.getDeclaredMethod("getClient").apply { isAccessible = true }.invoke(null) as DefaultHttpClient
         client.routePlanner = ProxySelectorRoutePlanner(client.connectionManager.schemeRegistry, ProxySelector.getDefault())
         // libnativehelper sets its JNI class references up on first use, and two threads coming first at

@@ -89,7 +89,7 @@ final class Http {
 	}
 
 	static final class Req {
-		final String method, host, path, origin;
+		final String method, path, origin;
 		/** The path that is() matches: the whole path, or the part below an app's prefix. */
 		String route;
 		final Map<String, List<String>> params = new LinkedHashMap<>();
@@ -105,7 +105,6 @@ final class Http {
 			String authority = ex.getRequestURI().getRawAuthority() != null ? ex.getRequestURI().getRawAuthority() : hostHeader;
 			if (authority == null) authority = "127.0.0.1:" + ex.getLocalAddress().getPort();
 			origin = "http://" + authority;
-			host = authority.replaceFirst(":\\d+$", "").toLowerCase();
 			path = route = ex.getRequestURI().getPath();
 			parseUrlEncoded(ex.getRequestURI().getRawQuery(), params);
 			byte[] body = ex.getRequestBody().readAllBytes();
@@ -241,12 +240,12 @@ final class Http {
 	}
 
 	/** Wraps an app as a handler: one request at a time per app, errors as the app's Fail body. */
-	static HttpHandler handler(App app, Object lock) {
+	static HttpHandler handler(App app) {
 		return ex -> {
 			Res res;
 			try {
 				Req r = new Req(ex);
-				synchronized (lock) {
+				synchronized (app) {
 					res = app.handle(r);
 				}
 			} catch (Fail f) {
@@ -286,14 +285,13 @@ final class Http {
 		return new JsonPrimitive(v.toString());
 	}
 
-	/** A seed file beside these sources (stubs/server/stubserver), or under stubserver.seedDir. */
+	/** A seed file beside these sources (stubs/server/stubserver). */
 	static JsonObject seed(String name) throws IOException {
 		return new JsonParser().parse(new String(seedBytes(name), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
 	static byte[] seedBytes(String name) throws IOException {
-		String dir = System.getProperty("stubserver.seedDir");
-		File f = dir != null ? new File(dir, name) : new File("stubs/server/stubserver", name);
+		File f = new File("stubs/server/stubserver", name);
 		if (!f.exists()) {
 			try {
 				// target/test-classes -> the project's stubs/server/stubserver

@@ -137,7 +137,6 @@ final class JavaServer implements Http.App {
 	final Map<String, String> pushTokens = new LinkedHashMap<>(); // UDID -> push token
 	final List<JsonObject> photoReports = new ArrayList<>(), usageReports = new ArrayList<>();
 	final Map<String, byte[]> files = new LinkedHashMap<>();
-	long nextId = 1;
 	private final SecureRandom random = new SecureRandom();
 
 	JavaServer() throws Exception {
@@ -169,11 +168,10 @@ final class JavaServer implements Http.App {
 			u.token = str(j, "token");
 			u.shares = j.has("shares") ? j.get("shares").getAsLong() : 0;
 		}
-		nextId = 1;
 		for (JsonElement e : seed.getAsJsonArray("photos")) {
 			JsonObject j = e.getAsJsonObject();
 			Photo p = new Photo();
-			p.id = nextId++;
+			p.id = photos.size() + 1;
 			p.userId = str(j, "user");
 			p.caption = str(j, "caption");
 			p.captionTop = j.has("captionTop") ? str(j, "captionTop") : "";

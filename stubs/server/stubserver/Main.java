@@ -1,8 +1,7 @@
 /*
  * Replacement of the app's servers: runs them on their own (see StubServer). Settings (system
  * properties): stubserver.host (default 127.0.0.1), stubserver.port (the Kotlin app's API server,
- * default 8080), stubserver.proxyPort (the Java app's hosts and http proxy, default 8081),
- * stubserver.seedDir (default stubs/server/stubserver).
+ * default 8080), stubserver.proxyPort (the Java app's hosts and http proxy, default 8081).
  */
 package stubserver;
 

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
-	public final String host;
+	private final String host;
 	final KotlinServer kotlin;
 	final JavaServer java;
 	private final HttpServer api, proxy;
@@ -47,7 +47,7 @@ public final class StubServer {
 
 	private HttpServer listen(int port, Http.App app) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
-		HttpHandler handler = Http.handler(app, app);
+		HttpHandler handler = Http.handler(app);
 		s.createContext("/", ex -> {
 			try {
 				gate.await();
