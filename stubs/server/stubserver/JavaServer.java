@@ -33,7 +33,6 @@ import java.awt.Color;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -971,48 +970,31 @@ final class JavaServer implements Http.App {
 
 	/**
 	 * Reads back a field util/Encrypter made: AES/ECB/PKCS5Padding under the bytes of one of the
-	 * app's base keys + tm, as Base64 or hex text. The key bytes become an AES key the ways such code
-	 * usually does (zero-padded to 16/24/32 bytes, MD5, SHA-256, zero-padded to 16, SHA-1 cut to 16);
-	 * the first that gives clean UTF-8 text wins. A value none of them reads is taken as plain text.
+	 * app's base keys + tm, zero-padded to an AES key size (as AesEcbEncrypt pads them), as Base64
+	 * text; the first key that gives clean UTF-8 text wins. A value none of them reads is taken as
+	 * plain text.
 	 */
 	static String decrypt(String value, String tm) {
 		if (value == null || value.isEmpty()) return value;
-		List<byte[]> inputs = new ArrayList<>();
+		byte[] in;
 		try {
-			inputs.add(Base64.getMimeDecoder().decode(value.replace(' ', '+')));
-		} catch (IllegalArgumentException ignored) {
+			in = Base64.getMimeDecoder().decode(value.replace(' ', '+'));
+		} catch (IllegalArgumentException e) {
+			return value;
 		}
-		if (value.matches("(?i)([0-9a-f]{2})+")) inputs.add(java.util.HexFormat.of().parseHex(value));
-		for (byte[] in : inputs) {
-			if (in.length == 0 || in.length % 16 != 0) continue;
-			for (String base : BASE_KEYS) {
-				for (byte[] key : keys((base + (tm == null ? "" : tm)).getBytes(StandardCharsets.UTF_8))) {
-					try {
-						Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-						c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-						String s = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-								.decode(java.nio.ByteBuffer.wrap(c.doFinal(in))).toString();
-						if (s.chars().noneMatch(ch -> ch < 0x20 && ch != '\t' && ch != '\n' && ch != '\r')) return s;
-					} catch (CharacterCodingException | java.security.GeneralSecurityException ignored) {
-					}
-				}
+		if (in.length == 0 || in.length % 16 != 0) return value;
+		for (String base : BASE_KEYS) {
+			byte[] raw = (base + (tm == null ? "" : tm)).getBytes(StandardCharsets.UTF_8);
+			byte[] key = Arrays.copyOf(raw, raw.length <= 16 ? 16 : raw.length <= 24 ? 24 : 32);
+			try {
+				Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+				c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+				String s = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+						.decode(java.nio.ByteBuffer.wrap(c.doFinal(in))).toString();
+				if (s.chars().noneMatch(ch -> ch < 0x20 && ch != '\t' && ch != '\n' && ch != '\r')) return s;
+			} catch (CharacterCodingException | java.security.GeneralSecurityException ignored) {
 			}
 		}
 		return value;
-	}
-
-	private static List<byte[]> keys(byte[] raw) {
-		List<byte[]> out = new ArrayList<>();
-		int len = raw.length <= 16 ? 16 : raw.length <= 24 ? 24 : 32;
-		out.add(Arrays.copyOf(raw, len));
-		try {
-			out.add(MessageDigest.getInstance("MD5").digest(raw));
-			out.add(MessageDigest.getInstance("SHA-256").digest(raw));
-			out.add(Arrays.copyOf(raw, 16));
-			out.add(Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(raw), 16));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-		return out;
 	}
 }
