@@ -115,7 +115,8 @@ final class KotlinServer implements Http.App {
 		for (JsonElement e : seed.getAsJsonArray("media")) {
 			JsonObject m = e.getAsJsonObject();
 			Color c = Color.decode(m.get("color").getAsString());
-			Media added = addMedia(m.get("id").getAsString(), Http.png(m.get("width").getAsInt(), m.get("height").getAsInt(), c));
+			byte[] png = Http.png(m.get("width").getAsInt(), m.get("height").getAsInt(), c);
+			Media added = addMedia(m.get("id").getAsString(), png, Http.Image.read(png));
 			if (m.has("video")) added.video = Http.seedBytes(m.get("video").getAsString());
 		}
 		for (JsonElement e : seed.getAsJsonArray("tags")) {
@@ -395,25 +396,16 @@ final class KotlinServer implements Http.App {
 		if (img == null || !(img.format.equals("png") || img.format.equals("jpeg") || img.format.equals("gif"))) {
 			throw err(400, BAD_REQUEST, "not a JPEG, PNG or GIF image: " + part.fileName);
 		}
+		return addMedia("m" + nextMedia++, part.data, img);
+	}
+
+	private Media addMedia(String id, byte[] data, Http.Image img) {
 		Media m = new Media();
-		m.id = "m" + nextMedia++;
+		m.id = id;
 		m.format = img.format;
 		m.width = img.width;
 		m.height = img.height;
-		m.data = part.data;
-		m.average = img.average;
-		media.put(m.id, m);
-		return m;
-	}
-
-	private Media addMedia(String id, byte[] png) {
-		Http.Image img = Http.Image.read(png);
-		Media m = new Media();
-		m.id = id;
-		m.format = "png";
-		m.width = img.width;
-		m.height = img.height;
-		m.data = png;
+		m.data = data;
 		m.average = img.average;
 		media.put(m.id, m);
 		return m;
