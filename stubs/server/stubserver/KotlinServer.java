@@ -55,7 +55,7 @@ final class KotlinServer implements Http.App {
 
 	static final class User {
 		int id;
-		String nickname, email, password, token, status = "active";
+		String nickname, email, password, token;
 	}
 
 	static final class Media {
@@ -72,7 +72,7 @@ final class KotlinServer implements Http.App {
 
 	static final class Share {
 		int id, userId, shareCount;
-		String caption, status = "active";
+		String caption;
 		boolean adult;
 		long created, updated;
 		List<String> media = new ArrayList<>(), tags = new ArrayList<>();
@@ -236,23 +236,23 @@ final class KotlinServer implements Http.App {
 		if (r.is("GET", "/me/board/([^/]*)")) {
 			User me = me(r);
 			Board b = ownBoard(me, r.g(1));
-			List<Share> list = b.shares.stream().map(shares::get).filter(s -> s != null && visible(s)).collect(Collectors.toList());
+			List<Share> list = b.shares.stream().map(shares::get).filter(s -> s != null).collect(Collectors.toList());
 			return items(list, r, me);
 		}
 		if (r.is("GET", "/me/shares")) {
 			User me = me(r);
-			return items(ordered(shares.values().stream().filter(s -> s.userId == me.id && !"deleted".equals(s.status)), r), r, me);
+			return items(ordered(shares.values().stream().filter(s -> s.userId == me.id), r), r, me);
 		}
 		if (r.is("GET", "/share/vote-list")) return voteList(r);
 		if (r.is("GET", "/share/tag")) {
 			String name = r.p("tag_name", "").trim().toLowerCase();
-			return items(ordered(shares.values().stream().filter(s -> visible(s) && s.tags.stream().anyMatch(t -> t.toLowerCase().equals(name))), r), r, viewer(r));
+			return items(ordered(shares.values().stream().filter(s -> s.tags.stream().anyMatch(t -> t.toLowerCase().equals(name))), r), r, viewer(r));
 		}
 		if (r.is("GET", "/share/search")) {
 			String text = r.p("q", "").trim().toLowerCase();
 			if (text.isEmpty()) throw err(400, BAD_REQUEST, "q is required");
-			return items(ordered(shares.values().stream().filter(s -> visible(s) && (s.caption.toLowerCase().contains(text)
-					|| s.tags.stream().anyMatch(t -> t.toLowerCase().contains(text)))), r), r, viewer(r));
+			return items(ordered(shares.values().stream().filter(s -> s.caption.toLowerCase().contains(text)
+					|| s.tags.stream().anyMatch(t -> t.toLowerCase().contains(text))), r), r, viewer(r));
 		}
 		if (r.is("GET", "/share/(\\d+)/vote/(like|dislike|cancel)")) {
 			User me = me(r);
@@ -312,7 +312,7 @@ final class KotlinServer implements Http.App {
 			return o("q", r.p("q", ""), "item_data", json(found, t -> tag(t, r)));
 		}
 		if (r.is("GET", "/share/[\\w-]+")) {
-			return items(ordered(shares.values().stream().filter(this::visible), r), r, viewer(r));
+			return items(ordered(shares.values().stream(), r), r, viewer(r));
 		}
 		throw err(404, NOT_FOUND, "no such endpoint: " + r.method + " " + p);
 	}
@@ -355,7 +355,7 @@ final class KotlinServer implements Http.App {
 		User viewer = me(r);
 		int after = r.i("after", 0);
 		List<Share> left = shares.values().stream()
-				.filter(s -> visible(s) && s.id > after && s.userId != viewer.id && !s.likes.contains(viewer.id) && !s.dislikes.contains(viewer.id))
+				.filter(s -> s.id > after && s.userId != viewer.id && !s.likes.contains(viewer.id) && !s.dislikes.contains(viewer.id))
 				.limit(10).collect(Collectors.toList());
 		if (left.isEmpty()) throw noMore();
 		String next = r.origin + PREFIX + "/share/vote-list?after=" + left.get(left.size() - 1).id;
@@ -483,7 +483,7 @@ final class KotlinServer implements Http.App {
 
 	private Share share(String id) {
 		Share s = shares.get(intOf(id));
-		if (s == null || !visible(s)) throw err(404, NOT_FOUND, "no such share: " + id);
+		if (s == null) throw err(404, NOT_FOUND, "no such share: " + id);
 		return s;
 	}
 
@@ -497,16 +497,12 @@ final class KotlinServer implements Http.App {
 		return comments.values().stream().filter(c -> top.id.equals(c.parentId)).collect(Collectors.toList());
 	}
 
-	private boolean visible(Share s) {
-		return s.status.equals("active");
-	}
-
 	private int commentCount(Share s) {
 		return (int) comments.values().stream().filter(c -> c.shareId == s.id).count();
 	}
 
 	private int shareCount(Tag t) {
-		return (int) shares.values().stream().filter(s -> visible(s) && s.tags.contains(t.name)).count();
+		return (int) shares.values().stream().filter(s -> s.tags.contains(t.name)).count();
 	}
 
 	static int intOf(String s) {
@@ -526,8 +522,8 @@ final class KotlinServer implements Http.App {
 	}
 
 	private JsonObject user(User u, boolean self) {
-		long count = shares.values().stream().filter(s -> s.userId == u.id && visible(s)).count();
-		return o("user_id", u.id, "nickname", u.nickname, "status", u.status, "email", self ? u.email : null,
+		long count = shares.values().stream().filter(s -> s.userId == u.id).count();
+		return o("user_id", u.id, "nickname", u.nickname, "status", "active", "email", self ? u.email : null,
 				"meta_data", o("share_count", count));
 	}
 
@@ -553,7 +549,7 @@ final class KotlinServer implements Http.App {
 				"vote_score", s.likes.size() - s.dislikes.size(), "comment_count", commentCount(s), "share_count", s.shareCount,
 				"is_adult", s.adult || s.tags.stream().anyMatch(n -> tags.get(n.toLowerCase()).adult),
 				"is_liked", viewer != null && s.likes.contains(viewer.id), "is_disliked", viewer != null && s.dislikes.contains(viewer.id),
-				"status", s.status, "create_time", s.created, "update_time", s.updated,
+				"status", "active", "create_time", s.created, "update_time", s.updated,
 				"media_list", ms, "tag_list", ts, "user", user(users.get(s.userId), false));
 	}
 
@@ -569,7 +565,7 @@ final class KotlinServer implements Http.App {
 	}
 
 	private JsonObject board(Board b, Req r, User viewer) {
-		Share last = b.shares.stream().map(shares::get).filter(s -> s != null && visible(s)).findFirst().orElse(null);
+		Share last = b.shares.stream().map(shares::get).filter(s -> s != null).findFirst().orElse(null);
 		return o("user_id", b.userId, "board_id", b.id, "name", b.name, "last_share_id", last == null ? 0 : last.id,
 				"no_of_share", b.shares.size(), "last_share", last == null ? null : share(last, r, viewer),
 				"create_time", b.created, "update_time", b.updated);
