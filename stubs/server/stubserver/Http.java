@@ -78,12 +78,11 @@ final class Http {
 
 	/** An uploaded file part. */
 	static final class Part {
-		final String fileName, type;
+		final String fileName;
 		final byte[] data;
 
-		Part(String fileName, String type, byte[] data) {
+		Part(String fileName, byte[] data) {
 			this.fileName = fileName;
-			this.type = type;
 			this.data = data;
 		}
 	}
@@ -194,10 +193,9 @@ final class Http {
 				int dataEnd = end - 2; // CRLF before the next boundary
 				byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, dataEnd));
 				String name = attr(head, "name"), fileName = attr(head, "filename");
-				Matcher ct = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
 				if (name != null) {
 					if (fileName != null) {
-						files.computeIfAbsent(name, k -> new ArrayList<>()).add(new Part(fileName, ct.find() ? ct.group(1).trim() : null, data));
+						files.computeIfAbsent(name, k -> new ArrayList<>()).add(new Part(fileName, data));
 					} else {
 						params.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(data, StandardCharsets.UTF_8));
 					}
