@@ -1,7 +1,8 @@
 // Shared part of the ad network stand-ins (AdMob/DFP, PixelAd, Vpon, Hotmob, Amaze; no ad network
 // is reached here). A load is answered on the main thread as a reached network answers it: the
 // ad is "filled" and the view shows a plain placeholder, a solid box in the network's colour with
-// the word AD; only when a test has set the network's failure switch does the load fail instead.
+// the word AD. Only AdMob/DFP and PixelAd have a failure switch (AdRequest's and AdControl's
+// failLoadsForTest); while a test has it set, their loads fail instead.
 package standin;
 
 import android.content.Context;

@@ -16,7 +16,7 @@ public class ABNPView extends PlaceholderAdView {
 	}
 
 	void load(final OnBannerSizeChangeListener listener) {
-		answerLoad(AmazeAd.failLoadsForTest, listener == null ? null : new Runnable() {
+		answerLoad(false, listener == null ? null : new Runnable() {
 			@Override
 			public void run() {
 				listener.onSizeChange((int) (50 * getResources().getDisplayMetrics().density), ABNPView.this);

@@ -1,13 +1,11 @@
 // Stand-in for the Amaze SDK's AmazeAd (the ad network is not reached): a committed banner shows
 // a plain placeholder ad, and a list ad reports its banner height to the size listener as a
-// filled load would. failLoadsForTest, off by default, is the test's switch: while set, banners
-// stay empty and report no size.
+// filled load would.
 package com.amaze.ad;
 
 import android.content.Context;
 
 public class AmazeAd {
-	public static boolean failLoadsForTest = false;
 	private final Context context;
 
 	public AmazeAd(Context context) {

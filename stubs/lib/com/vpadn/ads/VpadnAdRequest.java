@@ -3,7 +3,6 @@ package com.vpadn.ads;
 
 public class VpadnAdRequest {
 	public enum VpadnErrorCode {
-		NO_FILL
 	}
 
 	public void setEnableAutoRefresh(boolean enableAutoRefresh) {}

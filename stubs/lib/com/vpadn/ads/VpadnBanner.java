@@ -1,7 +1,5 @@
 // Stand-in for the Vpon SDK's VpadnBanner (the ad network is not reached): from code or XML, each
 // loadAd shows a plain placeholder ad and calls onVpadnReceiveAd as a filled load would.
-// failLoadsForTest, off by default, is the test's switch: while set, the load calls
-// onVpadnFailedToReceiveAd with NO_FILL instead.
 package com.vpadn.ads;
 
 import android.app.Activity;
@@ -12,8 +10,6 @@ import android.util.AttributeSet;
 import standin.PlaceholderAdView;
 
 public class VpadnBanner extends PlaceholderAdView implements VpadnAd {
-	public static boolean failLoadsForTest = false;
-
 	private VpadnAdListener adListener;
 
 	public VpadnBanner(Activity activity, String bannerId, VpadnAdSize adSize, String platform) {
@@ -33,17 +29,12 @@ public class VpadnBanner extends PlaceholderAdView implements VpadnAd {
 	}
 
 	public void loadAd(VpadnAdRequest request) {
-		answerLoad(failLoadsForTest, new Runnable() {
+		answerLoad(false, new Runnable() {
 			@Override
 			public void run() {
 				if (adListener != null) adListener.onVpadnReceiveAd(VpadnBanner.this);
 			}
-		}, new Runnable() {
-			@Override
-			public void run() {
-				if (adListener != null) adListener.onVpadnFailedToReceiveAd(VpadnBanner.this, VpadnAdRequest.VpadnErrorCode.NO_FILL);
-			}
-		});
+		}, null);
 	}
 
 	public void destroy() {

@@ -1,6 +1,5 @@
 // Stand-in for the Hotmob SDK's HotmobInAppBanner (the ad network is not reached): the banner
-// loads when made and on manualRefresh, showing a plain placeholder ad. It has no listener;
-// failLoadsForTest, off by default, is the test's switch: while set, a load leaves it empty.
+// loads when made and on manualRefresh, showing a plain placeholder ad. It has no listener.
 package com.hotmob.android.view;
 
 import android.app.Activity;
@@ -10,8 +9,6 @@ import android.os.Handler;
 import standin.PlaceholderAdView;
 
 public class HotmobInAppBanner extends PlaceholderAdView {
-	public static boolean failLoadsForTest = false;
-
 	public enum FADE_OUT_DIRECTION {
 		OUT_TO_TOP
 	}
@@ -22,7 +19,7 @@ public class HotmobInAppBanner extends PlaceholderAdView {
 	}
 
 	public void manualRefresh(String adCode) {
-		answerLoad(failLoadsForTest, null, null);
+		answerLoad(false, null, null);
 	}
 
 	public void destoryBanner() {
