@@ -22,7 +22,7 @@ public class PlaceholderAdView extends View {
 	private boolean filled;
 	private boolean destroyed;
 
-	public PlaceholderAdView(Context context, AttributeSet attrs, int color) {
+	protected PlaceholderAdView(Context context, AttributeSet attrs, int color) {
 		super(context, attrs);
 		this.color = color;
 		textPaint.setColor(Color.WHITE);

@@ -76,7 +76,7 @@ public class Session {
 	}
 
 	public final boolean isClosed() {
-		return state.isClosed();
+		return state == SessionState.CLOSED;
 	}
 
 	public final SessionState getState() {
@@ -91,11 +91,11 @@ public class Session {
 		return state.isOpened() ? LocalIdentity.ACCESS_TOKEN : null;
 	}
 
-	public final void addCallback(StatusCallback callback) {
+	final void addCallback(StatusCallback callback) {
 		if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
 	}
 
-	public final void removeCallback(StatusCallback callback) {
+	final void removeCallback(StatusCallback callback) {
 		callbacks.remove(callback);
 	}
 

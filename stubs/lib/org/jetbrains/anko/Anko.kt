@@ -44,15 +44,14 @@ var View.leftPadding: Int
     set(v) = setPadding(v, paddingTop, paddingRight, paddingBottom)
 
 // Logging
-interface AnkoLogger {
-    /** The class's simple name, cut to the 23 characters Log allows for a tag. */
-    val loggerTag: String
-        get() = javaClass.simpleName.let { if (it.length <= 23) it else it.substring(0, 23) }
-}
+interface AnkoLogger
 
-fun AnkoLogger.info(message: Any?, thr: Throwable? = null) {
-    if (thr == null) Log.i(loggerTag, message?.toString() ?: "null")
-    else Log.i(loggerTag, message?.toString() ?: "null", thr)
+/** The class's simple name, cut to the 23 characters Log allows for a tag. */
+private val AnkoLogger.loggerTag: String
+    get() = javaClass.simpleName.let { if (it.length <= 23) it else it.substring(0, 23) }
+
+fun AnkoLogger.info(message: Any?) {
+    Log.i(loggerTag, message?.toString() ?: "null")
 }
 
 // Threads
@@ -68,19 +67,16 @@ fun Context.runOnUiThread(f: Context.() -> Unit) = onMain { f() }
 /** The pool doAsync runs on. */
 private val executor: ExecutorService = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors())
 
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+class AnkoAsyncContext<T>(internal val weakRef: WeakReference<T>)
 
-/**
- * Runs task on a background thread. An exception goes to exceptionHandler, or to the log when
- * there is none.
- */
-fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+/** Runs task on a background thread. An exception goes to the log. */
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return executor.submit<Unit> {
         try {
             context.task()
         } catch (t: Throwable) {
-            exceptionHandler?.invoke(t) ?: Log.e("doAsync", "background task failed", t)
+            Log.e("doAsync", "background task failed", t)
         }
     }
 }

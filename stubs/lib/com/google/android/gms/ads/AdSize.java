@@ -12,7 +12,7 @@ public final class AdSize {
 		this.height = height;
 	}
 
-	public int getHeight() {
+	int getHeight() {
 		return height;
 	}
 }
