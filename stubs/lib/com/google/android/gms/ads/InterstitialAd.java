@@ -11,7 +11,6 @@ public final class InterstitialAd {
 	private final Context context;
 	private final AdView adView;
 	private String adUnitId;
-	private AdListener adListener;
 
 	public InterstitialAd(Context context) {
 		this.context = context;
@@ -27,12 +26,11 @@ public final class InterstitialAd {
 	}
 
 	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
 		adView.setAdListener(adListener);
 	}
 
 	public AdListener getAdListener() {
-		return adListener;
+		return adView.getAdListener();
 	}
 
 	public void loadAd(AdRequest adRequest) {
