@@ -45,18 +45,12 @@ public class Request {
 	}
 
 	/** Runs the requests on the calling thread and then calls each one's callback there. */
-	public static List<Response> executeBatchAndWait(Request... requests) {
-		List<Response> responses = new ArrayList<Response>();
-		for (Request request : requests) responses.add(request.respond());
-		for (int i = 0; i < requests.length; i++)
-			if (requests[i].callback != null) requests[i].callback.onCompleted(responses.get(i));
-		return responses;
+	public static void executeBatchAndWait(Request... requests) {
+		complete(requests, respondAll(requests));
 	}
 
-	public final RequestAsyncTask executeAsync() {
-		RequestAsyncTask task = new RequestAsyncTask(this);
-		task.execute();
-		return task;
+	public final void executeAsync() {
+		new RequestAsyncTask(this).execute();
 	}
 
 	public final Bundle getParameters() {
@@ -67,11 +61,18 @@ public class Request {
 		this.parameters = parameters;
 	}
 
-	final Callback getCallback() {
-		return callback;
+	static List<Response> respondAll(Request... requests) {
+		List<Response> responses = new ArrayList<Response>();
+		for (Request request : requests) responses.add(request.respond());
+		return responses;
 	}
 
-	final Response respond() {
+	static void complete(Request[] requests, List<Response> responses) {
+		for (int i = 0; i < requests.length; i++)
+			if (requests[i].callback != null) requests[i].callback.onCompleted(responses.get(i));
+	}
+
+	private Response respond() {
 		if (session == null || !session.isOpened())
 			return new Response(null, new FacebookRequestError(190, "OAuthException", "An active access token must be used to query information about the current user."));
 		try {

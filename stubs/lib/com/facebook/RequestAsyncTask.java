@@ -4,7 +4,6 @@ package com.facebook;
 
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
@@ -16,14 +15,11 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, List<Response>> {
 
 	@Override
 	protected List<Response> doInBackground(Void... params) {
-		List<Response> responses = new ArrayList<Response>();
-		for (Request request : requests) responses.add(request.respond());
-		return responses;
+		return Request.respondAll(requests);
 	}
 
 	@Override
 	protected void onPostExecute(List<Response> responses) {
-		for (int i = 0; i < requests.length; i++)
-			if (requests[i].getCallback() != null) requests[i].getCallback().onCompleted(responses.get(i));
+		Request.complete(requests, responses);
 	}
 }
