@@ -139,7 +139,7 @@ public class GCMDialog extends Activity{
 						// open another activity
 						ginten = new Intent(GCMDialog.this, MainActivity.class);
 						if (!TextUtils.isEmpty(strActionValue)) {
-							ginten.putExtra("EXTRA_TYPE", URLScheme2TargetUtil.TYPE_EXTRAFEATURE2.equals(strAction) ? URLScheme2TargetUtil.TYPE_EXTRAFEATURE : strAction);
+							ginten.putExtra("EXTRA_TYPE", URLScheme2TargetUtil.fixExtraFeature2(strAction));
 							ginten.putExtra("EXTRA_ID", strActionValue);
 						}
 					}

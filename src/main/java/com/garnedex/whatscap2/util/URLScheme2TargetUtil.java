@@ -71,7 +71,7 @@ public class URLScheme2TargetUtil {
 	}
 	
 	//如果是extrafeature2 取代為 extrafeature
-	private static String fixExtraFeature2(String type){
+	public static String fixExtraFeature2(String type){
 		return TYPE_EXTRAFEATURE2.equals(type)?TYPE_EXTRAFEATURE:type;
 	}
 	
