@@ -110,71 +110,71 @@ public class ImageUtils {
 		return Bitmap.createScaledBitmap(wm, targetWidth, targetHeight, true);
 	}
 
-    /**
-     * The limit is strictly over 1 MB (1024*1024 bytes). 1,572,864 bytes is 1.5 MB and returns
-     * true, while exactly 1,048,576 returns false. A missing file returns false.
-     */
-    public static boolean isFileSizeTooLarge(File file) {
-    	if (file.exists()) {
-	    	double bytes = file.length();
+	/**
+	 * The limit is strictly over 1 MB (1024*1024 bytes). 1,572,864 bytes is 1.5 MB and returns
+	 * true, while exactly 1,048,576 returns false. A missing file returns false.
+	 */
+	public static boolean isFileSizeTooLarge(File file) {
+		if (file.exists()) {
+			double bytes = file.length();
 			if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(), "Image File size: " + bytes + " bytes");
-	    	double megabytes = (bytes/1024)/1024;
+			double megabytes = (bytes/1024)/1024;
 			if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(), "Image File size: " + megabytes + " MB");
-	    	if (megabytes > 1) {
-	    		return true;
-	    	} else {
-	    		return false;
-	    	}
-    	} else {
-    		return false;
-    	}
-    }
-    
-    /**
-     * Decodes in two passes so a large file is never fully decoded. The first pass reads only the
-     * bounds. The second subsamples with inSampleSize = max(w/700, h/700), using integer division.
-     * For 3000x2000 that is max(4, 2) = 4, which gives roughly 750x500. Any side under 700 gives 0
-     * or 1, which means full size. The whole decoded bitmap is then fitted into 700x700 and rotated.
-     */
-    public static Bitmap getResizedBitmap(File pathOfInputImage, int rotate) {
-    	Bitmap resizeBmp;
-    	try{
-    	      InputStream in1 = new FileInputStream(pathOfInputImage);
-    	     
-    	      //decode image size
-    	      BitmapFactory.Options options = new BitmapFactory.Options();
-    	      options.inJustDecodeBounds = true;
-    	      BitmapFactory.decodeStream(in1, null, options);
-    	      in1.close();                
+			if (megabytes > 1) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
 
-    	      final int REQUIRED_SIZE = 700;
-    	      if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(),"getBitmap: inWidth: " + options.outWidth);
+	/**
+	 * Decodes in two passes so a large file is never fully decoded. The first pass reads only the
+	 * bounds. The second subsamples with inSampleSize = max(w/700, h/700), using integer division.
+	 * For 3000x2000 that is max(4, 2) = 4, which gives roughly 750x500. Any side under 700 gives 0
+	 * or 1, which means full size. The whole decoded bitmap is then fitted into 700x700 and rotated.
+	 */
+	public static Bitmap getResizedBitmap(File pathOfInputImage, int rotate) {
+		Bitmap resizeBmp;
+		try{
+			InputStream in1 = new FileInputStream(pathOfInputImage);
 
-    	      //decode with inSampleSize
-    	      InputStream in2 = new FileInputStream(pathOfInputImage);
-    	      BitmapFactory.Options options2 = new BitmapFactory.Options();
-    	      options2.inSampleSize = Math.max(options.outWidth/REQUIRED_SIZE, options.outHeight/REQUIRED_SIZE);
-    	      Bitmap roughBitmap = BitmapFactory.decodeStream(in2, null, options2);
-    	      
-        	     // Do the bitmap rotation
-        	Matrix m = new android.graphics.Matrix();
-        	RectF inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
-        	RectF outRect = new RectF(0, 0, REQUIRED_SIZE, REQUIRED_SIZE);
-        	m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
-        	m.postRotate(rotate);
-        	float[] values = new float[9];
-        	m.getValues(values);
-        	if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(),"getBitmap: values[0] : " + values[0]);
+			//decode image size
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(in1, null, options);
+			in1.close();
 
-    	    resizeBmp = Bitmap.createBitmap(roughBitmap, 0, 0,
-    	       roughBitmap.getWidth(), roughBitmap.getHeight(), m, true);	
-    	}catch(IOException e){
-    	   if (_AbstractResourceTaker.ISDEBUG) Log.e("Image", e.getMessage(), e);
-    	   return null;
-    	}
-    	
-    	return resizeBmp;
-    }
+			final int REQUIRED_SIZE = 700;
+			if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(),"getBitmap: inWidth: " + options.outWidth);
+
+			//decode with inSampleSize
+			InputStream in2 = new FileInputStream(pathOfInputImage);
+			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			options2.inSampleSize = Math.max(options.outWidth/REQUIRED_SIZE, options.outHeight/REQUIRED_SIZE);
+			Bitmap roughBitmap = BitmapFactory.decodeStream(in2, null, options2);
+
+			// Do the bitmap rotation
+			Matrix m = new android.graphics.Matrix();
+			RectF inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
+			RectF outRect = new RectF(0, 0, REQUIRED_SIZE, REQUIRED_SIZE);
+			m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
+			m.postRotate(rotate);
+			float[] values = new float[9];
+			m.getValues(values);
+			if (_AbstractResourceTaker.ISDEBUG) Log.d(ImageUtils.class.getName(),"getBitmap: values[0] : " + values[0]);
+
+			resizeBmp = Bitmap.createBitmap(roughBitmap, 0, 0,
+				roughBitmap.getWidth(), roughBitmap.getHeight(), m, true);
+		}catch(IOException e){
+			if (_AbstractResourceTaker.ISDEBUG) Log.e("Image", e.getMessage(), e);
+			return null;
+		}
+
+		return resizeBmp;
+	}
 
 	/**
 	 * Writes to des a copy of src scaled down to fit maxWidth x maxHeight (never up), with the
