@@ -77,8 +77,8 @@ public class ReportActivity extends _AbstractMenuActivity{
 		}	    
 	}
 	
-	private android.app.AlertDialog.Builder createBuilder() {
-		return new android.app.AlertDialog.Builder(_self);
+	private AlertDialog.Builder createBuilder() {
+		return new AlertDialog.Builder(_self);
 	}
 
 	//hook ActionBar Home button
