@@ -2481,6 +2481,14 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 
 
 	/**
+	 * Through showDialogs, which shows the version dialog when settingResponse names a newer version.
+	 */
+	private void checkVersionUpdate(SettingResponse settingResponse) {
+		bnShowVersionCheckDialog = true;
+		showDialogs();
+	}
+
+	/**
 	 * Shows at most one dialog per call, the rating dialog before the version dialog. Each rating
 	 * button calls showDialogs again, so a pending version dialog follows.
 	 */

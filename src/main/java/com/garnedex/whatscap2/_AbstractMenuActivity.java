@@ -2,9 +2,6 @@ package com.garnedex.whatscap2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.evnevo.AndroidApp.AD.ADView;
@@ -12,7 +9,6 @@ import com.evnevo.AndroidApp.BasicCallBack;
 import com.garnedex.whatscap2.bean.CategoryListResponse;
 import com.garnedex.whatscap2.bean.ExtraFeaturesResponse;
 import com.garnedex.whatscap2.bean.TagNatureListResponse;
-import com.garnedex.whatscap2.bean.app.SettingResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +20,7 @@ import java.util.Map;
 // initData and sets them up in checkCompleted once all have answered; it calls the first two from
 // its own onCreate.
 // The base also tells the screens when the app comes back from the background, shows the
-// interstitial ("crazy") ad, the version dialog, and puts the root MenuFragment in the drawer.
+// interstitial ("crazy") ad, and puts the root MenuFragment in the drawer.
 //
 // ======================================================
 public abstract class _AbstractMenuActivity extends _AbstractActivity {
@@ -157,46 +153,5 @@ public abstract class _AbstractMenuActivity extends _AbstractActivity {
 		});
 		builder.show();
 		adView.startAD();
-	}
-
-	/**
-	 * Offers the update when the server names a newer version code. Below minworkedversioncode
-	 * the update-or-exit message is shown and the other choice leaves the app.
-	 */
-	protected void checkVersionUpdate(SettingResponse settingResponse) {
-		if (settingResponse == null || !"OK".equals(settingResponse.getReturnStatus()) || isFinishing())
-			return;
-		int intCurrentVersionCode;
-		try {
-			intCurrentVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			intCurrentVersionCode = 0;
-		}
-		if (settingResponse.code <= intCurrentVersionCode)
-			return;
-
-		final String strUpdateUrl = settingResponse.url;
-		boolean bnMustUpdate = settingResponse.minworkedversioncode > intCurrentVersionCode;
-		AlertDialog.Builder builder = new AlertDialog.Builder(_self);
-		builder.setMessage(bnMustUpdate ? settingResponse.updateorexitmsg : settingResponse.updatemsg);
-		builder.setCancelable(false);
-		builder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strUpdateUrl)));
-				finish();
-			}
-		});
-		if (bnMustUpdate) {
-			builder.setNegativeButton(R.string.leave, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			});
-		} else {
-			builder.setNegativeButton(R.string.update_later, null);
-		}
-		builder.show();
 	}
 }
