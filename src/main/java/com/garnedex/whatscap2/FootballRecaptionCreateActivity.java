@@ -893,14 +893,9 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			if (_AbstractResourceTaker.ISDEBUG)
 				Log.d(getClass().getName(), "getBitmap: values[0] : " + values[0]);
 
-			// For 2800x2100, min(700/2800, 700/2100) = 0.25, giving 700x525.
-			float scaleWidth = (1.0f * MAX_IMAGE_SIZE / inWidth) * 1;
-			float scaleHeight = (1.0f * MAX_IMAGE_SIZE / inHeight) * 1;
-			float scaleSize = Math.min(scaleWidth, scaleHeight);
-
-			// resize bitmap
-			return Bitmap.createBitmap(roughBitmap, 0, 0, (int) (inWidth * scaleSize),
-					(int) (inHeight * scaleSize), m, true);
+			// resize bitmap: the whole sampled bitmap, which m fits into the box
+			return Bitmap.createBitmap(roughBitmap, 0, 0, roughBitmap.getWidth(),
+					roughBitmap.getHeight(), m, true);
 		} catch (IOException e) {
 			if (_AbstractResourceTaker.ISDEBUG)
 				Log.e("Image", e.getMessage(), e);

@@ -1012,18 +1012,14 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 						+ values[0]);
 			}
 
-			// For example, a 3000x2000 source gives min(0.233, 0.35) = 0.233, so the target size
-			// is 700x466.
-			float scale = Math.min(outWidth / (float) inWidth, outHeight
-					/ (float) inHeight);
-
+			// the whole sampled bitmap, which m fits into the box
 			bitmap = Bitmap
 					.createBitmap(
 							roughBitmap,
 							0,
 							0,
-							(int) (inWidth * scale),
-							(int) (inHeight * scale),
+							roughBitmap.getWidth(),
+							roughBitmap.getHeight(),
 							m, true);
 
 		} catch (IOException e) {

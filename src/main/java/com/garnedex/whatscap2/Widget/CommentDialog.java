@@ -694,17 +694,12 @@ public class CommentDialog extends _AbstractDialogFragment {
 	        if (rat.ISDEBUG)
 				Log.d(getClass().getName(), "getBitmap: " + "values[0] : " + values[0]);
 
-	        // The crop size passed to createBitmap is based on the original size, not the sampled
-	        // one. Example: 2800x2100 gives min(0.25, 0.333) = 0.25, so 700x525.
-	        float scaleFactor = Math.min(
-	        		1.0f * 700 / inWidth, 
-	        		1.0f * 700 / inHeight);
-
+			// the whole sampled bitmap, which m fits into the box
 			bitmap = Bitmap.createBitmap(roughBitmap, 
 									0, 
 									0, 
-									(int)(inWidth*scaleFactor), 
-									(int)(inHeight*scaleFactor), 
+									roughBitmap.getWidth(), 
+									roughBitmap.getHeight(), 
 		    						m, true);
 		} 
 		catch (IOException e) {
