@@ -8,9 +8,6 @@ object ApiErrorCode {
     /** Past the last page of a list. */
     const val NO_MORE_ITEM = 100
 
-    /** The request needs a logged-in user (the vote queue then shows its notice). */
-    const val LOGIN_REQUIRED = 4
-
     /** No answer: no connection, refused, timed out or cut off. */
     const val NETWORK_ERROR = -1
 

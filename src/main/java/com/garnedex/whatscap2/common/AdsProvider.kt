@@ -44,7 +44,7 @@ class AdsProvider(private val random: Random = Random()) {
      * An ad network ("pixel" or "admob") and its weight; originAd is the network the row was
      * first given.
      */
-    abstract class AdSource(val weight: Double, val type: String, originAd: String?) {
+    abstract class AdSource(val weight: Double, type: String, originAd: String?) {
         val originAd: String = originAd ?: type
 
         companion object {
