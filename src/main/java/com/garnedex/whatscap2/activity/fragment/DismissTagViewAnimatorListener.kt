@@ -1,16 +1,8 @@
 package com.garnedex.whatscap2.activity.fragment
 
-import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 
 /**
  * The caption's fade-in when the tag view closes needs nothing done at its steps.
  */
-class DismissTagViewAnimatorListener : Animator.AnimatorListener {
-    override fun onAnimationStart(animation: Animator) {}
-
-    override fun onAnimationEnd(animation: Animator) {}
-
-    override fun onAnimationCancel(animation: Animator) {}
-
-    override fun onAnimationRepeat(animation: Animator) {}
-}
+class DismissTagViewAnimatorListener : AnimatorListenerAdapter()
