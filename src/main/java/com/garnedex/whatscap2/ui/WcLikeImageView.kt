@@ -27,10 +27,6 @@ class WcLikeImageView @JvmOverloads constructor(context: Context, attrs: Attribu
     var likeCount = 0
         private set
 
-    init {
-        isClickable = true
-    }
-
     fun setLike(isLiked: Boolean, likeCount: Int) {
         this.isLiked = isLiked
         this.likeCount = likeCount
