@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,7 +52,7 @@ public class AdViewTest extends JavaJobBase {
 	public void bannerRowAmongThePhotos() {
 		adEveryThreePhotos();
 		MainActivity main = home();
-		View banner = scrollTo(shownList(main), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
+		View banner = scrollTo(JavaAppStart.shownList(main), "the banner row", v -> v instanceof ADView && v.getId() == R.id.adView);
 		ListView list = (ListView) banner.getParent(); // the ADView is the row
 		int at = list.getPositionForView(banner);
 		list.setSelection(at - 1); // its next showing loads the next in-house ad
@@ -67,17 +66,12 @@ public class AdViewTest extends JavaJobBase {
 		JavaServerState.setting(server).addProperty("adperitems", 3);
 	}
 
-	static View shownList(MainActivity main) {
-		ViewPager pager = main.findViewById(R.id.pager);
-		return page(pager, pager.getCurrentItem());
-	}
-
 	@Test
 	public void megaRowFromTheAdNetwork() {
 		adEveryThreePhotos();
 		JavaServerState.setting(server).addProperty("adbannercount", 0); // the second ad row: a mega ad
 		JavaServerState.setting(server).addProperty("admegacount", 1);
-		View mega = scrollTo(shownList(home()), "the mega row", v -> v instanceof PublisherAdView);
+		View mega = scrollTo(JavaAppStart.shownList(home()), "the mega row", v -> v instanceof PublisherAdView);
 		until("the ad", () -> mega.getHeight() > 0);
 	}
 }
