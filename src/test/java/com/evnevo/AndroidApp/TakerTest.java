@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -33,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The taker rules: cache hit, miss and refresh, the language in the key, in-flight requests, failures. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TakerTest {
 
 	HttpServer server;
@@ -95,7 +93,6 @@ public class TakerTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-		_AbstractResourceTaker._self = null;	// the app's ResourceTaker takes the singleton in later tests
 	}
 
 	@Test

@@ -10,13 +10,11 @@ import com.garnedex.whatscap2.bean.PhotoListResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 
 /** The list adaptor's rows: photos, the ad rows among them, and the load-more row after a full page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CustomImageListFragmentTest {
 
 	static PhotoListResponse page(int photos, int perPage) {

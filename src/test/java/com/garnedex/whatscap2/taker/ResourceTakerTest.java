@@ -10,16 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
 /** The country and language the requests carry, before and after the switch in the settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ResourceTakerTest {
 
-	/** A new ResourceTaker, as at the start of a run (an earlier one holds another test's context). */
+	/** A new ResourceTaker, as at the start of a run. */
 	static ResourceTaker start() throws Exception {
 		Field self = _AbstractResourceTaker.class.getDeclaredField("_self");
 		self.setAccessible(true);
