@@ -34,7 +34,7 @@ public class ImageListTest extends JavaJobBase {
 		return null;
 	}
 
-	/** Shows the home tab titled [title] and waits for its list. */
+	/** Shows the home tab with that title and waits for its list, of that type. */
 	static ListView tab(MainActivity main, String title, String type) {
 		tap(title);
 		until("the tab " + title, () -> JavaAppStart.listsLoaded(main) && shown(main) != null && shown(main).strCurrentType.equals(type));
