@@ -71,9 +71,12 @@ class ShareFeedTest : KotlinJobTest() {
         queue.voteNegativeBtn!!.performClick()
         idleUntil { Screens.texts().contains("沒有更多圖片了，稍後再來吧") }
 
-        val mine = serverList("/share/latest?order=latest&count=30", "token-ming")
-        assertTrue(mine.first { it["share_id"].asInt == liked }["is_liked"].asBoolean)
-        assertTrue(mine.first { it["share_id"].asInt == disliked }["is_disliked"].asBoolean)
+        // the votes go out without waiting for their answers, so the server may still be taking them
+        idleUntil("both votes on the server") {
+            val mine = serverList("/share/latest?order=latest&count=30", "token-ming")
+            mine.first { it["share_id"].asInt == liked }["is_liked"].asBoolean &&
+                mine.first { it["share_id"].asInt == disliked }["is_disliked"].asBoolean
+        }
     }
 
     @Test
