@@ -51,7 +51,7 @@ class LoginSettingsTest : KotlinJobTest() {
         assertTrue(App.prefs.user.contains("ming@example.com"))
 
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-        assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -65,7 +65,7 @@ class LoginSettingsTest : KotlinJobTest() {
         confirm()
         idleUntil("the logout") { !App.isLoggingIn() }
         assertEquals("", App.prefs.token)
-        assertEquals(main.packageManager.getLaunchIntentForPackage(main.packageName)!!.component, shadowOf(main).nextStartedActivity.component)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         // the profile's menu
         login()
@@ -74,7 +74,7 @@ class LoginSettingsTest : KotlinJobTest() {
         shadowOf(again).clickMenuItem(R.id.action_logout)
         confirm() // a new dialog: the first one is gone
         idleUntil("the logout") { !App.isLoggingIn() }
-        assertEquals(again.packageManager.getLaunchIntentForPackage(again.packageName)!!.component, shadowOf(again).nextStartedActivity.component)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 
     @Test

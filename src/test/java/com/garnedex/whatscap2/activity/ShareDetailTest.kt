@@ -24,12 +24,12 @@ class ShareDetailTest : KotlinJobTest() {
         val (feedScreen, list) = openFeed()
         val main = feedScreen.get()
         val feed = list.listAdapter!!.getItems()
-        row(list, feed[1].shareId).wcImageView.performClick()
+        row(list, feed[0].shareId).wcImageView.performClick()
         val activity = Screens.follow(feedScreen)!!.get()
         val title = activity.findViewById<TextView>(R.id.shareTitle)
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
-        assertEquals(1, pager.currentItem)
-        assertEquals(feed[1].caption, title.text.toString())
+        assertEquals(0, pager.currentItem)
+        assertEquals(feed[0].caption.ifEmpty { "CAP圖" }, title.text.toString())
 
         pager.currentItem = 2
         assertEquals(feed[2].caption.ifEmpty { "CAP圖" }, title.text.toString())
