@@ -230,8 +230,8 @@ class ShareDetailActivity : AppCompatActivity(), ShareDetailFragment.ShareDetail
 
         // lastseenShareId must match a share in shareList, since -1 is not a valid index.
         val actualShareIndex = findActualShareListIndex(this@ShareDetailActivity.lastseenShareId)
-        // Set directly (with the title) because setCurrentItem to the page already shown, such as
-        // index 0, does not call onPageSelected.
+        // Set directly because setCurrentItem to the page already shown, such as index 0, does not
+        // call onPageSelected.
         this.currentShare = shareList[actualShareIndex]
         shareTitle.text = shareList[actualShareIndex].caption.run{ if (isEmpty()) "CAP\u5716" else this }
         viewPager.setCurrentItem(actualShareIndex, false)
