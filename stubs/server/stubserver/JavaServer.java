@@ -12,8 +12,8 @@
  * in-house ads, XML <itemsInfo><item><id/><url/><urlmode/><image/><timing/><logurl/></item>...)
  * and /java/ad/adlog.api (an ad shown); on report.example /java/report/reportdaily.api (a day's
  * usage counts: form date, data = AES of {"<category>":{"<value>":n}} under the report key).
- * Images are served at /files/<name> and public photo links at /p/<photoId> on whichever host was
- * asked.
+ * Images are served at /files/<name> (the custom layouts' button images are the PNGs beside the
+ * seed) and public photo links at /p/<photoId> on whichever host was asked.
  *
  * Answers are HTTP 200 JSON beans: BasicResponse's keys returnStatus ("OK" | "FAIL"), reason (the
  * error text), message, erCode (404 = no record) and checksum, beside each bean's own fields. An
@@ -228,6 +228,7 @@ final class JavaServer implements Http.App {
 		}
 		files.put("reward.png", Http.png(480, 160, Color.decode(str(seed.getAsJsonObject("instantReward"), "color"))));
 		files.put("user.png", Http.png(64, 64, new Color(0x90A4AE)));
+		for (String f : List.of("custom-share.png", "custom-bookmark.png", "custom-bookmarked.png")) files.put(f, Http.seedBytes(f));
 	}
 
 	private void addCat(JsonObject j, long parent) {

@@ -2997,27 +2997,37 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
 							@Override
 							public void recivedData(ShareResponse data) {
-								if("OK".equals(data.getChecksum())){
-									if(!rat.addFavPhoto("secondcreationlikephotos", photoBean)){
-										btnLike.setSelected(false);
-										btnLike.setClickable(true);
-										Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-									}else{
-										btnLike.setSelected(true);
-										btnLike.setClickable(false);
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if("OK".equals(data.getChecksum())){
+											if(!rat.addFavPhoto("secondcreationlikephotos", photoBean)){
+												btnLike.setSelected(false);
+												btnLike.setClickable(true);
+												Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+											}else{
+												btnLike.setSelected(true);
+												btnLike.setClickable(false);
+											}
+										}else{
+											btnLike.setSelected(false);
+											btnLike.setClickable(true);
+											Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+										}
 									}
-								}else{
-									btnLike.setSelected(false);
-									btnLike.setClickable(true);
-									Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-								}
+								});
 							}
 
 							@Override
 							public void onFail(Exception e) {
-								btnLike.setSelected(false);
-								btnLike.setClickable(true);
-								Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										btnLike.setSelected(false);
+										btnLike.setClickable(true);
+										Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						});
 					}

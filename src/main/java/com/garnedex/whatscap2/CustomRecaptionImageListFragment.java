@@ -911,37 +911,47 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 								
 								@Override
 								public void recivedData(ShareResponse response) {
-									if ("OK".equals(response.getChecksum()))  {
-										if (!rat.addFavPhoto("recaptionlikephotos", photoBean)) {
-											btnLike.setSelected(false);
-											btnLike.setClickable(true);
-											Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-										} else {
-											userTempLikedId.add(photoBean.photoid);
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if ("OK".equals(response.getChecksum()))  {
+												if (!rat.addFavPhoto("recaptionlikephotos", photoBean)) {
+													btnLike.setSelected(false);
+													btnLike.setClickable(true);
+													Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+												} else {
+													userTempLikedId.add(photoBean.photoid);
 											
-											if (tvLikeCount != null) {
-												long likeCount = photoBean.like;
-												if (userTempLikedId.contains(photoBean.photoid))
-													likeCount++;
+													if (tvLikeCount != null) {
+														long likeCount = photoBean.like;
+														if (userTempLikedId.contains(photoBean.photoid))
+															likeCount++;
 												
-												tvLikeCount.setText(""+likeCount);
-											}
+														tvLikeCount.setText(""+likeCount);
+													}
 											
-											btnLike.setSelected(true);
-											btnLike.setClickable(false);
+													btnLike.setSelected(true);
+													btnLike.setClickable(false);
+												}
+											} else {
+												btnLike.setSelected(false);
+												btnLike.setClickable(true);
+												Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+											}
 										}
-									} else {
-										btnLike.setSelected(false);
-										btnLike.setClickable(true);
-										Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-									}
+									});
 								}
 								
 								@Override
 								public void onFail(Exception ex) {
-									btnLike.setSelected(false);
-									btnLike.setClickable(true);
-									Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											btnLike.setSelected(false);
+											btnLike.setClickable(true);
+											Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							});
 						}

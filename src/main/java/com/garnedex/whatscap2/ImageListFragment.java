@@ -2360,24 +2360,34 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						rat.getRTPlug().likePhoto(photoBean.photoid, new BasicCallBack<ShareResponse>() {
 							@Override
 							public void recivedData(ShareResponse a) {
-								if ("OK".equals(a.getChecksum())) {
-									if (!rat.addFavPhoto("secondcreationlikephotos", photoBean)) {
-										btnLike.setSelected(false);
-										btnLike.setClickable(true);
-									} else {
-										btnLike.setSelected(true);
-										btnLike.setClickable(false);
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if ("OK".equals(a.getChecksum())) {
+											if (!rat.addFavPhoto("secondcreationlikephotos", photoBean)) {
+												btnLike.setSelected(false);
+												btnLike.setClickable(true);
+											} else {
+												btnLike.setSelected(true);
+												btnLike.setClickable(false);
+											}
+										} else {
+											btnLike.setSelected(false);
+											btnLike.setClickable(true);
+										}
 									}
-								} else {
-									btnLike.setSelected(false);
-									btnLike.setClickable(true);
-								}
+								});
 							}
 							
 							@Override
 							public void onFail(Exception ex) {
-								btnLike.setSelected(false);
-								btnLike.setClickable(true);
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										btnLike.setSelected(false);
+										btnLike.setClickable(true);
+									}
+								});
 							}
 						});
 					}

@@ -921,34 +921,44 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 
 								@Override
 								public void recivedData(ShareResponse response) {
-									if ("OK".equals(response.getChecksum())) {
-										if (!rat.addFavPhoto("recaptionlikephotos", photoBean)) {
-											btnLike.setSelected(false);
-											btnLike.setClickable(true);
-											Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-										} else {
-											userTempLikedId.add(photoBean.photoid);
-											if (tvLikeCount != null) {
-												long likeCount = photoBean.like;
-												if (userTempLikedId.contains(photoBean.photoid))
-													likeCount++;
-												tvLikeCount.setText(""+likeCount);
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if ("OK".equals(response.getChecksum())) {
+												if (!rat.addFavPhoto("recaptionlikephotos", photoBean)) {
+													btnLike.setSelected(false);
+													btnLike.setClickable(true);
+													Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+												} else {
+													userTempLikedId.add(photoBean.photoid);
+													if (tvLikeCount != null) {
+														long likeCount = photoBean.like;
+														if (userTempLikedId.contains(photoBean.photoid))
+															likeCount++;
+														tvLikeCount.setText(""+likeCount);
+													}
+													btnLike.setSelected(true);
+													btnLike.setClickable(false);
+												}
+											} else {
+												btnLike.setSelected(false);
+												btnLike.setClickable(true);
+												Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
 											}
-											btnLike.setSelected(true);
-											btnLike.setClickable(false);
 										}
-									} else {
-										btnLike.setSelected(false);
-										btnLike.setClickable(true);
-										Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
-									}
+									});
 								}
 
 								@Override
 								public void onFail(Exception ex) {
-									btnLike.setSelected(false);
-									btnLike.setClickable(true);
-									Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											btnLike.setSelected(false);
+											btnLike.setClickable(true);
+											Toast.makeText(_activity, R.string.error_like_fail, Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							};
 							rat.getRTPlug().likePhoto(photoBean.photoid, cb);

@@ -1,5 +1,6 @@
 package com.garnedex.whatscap2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -70,9 +72,27 @@ public abstract class JavaJobBase {
 	/** The app's workers finish first: no late answer reaches the next test's screens. */
 	@After
 	public void stopServer() {
+		untilTheWorkersEnd();
+		server.stop();
+	}
+
+	static void untilTheWorkersEnd() {
 		until("the workers", () -> AbstractAjaxCallback.getActiveCount() == 0 && Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getName().startsWith("com.evnevo.") || t.getClass().getName().startsWith("com.garnedex.")));
-		server.stop();
+	}
+
+	/** Takes the steps and fails if a worker thread threw meanwhile (on a device that ends the app), once the workers have ended. */
+	static void noWorkerThrows(Runnable steps) {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			steps.run();
+			untilTheWorkersEnd();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", thrown.toString());
 	}
 
 	/** Runs the main looper in frames (clock, drawing) until the condition holds, or fails after 20 s. */

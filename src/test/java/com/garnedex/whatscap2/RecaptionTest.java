@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19-J22: the recaption templates in their five tabs, the creations of one, a recaption published; the football templates captioned and shared. */
+import stubserver.JavaServerState;
+
+/** J16, J19-J22: the recaption templates in their five tabs, a creation liked, the creations of one, a recaption published; the football templates captioned and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class RecaptionTest extends JavaJobBase {
 	/** The drawer's recaption category, once each of its five tabs shows its list or its message. */
@@ -99,6 +101,26 @@ public class RecaptionTest extends JavaJobBase {
 		assertTrue(pixels(b, 0x4DB6AC) > b.getWidth() * b.getHeight() / 2); // the template
 		assertTrue(pixels(b, 0xFFFFFF) > 200); // the captions' white letters
 		assertTrue(pixels(b, 0x000000) > 200); // and their black outline
+	}
+
+	@Test
+	public void likesACreation() {
+		RecaptionActivity rec = openRecaption(startMain());
+		ListView list = tab(rec, "TYPE_CREATION").listView;
+		View page = page(rec.findViewById(R.id.pager), 2); // the 創作 tab
+		View like = scrollTo(page, "a creation", v -> v.getId() == R.id.btnLike);
+		View row = like;
+		while (row.getParent() != list) row = (View) row.getParent();
+		TextView count = row.findViewById(R.id.txtLikeCount);
+		assertEquals("by 阿芳", text(row, R.id.txtUser)); // photo 9, 3 likes
+		assertEquals("3", count.getText().toString());
+		noWorkerThrows(() -> {
+			like.performClick();
+			until("the like", () -> "4".equals(count.getText().toString()));
+		});
+		assertEquals("[9]", rat().getFavPhotoId("recaptionlikephotos").toString());
+		assertTrue(like.isSelected() && !like.isClickable());
+		assertEquals(4, JavaServerState.photo(server, 9).get("like").getAsInt());
 	}
 
 	/** The drawer's football category, once each of its three tabs shows its list or its message. */
