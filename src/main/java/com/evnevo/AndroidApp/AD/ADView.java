@@ -250,6 +250,8 @@ public class ADView extends LinearLayout {
 					}
 				});
 				addView(vwMTelAD, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			} else if(vwMTelAD.getParent() == null) {
+				addView(vwMTelAD);
 			}
 		} else if(strADSource.equals("ADMOB") || strADSource.equals("ADMOBMED")) {
 			setVisibleForADSource(strADSource);
@@ -283,6 +285,8 @@ public class ADView extends LinearLayout {
 				vwADMob.loadAd(adRequest);
 			}
 			
+			if(vwADMob.getParent() == null)
+				addView(vwADMob);
 			Log.d(TAG, "vwADMob VISIBLE: " + (vwADMob.getVisibility() == View.VISIBLE));
 		} else if(strADSource.equals("HOTMOB")) {
 			Log.d(TAG, "ADView build for HOTMOB");
@@ -296,6 +300,8 @@ public class ADView extends LinearLayout {
 				// initView to be present.
 				vwHotmob = new HotmobInAppBanner(activiy, new Handler(), width , rat.getApplicationName() + "_" + rat.getApplicationVersion(), strHotmobAdCode, HotmobInAppBanner.FADE_OUT_DIRECTION.OUT_TO_TOP);
 				addView(vwHotmob, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			} else if(vwHotmob.getParent() == null) {
+				addView(vwHotmob);
 			}
 		} else if(strADSource.equals("AMAZE")) {
 			setVisibleForADSource(strADSource);
@@ -331,8 +337,10 @@ public class ADView extends LinearLayout {
 
 				// Height is scaled from a 320x50 banner to the current width. For example, 640 px
 				// gives ratio 2.0 and a height of 100. Before layout, getWidth() is 0 and the
-				// params are 0x0.
+				// screen width is used instead.
 				int sw = this.getWidth();
+				if(sw == 0)
+					sw = getResources().getDisplayMetrics().widthPixels;
 				float ratio = sw/320f;
 				float fh = 50*ratio;
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(sw,(int)fh);// Layout
@@ -340,6 +348,8 @@ public class ADView extends LinearLayout {
 				if(ISDEBUG)
 					Log.d(TAG, strADViewId + ": " + sw + ", " + fh + ", " + ratio);	
 				addView(vwAmaze, lp);
+			} else if(vwAmaze.getParent() == null) {
+				addView(vwAmaze);
 			}
 		} else if(strADSource.equals("PIXELAD")) {
 			setVisibleForADSource(strADSource);
@@ -402,6 +412,8 @@ public class ADView extends LinearLayout {
 								isPixelAdFixedHeight = true;
 								postDelayed(new Runnable() {
 									public void run() {
+										if(pixelAdControl == null)
+											return;
 										int AdbannerHeight = pixelAdControl.getHeight();
 										if(ISDEBUG)
 											Log.d(TAG, strADViewId + ": pixelAdControl OnAdCompleted adbannerHeight: " + AdbannerHeight);
@@ -423,6 +435,8 @@ public class ADView extends LinearLayout {
 					if(ISDEBUG)
 						Log.i(TAG, strADViewId + ": pixelAdControl Pixel AdView addView: " + bnInList);
 				}
+			} else if(pixelAdControl.getParent() == null && (bnInList || isPixelAdFixedHeight)) {
+				addView(pixelAdControl);
 			}
 		}else if(strADSource.equals("VPON")) {
 			setVisibleForADSource(strADSource);
@@ -433,6 +447,8 @@ public class ADView extends LinearLayout {
 				adRequest.setEnableAutoRefresh(true);
 				vpadnBanner.loadAd(adRequest);
 				addView(vpadnBanner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			} else if(vpadnBanner.getParent() == null) {
+				addView(vpadnBanner);
 			}
 		}else if(strADSource.equals("DOUBLECLICK")) {
 			setVisibleForADSource(strADSource);
@@ -474,6 +490,8 @@ public class ADView extends LinearLayout {
 				PublisherAdRequest adResquest = new PublisherAdRequest.Builder().build();
 				doubleClickADView.loadAd(adResquest);
 			}
+			if(doubleClickADView.getParent() == null)
+				addView(doubleClickADView);
 			Log.d(TAG, "doubleClickADView VISIBLE: " + (doubleClickADView.getVisibility() == View.VISIBLE));
 		}
 	}
@@ -754,7 +772,8 @@ public class ADView extends LinearLayout {
 		} else if((pixelAdControl != null && pixelAdControl.getVisibility() == View.VISIBLE) || ("PIXELAD".equals(_strSharedADS) && strPixelAdControlId != null)) {
 			if(ISDEBUG)
 				Log.d(TAG, strADViewId + ": pixelAdControl: AD Refresh");
-			pixelAdControl.setSID(strPixelAdControlId);
+			if(pixelAdControl != null)
+				pixelAdControl.setSID(strPixelAdControlId);
 
 		} else if(doubleClickADView != null) {
 			if(ISDEBUG)
