@@ -118,6 +118,7 @@ public class MyFriendListTaker extends _AbstractTaker<List<FriendBean>> {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                processFail(e);
                             }
                         } else {
                             // A missing graph object is treated as an error. The error is recorded
