@@ -390,7 +390,14 @@ public class AdPhotoListActivity extends _AbstractMenuActivity
 												});												
 											}});
 									}});
-				   }	   
+				   }else{
+					   _Handler.post(new Runnable(){
+						   @Override
+						   public void run() {
+							   dismissLoading();
+							   bc.onFail(new Exception("no profile returned"));
+						   }});
+				   }
 				}    
 				public void onFail(final Exception ex){				
 					if (ResourceTaker.ISDEBUG){
@@ -762,7 +769,7 @@ public class AdPhotoListActivity extends _AbstractMenuActivity
 			Intent data = new Intent();
 			data.putExtra("EXTRA_TYPE", URLScheme2TargetUtil.TYPE_CAT);
 			data.putExtra("EXTRA_ID", strId);
-			data.putExtra("EXTRA_NAME", strId);
+			data.putExtra("EXTRA_NAME", strName);
 			data.putExtra("EXTRA_FROM", "ADPHOTO");
 			
 			setResult(Consts.RESULTCODE_GOTOTARGETSECTION, data);
