@@ -237,8 +237,9 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		if (isCalled[0]) {
 			// The filtering runs on the calling thread, and only the view changes are posted.
 			adPhotoList = getSCAdPhotoList(adPhotoListResponse);
-			// Created once, on the first completed load; load-more replaces it with a larger copy.
-			if(visibility==null){
+			// Created on the first completed load, and again when a later load has another number
+			// of rows; load-more replaces it with a larger copy.
+			if(visibility==null || visibility.length!=adPhotoList.size()){
 				visibility = new boolean[adPhotoList.size()];
 			}
 			_Handler.post(new Runnable() {
@@ -277,7 +278,7 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		List<AdPhotoBean> list = new ArrayList<AdPhotoBean>();
 		if(adPhotoListResponse!=null && adPhotoListResponse.adPhotoList!=null && adPhotoListResponse.adPhotoList.size()>0){
 			for(AdPhotoBean bean:adPhotoListResponse.adPhotoList){
-				if(bean.showSCShareBar){
+				if(bean.showSCShareBar!=null && bean.showSCShareBar){
 					list.add(bean);
 				}
 			}
