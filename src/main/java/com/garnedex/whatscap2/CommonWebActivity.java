@@ -1,5 +1,6 @@
 package com.garnedex.whatscap2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -213,6 +214,10 @@ public class CommonWebActivity extends _AbstractMenuActivity
 				if (url.startsWith("mailto:"))
 				{
 					String strEmail = url.replaceAll("mailto:", "");
+					if (strEmail.indexOf('?') >= 0)
+					{
+						strEmail = strEmail.substring(0, strEmail.indexOf('?'));
+					}
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 					String emails[] =
@@ -221,24 +226,24 @@ public class CommonWebActivity extends _AbstractMenuActivity
 					// ACTION_SEND with a text/html type lets the user choose a mail app. The
 					// subject is left empty.
 					emailIntent.setType("text/html");
-					startActivity(emailIntent);
+					startExternal(emailIntent);
 				} else if (url.startsWith("tel:"))
 				{
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(uri);
-					startActivity(intent);
+					startExternal(intent);
 				} else if (url.toLowerCase().startsWith("http://m.youtube.com/") || url.toLowerCase().startsWith("http://www.youtube.com")
 				        || url.toLowerCase().startsWith("https://m.youtube.com/") || url.toLowerCase().startsWith("https://www.youtube.com"))
 				{
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(it);
+					startExternal(it);
 				} else if (url.toLowerCase().startsWith("https://play.google.com/") || url.toLowerCase().startsWith("http://play.google.com"))
 				{
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(it);
+					startExternal(it);
 				} else
 				{
 
@@ -317,6 +322,17 @@ public class CommonWebActivity extends _AbstractMenuActivity
 	private void stopLoading()
 	{
 		processBar.setVisibility(View.GONE);
+	}
+
+	private void startExternal(Intent intent)
+	{
+		try
+		{
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+		}
 	}
 
 	private class _StopLoading implements Runnable
