@@ -1722,6 +1722,10 @@ public class CreationActivity extends _AbstractMenuActivity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (imageFile != null) {
+				imageFile.delete();
+			}
+			imageFile = null;
 		}
 
 		return imageFile;
@@ -1936,6 +1940,14 @@ public class CreationActivity extends _AbstractMenuActivity implements
 
 									}
 								});
+					} else {
+						_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								dismissLoading();
+								bc.onFail(new Exception("no fb my info"));
+							}
+						});
 					}
 				}
 
