@@ -660,6 +660,10 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 				// A null photoListResponse marks a fresh load: the first page sets the page size,
 				// and later pages are appended. reloadFromActivity clears it so a reload replaces
 				// the list.
+				if (response == null) {
+					onFail(null);
+					return;
+				}
 				if (photoListResponse == null) {
 					photoListResponse = response;
 					intPageSize = photoListResponse.itemperpage;
@@ -950,6 +954,8 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					+ strTagId + "/strParentName: " + strParentName + "/ strName: " + strName);
 
 		// Resets paging, so the next response replaces the list instead of adding to it.
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -973,14 +979,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	}
 
 	/**
-	 * A row is an ad when (position - start) is a multiple of intADPerItem. With start 3 and
+	 * A row at or after start is an ad when (position - start) is a multiple of intADPerItem. With start 3 and
 	 * adperitems 4 (intADPerItem 5), rows 3, 8 and 13 are ads.
 	 */
 	private boolean isADView(int position) {
 		boolean isADView = false;
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition) % intADPerItem;
-			if (mod == 0)
+			if (mod == 0 && position >= intADStartPosition)
 				isADView = true;
 			else
 				isADView = false;
@@ -1627,7 +1633,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 						 // exactly.
 						 if(shareResizedBitmap!=null){
 							 iv.setImageBitmap(shareResizedBitmap);
-						 }else{
+						 }else if(bm!=null){
 							 iv.getLayoutParams();
 							 // scale the button image to the height of the green_button drawable
 							 if(resShareButton_w==-1||resShareButton_h==-1){
@@ -1787,7 +1793,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 								AjaxStatus status) {
 							 if(bookmarkedResizedBitmap!=null){
 								 iv.setImageBitmap(bookmarkedResizedBitmap);
-							 }else{
+							 }else if(bm!=null){
 								 // In this branch the view is also resized to the scaled icon
 								 // size. The click-path callbacks below only swap the bitmap and
 								 // keep whatever size the view already has.
@@ -1824,7 +1830,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			   					AjaxStatus status) {
 			   				 if(bookmarkResizedBitmap!=null){
 								 iv.setImageBitmap(bookmarkResizedBitmap);
-							 }else{
+							 }else if(bm!=null){
 								 iv.getLayoutParams();
 								 if(resShareButton_w==-1||resShareButton_h==-1){
 									Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -1869,7 +1875,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
    									   				 if(bookmarkResizedBitmap!=null){
    														 iv.setImageBitmap(bookmarkResizedBitmap);
-   													 }else{
+   													 }else if(bm!=null){
    														 iv.getLayoutParams();
    														 if(resShareButton_w==-1||resShareButton_h==-1){
    															Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -1904,7 +1910,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
    									   				 if(bookmarkedResizedBitmap!=null){
    														 iv.setImageBitmap(bookmarkedResizedBitmap);
-   													 }else{
+   													 }else if(bm!=null){
    														 iv.getLayoutParams();
    														 if(resShareButton_w==-1||resShareButton_h==-1){
    															Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -2144,7 +2150,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					// When a cached bitmap exists, the newly downloaded bm is ignored.
 					if (shareResizedBitmap != null && !shareResizedBitmap.isRecycled()) {
 						iv.setImageBitmap(shareResizedBitmap);
-					} else {
+					} else if (bm != null) {
 						ViewGroup.LayoutParams ivParams = iv.getLayoutParams();
 
 						if (resShareButton_w == -1 || resShareButton_h == -1) {
@@ -3280,7 +3286,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			// fresh row is inflated instead.
 			if (convertView == null)
 				temp = null;
-			else if (convertView.findViewById(R.id.secondCreation) != null)
+			else if (convertView.findViewById(R.id.secondCreation) != null || !(convertView.getTag() instanceof ViewHolder))
 				temp = null;
 			else
 				temp = convertView;
