@@ -74,10 +74,10 @@ import org.json.JSONObject;
 public class CustomLayoutActivity extends _AbstractMenuActivity implements _InterfaceSocialConnectLogin,
         _InterfaceAdToSection, _InterfacePhotoCommentDialog {
     /**
-     * Static, so this map is shared by every instance of this activity and by both adapters. It is
-     * keyed by page position: instantiateItem adds an entry and destroyItem removes it.
+     * Belongs to this activity instance and is shared by both adapters. It is keyed by page
+     * position: instantiateItem adds an entry and destroyItem removes it.
      */
-    static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+    SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
     private PagerSlidingTabStrip tabs;
     private ViewPager viewPager;
     final private String TAG = getClass().getName();
@@ -108,7 +108,7 @@ public class CustomLayoutActivity extends _AbstractMenuActivity implements _Inte
     public static final String EXTRA_STYLE = "EXTRA_STYLE";
     public static final String EXTRA_CUSTOMLAYOUT = "EXTRA_CUSTOMLAYOUT";
     /**
-     * Static like registeredFragments, so the value outlives the activity instance. onTabClick
+     * Static, so the value outlives the activity instance. onTabClick
      * compares against it to detect a click on the tab already shown.
      */
     private static int intCurrentViewPagerItem = 0;
@@ -325,7 +325,7 @@ public class CustomLayoutActivity extends _AbstractMenuActivity implements _Inte
 
             // tab color
             String customTabsBarBGHex = String.format("#%06X", 0xFFFFFF & customLayout.customBGColor);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 tabs.setBackground(new ColorDrawable(Color.parseColor(customTabsBarBGHex)));
             } else {
                 tabs.setBackgroundColor(Color.parseColor(customTabsBarBGHex));
@@ -428,7 +428,7 @@ public class CustomLayoutActivity extends _AbstractMenuActivity implements _Inte
                 public void run() {
                     initBottomBannerAd();
 
-                    buildPhotoFragment(customLayout.customLayout);
+                    buildPhotoFragment(customLayout != null ? customLayout.customLayout : null);
                     dismissLoading();
                 }
             });
