@@ -349,6 +349,8 @@ public class FBLoginActivity extends _AbstractMenuActivity implements _Interface
 								});
 							}
 						});
+					} else {
+						onFail(new Exception("no fb my info"));
 					}
 				}
 				@Override
