@@ -515,6 +515,14 @@ public class FootballRecaptionActivity extends _AbstractMenuActivity implements 
 									}
                     		
                     	});
+					} else {
+                        _Handler.post(new Runnable(){
+							@Override
+							public void run() {
+                                dismissLoading();
+                                bc.onFail(new Exception("no fb profile data"));
+							}
+                        });
 					}
 				}
 
