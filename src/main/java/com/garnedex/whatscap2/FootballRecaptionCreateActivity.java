@@ -141,6 +141,7 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 					finish();
 				}
 			});
+			return;
 		}
 
 		// buildLayout uses this inflater for the custom action bar view, so it must be set first.
