@@ -504,8 +504,8 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 	/**
 	 * An adapter position is an ad row when its offset from intADStartPosition is a multiple of
 	 * intADPerItem. With start 2 and intADPerItem 5, rows 2, 7, 12 and so on are ads. With start
-	 * -1 and intADPerItem 5, rows 4, 9, 14 and so on are ads. Java's % keeps the sign, so rows
-	 * before a non-negative start give a non-zero remainder and stay photo rows. Ads need
+	 * -1 and intADPerItem 5, rows 4, 9, 14 and so on are ads. Rows before the start always stay
+	 * photo rows. Ads need
 	 * bnHaveAD, at least one positive weight and a positive intADPerItem; the same three-part test
 	 * guards getRealListSize and getPhotoRealPosition, so all three must change together.
 	 */
@@ -515,7 +515,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 		if (bnHaveAD && (intAdPhotoWeight>0||intAdBannerWeight>0||intAdMegaWeight>0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition)%intADPerItem;
 
-			if (mod == 0) {
+			if (mod == 0 && position >= intADStartPosition) {
 				isADView = true;
 			} else {
 				isADView = false;
