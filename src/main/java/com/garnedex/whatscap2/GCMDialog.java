@@ -128,7 +128,7 @@ public class GCMDialog extends Activity{
 				// is pressed.
 				discardNotification();
 				Intent ginten = null;
-				if (!TextUtils.isEmpty(strAction)) {
+				if (!TextUtils.isEmpty(strAction) && !ACTION_OPENAPPLICATION.equals(strAction)) {
 					// These four types all open MainActivity. The type and id extras are added
 					// only when an id value is present.
 					if (URLScheme2TargetUtil.TYPE_CAT.equals(strAction) ||
@@ -152,8 +152,8 @@ public class GCMDialog extends Activity{
 					// open default activity
 					ginten = new Intent(GCMDialog.this, DEFAULT_ACTIVITY);
 				}
-				// ginten stays null for any non-empty action outside the four types, and in that
-				// case the dialog just closes.
+				// ginten stays null for any non-empty action other than OPENAPP outside the four
+				// types, and in that case the dialog just closes.
 				if (ginten != null) {
 					ginten.putExtra("EXTRA_FROM", "push");
 					// CLEAR_TOP reuses an existing MainActivity in the task and clears the
