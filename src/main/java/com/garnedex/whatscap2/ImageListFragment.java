@@ -869,7 +869,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 
 	/**
 	 * Counts list rows once ad rows are mixed in among intPhotoSize photos. Example: start 3, per
-	 * item 5, 10 photos gives 10 + (10 - 3) / 5 + 1 = 12 rows, with ads at rows 3 and 8. A
+	 * item 5, 10 photos gives 10 + (10 - 3 - 1) / 4 + 1 = 12 rows, with ads at rows 3 and 8. A
 	 * negative start moves the first ad to start + per item, so start -1 with per item 5 also
 	 * gives 12 rows, with ads at rows 4 and 9. If there are fewer photos than the first ad row
 	 * needs, no ad row is added. Zero photos gives 0.
@@ -888,7 +888,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 	                   // Both operands are non-negative ints here, so integer division has already
 	                   // rounded down before Math.floor sees the value. The trailing + 1 counts
 	                   // the first ad row itself.
-	                   size = size + (int)Math.floor((size - startPosition) / intADPerItem) + 1;
+	                   size = size + (int)Math.floor((size - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1;
 	               }
 	          } else {
 	        	  size = 0;
