@@ -228,6 +228,9 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         if(photoListResponse==null){
             initData();
         }
+        else if(listView.getAdapter()==null){
+            checkCompleted();
+        }
     }
 
     @Override
@@ -334,6 +337,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
      * of appending. Paging restarts at page 1.
      */
     public void pullDownToReload() {
+        listView.setAdapter(null);
         intCurrentPage = 1;
         photoListResponse = null;
         visibility = null;
@@ -462,7 +466,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
 
     /**
      * Converts a photo count into a row count including ad rows. The top winner row and the
-     * load-more row are not counted. Example: 10 photos, start 2, per-item 5 gives floor(8/5)+1 =
+     * load-more row are not counted. Example: 10 photos, start 2, per-item 5 gives floor(7/4)+1 =
      * 2 ads, so 12 rows (ads at 2 and 7).
      */
     private int getRealListSize(int intPhotoSize){
@@ -476,7 +480,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                 else{
                     // A negative start means the first ad falls at start + per-item. Example:
                     // start -1, per-item 5 puts the first ad at row 4. With 10 photos that is
-                    // floor(6/5)+1 = 2 ads, again 12 rows.
+                    // floor(5/4)+1 = 2 ads, again 12 rows.
                     startPosition = intADStartPosition + intADPerItem;
                 }
 
@@ -485,7 +489,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                 if(intPhotoSize>=startPosition+1){
                     // Both operands are ints, so the division already truncates and Math.floor
                     // only widens the result.
-                    size = (int)Math.floor((intPhotoSize-startPosition)/intADPerItem);
+                    size = (int)Math.floor((intPhotoSize-startPosition-1)/Math.max(1, intADPerItem-1));
                     size += 1;
                     size += intPhotoSize;
                 }
