@@ -580,7 +580,7 @@ public class LoginActivity extends _AbstractMenuActivity implements
 				@Override
 				public void recivedData(MyInfoBean infoBean)
 				{
-					// When infoBean is null, neither method of bc is called.
+					// When infoBean is null, the failure path above runs instead.
 					if (infoBean != null)
 					{
 						if (ResourceTaker.ISDEBUG)
@@ -665,6 +665,9 @@ public class LoginActivity extends _AbstractMenuActivity implements
 
 									}
 								});
+					} else
+					{
+						onFail(new IllegalStateException("No profile data"));
 					}
 
 				}
