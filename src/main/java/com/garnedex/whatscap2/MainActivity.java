@@ -1672,6 +1672,8 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 
 									}
 								});
+					} else {
+						onFail(new Exception("no profile data"));
 					}
 				}
 
