@@ -1144,7 +1144,7 @@ public class MenuFragment extends _AbstractFragment {
 						if (bean != null)
 							menuActivityListener.loadImageList(TYPE_TAGNATURE, strTagNatureId, bean.name, "");
 					} else {
-						menuActivityListener.loadImageList(TYPE_CAT, strTagNatureId, strParent, "");
+						menuActivityListener.loadImageList(TYPE_CAT, strCatId != null ? strCatId : strTagNatureId, strParent, "");
 					}
 
 				} else {
