@@ -119,6 +119,7 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		socialUtil = rat.getSocialUtil();
 		if(getIntent().getExtras()!=null){
 			Bundle extras = getIntent().getExtras();
 			if(ResourceTaker.ISDEBUG) Log.d(getClass().getName(), "extras' catid ? "+extras.getString(EXTRA_CAT));
