@@ -110,6 +110,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 							finish();
 						}
 					});
+			return;
 		}
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -141,8 +142,8 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 							// saved file.
 							if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 								// save uri for store to file
-								Uri saveUri = (Uri) getIntent().getExtras()
-										.getParcelable(MediaStore.EXTRA_OUTPUT);
+								Uri saveUri = (Uri) getIntent()
+										.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 								if (rat.ISDEBUG) {
 									Log.d(getClass().getName(),
 											"set return data for: android.provider.MediaStore.ACTION_IMAGE_CAPTURE / saveuri: "
