@@ -510,7 +510,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	private boolean isADView(int position) {
 		boolean isADView = false;
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 				// Java's % keeps the sign of the dividend, so rows before the start give a
 				// negative remainder and are never ads. With start 2 and perItem 5, rows 2, 7, 12
 				// are ad rows.
@@ -528,7 +528,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 
 	private int getRealListSize(int intPhotoSize) {
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 				int size = 0;
 				if (intPhotoSize > 0) {
 					// A negative start pushes the first ad one period later: start -1 with perItem
@@ -538,12 +538,12 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 					// Too few photos to reach the first ad slot means no ad rows at all, e.g. 2
 					// photos with start 2.
 					if (intPhotoSize >= startPosition + 1) {
-						// Each ad sits at rows start, start+perItem, and so on, so n photos get
-						// floor((n - start) / perItem) + 1 ad rows. With start 2, perItem 5 and 10
-						// photos: (10 - 2) / 5 = 1, plus 1, gives 2 ads (rows 2 and 7) and 12
-						// rows. Integer division already truncates, so Math.floor changes nothing
-						// here.
-						size = (int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1 + intPhotoSize;
+						// Each ad sits at rows start, start+perItem, and so on, with perItem - 1
+						// photos between ads, so n photos get floor((n - start - 1) / (perItem -
+						// 1)) + 1 ad rows. With start 2, perItem 5 and 10 photos: (10 - 2 - 1) / 4
+						// = 1, plus 1, gives 2 ads (rows 2 and 7) and 12 rows. Integer division
+						// already truncates, so Math.floor changes nothing here.
+						size = (int) Math.floor((intPhotoSize - startPosition - 1) / (intADPerItem - 1)) + 1 + intPhotoSize;
 					}
 					else {
 						size = intPhotoSize;
@@ -565,7 +565,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	 */
 	private int getPhotoRealPosition(int position) {
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 				int intADStartPosition = this.intADStartPosition > -1 ? this.intADStartPosition : this.intADStartPosition
 						+ intADPerItem;
 				int realpos;
@@ -1414,7 +1414,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 							// other action gets a file Uri as the result data.
 							final String Action = getActivity().getIntent().getAction();
 							if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
-								Uri saveUri = (Uri) getActivity().getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+								Uri saveUri = (Uri) getActivity().getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 								if (saveUri != null) {
 									String strExtension;
 
