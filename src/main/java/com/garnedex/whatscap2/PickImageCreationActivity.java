@@ -479,7 +479,7 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 								Bitmap bitmapWatermark = loadBitmapFromView(alDrawing, true);
 								final File saveFile = saveBitmapToFile(bitmapWatermark);
 								File shareFile = saveBitmapToFile(bitmap, true);
-								if (saveFile != null) {
+								if (saveFile != null && shareFile != null) {
 									try {
 										showLoading(null, getString(R.string.loading_msg_upload), null);
 										rat.getRTPlug().submitRecaptionPhoto(mPhotoBean.photoid, false, tvTopText.getText().toString(), 
@@ -620,6 +620,10 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 							if (saveUri != null) {
 								Bitmap bitmapWatermark =  loadBitmapFromView(alDrawing,true);
 								File file = saveBitmapToFile(bitmapWatermark);
+								if (file == null) {
+									showSaveFailed();
+									return;
+								}
 								callSystemToScanPhoto(file);
 								BitmapFactory.Options options = new BitmapFactory.Options();			
 								options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -629,12 +633,18 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 									bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outstream);
 									outstream.close();
 								} catch (Exception e) {
+									showSaveFailed();
+									return;
 								}
 								setResult(RESULT_OK);
 								PickImageCreationActivity.this.finish();
 							} else {
 								Bitmap bitmapWatermark =  loadBitmapFromView(alDrawing,true);
 								File file = saveBitmapToFile(bitmapWatermark);
+								if (file == null) {
+									showSaveFailed();
+									return;
+								}
 								callSystemToScanPhoto(file);
 								BitmapFactory.Options options = new BitmapFactory.Options();			
 								options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -645,6 +655,10 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 						} else {
 							Bitmap bitmapWatermark =  loadBitmapFromView(alDrawing,true);
 							File file = saveBitmapToFile(bitmapWatermark);
+							if (file == null) {
+								showSaveFailed();
+								return;
+							}
 							callSystemToScanPhoto(file);
 							Intent intent = new Intent();
 					        Uri uri = Uri.fromFile(file);
@@ -703,6 +717,7 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 			@Override
 			public void onGlobalLayout() {
 
+				if (mPhotoBean == null) return;
 				int intFrameH = flDrawing.getHeight();
 				int intFrameW = flDrawing.getWidth();
 				
@@ -932,8 +947,7 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 	}
 	
     /**
-     * Writes a JPEG at quality 100. An exception while writing is logged and not passed on to the
-     * caller.
+     * Writes a JPEG at quality 100. An exception while writing is logged and null is returned.
      */
     private File saveBitmapToFile(Bitmap bitmap, boolean bnTemp) {
         File imageFile = null;
@@ -945,12 +959,22 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            imageFile = null;
         }
         return imageFile;
     }
     
     private File saveBitmapToFile(Bitmap bitmap) {
     	return saveBitmapToFile(bitmap, false);
+    }
+
+    private void showSaveFailed() {
+    	showError(null, getString(R.string.error_publishphotofail), new OnCancelListener() {
+    		@Override
+    		public void onCancel(DialogInterface dialog) {
+    			dialog.dismiss();
+    		}
+    	});
     }
 	
     /**
