@@ -290,8 +290,8 @@ public class PickImageListFragment extends _AbstractFragment
             Log.d(getClass().getName(), "onStart");
         }
         // With a retained instance, returning to the fragment does not fetch again while data is
-        // held.
-        if (photoListResponse == null) {
+        // held or the first page is still loading.
+        if (photoListResponse == null && !bnInitLoading) {
             initData();
         }
     }
@@ -456,6 +456,7 @@ public class PickImageListFragment extends _AbstractFragment
         getFlurryParameter(false);
 
         showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+        bnInitLoading = true;
         isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
             @Override
             public void recivedData(PhotoListResponse response) {
@@ -470,6 +471,7 @@ public class PickImageListFragment extends _AbstractFragment
                 }
 
                 isCalled[0] = true;
+                bnInitLoading = false;
                 checkCompleted();
             }
 
@@ -477,6 +479,7 @@ public class PickImageListFragment extends _AbstractFragment
             public void onFail(Exception ex) {
                 if (rat.ISDEBUG) Log.d(getClass().getName(),
                         keyTaker.getClass().getName() + " get imagelist fail", ex);
+                bnInitLoading = false;
 
                 // Maps network failures to messages. Anything unmatched shows error_unknown.
                 String strMessage = getResources().getString(R.string.error_unknown);
@@ -1079,7 +1082,10 @@ public class PickImageListFragment extends _AbstractFragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            // Grid positions map directly to photoList.
+            // Grid positions map directly to photoList. The footer cell has no photo.
+            if (position >= photoListResponse.photoList.size()) {
+                return;
+            }
             final PhotoBean photoBean = photoListResponse.photoList.get(position);
             final AQuery aqLoadImage = new AQuery(view);
             final String imgurl = photoBean.imageHDUri;
@@ -1096,7 +1102,7 @@ public class PickImageListFragment extends _AbstractFragment
                     // cached file.
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                        Uri saveUri = getActivity().getIntent().getExtras().getParcelable
+                        Uri saveUri = getActivity().getIntent().getParcelableExtra
                                 (MediaStore.EXTRA_OUTPUT);
 
                         if (saveUri != null) {
@@ -1464,8 +1470,8 @@ public class PickImageListFragment extends _AbstractFragment
                                     // "data" extra.
                                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                                        Uri saveUri = getActivity().getIntent().getExtras()
-                                                .getParcelable(MediaStore.EXTRA_OUTPUT);
+                                        Uri saveUri = getActivity().getIntent()
+                                                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
                                         if (saveUri != null) {
                                             BitmapFactory.Options options =
@@ -1528,8 +1534,8 @@ public class PickImageListFragment extends _AbstractFragment
                                     // The failure path repeats the success branches but always
                                     // uses the unmarked tempFile.
                                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
-                                        Uri saveUri = getActivity().getIntent().getExtras()
-                                                .getParcelable(MediaStore.EXTRA_OUTPUT);
+                                        Uri saveUri = getActivity().getIntent()
+                                                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                                         if (saveUri != null) {
                                             BitmapFactory.Options options =
                                                     new BitmapFactory.Options();
@@ -1797,7 +1803,7 @@ public class PickImageListFragment extends _AbstractFragment
                             String Action = getActivity().getIntent().getAction();
                             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                                Uri saveUri = getActivity().getIntent().getExtras().getParcelable
+                                Uri saveUri = getActivity().getIntent().getParcelableExtra
                                         (MediaStore.EXTRA_OUTPUT);
 
                                 if (saveUri != null) {
@@ -2121,6 +2127,7 @@ public class PickImageListFragment extends _AbstractFragment
     private String strName = "";
     private String strParentName = "";
     PhotoListResponse photoListResponse;
+    private boolean bnInitLoading = false;
     /**
      * The page last requested. getKeyBean reads it.
      */
