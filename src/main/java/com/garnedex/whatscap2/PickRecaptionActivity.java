@@ -512,6 +512,14 @@ public class PickRecaptionActivity extends _AbstractMenuActivity implements _Int
 										});
 									}
 						});
+					}else{
+						_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								dismissLoading();
+								bc.onFail(new Exception("No profile data received"));
+							}
+						});
 					}
 				}
 
