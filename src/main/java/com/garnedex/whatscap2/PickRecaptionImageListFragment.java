@@ -471,34 +471,34 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	
 	/**
 	 * A row is an ad when its distance from intADStartPosition is a multiple of intADPerItem.
-	 * Java's % keeps the sign, so rows before the start only match when the gap is an exact
-	 * negative multiple. With start 3 and period 5 the ads are rows 3, 8, 13 and so on.
+	 * Rows before the start are never ads. With start 3 and period 5 the ads are rows 3, 8, 13
+	 * and so on.
 	 */
 	private boolean isADView(int position) {
 		boolean isADView = false;
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			// intADPerItem must not be 0 here. processData always adds 1 to the server value, so
 			// any non-negative adperitems keeps it at least 1.
 			int mod = (position - intADStartPosition) % intADPerItem;
-			isADView = (mod == 0);
+			isADView = (mod == 0 && position >= intADStartPosition);
 		}
 		return isADView;
 	}
 	
 	/**
 	 * Total row count once ad rows are mixed in. With start 3, a period of 5 and 10 photos this is
-	 * 10 + (10 - 3) / 5 + 1 = 12: ads sit at rows 3 and 8, and the other 10 rows are photos. With
+	 * 10 + (10 - 3 - 1) / 4 + 1 = 12: ads sit at rows 3 and 8, and the other 10 rows are photos. With
 	 * fewer photos than start + 1 no ad fits, so the size equals the photo count. An empty list
 	 * gives 0 either way.
 	 */
 	private int getRealListSize(int intPhotoSize) {
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			if (intPhotoSize > 0) {
 				int startPosition = (intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem);			
 				
 				int size;
 				if (intPhotoSize >= (startPosition+1)) {
-					size = intPhotoSize + ((int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1);
+					size = intPhotoSize + ((int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1);
 				} else {
 					size = intPhotoSize;
 				}
@@ -518,7 +518,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	 * is photo 7. This must stay the exact inverse of isADView or rows will show the wrong photo.
 	 */
 	private int getPhotoRealPosition(int position) {
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			int startPosition = (intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem);
 			int realpos = 0;
 			// With a negative start the first ad lands at start + period. For start -2 and period
@@ -1416,9 +1416,9 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 					adBanner = this.adBanner;
 				} else {				
 					// Later banner rows refresh the shared ad. When the activity reports itself
-					// stopped, the existing view is returned as-is.
+					// stopped, an existing view is returned as-is.
 					if (getActivity() instanceof _InterfaceActivityCycle) {
-						if (!((_InterfaceActivityCycle) getActivity()).isStopped()) {
+						if (!((_InterfaceActivityCycle) getActivity()).isStopped() || this.adBanner == null) {
 							if (this.adBanner == null) {
 								this.adBanner = inflater.inflate(R.layout.listitem_adbanner, null, false);
 								ADView adView = (ADView) this.adBanner.findViewById(R.id.adView);	
@@ -1478,6 +1478,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	 * so the response is treated as a fresh first page.
 	 */
 	public void pullDownToReload() {
+	    if (listView != null) {listView.setAdapter(null);}
 	    intCurrentPage = 1;
 	    photoListResponse = null;
 	    visibility = null;
