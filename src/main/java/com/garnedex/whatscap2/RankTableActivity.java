@@ -225,6 +225,7 @@ public class RankTableActivity extends _AbstractMenuActivity
   {
     // Clearing the cached response makes showRankingWeekly download again instead of redisplaying
     // the old list.
+    listView.setAdapter(null);
     userWeeklyRankingResponse = null;
     showRankingWeekly();
   }
@@ -255,7 +256,7 @@ public class RankTableActivity extends _AbstractMenuActivity
             @Override
             public void onFail(Exception ex)
             {
-
+              checkWeeklyCompleted();
             }
           });
         }
@@ -302,7 +303,7 @@ public class RankTableActivity extends _AbstractMenuActivity
 
         // The list is shown only for an "OK" status with at least one row. Any other status, or
         // zero rows, leads to the no-item message.
-        if (userWeeklyRankingResponse.getReturnStatus().equals("OK"))
+        if (userWeeklyRankingResponse != null && "OK".equals(userWeeklyRankingResponse.getReturnStatus()))
         {
           if (userWeeklyRankingResponse.count < 1)
           {
@@ -327,13 +328,14 @@ public class RankTableActivity extends _AbstractMenuActivity
           UserRankingTableAdapter adapter = new UserRankingTableAdapter();
           listView.setAdapter(adapter);
           listView.setOnItemClickListener(adapter);
+          hideErrorMessage();
         }
         else
         {
           // The old adapter is removed so stale rows cannot show behind the error view.
           listView.setAdapter(null);
           vwContent_Level.setVisibility(View.GONE);
-          vwContent_Thisweek.setVisibility(View.GONE);
+          vwContent_Thisweek.setVisibility(View.VISIBLE);
 
           showErrorMessage("", getResources().getString(R.string.noitem_ranktable), null, null);
         }
@@ -522,6 +524,9 @@ public class RankTableActivity extends _AbstractMenuActivity
     {
       // List positions here run one ahead of userList indices, so one is subtracted before the
       // lookup.
+      if (position - 1 >= userWeeklyRankingResponse.userList.size())
+        return;
+
       final UserInfoBean bean = userWeeklyRankingResponse.userList.get(position - 1);
 
       Intent mIntent = new Intent(_self, UserProfileActivity.class);
