@@ -130,6 +130,10 @@ public class RankTableFragment extends _AbstractFragment {
 		{
 			initData();
 		}
+		else if(listView.getAdapter() == null)
+		{
+			checkCompleted();
+		}
 	}
 	
 	/**
@@ -422,6 +426,8 @@ public class RankTableFragment extends _AbstractFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// the pull-to-refresh header occupies list position 0
+			if(position - 1 >= userRankingResponse.userList.size())
+				return;
 			UserInfoBean bean = userRankingResponse.userList.get(position -1);
 									
 			Intent intent = new Intent(getActivity(), UserProfileActivity.class);			
