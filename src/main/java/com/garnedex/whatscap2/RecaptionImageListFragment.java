@@ -1802,6 +1802,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 	 * page to old data.
 	 */
 	public void pullDownToReload() {
+		listView.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
