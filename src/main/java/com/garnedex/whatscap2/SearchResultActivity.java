@@ -546,6 +546,14 @@ public class SearchResultActivity extends _AbstractMenuActivity implements _Inte
                                 });
 
 
+                    } else {
+                        _Handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                                bc.onFail(new Exception("no fb user info"));
+                            }
+                        });
                     }
                 }
 
@@ -779,7 +787,7 @@ public class SearchResultActivity extends _AbstractMenuActivity implements _Inte
         if (rat.ISDEBUG) Log.d(getClass().getName(), "FB requestNewPermissions: photoBean is " + (photoBean == null ? "null" : "not null") + " going to call? " + (session != null && session.isOpened() && !session.isClosed()));
         if (session != null && session.isOpened() && !session.isClosed()) {
             try {
-                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean);
+                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean, bc);
                 Session.NewPermissionsRequest newPermissionsRequest =
                         new Session.NewPermissionsRequest(_self, rat.FACEBOOKAPP_PUBLISH_PERMISSION)
                                 .setDefaultAudience(SessionDefaultAudience.EVERYONE)
