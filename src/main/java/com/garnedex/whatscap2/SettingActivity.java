@@ -925,10 +925,11 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 		{
 			try
 			{
-				new NewPermissionsCallBack(photoBean, bc);
+				NewPermissionsCallBack newPermissionsCallBack = new NewPermissionsCallBack(photoBean, bc);
 				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(_self,
 						ResourceTaker.FACEBOOKAPP_PUBLISH_PERMISSION).setDefaultAudience(SessionDefaultAudience.EVERYONE).setRequestCode(
 						SocialUtil.REAUTH_ACTIVITY_CODE);
+				newPermissionsRequest.setCallback(newPermissionsCallBack);
 				session.requestNewPublishPermissions(newPermissionsRequest);
 			}
 			catch (UnsupportedOperationException e)
