@@ -837,10 +837,11 @@ public class SubmitImageActivity2 extends _AbstractMenuActivity {
 
 				if (cursor != null) {
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-
-					String path = cursor.getString(column_index);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = null;
+					if (column_index >= 0 && cursor.moveToFirst()) {
+						path = cursor.getString(column_index);
+					}
 
 					if (path != null) {
 						result = path;
