@@ -340,6 +340,10 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 					Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
 				}
 
+				if (_self.getActivity() == null) {
+					return;
+				}
+
 				// Network failures map to specific messages, and any other exception keeps the
 				// unknown-error text. The retry button reloads from page 1.
 				String strMessage = getResources().getString(R.string.error_unknown);
@@ -702,9 +706,14 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 						public void onFail(Exception ex) {
 							// A failed page stops paging in this adapter. A reload builds a new
 							// adapter with fresh flags.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 
 					});
@@ -915,9 +924,14 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 						public void onFail(Exception ex) {
 							// A failed page stops paging in this adapter. reload builds a new
 							// adapter with fresh flags.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 
 					});
