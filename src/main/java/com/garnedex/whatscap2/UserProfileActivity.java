@@ -185,6 +185,7 @@ public class UserProfileActivity extends _AbstractMenuActivity implements _Inter
                 }
             }
             
+            UserProfileActivity.intCurrentViewPagerItem = position;
             UserProfileActivity.logFlurry(userInfoResponse);
         }
 
@@ -763,6 +764,13 @@ public class UserProfileActivity extends _AbstractMenuActivity implements _Inter
                                             });
                                         }});
                                 }});
+                    } else {
+                        _Handler.post(new Runnable(){
+                            @Override
+                            public void run() {
+                                dismissLoading();
+                                bc.onFail(new Exception("empty profile data"));
+                            }});
                     }
                 }
     
