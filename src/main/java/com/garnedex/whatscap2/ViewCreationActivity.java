@@ -89,6 +89,11 @@ public class ViewCreationActivity extends _AbstractMenuActivity {
 
 		fmLayout = (FrameLayout) findViewById(R.id.content_frame);
 
+		// A fragment restored after recreation already occupies content_frame.
+		if (fragmentManager.findFragmentById(R.id.content_frame) != null) {
+			return;
+		}
+
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		RecaptionImageListFragment imageFragment = new RecaptionImageListFragment();
