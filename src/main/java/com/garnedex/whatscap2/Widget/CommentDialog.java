@@ -748,7 +748,12 @@ public class CommentDialog extends _AbstractDialogFragment {
 		public int compare(CommentBean lhs, CommentBean rhs) {
 			// Comments are sorted oldest first. With setStackFromBottom, the newest comment sits
 			// at the bottom and the load-more row for older pages sits at the top.
-			return 	lhs.getDtAddDate().compareTo(rhs.getDtAddDate());
+			Date lDate = lhs.getDtAddDate();
+			Date rDate = rhs.getDtAddDate();
+			if(lDate == null || rDate == null) {
+				return (lDate == null) ? ((rDate == null) ? 0 : -1) : 1;
+			}
+			return 	lDate.compareTo(rDate);
 		}
 		
 	}
@@ -926,6 +931,7 @@ public class CommentDialog extends _AbstractDialogFragment {
 															lvComments.setSelectionFromTop(selection, top);
 															bnCalling = false;
 														} 
+														bnCalling = false;
 														pbLoadMore.setVisibility(View.INVISIBLE);
 														txtLoadingText.setText(R.string.photocomments_loadmore);
 														} catch(Exception e) {
