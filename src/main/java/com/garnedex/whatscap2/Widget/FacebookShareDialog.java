@@ -146,14 +146,14 @@ public class FacebookShareDialog extends _AbstractDialogFragment {
 					try {
 						FlurryAgent.logEvent("Action - Facebook Share Selfie with Social Connect");
 						// Any exception in this block falls to the outer catch, which only
-						// dismisses the loading indicator. That includes a response without a
-						// graph object.
-						JSONObject graphResponse = response.getGraphObject()
-								.getInnerJSONObject();
+						// dismisses the loading indicator. A response without a graph object
+						// skips the id check.
+						JSONObject graphResponse = response.getGraphObject() != null
+								? response.getGraphObject().getInnerJSONObject() : null;
 						try {
 							// The id is read only so that a missing id gets logged in debug
 							// builds. Its value is not used.
-							graphResponse.getString("id");
+							if (graphResponse != null) graphResponse.getString("id");
 						} catch (JSONException e) {
 							if (ResourceTaker.ISDEBUG) {
 								Log.i(getClass().getName(),
@@ -166,6 +166,8 @@ public class FacebookShareDialog extends _AbstractDialogFragment {
 							Toast.makeText(getActivity(),
 									error.getErrorMessage(), Toast.LENGTH_SHORT)
 									.show();
+						} else if (featureBean == null) {
+							dismiss();
 						} else {
 							// On success, the dialog closes only after the message is cancelled.
 							showError("", featureBean.successMsgShareFB,new DialogInterface.OnCancelListener() {
@@ -233,7 +235,12 @@ public class FacebookShareDialog extends _AbstractDialogFragment {
 					
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				dismissLoading();
+				Toast.makeText(getActivity(), R.string.share_fail, Toast.LENGTH_SHORT)
+						.show();
 			}
+		} else {
+			dismissLoading();
 		}
 	}
 }
