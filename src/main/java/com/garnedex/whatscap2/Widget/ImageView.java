@@ -62,17 +62,17 @@ public class ImageView extends android.widget.ImageView {
 				String msg =  getClass().getName()+"-minScaleFacter: "+minScaleFacter;
 				Log.d(getClass().getName(),msg);
 			}
-			// The width uses the height factor. For example, a 300x200 view with a 200x400
-			// drawable gives 0.5, so newWidth is 100 and the image shifts right by 200, sitting
-			// flush with the right edge.
-			float newWidth = drawableWidth *scaleFactor_H;
+			// The width uses the smaller factor. For example, a 300x200 view with a 200x400
+			// drawable gives 0.5, so newWidth is 100 and the image shifts right by 100, sitting
+			// centred horizontally.
+			float newWidth = drawableWidth *minScaleFacter;
 			if(DEDBUG){
 				String msg =  getClass().getName()+"-newWidth: "+newWidth;
 				Log.d(getClass().getName(),msg);
 			}
 			float startPointX = ((float)width-newWidth)/2f;
 			matrix.setScale(minScaleFacter, minScaleFacter, 0f, 0f);
-			matrix.postTranslate(width-newWidth, 0);
+			matrix.postTranslate(startPointX, 0);
 			setImageMatrix(matrix);
 		}
 		return super.setFrame(l, t, r, b);
