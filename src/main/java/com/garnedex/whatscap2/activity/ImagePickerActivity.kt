@@ -63,9 +63,9 @@ class ImagePickerActivity : AppCompatActivity(), ImagePickerFragmentCallback {
 
     fun initPager(){
 
-        imagePickerFrag = ImagePickerFragment()
-        imageEditorFrag = ImageEditorFragment()
-        createShareFrag = CreateShareFragment()
+        imagePickerFrag = supportFragmentManager.fragments?.filterIsInstance<ImagePickerFragment>()?.firstOrNull() ?: ImagePickerFragment()
+        imageEditorFrag = supportFragmentManager.fragments?.filterIsInstance<ImageEditorFragment>()?.firstOrNull() ?: ImageEditorFragment()
+        createShareFrag = supportFragmentManager.fragments?.filterIsInstance<CreateShareFragment>()?.firstOrNull() ?: CreateShareFragment()
 
 
         viewPager.adapter = ImagePickerPagerAdapter(supportFragmentManager, imagePickerFrag, createShareFrag)
