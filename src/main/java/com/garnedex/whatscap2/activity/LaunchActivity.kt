@@ -38,6 +38,7 @@ class LaunchActivity : AppCompatActivity() {
     var isLaunchReady = false
         private set
     var systemPropertyResponse: HashMap<String, Any>? = null
+    private var launchTimer: Timer? = null
 
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
@@ -86,6 +87,12 @@ class LaunchActivity : AppCompatActivity() {
         checkLaunch()
     }
 
+    override fun onDestroy() {
+        launchTimer?.cancel()
+        launchTimer = null
+        super.onDestroy()
+    }
+
     fun showRetry() {
         val retryButton = findViewById<TextView>(R.id.retry_button)
         retryButton.visibility = View.VISIBLE
@@ -114,6 +121,7 @@ class LaunchActivity : AppCompatActivity() {
      */
     fun checkLaunch() {
         val timer = Timer()
+        launchTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (isLaunchReady) {
