@@ -2,6 +2,7 @@ package com.garnedex.whatscap2.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -73,7 +74,7 @@ class LoginActivity : AppCompatActivity(){
         val webSettings = loginWebView.settings
         webSettings.javaScriptEnabled = true
 
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= 19 && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true)
 
 
@@ -240,7 +241,7 @@ class LoginActivity : AppCompatActivity(){
         cacnelBtn.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.ic_clear_black))
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         callbackManager.onActivityResult(requestCode, resultCode, data)
