@@ -321,6 +321,9 @@ class MainActivity : AppCompatActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val fragment = super.instantiateItem(container, position) as Fragment
             registeredFragments.put(position, fragment)
+            if (fragment is ProfileFragment) {
+                profileFragment = fragment
+            }
             return fragment
         }
 
