@@ -58,9 +58,17 @@ class ReplyShareBoardPickerActivity : AppCompatActivity(),
 
         toolbarTitle = findViewById(R.id.toolBarTitle) as TextView
 
-         boardFragment = ReplyShareAttatchmentBoardFragment()
+        if (savedInstanceState == null) {
+            boardFragment = ReplyShareAttatchmentBoardFragment()
 
-        addFragment(boardFragment)
+            addFragment(boardFragment)
+        } else if (supportFragmentManager.backStackEntryCount > 0) {
+            // Fragments were restored; reuse them and show the title of the top one
+            (supportFragmentManager.findFragmentByTag(supportFragmentManager.getBackStackEntryAt(0).name)
+                    as? ReplyShareAttatchmentBoardFragment)?.let { boardFragment = it }
+            val top = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
+            updateTitle(supportFragmentManager.findFragmentByTag(top.name))
+        }
     }
 
     fun setCurrentDisplayMode(mode: Int) {
