@@ -21,7 +21,10 @@ class ReplyShareUploadedPickerActivity : AppCompatActivity() {
             finish()
         }
 
-        transactFragment()
+        val restored = savedInstanceState?.let {
+            supportFragmentManager.findFragmentById(R.id.container) as? ReplyShareAttachmentGirdFragment
+        }
+        if (restored != null) gridFragment = restored else transactFragment()
     }
 
     fun transactFragment() {
