@@ -297,13 +297,13 @@ class ShareDetailActivity : AppCompatActivity(), ShareDetailFragment.ShareDetail
                                  override fun onSuccess(flag: Boolean, items: List<Share>) {
                                      if (items.isEmpty()) {
                                          isEnd = true
-                                     } else runOnUiThread { pagerAdapter.joinShare(items); shareList.addAll(items) }
+                                     } else runOnUiThread { pagerAdapter.joinShare(items); shareList.addAll(items.distinctBy { it.shareId }.filter { item -> shareList.none { it.shareId == item.shareId } }) }
                                  }
 
                                  override fun onError(error: ApiError) {
                                     if (error.code == ApiErrorCode.NO_MORE_ITEM) {
                                         isEnd = true
-                                    }
+                                    } else runOnUiThread { lastRequestPage-- }
                                  }
                              })
         }
