@@ -70,6 +70,9 @@ class BoardListItemViewHolder(parent: ViewGroup,
             // The first media item of the last share becomes the thumbnail, scaled and cropped to
             // a square.
             Picasso.get().load((board.lastShare!!.mediaList[0] as Media).normalUrl).resize(_card_width, _card_width).centerCrop().into(boardThumbnail)
+        } else {
+            Picasso.get().cancelRequest(boardThumbnail)
+            boardThumbnail.setImageDrawable(null)
         }
 
         // Reassigned on every bind so a recycled row reports the board it now shows.
