@@ -79,6 +79,8 @@ class ProfileBoardItemViewHolder(parent: ViewGroup, layoutRes: Int, context: Con
 
     fun feed(itemObj: ProfileBoardAdapter.ProfileBoardItemObject, i: Int) {
         this.board = itemObj.board
+        Picasso.get().cancelRequest(this.thumbnailImage)
+        this.thumbnailImage.setImageDrawable(null)
 
         this.thumbnailImage.layoutParams = RelativeLayout.LayoutParams(
                 pixelsPerFrame, pixelsPerFrame)
@@ -118,8 +120,8 @@ class ProfileBoardItemViewHolder(parent: ViewGroup, layoutRes: Int, context: Con
         // Only the first media of the last share is loaded, and only when it is an image.
         if (board.lastShare != null) {
             val share = board.lastShare!!
-            val firstMedia = share.mediaList[0]
-            if (firstMedia.type == MediaType.Image) {
+            val firstMedia = share.mediaList.firstOrNull()
+            if (firstMedia != null && firstMedia.type == MediaType.Image) {
                 val picassoRequest = Picasso.get().load(firstMedia.normalUrl)
                 picassoRequest.resize(exactPixels, exactPixels)
                 picassoRequest.transform(RoundedCornerTransform())
