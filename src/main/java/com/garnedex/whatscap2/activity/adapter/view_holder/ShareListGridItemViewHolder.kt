@@ -56,6 +56,9 @@ class ShareListGridItemViewHolder(parent: ViewGroup, layoutRes: Int, context: Co
                 override fun onError(e: Exception) {
                 }
             })
+        } else {
+            Picasso.get().cancelRequest(this.thumbnail)
+            this.thumbnail.setImageDrawable(null)
         }
     }
 
