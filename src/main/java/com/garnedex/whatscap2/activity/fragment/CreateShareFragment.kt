@@ -134,7 +134,9 @@ class CreateShareFragment : Fragment() {
             }
 
             override fun onSwipeBottom() {
-                toggleDismissTagView()
+                if (isTagViewOnFocus()) {
+                    toggleDismissTagView()
+                }
             }
 
             override fun onClick() {
