@@ -51,6 +51,7 @@ class ExplorerFragment : Fragment(), AnkoLogger, DirectoryListOnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         StateSaver.restoreInstanceState(this, savedInstanceState)
+        directoryStack.clear()
         initToolbarLayouts()
         parseData()
     }
