@@ -79,8 +79,8 @@ class ImagePickerFragment : Fragment() {
     fun initLayout(){
 
         screenSize = getScreenSize()
-        // Stored in dip because it is passed to ResizeOptions for the banner preview.
-        scrWidth = this.activity!!.px2dip(getScreenSize()["x"]!!).toInt()
+        // Stored in pixels because it is passed to ResizeOptions for the banner preview.
+        scrWidth = getScreenSize()["x"]!!
 
         spinnerAdapter = ArrayAdapter<String>(context , R.layout.app_bar_picker_spinner_toolbar_spinner_itemlayout, this@ImagePickerFragment.deviceImageDirectoryNameList)
         spinnerAdapter.setDropDownViewResource(R.layout.app_bar_picker_spinner_toolbar_spinner_itemlayout_dropdown)
