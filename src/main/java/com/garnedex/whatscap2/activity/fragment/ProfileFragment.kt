@@ -218,7 +218,9 @@ class ProfileFragment: Fragment() {
                 accessBoardDetails(null, true)
             }
         }
-        adapter = ProfileBoardAdapter(context!!, boardItemListener)
+        if (!::adapter.isInitialized) {
+            adapter = ProfileBoardAdapter(context!!, boardItemListener)
+        }
         val layoutManager = GridLayoutManager(context, 2)
         recyclerView!!.layoutManager = layoutManager
         recyclerView.adapter = adapter
@@ -374,6 +376,9 @@ class ProfileFragment: Fragment() {
                 override fun onError(error: ApiError) {
                     super.onError(error)
                     isLoading = false
+                    activity?.runOnUiThread {
+                        swiper.isRefreshing = false
+                    }
                     if (error.code == ApiErrorCode.NO_MORE_ITEM) {
                         isEnd = true
                     }
