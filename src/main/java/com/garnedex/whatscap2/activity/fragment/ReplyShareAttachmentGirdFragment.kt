@@ -91,8 +91,8 @@ class ReplyShareAttachmentGirdFragment : Fragment(){
 		setLoading()
 		initRecyclerView()
 
-		// The first page is requested at once. The progress bar shown above is hidden after the
-		// first successful page.
+		// The first page is requested at once. The progress bar shown above is hidden once the
+		// first page request finishes.
 		invokeParseMore()
 
 		return layoutView
@@ -157,12 +157,20 @@ class ReplyShareAttachmentGirdFragment : Fragment(){
 					}
 
 					isLoading = false
+					shouldInvokeLoadMore = true
 
 					currentPage++
 				}
 
 				override fun onError(error: ApiError) {
 					isEnd = error.code == ApiErrorCode.NO_MORE_ITEM
+
+					context?.runOnUiThread {
+						setLoadFinished()
+					}
+
+					isLoading = false
+					shouldInvokeLoadMore = true
 				}
 			})
 		}
