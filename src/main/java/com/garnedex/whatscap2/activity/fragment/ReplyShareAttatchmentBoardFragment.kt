@@ -46,6 +46,7 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_board_list, container, false)
         recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
 
+        currentPage = 0
         initRecyclerView()
         invokeParseMore()
         return view
@@ -105,9 +106,10 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
                         context?.runOnUiThread {
                             adapter.feed(boardList)
                         }
-                        // isLoading is cleared only here, so after a null list or an error
+                        // isLoading is cleared here and on error, so only after a null list
                         // invokeParseMore requests nothing more.
                         isLoading = false
+                        shouldInvokeLoadMore = true
                         // The page advances only after a non-null list, so the next request asks
                         // for the following page.
                         currentPage += 1
@@ -120,6 +122,8 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
                 override fun onError(error: ApiError) {
                     // Only NO_MORE_ITEM marks the end; other errors leave isEnd unchanged.
                     isEnd = error.code == ApiErrorCode.NO_MORE_ITEM
+                    isLoading = false
+                    shouldInvokeLoadMore = true
                 }
 
             })
@@ -237,6 +241,8 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
             // 5. set thumbnail image
             //==========================//
 
+            Picasso.get().cancelRequest(thumbnailImage)
+            thumbnailImage.setImageDrawable(null)
             var share = board.lastShare
             if (share != null) {
                 // Only the first media item is used, and only an image type loads a thumbnail.
