@@ -256,7 +256,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded && preferenceManager?.preferenceScreen != null) {
             invalidateCacheSize()
         }
     }
