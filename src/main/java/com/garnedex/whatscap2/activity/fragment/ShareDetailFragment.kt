@@ -79,6 +79,7 @@ class ShareDetailFragment : Fragment() {
     lateinit var targetShare: Share
     var currentCommentPage = 1
     var isEndReached = false
+    private var isLoadingComments = false
     var commentSectionRoot: LinearLayout? = null
         private set
     var quotingViewRoot: View? = null
@@ -275,6 +276,8 @@ class ShareDetailFragment : Fragment() {
 
     fun reset() {
         currentCommentPage = 1
+        isEndReached = false
+        isLoadingComments = false
         resetQuoteTarget()
     }
 
@@ -512,8 +515,11 @@ class ShareDetailFragment : Fragment() {
     }
 
     private fun queryComments() {
+        if (isLoadingComments) return
+        isLoadingComments = true
         ShareApi.queryComments(targetShare.shareId, currentCommentPage, object : QueryCommentsResponse {
             override fun onSuccess(shareReplyList: List<Comment>) {
+                isLoadingComments = false
                 // A page the pager has already removed (no context) can't build rows: the answer
                 // is dropped.
                 if (!shareReplyList.isEmpty() && context != null) {
@@ -533,6 +539,7 @@ class ShareDetailFragment : Fragment() {
             }
 
             override fun onError(error: ApiError) {
+                isLoadingComments = false
                 // Other errors leave isEndReached false, so the next scroll to the bottom retries
                 // the same page.
                 if (error.code == ApiErrorCode.NO_MORE_ITEM) {
