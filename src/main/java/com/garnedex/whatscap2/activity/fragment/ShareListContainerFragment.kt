@@ -49,6 +49,12 @@ class ShareListContainerFragment : Fragment(), AnkoLogger {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // Saved state is checked before the arguments, and the arguments are the fallback. Null in
+        // both means the unfiltered feed. These are read before the adapter is built, as its tabs
+        // depend on them.
+        tagFilter = savedInstanceState?.getParcelable(EXT_TAG) ?: arguments?.getParcelable(EXT_TAG)
+        queryString = savedInstanceState?.getString(EXT_QUERY_STRING) ?: arguments?.getString(EXT_QUERY_STRING)
+
         // Lets the queue page turn pager swiping on or off. viewPager is lateinit and is only set
         // in onCreateView, so this must not fire earlier.
         val shareQueueCallback = object : ShareQueueCallback {
@@ -59,10 +65,6 @@ class ShareListContainerFragment : Fragment(), AnkoLogger {
         }
         viewPagerAdapter = ShareListContainerPagerAdapter(shareQueueCallback, childFragmentManager)
 
-        // Saved state is checked before the arguments, and the arguments are the fallback. Null in
-        // both means the unfiltered feed.
-        tagFilter = savedInstanceState?.getParcelable(EXT_TAG) ?: arguments?.getParcelable(EXT_TAG)
-        queryString = savedInstanceState?.getString(EXT_QUERY_STRING) ?: arguments?.getString(EXT_QUERY_STRING)
         Utils.log("wtf onCreate")
     }
 
@@ -241,8 +243,12 @@ class ShareListContainerFragment : Fragment(), AnkoLogger {
         private var tabs: List<String>? = null
 
         init {
-            // starts with two tabs; getItem switches to three when neither tag nor query is set
-            tabs = listOf("熱門", "最新")
+            // three tabs when neither tag nor query is set, otherwise two
+            tabs = if (this@ShareListContainerFragment.tagFilter == null && this@ShareListContainerFragment.queryString == null) {
+                listOf("熱門", "流行", "最新")
+            } else {
+                listOf("熱門", "最新")
+            }
             this.notifyDataSetChanged()
         }
 
@@ -251,13 +257,6 @@ class ShareListContainerFragment : Fragment(), AnkoLogger {
         }
 
         override fun getItem(position: Int): Fragment {
-            // With no tag and no query, the first getItem swaps in three tabs. getCount goes from
-            // 2 to 3.
-            if (this@ShareListContainerFragment.tagFilter == null && this@ShareListContainerFragment.queryString == null) {
-                tabs = listOf("熱門", "流行", "最新")
-                this.notifyDataSetChanged()
-            }
-
             val fragment = registeredFragments.get(position)
             if (fragment != null) {
                 return fragment
