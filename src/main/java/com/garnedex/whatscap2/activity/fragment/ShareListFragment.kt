@@ -875,9 +875,21 @@ class ShareListFragment : Fragment() {
 
             client.newCall(request).enqueue(object: Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    Utils.log(e.message)
+                    this@ShareListFragment.activity?.runOnUiThread {
+                        progressBar.hide()
+                    }
                 }
 
                 override fun onResponse(call: Call, response: Response?) {
+
+                    if (response == null || !response.isSuccessful) {
+                        response?.close()
+                        this@ShareListFragment.activity?.runOnUiThread {
+                            progressBar.hide()
+                        }
+                        return
+                    }
 
                     val appCacheDirectory = getAppCacheDirectory()
                     val mediaFileName = media.mediaId + getImgExtension(media.fileExt)
@@ -906,7 +918,12 @@ class ShareListFragment : Fragment() {
                             callback.ready(imgMedia)
 
                         }
-                        else -> {}
+                        else -> {
+                            response.close()
+                            this@ShareListFragment.activity?.runOnUiThread {
+                                progressBar.hide()
+                            }
+                        }
                     }
 
                 }
