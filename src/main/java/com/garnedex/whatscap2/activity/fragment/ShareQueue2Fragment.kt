@@ -88,6 +88,7 @@ class ShareQueue2Fragment : Fragment() {
 
     private var nextEndpoint: String? = null
     private var isEnd = false
+    private var isFetching = false
     private val sharesPreloadQueue = ArrayList<Share>()
     private val displayShareStack = ArrayList<Share>()
     private var isEndNoticeRoot: LinearLayout? = null
@@ -185,6 +186,7 @@ class ShareQueue2Fragment : Fragment() {
                     votePositiveBtn = null
                     voteNegativeBtn = null
                     nextEndpoint = null
+                    isEnd = false
                     // Clearing the listener stops repeated taps from starting more fetches.
                     // Nulling the buttons lets checkCardStack add them again.
                     btn.setOnClickListener(null)
@@ -213,9 +215,11 @@ class ShareQueue2Fragment : Fragment() {
     }
 
     private fun getList() {
+        isFetching = true
         ShareApi.fetchVoteList(nextEndpoint, object : VoteListResponse {
             override fun onSuccess(voteList: List<Share>, nextEndpoint: String) {
                 this@ShareQueue2Fragment.nextEndpoint = nextEndpoint
+                isFetching = false
                 // An empty page immediately fetches again with the newly stored endpoint.
                 if (voteList.isEmpty()) {
                     getList()
@@ -234,6 +238,7 @@ class ShareQueue2Fragment : Fragment() {
             }
 
             override fun onError(error: ApiError) {
+                isFetching = false
                 Utils.log(error)
                 // Code 100 marks the end of the list. The notice appears here only if no card is
                 // shown, otherwise checkCardStack shows it once the stack empties. Code 4 always
@@ -273,7 +278,7 @@ class ShareQueue2Fragment : Fragment() {
         // Keeps at most 3 cards on screen and fetches more while fewer than 5 are queued. Each
         // pass moves one share and reschedules itself, so the stack fills one card per pass.
         if (displayShareStack.size < 3) {
-            if (sharesPreloadQueue.size < 5 && !isEnd)
+            if (sharesPreloadQueue.size < 5 && !isEnd && !isFetching)
                 getList()
 
             if (sharesPreloadQueue.isNotEmpty()) {
@@ -467,6 +472,7 @@ class ShareQueue2Fragment : Fragment() {
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
                     touchDownMili = System.currentTimeMillis()
+                    lastRotatePercentage = 0
                     // remember the card's resting position on the first touch
                     if (draggerInitX == -1f && draggerInitY == -1f) {
                         draggerInitX = _cardView.x
