@@ -113,7 +113,7 @@ object MeApi {
             ), object : ApiResponse {
 
                 override fun onError(error: ApiError) {
-                    super.onError(error)
+                    callback.onError(error)
                 }
 
                 override fun onSuccess(resp: JsonObject) {
@@ -137,7 +137,7 @@ object MeApi {
         url = "/me/board/remove", options = linkedMapOf(Pair("board_ids", boardIds)),
         response = object : ApiResponse {
             override fun onError(error: ApiError) {
-                super.onError(error)
+                callback.onError(error)
             }
 
             override fun onSuccess(resp: JsonObject) {
@@ -155,7 +155,7 @@ object MeApi {
             options = linkedMapOf(Pair("share_id", shareId)),
             response = object : ApiResponse {
                 override fun onError(error: ApiError) {
-                    super.onError(error)
+                    callback.onError(error)
                 }
 
                 // Any successful response counts. The body is not inspected.
@@ -174,7 +174,7 @@ object MeApi {
             options = linkedMapOf(Pair("share_ids", shareIds)),
             response = object : ApiResponse {
                 override fun onError(error: ApiError) {
-                    super.onError(error)
+                    callback.onError(error)
                 }
 
                 override fun onSuccess(resp: JsonObject) {
@@ -186,7 +186,7 @@ object MeApi {
     fun whoAmI(callback: WhoAmIResponse) = WebClient.get("/me", response = object :
         ApiResponse {
         override fun onError(error: ApiError) {
-            super.onError(error)
+            callback.onError(error)
         }
 
         // The raw "me" JSON object is passed on without being mapped to a model. Nothing is
