@@ -74,7 +74,7 @@ object ShareApi {
             object : ApiResponse {
                 override fun onSuccess(resp: JsonObject) {
                     var shares: List<Share> = listOf()
-                    resp.get("is_pagination")?.asBoolean
+                    val isPagination = resp.get("is_pagination")?.asBoolean ?: true
 
                     if (resp.has("items")) {
                         shares = MyGson.fromJson<List<Share>>(
@@ -83,7 +83,7 @@ object ShareApi {
                         )
                     }
 
-                    response?.onSuccess(true, shares)
+                    response?.onSuccess(isPagination, shares)
                 }
 
                 override fun onError(error: ApiError) {
@@ -341,7 +341,7 @@ object ShareApi {
             request,
             object : ApiResponse {
                 override fun onError(error: ApiError) {
-                    super.onError(error)
+                    callback.onError(error)
                 }
 
                 override fun onSuccess(resp: JsonObject) {
