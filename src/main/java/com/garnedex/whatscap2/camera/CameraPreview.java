@@ -66,6 +66,9 @@ SurfaceHolder.Callback,SensorEventListener{
 			   :Camera.Parameters.FOCUS_MODE_AUTO;
 	
 	private int oldHeight=-1;
+	
+	private int displayOrientation=0;
+	private boolean mirrorFocus=false;
 
 	public CameraPreview(Activity ac, Camera camera) {		
 		super(ac);
@@ -184,6 +187,8 @@ SurfaceHolder.Callback,SensorEventListener{
         	rotation2 = (info.orientation - degrees + 360) % 360;
         }
         if(ResourceTaker.ISDEBUG)Log.d(TAG, "CameraParameters: rotation: "+rotation2);
+        displayOrientation=rotation2;
+        mirrorFocus=info.facing == CameraInfo.CAMERA_FACING_FRONT;
 		
         List<String> lstFocusModes=cameraParams.getSupportedFocusModes();
         if (lstFocusModes.contains(FOCUS_MODE)) {
@@ -407,10 +412,19 @@ SurfaceHolder.Callback,SensorEventListener{
 	            Rect focusArea=new Rect();
 	            
 	            // map view coordinates to the camera's -1000..1000 area space
-	            int intFocusAreaLeft=(touchRect.left * 2000 / getWidth() - 1000);
-	            int intFocusAreaTop=(touchRect.top * 2000 / getHeight() - 1000);
-	            int intFocusAreaRight=(touchRect.right * 2000 / getWidth() - 1000);
-	            int intFocusAreaBottom=(touchRect.bottom * 2000 / getHeight() - 1000);
+	            Matrix toView = new Matrix();
+	            toView.setScale(mirrorFocus ? -1 : 1, 1);
+	            toView.postRotate(displayOrientation);
+	            toView.postScale(getWidth() / 2000f, getHeight() / 2000f);
+	            toView.postTranslate(getWidth() / 2f, getHeight() / 2f);
+	            Matrix toCameraArea = new Matrix();
+	            toView.invert(toCameraArea);
+	            RectF areaRect = new RectF(touchRect);
+	            toCameraArea.mapRect(areaRect);
+	            int intFocusAreaLeft=Math.round(areaRect.left);
+	            int intFocusAreaTop=Math.round(areaRect.top);
+	            int intFocusAreaRight=Math.round(areaRect.right);
+	            int intFocusAreaBottom=Math.round(areaRect.bottom);
 	            
 	            if(ResourceTaker.ISDEBUG)Log.d(getClass().getName(), "focusArea : "+
 	            		intFocusAreaLeft+", "+
@@ -418,8 +432,8 @@ SurfaceHolder.Callback,SensorEventListener{
 	            		intFocusAreaRight+", "+
 	            		intFocusAreaBottom);
 	            
-	            // For example, on a view 1080 wide, left 505 gives 505*2000/1080-1000 = 935-1000 =
-	            // -65. Multiplying before dividing keeps integer precision.
+	            // For example, on a view 1080 wide with display orientation 0, left 505 gives
+	            // 505*2000/1080-1000, about -65. Other orientations rotate the area to match.
 	            focusArea.set(intFocusAreaLeft, intFocusAreaTop, intFocusAreaRight, intFocusAreaBottom);
 
 	            if(ResourceTaker.ISDEBUG)Log.d(getClass().getName(), "focusArea : "+
