@@ -139,7 +139,7 @@ object Utils: AnkoLogger {
             val mime = MimeTypeMap.getSingleton()
             type = mime.getMimeTypeFromExtension(fileExtension.toLowerCase())
         }
-        return MediaType.parse(type)
+        return type?.let { MediaType.parse(it) }
     }
 
     /**
