@@ -45,7 +45,10 @@ public class InstantRewardHotTaker extends _AbstractHTTPFileCacherKeyTaker<Photo
 
 	@Override
 	protected boolean isExpired(Calendar gcDataCreationTime) {
-		return false;
+		Calendar gcNow = Calendar.getInstance();
+		return gcDataCreationTime.get(Calendar.YEAR) != gcNow.get(Calendar.YEAR)
+				|| gcDataCreationTime.get(Calendar.DAY_OF_YEAR) != gcNow.get(Calendar.DAY_OF_YEAR)
+				|| gcDataCreationTime.get(Calendar.HOUR_OF_DAY) != gcNow.get(Calendar.HOUR_OF_DAY);
 	}
 
 	@Override
