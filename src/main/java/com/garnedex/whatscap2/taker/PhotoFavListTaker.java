@@ -172,6 +172,7 @@ public class PhotoFavListTaker extends _AbstractHTTPKeyTaker<PhotoListResponse, 
 		System.gc();
 		setCacheObject(result, objKey, dtNow, dtCallStartDate);
 
+		if (objKey.lngPhotoIds != null)
 		Collections.sort(result.photoList, new Comparator<PhotoBean>() {
 
 			@Override
