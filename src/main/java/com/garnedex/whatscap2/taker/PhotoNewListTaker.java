@@ -80,7 +80,7 @@ public class PhotoNewListTaker extends _AbstractHTTPFileCacherKeyTaker<PhotoList
 	@Override
 	protected String getDataKeyPrefix(PhotoKeyBean objKey) 
 	{
-		return "PHOTO_NEW_LIST_" + objKey.strCat  +"_"+ objKey.strTag + "_" + objKey.page + "_ADULT_" + (rat.getUserFilterOn() ? "0" : "1") ;
+		return "PHOTO_NEW_LIST_" + objKey.strCat  +"_"+ objKey.strTag + "_" + objKey.strTagNatureId + "_" + objKey.page + "_ADULT_" + (rat.getUserFilterOn() ? "0" : "1") ;
 	}
 	
 	@Override
