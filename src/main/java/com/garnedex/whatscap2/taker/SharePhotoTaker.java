@@ -48,7 +48,7 @@ public class SharePhotoTaker extends _AbstractHTTPKeyTaker<ShareResponse, ShareP
 		strUrl = strUrl.replace("===TAGID===", key.intTagId + "");
 		strUrl = strUrl.replace("===TYPE===", key.intTagNatureId + "");
 
-		strUrl += "?target="+ URLEncoder.encode(key.strTo) + "&" + rat.getCommonParameter();;
+		strUrl += "?" + (key.strTo!=null?"target="+ URLEncoder.encode(key.strTo) + "&":"") + rat.getCommonParameter();;
 		
 		if (ResourceTaker.ISDEBUG) {
 			Log.d(this.getClass().getName(), "calling: " + strUrl);
