@@ -68,7 +68,7 @@ public class Top50PhotoTaker extends _AbstractHTTPFileCacherKeyTaker<PhotoListRe
 
 	@Override
 	protected String getDataKeyPrefix(PhotoKeyBean key) {
-		return "PHOTO_TOP_LIST_" + key.strCat + "_"+ key.strTag + "_" + key.page+"_ADULT_"+(rat.getUserFilterOn() ? "0" : "1");
+		return "PHOTO_TOP_LIST_" + key.strCat + "_"+ key.strTag + "_" + key.strTagNatureId + "_" + key.page+"_ADULT_"+(rat.getUserFilterOn() ? "0" : "1");
 	}
 
 	@Override
