@@ -46,7 +46,7 @@ class DeactivatableViewPager : ViewPager {
                 if (fragment.votePositiveBtn != null) {
                     fragment.votePositiveBtn!!.getLocalVisibleRect(outRect)
                 }
-                if (ev.rawY < outRect.top && ev.rawY > outRect.bottom) {
+                if (ev.rawY < outRect.top || ev.rawY > outRect.bottom) {
                     if (ev.rawX < 100) {
                         return true
                     }
