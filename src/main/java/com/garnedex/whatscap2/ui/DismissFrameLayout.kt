@@ -93,7 +93,7 @@ class DismissFrameLayout: FrameLayout {
             ?: MarginLayoutParams(target.width, target.height)
         // WRAP_CONTENT and MATCH_PARENT are negative, so both are replaced by the measured size.
         // scaleRate then divides by real pixels.
-        if (params.width <= 0 && params.height <= 0) {
+        if (params.width <= 0 || params.height <= 0) {
             params.width = target.width
             params.height = target.height
         }
