@@ -96,7 +96,7 @@ public class CommonUtil {
 		if (text==null){
 			return new HashMap();
 		}else{ 
-			if (delim==null) delim = "|"; 
+			if (delim==null) delim = "\\|"; 
 			Map result = new HashMap();
 		    String[] arrayText =  text.split(delim);
 		    for (int i=0; i<(arrayText.length/2); i++) {
