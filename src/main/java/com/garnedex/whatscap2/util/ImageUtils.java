@@ -155,6 +155,9 @@ public class ImageUtils {
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = Math.max(options.outWidth/REQUIRED_SIZE, options.outHeight/REQUIRED_SIZE);
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in2, null, options2);
+			in2.close();
+			if (roughBitmap == null)
+				return null;
 
 			// Do the bitmap rotation
 			Matrix m = new android.graphics.Matrix();
