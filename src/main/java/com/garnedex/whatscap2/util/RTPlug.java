@@ -139,7 +139,7 @@ public class RTPlug {
 					//call back
 					bc.recivedData(result);
 					
-				}catch(IllegalStateException e){
+				}catch(RuntimeException e){
 					bc.onFail(e);
 					
 				}catch(HttpException e){
@@ -189,7 +189,7 @@ public class RTPlug {
 					//call back
 					bc.recivedData(result);
 					
-				}catch(IllegalStateException e){
+				}catch(RuntimeException e){
 					bc.onFail(e);
 					
 				}catch(HttpException e){
