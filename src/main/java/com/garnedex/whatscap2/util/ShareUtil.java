@@ -206,7 +206,7 @@ public class ShareUtil {
 	 */
 	public void shareTextWithImage(String target,String strMessage,File flImage){
 		
-		if(!TextUtils.isEmpty(strMessage)){
+		if(!TextUtils.isEmpty(strMessage) && !(flImage == null && appSupportImageWithText.contains(target))){
 			if(!isPackageExist(act, target) && !NO_TARGET_PACKAGE.equals(target) && !TARGET_MMS.equals(target)){
 				AlertDialog.Builder adb = new AlertDialog.Builder(act);
 				adb.setMessage(R.string.share_noinstalled);
