@@ -59,6 +59,8 @@ public class URLScheme2TargetUtil {
 						name = URLDecoder.decode(name,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
 					}
 					result.put(NAME, name);
 				}
