@@ -138,10 +138,10 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 	boolean requestingSocialConnect = false;
 
 	/**
-	 * Keyed by page position and static, so both pagers and every instance of this activity share
-	 * one map. A position from viewPager2 overwrites the same position from viewPager.
+	 * Keyed by page position, so both pagers share one map. A position from viewPager2 overwrites
+	 * the same position from viewPager.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<>();
 	String strTargetSectionType, strTargetSectionId;
 
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
