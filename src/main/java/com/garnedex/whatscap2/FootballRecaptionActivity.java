@@ -105,10 +105,9 @@ public class FootballRecaptionActivity extends _AbstractMenuActivity implements 
     ViewPager viewPager;
 
     /**
-     * Keyed by pager position (0 New, 1 Hot, 2 Fav). Because it is static, every instance of this
-     * activity shares one map.
+     * Keyed by pager position (0 New, 1 Hot, 2 Fav).
      */
-    static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+    SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 
     int intCurrentViewPagerItem;
 
