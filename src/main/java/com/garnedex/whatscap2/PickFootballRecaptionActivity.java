@@ -59,10 +59,10 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	public static final String EXTRA_CAT = "EXTRA_CAT";
 	
 	/**
-	 * Shared by every instance of this activity and keyed by pager position. TabsAdapter adds an
+	 * Keyed by pager position. TabsAdapter adds an
 	 * entry in instantiateItem and removes it in destroyItem; onPageScrolled reads it.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 	
 	LayoutInflater inflater;
 	
@@ -848,7 +848,7 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	    	
 	    	try {
 	    		// refresh every registered list fragment except the one at the current position
-	    		SparseArray<Fragment> list = PickFootballRecaptionActivity.registeredFragments;
+	    		SparseArray<Fragment> list = PickFootballRecaptionActivity.this.registeredFragments;
 	    		for(int i=0; i<list.size(); i++){
 	    			// Keys are pager positions, so the comparison below skips the fragment at the
 	    			// scrolled position.
