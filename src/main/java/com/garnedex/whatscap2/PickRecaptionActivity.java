@@ -86,7 +86,7 @@ public class PickRecaptionActivity extends _AbstractMenuActivity implements _Int
 	 * Maps a page position to its live fragment. It is filled in instantiateItem and cleared in
 	 * destroyItem.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
