@@ -56,10 +56,9 @@ import org.json.JSONObject;
 public class InstantRewardActivity extends _AbstractMenuActivity  implements _InterfaceSocialConnectLogin, _InterfaceAdToSection, _InterfaceImageListFragment.OnLoadingInterface {
 	public final String TAG = this.getClass().getName();	
 	/**
-	 * Static, so every instance of this activity shares it and it outlives any one of them.
 	 * Entries are keyed by pager position and exist only between instantiateItem and destroyItem.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 
 	ViewPager viewPager;
 	PagerSlidingTabStrip tabs;
