@@ -74,10 +74,9 @@ implements _InterfaceSocialConnectLogin, _InterfaceAdToSection, _InterfaceImageL
 	ViewPager viewPager;
 	PagerSlidingTabStrip tabs;
 	/**
-	 * Static, so it is shared by every instance of this activity. Keys are pager positions (0 to
-	 * 4); instantiateItem adds entries and destroyItem removes them.
+	 * Keys are pager positions (0 to 4); instantiateItem adds entries and destroyItem removes them.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 	/**
 	 * Index 0 tracks the bottom banner source request and index 1 tracks the extra features
 	 * request. checkCompleted waits for isCalled[0] and isCalled[1] only.
