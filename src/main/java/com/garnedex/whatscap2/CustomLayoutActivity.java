@@ -1056,6 +1056,8 @@ public class CustomLayoutActivity extends _AbstractMenuActivity implements _Inte
                                         });
                                     }
                                 });
+                    } else {
+                        onFail(new Exception("no fb my info"));
                     }
                 }
 
