@@ -865,6 +865,10 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 									}
 								});
 					}
+					else
+					{
+						onFail(new Exception("no fb my info"));
+					}
 				}
 
 				@Override
