@@ -458,7 +458,9 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 								
 							}
 						});
-					}	
+					} else {
+						onFail(new Exception("no fb my info"));
+					}
 					
 				}
 
