@@ -337,6 +337,8 @@ public class Top50ImageListActivity extends _AbstractMenuActivity implements _In
 								}
 							}
 						);
+					} else {
+						onFail(new Exception("no fb my info"));
 					}
 				}
 
