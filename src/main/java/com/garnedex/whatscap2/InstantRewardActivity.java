@@ -495,6 +495,8 @@ public class InstantRewardActivity extends _AbstractMenuActivity  implements _In
 												});
 									}	
 								});
+					} else {
+						onFail(new Exception("no fb my info"));
 					}
 				}
 
