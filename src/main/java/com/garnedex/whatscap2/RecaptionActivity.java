@@ -677,6 +677,8 @@ implements _InterfaceSocialConnectLogin, _InterfaceAdToSection, _InterfaceImageL
 									});
 								}
 							});
+						} else {
+							onFail(new Exception("no fb my info"));
 						}
 					}
 					
