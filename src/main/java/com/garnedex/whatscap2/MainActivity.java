@@ -1969,7 +1969,7 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
         // UnsupportedOperationException from the SDK is logged and the request dropped.
         if (session != null && session.isOpened() && !session.isClosed() ) {
             try {
-                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean);
+                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean, bc);
                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(_self, ResourceTaker.FACEBOOKAPP_PUBLISH_PERMISSION)
                         .setDefaultAudience(SessionDefaultAudience.EVERYONE)
                         .setCallback(newPermissionCallBack)
