@@ -996,9 +996,7 @@ public class UserProfileActivity extends _AbstractMenuActivity implements _Inter
         if(ResourceTaker.ISDEBUG){Log.d(getClass().getName(), "FB requestNewPermissions: photoBean is "+(photoBean == null ? "null" : "not null")+ " going to call? " + (session != null && session.isOpened() && !session.isClosed()));}        
         if (session != null && session.isOpened() && !session.isClosed()) {
             try {
-                // Only the photo is handed on, so NewPermissionsCallBack starts with no callback
-                // and builds its own default one.
-                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean);
+                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean, bc);
                 Session.NewPermissionsRequest newPermissionsRequest = 
                         new Session.NewPermissionsRequest(_self,
                             ResourceTaker.FACEBOOKAPP_PUBLISH_PERMISSION)
