@@ -143,6 +143,9 @@ public class PickViewCreationActivity extends _AbstractMenuActivity {
 
 		adView.setADTaker(rat.getADTaker());
 		
+		if (fragmentManager.findFragmentById(R.id.content_frame) != null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		PickRecaptionImageListFragment fragment = new PickRecaptionImageListFragment();
