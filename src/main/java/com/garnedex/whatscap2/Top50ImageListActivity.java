@@ -176,6 +176,9 @@ public class Top50ImageListActivity extends _AbstractMenuActivity implements _In
 		
 	    adView = (ADView) findViewById(R.id.adView);
 		adView.setADTaker(rat.getADTaker());
+		if (fragmentManager.findFragmentById(R.id.content_frame) != null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		ImageListFragment imageFragment = new ImageListFragment();	//TOP50 image list
