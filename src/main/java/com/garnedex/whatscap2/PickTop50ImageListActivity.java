@@ -96,6 +96,9 @@ public class PickTop50ImageListActivity extends _AbstractMenuActivity  {
 		fmLayout = (FrameLayout) findViewById(R.id.content_frame);
 		adView = (ADView) findViewById(R.id.adView);
 		adView.setADTaker(rat.getADTaker());
+		if (fragmentManager.findFragmentById(R.id.content_frame) != null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		PickImageListFragment imageFragment = new PickImageListFragment();
 		Bundle args = new Bundle();
