@@ -65,6 +65,17 @@ public class PushAndLinkTest extends JavaJobBase {
 		assertEquals(CameraTakeActivity.class.getName(), camera[0].getComponent().getClassName());
 	}
 
+	/** A push without an action: its OK button opens the app. */
+	@Test
+	public void pushWithoutAnActionOpensTheApp() {
+		Intent shown = new Intent(RuntimeEnvironment.getApplication(), GCMDialog.class).putExtra(GCMDialog.EXTRA_DESCRIPTION, "新圖");
+		GCMDialog dialog = open(GCMDialog.class, shown);
+		dialog.findViewById(R.id.btnOk).performClick();
+		Intent started = shadowOf(dialog).getNextStartedActivity();
+		assertTrue(started != null);
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+	}
+
 	@Test
 	public void deepLinkToATag() {
 		ApplinkActivity link = open(ApplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/%E6%98%8E%E6%98%9F")));
