@@ -65,6 +65,20 @@ public class MainActivityTest extends JavaJobBase {
 	}
 
 	@Test
+	public void theCategoryMenusAllRowLoadsTheWholeCategory() {
+		MainActivity main = home();
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false); // its slide stalls under Robolectric
+		tap("搞笑");
+		until("the category's subcategories", () -> texts().contains("動物"));
+		tap("全部");
+		until("the category's lists", () -> JavaAppStart.listsLoaded(main) && main.viewPager2.getVisibility() == View.VISIBLE);
+
+		assertEquals("搞笑", main.getSupportActionBar().getTitle());
+		List<String> shown = texts();
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("星期一嘅我", "貓：你講咩？")) && !shown.contains("戲院入面嘅觀眾"));
+	}
+
+	@Test
 	public void theFaceMenuLoadsTheSubcategoryChosen() {
 		MainActivity main = home();
 		tap("表情");
