@@ -995,8 +995,8 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	}
 
 	/**
-	 * Photo count plus inserted ad rows, counting the first ad plus one more per full cycle.
-	 * Example: 10 photos, start 3, intADPerItem 5 gives 10 + (7 / 5) + 1 = 12. A negative start is
+	 * Photo count plus inserted ad rows, counting the first ad plus one more per further intADPerItem - 1 photos.
+	 * Example: 10 photos, start 3, intADPerItem 5 gives 10 + (6 / 4) + 1 = 12. A negative start is
 	 * moved one cycle forward, so -1 becomes 4. Too few photos to reach the first ad slot means no
 	 * ads.
 	 */
@@ -1006,7 +1006,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			if (intPhotoSize > 0) {
 				int startPosition = intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem;
 				if (intPhotoSize >= startPosition + 1) {
-					intPhotoSize = intPhotoSize + (int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1;
+					intPhotoSize = intPhotoSize + (int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1;
 				}
 			} else {
 				intPhotoSize = 0;
