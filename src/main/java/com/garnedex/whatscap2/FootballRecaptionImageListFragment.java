@@ -543,11 +543,11 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 					startPosition = intADStartPosition + intADPerItem;
 
 				if (intPhotoSize >= (startPosition+1)) {
-					// The ad count is one for the first slot plus one per further full period.
-					// With 10 photos, start 2 and intADPerItem 5: (10-2)/5 = 1, plus 1, gives 2
+					// The ad count is one for the first slot plus one per further intADPerItem - 1
+					// photos. With 10 photos, start 2 and intADPerItem 5: (10-2-1)/4 = 1, plus 1, gives 2
 					// ads and 12 rows (ads at 2 and 7). Both operands are int, so the division
 					// already truncates before Math.floor.
-					size = ((int) Math.floor((intPhotoSize - startPosition) / intADPerItem)) + 1 + intPhotoSize;
+					size = ((int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1))) + 1 + intPhotoSize;
 				} else {
 					size = intPhotoSize;
 				}
