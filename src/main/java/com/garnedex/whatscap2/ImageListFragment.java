@@ -794,6 +794,8 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 			Log.d(getClass().getName(), "reload strCurrentTagNatureId: " + strCurrentTagNatureId +
 					" strCurrentCat: " + strCurrentCatId + " strTagId: " + strTagId + "/" + "strParentName: " + strParentName + "/" + " strName: " + strName);
 		//redo search
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -854,11 +856,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		// differ, row counts and photo indexes stop agreeing.
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 		    // A row is an ad when its distance from the start is a multiple of intADPerItem.
-		    // Example: start 3, per item 5 puts ads at 3, 8, 13. Java's % keeps the sign of the
-		    // left operand, so a row before the start is an ad only when the gap is an exact
-		    // multiple.
+		    // Example: start 3, per item 5 puts ads at 3, 8, 13. A row before the start is never
+		    // an ad.
 		    int mod = (position - intADStartPosition)%intADPerItem;
-		    if (mod == 0) {
+		    if (mod == 0 && position >= intADStartPosition) {
 		    	isADView = true;
 		    } else {
 		    	isADView = false;
