@@ -448,12 +448,10 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         // and intADPerItem is positive. intADPerItem stays 0 until a setting response arrives, so
         // with no setting there are no ads at all.
         if(bnHaveAD&&(intAdPhotoWeight>0||intAdBannerWeight>0||intAdMegaWeight>0)&&intADPerItem>0){
-            // Java % keeps the sign of the left operand, so positions before intADStartPosition
-            // give a negative remainder and are not ads, unless they sit a whole multiple of
-            // intADPerItem before it. Example: start 2, per-item 5 gives ads at 2, 7, 12. Start
-            // -1, per-item 5 gives ads at 4, 9, 14.
+            // Positions before intADStartPosition are never ads. Example: start 2, per-item 5
+            // gives ads at 2, 7, 12. Start -1, per-item 5 gives ads at 4, 9, 14.
             int mod = (position - intADStartPosition)%intADPerItem;
-            if(mod == 0){
+            if(mod == 0 && position >= intADStartPosition){
                 isADView = true;
             }
             else{
