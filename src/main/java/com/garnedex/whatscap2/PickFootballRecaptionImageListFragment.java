@@ -511,11 +511,10 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 		boolean isADView = false;
 		if (bnHaveAD) {
 			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
-				// Java's % keeps the sign of the dividend, so rows before the start give a
-				// negative remainder and are never ads. With start 2 and perItem 5, rows 2, 7, 12
+				// Rows before the start are never ads. With start 2 and perItem 5, rows 2, 7, 12
 				// are ad rows.
 				int mod = (position - intADStartPosition) % intADPerItem;
-				if (mod == 0) {
+				if (mod == 0 && position >= intADStartPosition) {
 					isADView = true;
 				}
 				else {
@@ -735,6 +734,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	 * page.
 	 */
 	public void pullDownToReload() {
+		if (listView != null) listView.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
