@@ -1550,6 +1550,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
      */
     public void pullDownToReload()
     {
+        if (listView != null) listView.setAdapter(null);
         intCurrentPage=1;
 
         this.photoListResponse = null;
