@@ -917,7 +917,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 											if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 											{
 												Bundle extras = getActivity().getIntent().getExtras();
-												Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+												Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 												if ( saveUri != null )
 												{
 													BitmapFactory.Options options = new BitmapFactory.Options();										
@@ -958,7 +958,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 											if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 											{
 												Bundle extras = getActivity().getIntent().getExtras();
-												Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+												Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 												if ( saveUri != null )
 												{
 													BitmapFactory.Options options = new BitmapFactory.Options();										
@@ -1176,7 +1176,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 								   if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 								   {
 									   Bundle extras = getActivity().getIntent().getExtras();
-									   Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+									   Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 									   if ( saveUri != null )
 									   {
 										   String s;
@@ -1257,7 +1257,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 							   	   if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 							   	   {
 								   	   Bundle extras = getActivity().getIntent().getExtras();
-								   	   Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+								   	   Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 								   	   if ( saveUri != null )
 								   	   {
 								   		   	String s;
