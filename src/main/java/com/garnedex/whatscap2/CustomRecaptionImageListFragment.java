@@ -490,11 +490,11 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 					int startPosition = (intADStartPosition>-1)?intADStartPosition:(intADStartPosition+intADPerItem);	//開始顯示的位置
 					
 					if (intPhotoSize >= startPosition+1) {
-						// Worked example: 10 photos, start 2, intADPerItem 6 gives (10-2)/6 = 1,
+						// Worked example: 10 photos, start 2, intADPerItem 6 gives (10-2-1)/5 = 1,
 						// plus 1, so 2 ads and 12 rows, with ads at positions 2 and 8. The
 						// division is already integer division, so Math.floor does not change the
 						// result.
-						int count = (int) (Math.floor((intPhotoSize-startPosition)/intADPerItem)+1);
+						int count = (int) (Math.floor((intPhotoSize-startPosition-1)/Math.max(intADPerItem-1, 1))+1);
 						size = intPhotoSize + count;
 					} else
 						size = intPhotoSize;
@@ -517,7 +517,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		if (bnHaveAD) {
 			if ((intAdPhotoWeight>0 || intAdBannerWeight>0 || intAdMegaWeight>0) && intADPerItem>0) {	//有廣告 & 每隔多少筆顯示
 				int mod = (position-intADStartPosition)%intADPerItem;
-				if (mod==0)
+				if (mod==0 && position>=intADStartPosition)
 					isADView = true;
 				else
 					isADView = false;
@@ -1841,6 +1841,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
     }
 	
     public void pullDownToReload() {
+    	if (listView != null) listView.setAdapter(null);
     	// The page resets to 1 before initData, because getKeyBean reads intCurrentPage.
     	intCurrentPage = 1;
 		// Clearing photoListResponse makes the next recivedData replace the list instead of
