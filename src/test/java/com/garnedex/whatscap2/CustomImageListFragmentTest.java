@@ -55,4 +55,16 @@ public class CustomImageListFragmentTest {
 		f.intADPerItem = 5;
 		assertEquals(13, rows(f));
 	}
+
+	@Test
+	public void theLastPhotoKeepsARowWhenAThirdAdFitsIn() throws Exception {
+		CustomImageListFragment f = new CustomImageListFragment();
+		f.strCurrentType = "TYPE_HOT";
+		f.bnHaveAD = true;
+		f.intADStartPosition = 3;
+		f.intADPerItem = 5;
+		// ads at rows 3, 8 and 13: 12 photos take rows 0..14, the load-more row is 15
+		f.photoListResponse = page(12, 10);
+		assertEquals(16, rows(f));
+	}
 }
