@@ -801,6 +801,7 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 		return imageFile;
 	}
