@@ -158,6 +158,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 									Bitmap bitmapWatermark = loadBitmapFromView(
 											alDrawing, true);
 									File tempFile = saveBitmapToFile(bitmapWatermark);
+									if (tempFile == null) {
+										showSaveFailed();
+										return;
+									}
 									callSystemToScanPhoto(tempFile);
 
 									BitmapFactory.Options options = new BitmapFactory.Options();
@@ -176,6 +180,8 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 												outstream);
 										outstream.close();
 									} catch (Exception e) {
+										showSaveFailed();
+										return;
 									}
 
 									setResult(RESULT_OK);
@@ -184,6 +190,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 									Bitmap bitmapWatermark = loadBitmapFromView(
 											alDrawing, true);
 									File tempFile = saveBitmapToFile(bitmapWatermark);
+									if (tempFile == null) {
+										showSaveFailed();
+										return;
+									}
 									callSystemToScanPhoto(tempFile);
 
 									BitmapFactory.Options options = new BitmapFactory.Options();
@@ -208,6 +218,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 								Bitmap bitmapWatermark = loadBitmapFromView(
 										alDrawing, true);
 								File tempFile = saveBitmapToFile(bitmapWatermark);
+								if (tempFile == null) {
+									showSaveFailed();
+									return;
+								}
 								callSystemToScanPhoto(tempFile);
 
 								Intent intent = new Intent();
@@ -909,6 +923,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 
 		return imageFile;
@@ -916,6 +931,15 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		return saveBitmapToFile(bitmap, false);
+	}
+
+	private void showSaveFailed() {
+		showError(null, getString(R.string.error_publishphotofail), new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
+			}
+		});
 	}
 
 	@SuppressWarnings("unused")
