@@ -727,9 +727,9 @@ public class CommentDialog extends _AbstractDialogFragment {
 				// Calling loadInBackground directly runs the query on the current thread.
 				Cursor cursor = cursorLoader.loadInBackground();
 				if(cursor!=null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					strFilePath = cursor.getString(column_index);
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if(column_index >= 0 && cursor.moveToFirst())
+						strFilePath = cursor.getString(column_index);
 				}
 			}
 		} else if (strScheme.equals("file")) {
