@@ -1402,6 +1402,9 @@ public class ResourceTaker extends _AbstractResourceTaker {
 			try {
 				if( url.startsWith("mailto:") ) {
 					String strEmail = url.replaceAll("mailto:", "");
+					if (strEmail.indexOf('?') >= 0) {
+						strEmail = strEmail.substring(0, strEmail.indexOf('?'));
+					}
 					
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
