@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.JavaServerState;
 
@@ -158,6 +159,16 @@ public class RecaptionTest extends JavaJobBase {
 		assertTrue(pixels(b, 0xFFFFFF) > 200); // the captions
 		assertTrue(pixels(b, 0x000000) > 200);
 		until("the share counted", () -> ask("GET", "http://api.captions.example/java/WhatsCAP/apis/photo/recaption/28/hot/1.json").contains("\"totalShare\":1,"));
+	}
+
+	@Test
+	public void footballCreationWithoutItsTemplateShowsTheError() {
+		FootballRecaptionCreateActivity c = open(FootballRecaptionCreateActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FootballRecaptionCreateActivity.class));
+		AlertDialog error = dialog(c);
+		assertEquals(c.getString(R.string.error_getphotoidfail), message(error));
+		error.cancel();
+		until("the screen closed", c::isFinishing);
 	}
 
 	@Test
