@@ -101,4 +101,14 @@ public class PushAndLinkTest extends JavaJobBase {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertFalse(web.isFinishing());
 	}
+
+	@Test
+	public void phoneLinkOnADeviceWithoutADialer() {
+		MainActivity main = startMain();
+		CommonWebActivity web = open(CommonWebActivity.class, rat().getIntentOpenURL(main, "http://www.example.com/"));
+		WebView view = web.findViewById(R.id.webView);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes a dial intent
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:12345678"));
+		assertFalse(web.isFinishing());
+	}
 }
