@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,5 +67,14 @@ public class ImageUtilsTest {
 		// the watermark lies across the bottom, the top keeps the picture
 		assertEquals(Color.BLUE, small.getPixel(30, 2));
 		assertTrue(small.getPixel(30, 39) != Color.BLUE);
+	}
+
+	@Test
+	public void resizedBitmapOfAFileThatIsNoImageIsNull() throws Exception {
+		File f = File.createTempFile("src", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+		FileOutputStream out = new FileOutputStream(f);
+		out.write("not a picture".getBytes("UTF-8"));
+		out.close();
+		assertNull(ImageUtils.getResizedBitmap(f, 0));
 	}
 }
