@@ -84,6 +84,12 @@ public class PushAndLinkTest extends JavaJobBase {
 	}
 
 	@Test
+	public void deepLinkWithAStrayPercentInTheName() {
+		ApplinkActivity link = open(ApplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/100%")));
+		next(link, MainActivity.class);
+	}
+
+	@Test
 	public void inAppWebPage() {
 		MainActivity main = startMain();
 		Intent page = rat().getIntentOpenURL(main, "http://www.example.com/");
