@@ -65,7 +65,7 @@ class BoardListItemViewHolder(parent: ViewGroup,
         } else {
             boardCount.text = "沒有分享"
         }
-        if (board.lastShare != null) {
+        if (board.lastShare != null && board.lastShare.mediaList.isNotEmpty()) {
 
             // The first media item of the last share becomes the thumbnail, scaled and cropped to
             // a square.
