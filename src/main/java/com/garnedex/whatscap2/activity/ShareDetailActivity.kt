@@ -479,7 +479,7 @@ class ShareDetailActivity : AppCompatActivity(), ShareDetailFragment.ShareDetail
     }
 
     val currentViewPagerIndex get() = viewPager.currentItem
-    val currentViewPagerPage get() = pagerAdapter.getItem(currentViewPagerIndex)
+    val currentViewPagerPage get() = pagerAdapter.instantiateItem(viewPager, currentViewPagerIndex) as ShareDetailFragment
 
     override fun onBackPressed() {
         val returnIntent = Intent()
