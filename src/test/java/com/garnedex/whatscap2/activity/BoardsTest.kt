@@ -1,11 +1,21 @@
 package com.garnedex.whatscap2.activity
 
 import android.content.Intent
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.activity.adapter.ProfileBoardAdapter
+import com.garnedex.whatscap2.activity.adapter.view_holder.BoardListItemViewHolder
+import com.garnedex.whatscap2.activity.adapter.view_holder.ProfileBoardItemViewHolder
+import com.garnedex.whatscap2.model.Board
+import com.google.gson.Gson
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -129,5 +139,29 @@ class BoardsTest : KotlinJobTest() {
         assertTrue(withText(root, "自製拉麵").isEmpty())
         board.onBackPressed() // the list changed: the grid is fetched again
         idleUntil("the new grid") { board.findViewById<RecyclerView?>(R.id.fragment_grid_recyclerView)?.childCount == 1 }
+    }
+
+    @Test
+    fun boardWhoseLastShareHasNoMedia() {
+        login()
+        val json = serverList("/me/boards", "token-ming", "board_list").first { it["board_id"].asString == "b1" }
+        json.getAsJsonObject("last_share").add("media_list", JsonArray())
+        val board = Gson().fromJson(json, Board::class.java)
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.KotlinAppTheme)
+        val parent = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) }
+
+        val tile = ProfileBoardItemViewHolder(parent, R.layout.view_holder_profile_board_list, context, object : ProfileBoardItemViewHolder.BoardItemListener {
+            override fun onBoardClick(board: Board, position: Int) {}
+            override fun onUserUploadClick() {}
+        })
+        tile.feed(ProfileBoardAdapter.ProfileBoardItemObject(board), 1)
+        assertNull(tile.itemView.findViewById<ImageView>(R.id.thumbnailImage).drawable)
+
+        val row = BoardListItemViewHolder(parent, R.layout.view_holder_board_list, object : BoardListItemViewHolder.BoardListItemListener {
+            override fun onClick(board: Board) {}
+            override fun onInvokeBookmark(board: Board, isBookmarked: Boolean) {}
+        }, context)
+        row.bind(board)
+        assertNull(row.itemView.findViewById<ImageView>(R.id.board_thumbnail).drawable)
     }
 }
