@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +53,15 @@ class LoginSettingsTest : KotlinJobTest() {
 
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         assertEquals(LaunchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun facebookLoginCancelledKeepsTheLoginPage() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val view = login.findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, LoginActivity.LOGIN_FACEBOOK))
+        shadowOf(login).callOnActivityResult(64206, Activity.RESULT_CANCELED, null) // the login screen's answer on cancel
+        assertFalse(login.isFinishing)
     }
 
     @Test
