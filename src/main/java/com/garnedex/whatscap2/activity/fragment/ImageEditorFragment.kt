@@ -29,7 +29,6 @@ import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.util.HashMap
 
-import org.jetbrains.anko.px2dip
 import org.jetbrains.anko.windowManager
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
@@ -48,7 +47,7 @@ class ImageEditorFragment : Fragment() {
     override fun onCreateView(inflater : LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
         // getScreenSize always contains "x", so the "!!" cannot fail; x is 0 when there is no
         // context.
-        scrWidth = activity.px2dip(getScreenSize()["x"]!!).toInt();
+        scrWidth = getScreenSize()["x"]!!;
         val root = inflater.inflate(2131427403, container, false);
         headerPreview = root.findViewById<View>(R.id.headerPreview) as SimpleDraweeView;
         headerPreviewBlurrer = root.findViewById<View>(R.id.headerPreviewBlurrer) as SimpleDraweeView;
