@@ -5,8 +5,10 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -92,5 +94,24 @@ class CreateShareTest : KotlinJobTest() {
         assertEquals(80, media["width"].asInt)
         val uploaded = OkHttpClient().newCall(Request.Builder().url(media["raw_url"].asString).build()).execute().body()!!.bytes()
         assertEquals(80, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).height)
+    }
+
+    @Test
+    fun swipeDownOnTheClosedTagView() {
+        val app = RuntimeEnvironment.getApplication()
+        gallery()
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        login()
+        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, android.content.Intent().putExtra("isCreateShare", true)).setup().get()
+        val form = picker.createShareFrag.view!!
+        val tags = form.findViewById<View>(R.id.tagViewContainer)
+        // a downward swipe before the tag view was ever opened: the caption stays as it is
+        val time = SystemClock.uptimeMillis()
+        for ((i, pair) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 500f).withIndex()) {
+            val event = MotionEvent.obtain(time, time + 20L * i, pair.first, 50f, pair.second, 0)
+            tags.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.captionContainer).visibility)
     }
 }
