@@ -11,10 +11,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.fragment.ReplyAttachmentBottomSheetFragment
+import com.garnedex.whatscap2.activity.fragment.ReplyShareAttachmentGirdFragment
 import com.garnedex.whatscap2.core.Prefs
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -102,5 +107,20 @@ class CommentAttachmentTest : KotlinJobTest() {
         clickFirst(picker.gridFragment.recyclerView, R.id.container)
         idleUntil { picker.isFinishing }
         sendAndSeeImage(detail, 480)
+    }
+
+    @Test
+    fun anEmptyBoardStopsLoading() {
+        // 大偉's one board, which holds nothing yet
+        login("token-wai")
+        val board = Request.Builder().url(server.baseUrl() + "/me/board/create").header("X-Token", "token-wai")
+            .post(FormBody.Builder().add("name", "空").build()).build()
+        OkHttpClient().newCall(board).execute().close()
+        val picker = Robolectric.buildActivity(ReplyShareBoardPickerActivity::class.java).setup().get()
+        clickFirst(picker.boardFragment.recyclerView, R.id.boardContainer)
+        idleUntil { picker.supportFragmentManager.fragments.size == 2 && picker.supportFragmentManager.fragments[1].view != null }
+        val grid = picker.supportFragmentManager.fragments[1] as ReplyShareAttachmentGirdFragment
+        idleUntil("the spinner to go") { grid.progressBar.visibility == View.GONE }
+        assertEquals(0, grid.recyclerView.childCount)
     }
 }
