@@ -246,8 +246,8 @@ class ReplyShareAttatchmentBoardFragment : Fragment() {
             var share = board.lastShare
             if (share != null) {
                 // Only the first media item is used, and only an image type loads a thumbnail.
-                val media = share.mediaList[0]
-                if (media.type == MediaType.Image) {
+                val media = share.mediaList.firstOrNull()
+                if (media != null && media.type == MediaType.Image) {
                     val imageUrl = media.normalUrl
                     val requestCreator = Picasso.get().load(imageUrl)
                     // Picasso requires a target size before centerCrop, so resize comes first.
