@@ -260,8 +260,7 @@ class AddToBoardActivity : AppCompatActivity() {
         val shareCount = if (recentAddedBoard.noOfShare > 0) "${recentAddedBoard.noOfShare} 個分享" else "沒有分享"
         findViewById<TextView>(R.id.recent_board_count).text = shareCount
         val lastShare = recentAddedBoard.lastShare
-        if (lastShare != null) {
-            // As above, a lastShare with an empty mediaList would throw here.
+        if (lastShare != null && lastShare.mediaList.isNotEmpty()) {
             Picasso.get().load((lastShare.mediaList[0] as Media).normalUrl).resize(thumbnailSize, thumbnailSize).centerCrop().into(findViewById<CircleImageView>(R.id.recent_board_thumbnail))
         }
     }
