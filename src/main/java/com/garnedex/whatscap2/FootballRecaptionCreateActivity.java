@@ -881,6 +881,9 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			int intSimpleSize = Math.max(inWidth / MAX_IMAGE_SIZE, inHeight / MAX_IMAGE_SIZE);
 			sampleOptions.inSampleSize = intSimpleSize;
 			Bitmap roughBitmap = BitmapFactory.decodeStream(inSample, null, sampleOptions);
+			inSample.close();
+			if (roughBitmap == null)
+				return null;
 
 			// calc exact destination size
 			Matrix m = new Matrix();
