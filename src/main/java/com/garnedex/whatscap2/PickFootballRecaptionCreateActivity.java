@@ -1019,6 +1019,9 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 					/ outHeight);
 
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in1, null, options1);
+			in1.close();
+			if (roughBitmap == null)
+				return null;
 
 			// scale cut
 			Matrix m = new Matrix();
