@@ -680,6 +680,9 @@ public class CommentDialog extends _AbstractDialogFragment {
 			// as 1, and values that are not powers of two are rounded down.
 			options1.inSampleSize = Math.max(inWidth / 700, inHeight / 700);
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in1, null, options1);
+			in1.close();
+			if (roughBitmap == null)
+				return null;
 
 			// Calculate matrix to scale and rotate the image
 	        Matrix m = new Matrix();
