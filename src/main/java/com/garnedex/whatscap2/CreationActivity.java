@@ -1834,10 +1834,10 @@ public class CreationActivity extends _AbstractMenuActivity implements
 				if (cursor != null) {
 
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 
-					cursor.moveToFirst();
-					s = cursor.getString(column_index);
+					if (column_index >= 0 && cursor.moveToFirst())
+						s = cursor.getString(column_index);
 				}
 			}
 		} else if ("file".equals(strScheme)) {
