@@ -480,6 +480,9 @@ public class PickImageListFragment extends _AbstractFragment
                 if (rat.ISDEBUG) Log.d(getClass().getName(),
                         keyTaker.getClass().getName() + " get imagelist fail", ex);
                 bnInitLoading = false;
+                if (_self.getActivity() == null) {
+                    return;
+                }
 
                 // Maps network failures to messages. Anything unmatched shows error_unknown.
                 String strMessage = getResources().getString(R.string.error_unknown);
@@ -1029,9 +1032,14 @@ public class PickImageListFragment extends _AbstractFragment
                         @Override
                         public void onFail(Exception ex){
                             // On failure getCount drops the footer row at the next notify.
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
@@ -1297,9 +1305,14 @@ public class PickImageListFragment extends _AbstractFragment
                         }
                         @Override
                         public void onFail(Exception ex){
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
