@@ -73,6 +73,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 	String strCurrentType, strCurrentCatId;
 	int intCurrentPage;
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	View llErrorView;
 	ListView listView;
 	PullToRefreshListView pullToRefreshView;
@@ -206,8 +207,9 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(), "onStart");
-		// A retained fragment keeps its data, so returning to it does not refetch.
-		if (photoListResponse == null)
+		// A retained fragment keeps its data, so returning to it does not refetch, nor while the
+		// first page is still loading.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
 	}
 	
@@ -285,6 +287,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);			
 			// isCalling and isCalled are one-element arrays so the anonymous callback can write to
 			// them.
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 				@Override
@@ -298,6 +301,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 						photoListResponse.photoList.addAll(response.photoList);
 					
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 
@@ -305,6 +309,9 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG)
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					bnInitLoading = false;
+					if (_self.getActivity() == null)
+						return;
 					// Network failures are mapped to specific messages, and anything else shows
 					// the generic error. Retry starts again from page 1.
 					String strMessage = getResources().getString(R.string.error_unknown);
@@ -756,9 +763,14 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 
 							@Override
 							public void onFail(Exception ex) {
-								bnHaveMore = false;
-								notifyDataSetChanged();
-								bnCalling = false;
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										bnHaveMore = false;
+										notifyDataSetChanged();
+										bnCalling = false;
+									}
+								});
 							}
 						});
     				}
