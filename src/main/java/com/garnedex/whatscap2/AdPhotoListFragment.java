@@ -200,6 +200,9 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), "get adphotolist fail", ex);
 				}
+				if (_self.getActivity() == null) {
+					return;
+				}
 
 				// Maps the failure type to a message; any other exception keeps the generic text.
 				String strMessage = getResources().getString(
@@ -421,9 +424,14 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 
 								@Override
 								public void onFail(Exception ex) {
-									bnHaveMore = false;
-									notifyDataSetChanged();
-									bnCalling = false;
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											bnHaveMore = false;
+											notifyDataSetChanged();
+											bnCalling = false;
+										}
+									});
 								}
 
 							});
