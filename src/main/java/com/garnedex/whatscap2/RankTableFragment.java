@@ -169,6 +169,8 @@ public class RankTableFragment extends _AbstractFragment {
 			public void onFail(Exception ex) {				
 				if(_AbstractResourceTaker.ISDEBUG)
 					Log.d(getClass().getName(), "get user ranking list fail", ex);
+				if(getActivity() == null)
+					return;
 				
 				String strMessage = getResources().getString(R.string.error_unknown);
 				
@@ -383,9 +385,14 @@ public class RankTableFragment extends _AbstractFragment {
 						public void onFail(Exception ex) {
 							// A failed page stops further paging for this adapter; a
 							// pull-to-refresh builds a new adapter from page 1.
-							bnHaveMore = false;
-							bnCalling = false;															
-							notifyDataSetChanged();
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									bnCalling = false;
+									notifyDataSetChanged();
+								}
+							});
 						}
 					});
 				}
