@@ -459,9 +459,16 @@ public class RankTableActivity extends _AbstractMenuActivity
             {
               // On failure, the load-more row is dropped and the request flag is cleared so the
               // list settles.
-              bnHaveMore = false;
-              bnCalling = false;
-              notifyDataSetChanged();
+              _Handler.post(new Runnable()
+              {
+                @Override
+                public void run()
+                {
+                  bnHaveMore = false;
+                  bnCalling = false;
+                  notifyDataSetChanged();
+                }
+              });
             }
           });
         }
