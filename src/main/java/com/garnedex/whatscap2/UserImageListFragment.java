@@ -105,6 +105,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 	boolean[] visibility;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 
 	String strQuery;
 
@@ -263,8 +264,9 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 			Log.d(UserImageListFragment.this.getClass().getName(), "onStart");
 		}
 
-		// Because the instance is retained, data is fetched only when none is held yet.
-		if (photoListResponse == null) {
+		// Because the instance is retained, data is fetched only when none is held yet and the
+		// first page is not still loading.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
 		}
 
@@ -317,6 +319,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 		// isCalling keeps the value getData returns. Completion is tracked separately by isCalled,
 		// which checkCompleted checks.
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 			@Override
@@ -331,6 +334,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 				}
 
 				isCalled[0] = true;
+				bnInitLoading = false;
 				checkCompleted();
 			}
 
@@ -339,6 +343,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
 				}
+				bnInitLoading = false;
 
 				if (_self.getActivity() == null) {
 					return;
