@@ -100,6 +100,15 @@ public class PickImageTest extends JavaJobBase {
 	}
 
 	@Test
+	public void capturesAPhotoAsAThumbnail() {
+		PickImageActivity pick = picker(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)); // no extras: the picture comes back in "data"
+		pickFirst(pick, list(pick, PickImageListFragment.class, "TYPE_HOT"));
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		Bitmap b = shadowOf(pick).getResultIntent().getParcelableExtra("data");
+		assertEquals(0xFF81C784, b.getPixel(5, 5)); // the hot list's first photo, the green one
+	}
+
+	@Test
 	public void picksAPhotoAsAComment() {
 		MainActivity main = startMain();
 		ListView hot = list(main, ImageListFragment.class, "TYPE_HOT");
