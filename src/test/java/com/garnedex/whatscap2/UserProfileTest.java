@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,5 +72,23 @@ public class UserProfileTest extends JavaJobBase {
 		assertEquals(position(first) + 2, position(user(week, "大偉")));
 		weekly.performItemClick(first, weekly.getPositionForView(first), 0);
 		assertEquals("1002", next(ranks, UserProfileActivity.class).getIntent().getStringExtra(UserProfileActivity.EXTRA_USERID));
+	}
+
+	@Test
+	public void weeklyRankTableThatFailsToLoadSaysSo() {
+		UserProfileActivity profile = profile1003();
+		until("the profile", () -> profile.findViewById(R.id.btnRankTable).isShown());
+		profile.findViewById(R.id.btnRankTable).performClick();
+		RankTableActivity ranks = next(profile, RankTableActivity.class);
+		user(page(ranks.findViewById(R.id.pager), 2), "阿明");
+
+		System.setProperty("http.proxyPort", "1"); // nothing listens there: the weekly download fails
+		try {
+			ranks.findViewById(R.id.llThisweek).performClick();
+			until("the message", () -> texts(ranks).contains(ranks.getString(R.string.noitem_ranktable)));
+			assertFalse(loading());
+		} finally {
+			server.useAsHttpProxy();
+		}
 	}
 }
