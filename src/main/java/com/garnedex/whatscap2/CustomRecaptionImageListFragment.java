@@ -75,6 +75,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 	
 	///// Reponse /////
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	ADView adView;
 	SettingResponse settingResponse;
 	
@@ -249,9 +250,9 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		if (_AbstractResourceTaker.ISDEBUG)
 		Log.d(getClass().getName(), "onStart");
 		
-		// Loads only when no data is held, so returning to the fragment keeps the pages already
-		// fetched.
-		if (photoListResponse == null)
+		// Loads only when no data is held and the first page is not still loading, so returning
+		// to the fragment keeps the pages already fetched.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
 	}
 	
@@ -350,6 +351,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			showErrorMessage("", getResources().getString(R.string.login_first), null, null);
 		} else {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse response) {
@@ -362,6 +364,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 						photoListResponse.photoList.addAll(response.photoList);
 					
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 	
@@ -369,6 +372,9 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) 
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					bnInitLoading = false;
+					if (_self.getActivity() == null)
+						return;
 					
 					String strMessage = getResources().getString(R.string.error_unknown);
 					if (ex instanceof SocketTimeoutException)
@@ -747,9 +753,14 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 							public void onFail(Exception ex) {
 								// After a failure, more pages are loaded only by a full reload
 								// through pullDownToReload.
-								bnHaveMore = false;
-								notifyDataSetChanged();
-								bnCalling = false;
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										bnHaveMore = false;
+										notifyDataSetChanged();
+										bnCalling = false;
+									}
+								});
 							}
 						});
 					}
