@@ -293,6 +293,9 @@ public class PickImageListFragment extends _AbstractFragment
         // held or the first page is still loading.
         if (photoListResponse == null && !bnInitLoading) {
             initData();
+        } else if (photoListResponse != null && listView.getAdapter() == null
+                && gvImagesList.getAdapter() == null) {
+            checkCompleted();
         }
     }
 
