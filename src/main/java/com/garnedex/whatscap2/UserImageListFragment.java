@@ -268,6 +268,8 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 		// first page is not still loading.
 		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		} else if (photoListResponse != null && listView.getAdapter() == null && gvImagesList.getAdapter() == null) {
+			checkCompleted();
 		}
 
 	}
