@@ -211,6 +211,8 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 		// first page is still loading.
 		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null)
+			checkCompleted();
 	}
 	
 	@Override
