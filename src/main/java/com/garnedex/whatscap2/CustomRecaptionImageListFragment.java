@@ -254,6 +254,8 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		// to the fragment keeps the pages already fetched.
 		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null)
+			checkCompleted();
 	}
 	
 	@Override
