@@ -178,6 +178,8 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		// Fetches only when no response is held; pullDownToReload clears it to force a new fetch.
 		if (adPhotoListResponse == null) {
 			initData();
+		} else if (listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 
