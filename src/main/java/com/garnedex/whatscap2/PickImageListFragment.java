@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -466,6 +467,10 @@ public class PickImageListFragment extends _AbstractFragment
                 // The first response becomes the list and fixes intPageSize, and later responses
                 // append to it. reloadFromActivity clears photoListResponse, so a reload replaces
                 // the list rather than appending.
+                if (response == null) {
+                    onFail(null);
+                    return;
+                }
                 if (photoListResponse == null) {
                     photoListResponse = response;
                     intPageSize = photoListResponse.itemperpage;
@@ -761,6 +766,8 @@ public class PickImageListFragment extends _AbstractFragment
 
         // Resetting the page, the response and visibility makes initData start a fresh list rather
         // than append to the old one.
+        if (listView != null) listView.setAdapter(null);
+        if (gvImagesList != null) gvImagesList.setAdapter(null);
         intCurrentPage = 1;
         photoListResponse = null;
         visibility = null;
@@ -769,8 +776,7 @@ public class PickImageListFragment extends _AbstractFragment
 
     /**
      * A row is an ad slot when its distance from intADStartPosition is a multiple of intADPerItem.
-     * With start 3 and period 5 these are rows 3, 8 and 13. Java's % keeps the sign of the left
-     * operand, so rows before a non-negative start give a non-zero remainder and are never ads.
+     * With start 3 and period 5 these are rows 3, 8 and 13. A row before the start is never an ad.
      * With start -1 the first ad is row 4. intADPerItem stays 0, and the list without ads, until
      * processData reads a setting response.
      */
@@ -778,7 +784,7 @@ public class PickImageListFragment extends _AbstractFragment
         boolean isADView = false;
         if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0) && intADPerItem > 0) {
             int mod = (position - intADStartPosition) % intADPerItem;
-            if (mod == 0) {
+            if (mod == 0 && position >= intADStartPosition) {
                 isADView = true;
             } else {
                 isADView = false;
@@ -799,8 +805,8 @@ public class PickImageListFragment extends _AbstractFragment
                     startPosition = intADStartPosition + intADPerItem;
                 }
                 if (intPhotoSize >= startPosition + 1) {
-                    int count = (int)Math.floor((intPhotoSize - startPosition) / intADPerItem)
-                            + 1 + intPhotoSize;
+                    int count = (int)Math.floor((intPhotoSize - startPosition - 1)
+                            / Math.max(intADPerItem - 1, 1)) + 1 + intPhotoSize;
                     size = count;
                 } else {
                     size = intPhotoSize;
@@ -901,7 +907,10 @@ public class PickImageListFragment extends _AbstractFragment
         } else {
             Intent intent = rat.getIntentOpenURL(getActivity(), url);
             if (intent != null) {
-                getActivity().startActivity(intent);
+                try {
+                    getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else {
                 Intent webIntent = new Intent(getActivity(), CommonWebActivity.class);
                 webIntent.putExtra("EXTRA_URL", url);
