@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -294,8 +295,12 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 
 				@Override
 				public void recivedData(PhotoListResponse response) {
-					// A null response means the first page, which sets the page size. Later pages
+					// A null photoListResponse means the first page, which sets the page size. Later pages
 					// are appended.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -436,7 +441,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 		boolean isADView = false;
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition) % intADPerItem;
-			if (mod == 0)
+			if (mod == 0 && position >= intADStartPosition)
 				isADView = true;
 			else
 				isADView = false;
@@ -452,7 +457,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				int startPosition = intADStartPosition > -1 ? intADStartPosition : (intADStartPosition+intADPerItem);
 				int size = 0;
 				if (intPhotoSize >= (startPosition+1)) {
-					int count = (int)Math.floor((intPhotoSize - startPosition)/intADPerItem)+1+intPhotoSize;
+					int count = (int)Math.floor((intPhotoSize - startPosition - 1)/Math.max(intADPerItem - 1, 1))+1+intPhotoSize;
 					size = count;
 				} else
 					size = intPhotoSize;
@@ -571,9 +576,12 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				((_InterfaceAdToSection)this.getActivity()).goToTargetSection(mpValue.get(URLScheme2TargetUtil.TYPE), mpValue.get(URLScheme2TargetUtil.ID), mpValue.get(URLScheme2TargetUtil.NAME));
 		} else {
 			Intent intent = rat.getIntentOpenURL(this.getActivity(), url);
-			if (intent != null)
-				this.getActivity().startActivity(intent);
-			else {
+			if (intent != null) {
+				try {
+					this.getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+			} else {
 				Intent i = new Intent(getActivity(), CommonWebActivity.class);
 				i.putExtra("EXTRA_URL", url);
 				getActivity().startActivity(i);
