@@ -328,6 +328,10 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 			public void recivedData(PhotoListResponse result) {
 				// reload clears photoListResponse, so a first page replaces the data and fixes
 				// intPageSize. Any later result is appended.
+				if (result == null) {
+					onFail(null);
+					return;
+				}
 				if (photoListResponse == null) {
 					photoListResponse = result;
 					intPageSize = photoListResponse.itemperpage;
@@ -548,6 +552,8 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 		if (ResourceTaker.ISDEBUG) {
 			Log.d(UserImageListFragment.this.getClass().getName(), "reload");
 		}
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
