@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -703,7 +704,10 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			// With no intent from getIntentOpenURL, the URL opens in CommonWebActivity instead.
 			if (intent != null) {
-				getActivity().startActivity(intent );
+				try {
+					getActivity().startActivity(intent );
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				Intent intent1 = new Intent(getActivity(),
 						CommonWebActivity.class);
