@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -359,6 +360,10 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				public void recivedData(PhotoListResponse response) {
 					// The first response becomes the list and fixes intPageSize. Any later
 					// response is appended to the existing photoList.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -1779,7 +1784,10 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
     		Intent intent = rat.getIntentOpenURL(getActivity(), url);
     		 
     	    if( intent != null) {
-    	        getActivity().startActivity(intent);
+    	        try {
+    	            getActivity().startActivity(intent);
+    	        } catch (ActivityNotFoundException e) {
+    	        }
     	    } else {
     	    	Intent webIntent = new Intent(getActivity(), CommonWebActivity.class);
     	    	webIntent.putExtra("EXTRA_URL", url);
