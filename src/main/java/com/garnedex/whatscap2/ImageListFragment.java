@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,6 +91,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 	View txtGridRemind;
 	
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	SettingResponse settingResponse;
 	int intCurrentPage;
 	int intPageSize;
@@ -304,10 +306,13 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG)
 			Log.d(getClass().getName(), "onStart");
-		// Loads only when nothing has been loaded, so returning to the fragment keeps the current
-		// list and page.
-		if (photoListResponse == null) {
+		// Loads only when nothing has been loaded and the first page is not still loading, so
+		// returning to the fragment keeps the current list and page.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();	
+		} else if (photoListResponse != null && listView.getAdapter() == null
+				&& gvImagesList.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 	
@@ -491,6 +496,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		hideErrorMessage();
 		getFlurryParameter(false);
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 			
 			@Override
@@ -507,6 +513,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 					photoListResponse.photoList.addAll(a.photoList);
 				}
 				isCalled[0] = true;
+				bnInitLoading = false;
 				checkCompleted();
 			}
 			
@@ -515,6 +522,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), keyTaker.getClass().getName() + 
 	                		" get imagelist fail", ex);
+				}
+				bnInitLoading = false;
+				if (_self.getActivity() == null) {
+					return;
 				}
 				// The first matching exception type picks the message. Unmatched exceptions show
 				// the generic error.
@@ -1036,7 +1047,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		} else {
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);	
 			if(intent != null){
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				intent = new Intent(getActivity(), CommonWebActivity.class);
 				intent.putExtra("EXTRA_URL", url);
@@ -1173,9 +1187,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						public void onFail(Exception ex) {
 							// On a failed request the footer goes away and paging stops for this
 							// adapter.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -2003,9 +2022,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -2205,9 +2229,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
