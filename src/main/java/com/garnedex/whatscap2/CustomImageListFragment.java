@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,6 +149,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	int intPageSize;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 
 	// Ad variables
 	int intADPhotoSize = 0;
@@ -444,9 +446,12 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onStart");
 		
 		// With the instance retained, photoListResponse survives re-creation, so data is fetched
-		// only while no response is held.
-		if (photoListResponse == null)
+		// only while no response is held and the first page is not still loading.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null
+				&& gvImagesList.getAdapter() == null)
+			checkCompleted();
 	}
 
 	/*
@@ -648,6 +653,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 		getFlurryParameter(false);
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 		// The callback runs later, so isCalling holds only what getData returned at the call.
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 
@@ -671,6 +677,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					photoListResponse.photoList.addAll(response.photoList);
 				}
 				isCalled[0] = true;
+				bnInitLoading = false;
 
 				checkCompleted();
 
@@ -681,6 +688,9 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 				if (_AbstractResourceTaker.ISDEBUG)
 					Log.d(getClass().getName(), keyTaker.getClass().getName()
 							+ " get imagelist fail", ex);
+				bnInitLoading = false;
+				if (_self.getActivity() == null)
+					return;
 				String strMessage = getResources().getString(R.string.error_unknown);
 				// Maps network failures to a message. Anything unmatched keeps the generic
 				// unknown-error text.
@@ -1109,9 +1119,12 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			}
 		} else {//not in whatscap (fb, youtube, instagram...)
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
-			if (intent != null)
-				getActivity().startActivity(intent);
-			else {
+			if (intent != null) {
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+			} else {
 				// No app intent for the link, so it falls back to the in-app web view.
 				intent = new Intent(getActivity(), CommonWebActivity.class);
 				intent.putExtra("EXTRA_URL", url);
@@ -1290,9 +1303,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 						@Override
 						public void onFail(Exception ex) {
 							// A failed request ends paging for this adapter.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -1557,9 +1575,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -2823,12 +2846,16 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
 						@Override
 						public void onFail(Exception ex) {
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									SecondCreationImageAdaptor.this
+											.notifyDataSetChanged();
 
-							bnHaveMore = false;
-							SecondCreationImageAdaptor.this
-									.notifyDataSetChanged();
-
-							bnCalling = false;
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
