@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,6 +90,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
     String strCurrentLayoutType = LAYOUTTYPE_LIST;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	LayoutInflater inflater;
 	ListView listView;
 	GridView gvImagesList;
@@ -247,10 +249,13 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
         if (_AbstractResourceTaker.ISDEBUG)
             Log.d(getClass().getName(), "onStart");
 
-        // Data is fetched only once per retained instance. Reloads go through pullDownToReload or
-        // dataSetUpdate.
-        if (null == photoListResponse){
+        // Data is fetched only once per retained instance, and not again while the first page is
+        // still loading. Reloads go through pullDownToReload or dataSetUpdate.
+        if (null == photoListResponse && !bnInitLoading){
             initData();
+        }
+        else if (null != photoListResponse && listView.getAdapter() == null){
+            checkCompleted();
         }
     }
 
@@ -346,6 +351,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
         else {
             showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 
+            bnInitLoading = true;
             isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
                 @Override
@@ -360,6 +366,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                     }
 
                     isCalled[0] = true;
+                    bnInitLoading = false;
                     checkCompleted();
                 }
 
@@ -367,6 +374,9 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                 public void onFail(Exception ex) {
                     if (_AbstractResourceTaker.ISDEBUG)
                         Log.d(getClass().getName(), keyTaker.getClass().getName() +" get imagelist fail", ex);
+                    bnInitLoading = false;
+                    if (_self.getActivity() == null)
+                        return;
 
                     String strMessage = getResources().getString(R.string.error_unknown);
 
@@ -703,7 +713,10 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
             Intent intent = rat.getIntentOpenURL(getActivity(), url);
 
             if (intent != null) {
-                getActivity().startActivity(intent);
+                try {
+                    getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else {
                 intent = new Intent(getActivity(), CommonWebActivity.class);
                 intent.putExtra("EXTRA_URL", url);
@@ -859,9 +872,14 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                         public void onFail(Exception ex) {
                             // A failed page request also ends paging instead of retrying. The rows
                             // loaded so far stay.
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
