@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,6 +113,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	Button									btnErrorRetry;
 
 	PhotoListResponse						photoListResponse;
+	private boolean							bnInitLoading	= false;
 	SettingResponse							settingResponse;
 
 	int										intCurrentPage;
@@ -279,10 +281,13 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 		if (_AbstractResourceTaker.ISDEBUG) {
 			Log.d(getClass().getName(), "onStart");
 		}
-		// Data is fetched only once per retained instance; pullDownToReload clears
-		// photoListResponse to force a new fetch.
-		if (photoListResponse == null) {
+		// Data is fetched only once per retained instance, and not again while the first page is
+		// still loading; pullDownToReload clears photoListResponse to force a new fetch.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		}
+		else if (photoListResponse != null && listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 
@@ -368,6 +373,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 			logFlurry(false);
 			
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse a) {
@@ -380,6 +386,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 					else
 						photoListResponse.photoList.addAll(a.photoList);
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 
@@ -387,6 +394,10 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) {
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					}
+					bnInitLoading = false;
+					if (_self.getActivity() == null) {
+						return;
 					}
 					String strMessage = getResources().getString(R.string.error_unknown);
 					if (ex instanceof SocketTimeoutException) {
@@ -657,7 +668,11 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 			// CommonWebActivity.
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			if (intent != null) {
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+				}
 			}
 			else {
 				Intent intent2 = new Intent(getActivity(), CommonWebActivity.class);
@@ -1014,9 +1029,14 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 						public void onFail(final Exception ex) {
 							// A failed page request ends paging; getCount then drops the footer
 							// row on the next redraw.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
