@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,6 +87,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	String strCurrentLayoutType = "LAYOUTTYPE_LIST";
 	Long longCurrentPhotoId;
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	SettingResponse settingResponse;
 	/**
 	 * Ad impressions already counted, keyed by adapter row position.
@@ -234,10 +236,12 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG) {Log.d(getClass().getName(), "onStart");}
 		
-		// Data is loaded only once. A retained fragment that already holds a response reuses it
-		// when restarted.
-		if (photoListResponse == null) {
+		// Data is loaded only once, and not again while the first page is still loading. A
+		// retained fragment that already holds a response reuses it when restarted.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		} else if (photoListResponse != null && listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 	
@@ -326,12 +330,17 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		} else {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 			logFlurry(false);
+			bnInitLoading = true;
 			isCalling[0] = type_imgListTaker.getData(type_imgListKeyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse response) {					
 					// The first response becomes the list and fixes the page size. Later responses
 					// on the same list are appended. pullDownToReload clears photoListResponse so
 					// a reload starts from scratch.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -341,11 +350,16 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 					// isCalled is a one-element array so the anonymous callback can set it. It is
 					// never reset, so once set every later response goes straight to processData.
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 				@Override
 				public void onFail(final Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) {Log.d(getClass().getName(), type_imgListTaker.getClass().getName() + " get imagelist fail", ex);}
+					bnInitLoading = false;
+					if (_self.getActivity() == null) {
+						return;
+					}
 					
 					// Any exception not matched below keeps the generic unknown-error text. The
 					// retry button restarts from page 1.
@@ -589,7 +603,10 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		if (url==null || !url.startsWith(URLScheme2TargetUtil.SCHEME)) {			
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			if (intent != null) {
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				Intent intent1 = new Intent(getActivity(), CommonWebActivity.class);
 	            intent1.putExtra("EXTRA_URL", url);
@@ -739,9 +756,14 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 						   public void onFail(Exception ex) {
 							   // A failed page also ends paging. Pull-down reload is the way to
 							   // start over.
-							   bnHaveMore = false;
-							   notifyDataSetChanged();
-							   bnCalling = false;
+							   _Handler.post(new Runnable() {
+								   @Override
+								   public void run() {
+									   bnHaveMore = false;
+									   notifyDataSetChanged();
+									   bnCalling = false;
+								   }
+							   });
 						   }					
 					   });				
 				   }				
