@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -267,6 +268,10 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
             public void recivedData(PhotoListResponse response) {
                 // A null response here means a fresh load or a reload, so it replaces the data.
                 // Otherwise the page is appended to what is already held.
+                if(response==null){
+                    onFail(null);
+                    return;
+                }
                 if(photoListResponse==null){
                     photoListResponse = response;
                     intPageSize = photoListResponse.itemperpage;
@@ -280,6 +285,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
             @Override
             public void onFail(final Exception ex) {
                 if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), keyTaker.getClass().getName()+" get imagelist fail", ex);
+                if(_self.getActivity()==null) return;
                 String strMessage = getResources().getString(R.string.error_unknown);
                 if (ex instanceof SocketTimeoutException) {
                     strMessage = getResources().getString(R.string.error_network_timeout);
@@ -628,7 +634,10 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         else{
             Intent intent = rat.getIntentOpenURL(getActivity(),url);
             if(intent!=null){
-                getActivity().startActivity(intent);
+                try{
+                    getActivity().startActivity(intent);
+                }catch(ActivityNotFoundException e){
+                }
             }
             else{
                 intent = new Intent(getActivity(), CommonWebActivity.class);
@@ -824,9 +833,14 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                             {
                                 // Any failure turns off load-more for this adapter. Only a
                                 // pull-to-refresh, which builds a new adapter, brings paging back.
-                                bnHaveMore = false;
-                                notifyDataSetChanged();
-                                bnCalling = false;
+                                _Handler.post(new Runnable(){
+                                    @Override
+                                    public void run() {
+                                        bnHaveMore = false;
+                                        notifyDataSetChanged();
+                                        bnCalling = false;
+                                    }
+                                });
                             }
                         });
                     }
