@@ -79,6 +79,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
     String strCurrentType;
     Long longCurrentPhotoId;
     PhotoListResponse photoListResponse;
+    private boolean bnInitLoading = false;
     boolean[] visibility;
 
     Button btnErrorRetry;
@@ -224,9 +225,9 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
     public void onStart() {
         super.onStart();
         if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onStart");
-        // Loads only when no data is held, so returning to a retained fragment keeps its list and
-        // scroll content.
-        if(photoListResponse==null){
+        // Loads only when no data is held and the first page is not still loading, so returning
+        // to a retained fragment keeps its list and scroll content.
+        if(photoListResponse==null&&!bnInitLoading){
             initData();
         }
         else if(listView.getAdapter()==null){
@@ -263,6 +264,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
         // The photo list and the winner call run in parallel. Each callback marks its slot in
         // isCalled and processData runs only once both are set.
+        bnInitLoading = true;
         isCalling[0] = keyTaker.getData(key, new BasicCallBack<PhotoListResponse>(){
             @Override
             public void recivedData(PhotoListResponse response) {
@@ -280,11 +282,13 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                     photoListResponse.photoList.addAll(response.photoList);
                 }
                 isCalled[0] = true;
+                bnInitLoading = false;
                 checkCompleted();
             }
             @Override
             public void onFail(final Exception ex) {
                 if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), keyTaker.getClass().getName()+" get imagelist fail", ex);
+                bnInitLoading = false;
                 if(_self.getActivity()==null) return;
                 String strMessage = getResources().getString(R.string.error_unknown);
                 if (ex instanceof SocketTimeoutException) {
