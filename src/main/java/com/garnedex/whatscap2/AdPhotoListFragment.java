@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -178,6 +179,8 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		// Fetches only when no response is held; pullDownToReload clears it to force a new fetch.
 		if (adPhotoListResponse == null) {
 			initData();
+		} else if (listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 
@@ -199,6 +202,9 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 			public void onFail(Exception ex) {
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), "get adphotolist fail", ex);
+				}
+				if (_self.getActivity() == null) {
+					return;
 				}
 
 				// Maps the failure type to a message; any other exception keeps the generic text.
@@ -237,8 +243,9 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		if (isCalled[0]) {
 			// The filtering runs on the calling thread, and only the view changes are posted.
 			adPhotoList = getSCAdPhotoList(adPhotoListResponse);
-			// Created once, on the first completed load; load-more replaces it with a larger copy.
-			if(visibility==null){
+			// Created on the first completed load, and again when a later load has another number
+			// of rows; load-more replaces it with a larger copy.
+			if(visibility==null || visibility.length!=adPhotoList.size()){
 				visibility = new boolean[adPhotoList.size()];
 			}
 			_Handler.post(new Runnable() {
@@ -277,7 +284,7 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 		List<AdPhotoBean> list = new ArrayList<AdPhotoBean>();
 		if(adPhotoListResponse!=null && adPhotoListResponse.adPhotoList!=null && adPhotoListResponse.adPhotoList.size()>0){
 			for(AdPhotoBean bean:adPhotoListResponse.adPhotoList){
-				if(bean.showSCShareBar){
+				if(bean.showSCShareBar!=null && bean.showSCShareBar){
 					list.add(bean);
 				}
 			}
@@ -420,9 +427,14 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 
 								@Override
 								public void onFail(Exception ex) {
-									bnHaveMore = false;
-									notifyDataSetChanged();
-									bnCalling = false;
+									_Handler.post(new Runnable() {
+										@Override
+										public void run() {
+											bnHaveMore = false;
+											notifyDataSetChanged();
+											bnCalling = false;
+										}
+									});
 								}
 
 							});
@@ -692,7 +704,10 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			// With no intent from getIntentOpenURL, the URL opens in CommonWebActivity instead.
 			if (intent != null) {
-				getActivity().startActivity(intent );
+				try {
+					getActivity().startActivity(intent );
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				Intent intent1 = new Intent(getActivity(),
 						CommonWebActivity.class);

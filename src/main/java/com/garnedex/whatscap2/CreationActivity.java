@@ -1722,6 +1722,10 @@ public class CreationActivity extends _AbstractMenuActivity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (imageFile != null) {
+				imageFile.delete();
+			}
+			imageFile = null;
 		}
 
 		return imageFile;
@@ -1830,10 +1834,10 @@ public class CreationActivity extends _AbstractMenuActivity implements
 				if (cursor != null) {
 
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 
-					cursor.moveToFirst();
-					s = cursor.getString(column_index);
+					if (column_index >= 0 && cursor.moveToFirst())
+						s = cursor.getString(column_index);
 				}
 			}
 		} else if ("file".equals(strScheme)) {
@@ -1936,6 +1940,14 @@ public class CreationActivity extends _AbstractMenuActivity implements
 
 									}
 								});
+					} else {
+						_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								dismissLoading();
+								bc.onFail(new Exception("no fb my info"));
+							}
+						});
 					}
 				}
 

@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,6 +149,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	int intPageSize;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 
 	// Ad variables
 	int intADPhotoSize = 0;
@@ -444,9 +446,12 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onStart");
 		
 		// With the instance retained, photoListResponse survives re-creation, so data is fetched
-		// only while no response is held.
-		if (photoListResponse == null)
+		// only while no response is held and the first page is not still loading.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null
+				&& gvImagesList.getAdapter() == null)
+			checkCompleted();
 	}
 
 	/*
@@ -648,6 +653,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 		getFlurryParameter(false);
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 		// The callback runs later, so isCalling holds only what getData returned at the call.
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 
@@ -660,6 +666,10 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 				// A null photoListResponse marks a fresh load: the first page sets the page size,
 				// and later pages are appended. reloadFromActivity clears it so a reload replaces
 				// the list.
+				if (response == null) {
+					onFail(null);
+					return;
+				}
 				if (photoListResponse == null) {
 					photoListResponse = response;
 					intPageSize = photoListResponse.itemperpage;
@@ -667,6 +677,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					photoListResponse.photoList.addAll(response.photoList);
 				}
 				isCalled[0] = true;
+				bnInitLoading = false;
 
 				checkCompleted();
 
@@ -677,6 +688,9 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 				if (_AbstractResourceTaker.ISDEBUG)
 					Log.d(getClass().getName(), keyTaker.getClass().getName()
 							+ " get imagelist fail", ex);
+				bnInitLoading = false;
+				if (_self.getActivity() == null)
+					return;
 				String strMessage = getResources().getString(R.string.error_unknown);
 				// Maps network failures to a message. Anything unmatched keeps the generic
 				// unknown-error text.
@@ -950,6 +964,8 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					+ strTagId + "/strParentName: " + strParentName + "/ strName: " + strName);
 
 		// Resets paging, so the next response replaces the list instead of adding to it.
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -973,14 +989,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	}
 
 	/**
-	 * A row is an ad when (position - start) is a multiple of intADPerItem. With start 3 and
+	 * A row at or after start is an ad when (position - start) is a multiple of intADPerItem. With start 3 and
 	 * adperitems 4 (intADPerItem 5), rows 3, 8 and 13 are ads.
 	 */
 	private boolean isADView(int position) {
 		boolean isADView = false;
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition) % intADPerItem;
-			if (mod == 0)
+			if (mod == 0 && position >= intADStartPosition)
 				isADView = true;
 			else
 				isADView = false;
@@ -989,8 +1005,8 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	}
 
 	/**
-	 * Photo count plus inserted ad rows, counting the first ad plus one more per full cycle.
-	 * Example: 10 photos, start 3, intADPerItem 5 gives 10 + (7 / 5) + 1 = 12. A negative start is
+	 * Photo count plus inserted ad rows, counting the first ad plus one more per further intADPerItem - 1 photos.
+	 * Example: 10 photos, start 3, intADPerItem 5 gives 10 + (6 / 4) + 1 = 12. A negative start is
 	 * moved one cycle forward, so -1 becomes 4. Too few photos to reach the first ad slot means no
 	 * ads.
 	 */
@@ -1000,7 +1016,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			if (intPhotoSize > 0) {
 				int startPosition = intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem;
 				if (intPhotoSize >= startPosition + 1) {
-					intPhotoSize = intPhotoSize + (int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1;
+					intPhotoSize = intPhotoSize + (int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1;
 				}
 			} else {
 				intPhotoSize = 0;
@@ -1103,9 +1119,12 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			}
 		} else {//not in whatscap (fb, youtube, instagram...)
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
-			if (intent != null)
-				getActivity().startActivity(intent);
-			else {
+			if (intent != null) {
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+			} else {
 				// No app intent for the link, so it falls back to the in-app web view.
 				intent = new Intent(getActivity(), CommonWebActivity.class);
 				intent.putExtra("EXTRA_URL", url);
@@ -1284,9 +1303,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 						@Override
 						public void onFail(Exception ex) {
 							// A failed request ends paging for this adapter.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -1551,9 +1575,14 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -1627,7 +1656,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 						 // exactly.
 						 if(shareResizedBitmap!=null){
 							 iv.setImageBitmap(shareResizedBitmap);
-						 }else{
+						 }else if(bm!=null){
 							 iv.getLayoutParams();
 							 // scale the button image to the height of the green_button drawable
 							 if(resShareButton_w==-1||resShareButton_h==-1){
@@ -1787,7 +1816,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 								AjaxStatus status) {
 							 if(bookmarkedResizedBitmap!=null){
 								 iv.setImageBitmap(bookmarkedResizedBitmap);
-							 }else{
+							 }else if(bm!=null){
 								 // In this branch the view is also resized to the scaled icon
 								 // size. The click-path callbacks below only swap the bitmap and
 								 // keep whatever size the view already has.
@@ -1824,7 +1853,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			   					AjaxStatus status) {
 			   				 if(bookmarkResizedBitmap!=null){
 								 iv.setImageBitmap(bookmarkResizedBitmap);
-							 }else{
+							 }else if(bm!=null){
 								 iv.getLayoutParams();
 								 if(resShareButton_w==-1||resShareButton_h==-1){
 									Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -1869,7 +1898,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
    									   				 if(bookmarkResizedBitmap!=null){
    														 iv.setImageBitmap(bookmarkResizedBitmap);
-   													 }else{
+   													 }else if(bm!=null){
    														 iv.getLayoutParams();
    														 if(resShareButton_w==-1||resShareButton_h==-1){
    															Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -1904,7 +1933,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
    									   				 if(bookmarkedResizedBitmap!=null){
    														 iv.setImageBitmap(bookmarkedResizedBitmap);
-   													 }else{
+   													 }else if(bm!=null){
    														 iv.getLayoutParams();
    														 if(resShareButton_w==-1||resShareButton_h==-1){
    															Bitmap waterMarkTemp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_button);
@@ -2144,7 +2173,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					// When a cached bitmap exists, the newly downloaded bm is ignored.
 					if (shareResizedBitmap != null && !shareResizedBitmap.isRecycled()) {
 						iv.setImageBitmap(shareResizedBitmap);
-					} else {
+					} else if (bm != null) {
 						ViewGroup.LayoutParams ivParams = iv.getLayoutParams();
 
 						if (resShareButton_w == -1 || resShareButton_h == -1) {
@@ -2817,12 +2846,16 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 
 						@Override
 						public void onFail(Exception ex) {
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									SecondCreationImageAdaptor.this
+											.notifyDataSetChanged();
 
-							bnHaveMore = false;
-							SecondCreationImageAdaptor.this
-									.notifyDataSetChanged();
-
-							bnCalling = false;
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -3280,7 +3313,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			// fresh row is inflated instead.
 			if (convertView == null)
 				temp = null;
-			else if (convertView.findViewById(R.id.secondCreation) != null)
+			else if (convertView.findViewById(R.id.secondCreation) != null || !(convertView.getTag() instanceof ViewHolder))
 				temp = null;
 			else
 				temp = convertView;

@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -75,6 +76,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 	
 	///// Reponse /////
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	ADView adView;
 	SettingResponse settingResponse;
 	
@@ -249,10 +251,12 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		if (_AbstractResourceTaker.ISDEBUG)
 		Log.d(getClass().getName(), "onStart");
 		
-		// Loads only when no data is held, so returning to the fragment keeps the pages already
-		// fetched.
-		if (photoListResponse == null)
+		// Loads only when no data is held and the first page is not still loading, so returning
+		// to the fragment keeps the pages already fetched.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null)
+			checkCompleted();
 	}
 	
 	@Override
@@ -350,11 +354,16 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			showErrorMessage("", getResources().getString(R.string.login_first), null, null);
 		} else {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse response) {
 					// The first response becomes the list and fixes intPageSize. Any later
 					// response is appended to the existing photoList.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -362,6 +371,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 						photoListResponse.photoList.addAll(response.photoList);
 					
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 	
@@ -369,6 +379,9 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) 
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					bnInitLoading = false;
+					if (_self.getActivity() == null)
+						return;
 					
 					String strMessage = getResources().getString(R.string.error_unknown);
 					if (ex instanceof SocketTimeoutException)
@@ -490,11 +503,11 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 					int startPosition = (intADStartPosition>-1)?intADStartPosition:(intADStartPosition+intADPerItem);	//開始顯示的位置
 					
 					if (intPhotoSize >= startPosition+1) {
-						// Worked example: 10 photos, start 2, intADPerItem 6 gives (10-2)/6 = 1,
+						// Worked example: 10 photos, start 2, intADPerItem 6 gives (10-2-1)/5 = 1,
 						// plus 1, so 2 ads and 12 rows, with ads at positions 2 and 8. The
 						// division is already integer division, so Math.floor does not change the
 						// result.
-						int count = (int) (Math.floor((intPhotoSize-startPosition)/intADPerItem)+1);
+						int count = (int) (Math.floor((intPhotoSize-startPosition-1)/Math.max(intADPerItem-1, 1))+1);
 						size = intPhotoSize + count;
 					} else
 						size = intPhotoSize;
@@ -517,7 +530,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		if (bnHaveAD) {
 			if ((intAdPhotoWeight>0 || intAdBannerWeight>0 || intAdMegaWeight>0) && intADPerItem>0) {	//有廣告 & 每隔多少筆顯示
 				int mod = (position-intADStartPosition)%intADPerItem;
-				if (mod==0)
+				if (mod==0 && position>=intADStartPosition)
 					isADView = true;
 				else
 					isADView = false;
@@ -747,9 +760,14 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 							public void onFail(Exception ex) {
 								// After a failure, more pages are loaded only by a full reload
 								// through pullDownToReload.
-								bnHaveMore = false;
-								notifyDataSetChanged();
-								bnCalling = false;
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										bnHaveMore = false;
+										notifyDataSetChanged();
+										bnCalling = false;
+									}
+								});
 							}
 						});
 					}
@@ -1766,7 +1784,10 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
     		Intent intent = rat.getIntentOpenURL(getActivity(), url);
     		 
     	    if( intent != null) {
-    	        getActivity().startActivity(intent);
+    	        try {
+    	            getActivity().startActivity(intent);
+    	        } catch (ActivityNotFoundException e) {
+    	        }
     	    } else {
     	    	Intent webIntent = new Intent(getActivity(), CommonWebActivity.class);
     	    	webIntent.putExtra("EXTRA_URL", url);
@@ -1841,6 +1862,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
     }
 	
     public void pullDownToReload() {
+    	if (listView != null) listView.setAdapter(null);
     	// The page resets to 1 before initData, because getKeyBean reads intCurrentPage.
     	intCurrentPage = 1;
 		// Clearing photoListResponse makes the next recivedData replace the list instead of

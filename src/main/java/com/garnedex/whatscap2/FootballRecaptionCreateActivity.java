@@ -141,6 +141,7 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 					finish();
 				}
 			});
+			return;
 		}
 
 		// buildLayout uses this inflater for the custom action bar view, so it must be set first.
@@ -800,6 +801,7 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 		return imageFile;
 	}
@@ -879,6 +881,9 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			int intSimpleSize = Math.max(inWidth / MAX_IMAGE_SIZE, inHeight / MAX_IMAGE_SIZE);
 			sampleOptions.inSampleSize = intSimpleSize;
 			Bitmap roughBitmap = BitmapFactory.decodeStream(inSample, null, sampleOptions);
+			inSample.close();
+			if (roughBitmap == null)
+				return null;
 
 			// calc exact destination size
 			Matrix m = new Matrix();

@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,6 +90,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
     String strCurrentLayoutType = LAYOUTTYPE_LIST;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	LayoutInflater inflater;
 	ListView listView;
 	GridView gvImagesList;
@@ -247,10 +249,13 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
         if (_AbstractResourceTaker.ISDEBUG)
             Log.d(getClass().getName(), "onStart");
 
-        // Data is fetched only once per retained instance. Reloads go through pullDownToReload or
-        // dataSetUpdate.
-        if (null == photoListResponse){
+        // Data is fetched only once per retained instance, and not again while the first page is
+        // still loading. Reloads go through pullDownToReload or dataSetUpdate.
+        if (null == photoListResponse && !bnInitLoading){
             initData();
+        }
+        else if (null != photoListResponse && listView.getAdapter() == null){
+            checkCompleted();
         }
     }
 
@@ -346,6 +351,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
         else {
             showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 
+            bnInitLoading = true;
             isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
                 @Override
@@ -360,6 +366,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                     }
 
                     isCalled[0] = true;
+                    bnInitLoading = false;
                     checkCompleted();
                 }
 
@@ -367,6 +374,9 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                 public void onFail(Exception ex) {
                     if (_AbstractResourceTaker.ISDEBUG)
                         Log.d(getClass().getName(), keyTaker.getClass().getName() +" get imagelist fail", ex);
+                    bnInitLoading = false;
+                    if (_self.getActivity() == null)
+                        return;
 
                     String strMessage = getResources().getString(R.string.error_unknown);
 
@@ -504,8 +514,8 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 	/**
 	 * An adapter position is an ad row when its offset from intADStartPosition is a multiple of
 	 * intADPerItem. With start 2 and intADPerItem 5, rows 2, 7, 12 and so on are ads. With start
-	 * -1 and intADPerItem 5, rows 4, 9, 14 and so on are ads. Java's % keeps the sign, so rows
-	 * before a non-negative start give a non-zero remainder and stay photo rows. Ads need
+	 * -1 and intADPerItem 5, rows 4, 9, 14 and so on are ads. Rows before the start always stay
+	 * photo rows. Ads need
 	 * bnHaveAD, at least one positive weight and a positive intADPerItem; the same three-part test
 	 * guards getRealListSize and getPhotoRealPosition, so all three must change together.
 	 */
@@ -515,7 +525,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 		if (bnHaveAD && (intAdPhotoWeight>0||intAdBannerWeight>0||intAdMegaWeight>0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition)%intADPerItem;
 
-			if (mod == 0) {
+			if (mod == 0 && position >= intADStartPosition) {
 				isADView = true;
 			} else {
 				isADView = false;
@@ -543,11 +553,11 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 					startPosition = intADStartPosition + intADPerItem;
 
 				if (intPhotoSize >= (startPosition+1)) {
-					// The ad count is one for the first slot plus one per further full period.
-					// With 10 photos, start 2 and intADPerItem 5: (10-2)/5 = 1, plus 1, gives 2
+					// The ad count is one for the first slot plus one per further intADPerItem - 1
+					// photos. With 10 photos, start 2 and intADPerItem 5: (10-2-1)/4 = 1, plus 1, gives 2
 					// ads and 12 rows (ads at 2 and 7). Both operands are int, so the division
 					// already truncates before Math.floor.
-					size = ((int) Math.floor((intPhotoSize - startPosition) / intADPerItem)) + 1 + intPhotoSize;
+					size = ((int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1))) + 1 + intPhotoSize;
 				} else {
 					size = intPhotoSize;
 				}
@@ -703,7 +713,10 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
             Intent intent = rat.getIntentOpenURL(getActivity(), url);
 
             if (intent != null) {
-                getActivity().startActivity(intent);
+                try {
+                    getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else {
                 intent = new Intent(getActivity(), CommonWebActivity.class);
                 intent.putExtra("EXTRA_URL", url);
@@ -859,9 +872,14 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
                         public void onFail(Exception ex) {
                             // A failed page request also ends paging instead of retrying. The rows
                             // loaded so far stay.
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
@@ -1550,6 +1568,7 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
      */
     public void pullDownToReload()
     {
+        if (listView != null) listView.setAdapter(null);
         intCurrentPage=1;
 
         this.photoListResponse = null;

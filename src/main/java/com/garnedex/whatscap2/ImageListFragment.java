@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,6 +91,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 	View txtGridRemind;
 	
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	SettingResponse settingResponse;
 	int intCurrentPage;
 	int intPageSize;
@@ -304,10 +306,13 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG)
 			Log.d(getClass().getName(), "onStart");
-		// Loads only when nothing has been loaded, so returning to the fragment keeps the current
-		// list and page.
-		if (photoListResponse == null) {
+		// Loads only when nothing has been loaded and the first page is not still loading, so
+		// returning to the fragment keeps the current list and page.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();	
+		} else if (photoListResponse != null && listView.getAdapter() == null
+				&& gvImagesList.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 	
@@ -491,6 +496,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		hideErrorMessage();
 		getFlurryParameter(false);
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 			
 			@Override
@@ -507,6 +513,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 					photoListResponse.photoList.addAll(a.photoList);
 				}
 				isCalled[0] = true;
+				bnInitLoading = false;
 				checkCompleted();
 			}
 			
@@ -515,6 +522,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), keyTaker.getClass().getName() + 
 	                		" get imagelist fail", ex);
+				}
+				bnInitLoading = false;
+				if (_self.getActivity() == null) {
+					return;
 				}
 				// The first matching exception type picks the message. Unmatched exceptions show
 				// the generic error.
@@ -794,6 +805,8 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 			Log.d(getClass().getName(), "reload strCurrentTagNatureId: " + strCurrentTagNatureId +
 					" strCurrentCat: " + strCurrentCatId + " strTagId: " + strTagId + "/" + "strParentName: " + strParentName + "/" + " strName: " + strName);
 		//redo search
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -854,11 +867,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		// differ, row counts and photo indexes stop agreeing.
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 		    // A row is an ad when its distance from the start is a multiple of intADPerItem.
-		    // Example: start 3, per item 5 puts ads at 3, 8, 13. Java's % keeps the sign of the
-		    // left operand, so a row before the start is an ad only when the gap is an exact
-		    // multiple.
+		    // Example: start 3, per item 5 puts ads at 3, 8, 13. A row before the start is never
+		    // an ad.
 		    int mod = (position - intADStartPosition)%intADPerItem;
-		    if (mod == 0) {
+		    if (mod == 0 && position >= intADStartPosition) {
 		    	isADView = true;
 		    } else {
 		    	isADView = false;
@@ -869,7 +881,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 
 	/**
 	 * Counts list rows once ad rows are mixed in among intPhotoSize photos. Example: start 3, per
-	 * item 5, 10 photos gives 10 + (10 - 3) / 5 + 1 = 12 rows, with ads at rows 3 and 8. A
+	 * item 5, 10 photos gives 10 + (10 - 3 - 1) / 4 + 1 = 12 rows, with ads at rows 3 and 8. A
 	 * negative start moves the first ad to start + per item, so start -1 with per item 5 also
 	 * gives 12 rows, with ads at rows 4 and 9. If there are fewer photos than the first ad row
 	 * needs, no ad row is added. Zero photos gives 0.
@@ -888,7 +900,7 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 	                   // Both operands are non-negative ints here, so integer division has already
 	                   // rounded down before Math.floor sees the value. The trailing + 1 counts
 	                   // the first ad row itself.
-	                   size = size + (int)Math.floor((size - startPosition) / intADPerItem) + 1;
+	                   size = size + (int)Math.floor((size - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1;
 	               }
 	          } else {
 	        	  size = 0;
@@ -1035,7 +1047,10 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 		} else {
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);	
 			if(intent != null){
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				intent = new Intent(getActivity(), CommonWebActivity.class);
 				intent.putExtra("EXTRA_URL", url);
@@ -1172,9 +1187,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						public void onFail(Exception ex) {
 							// On a failed request the footer goes away and paging stops for this
 							// adapter.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -2002,9 +2022,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -2204,9 +2229,14 @@ public class ImageListFragment extends _AbstractFragment implements _InterfaceIm
 						
 						@Override
 						public void onFail(Exception ex) {
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}

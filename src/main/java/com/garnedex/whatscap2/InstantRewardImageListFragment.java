@@ -1,6 +1,7 @@
 package com.garnedex.whatscap2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -78,6 +79,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
     String strCurrentType;
     Long longCurrentPhotoId;
     PhotoListResponse photoListResponse;
+    private boolean bnInitLoading = false;
     boolean[] visibility;
 
     Button btnErrorRetry;
@@ -223,10 +225,13 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
     public void onStart() {
         super.onStart();
         if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "onStart");
-        // Loads only when no data is held, so returning to a retained fragment keeps its list and
-        // scroll content.
-        if(photoListResponse==null){
+        // Loads only when no data is held and the first page is not still loading, so returning
+        // to a retained fragment keeps its list and scroll content.
+        if(photoListResponse==null&&!bnInitLoading){
             initData();
+        }
+        else if(listView.getAdapter()==null){
+            checkCompleted();
         }
     }
 
@@ -259,11 +264,16 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
         // The photo list and the winner call run in parallel. Each callback marks its slot in
         // isCalled and processData runs only once both are set.
+        bnInitLoading = true;
         isCalling[0] = keyTaker.getData(key, new BasicCallBack<PhotoListResponse>(){
             @Override
             public void recivedData(PhotoListResponse response) {
                 // A null response here means a fresh load or a reload, so it replaces the data.
                 // Otherwise the page is appended to what is already held.
+                if(response==null){
+                    onFail(null);
+                    return;
+                }
                 if(photoListResponse==null){
                     photoListResponse = response;
                     intPageSize = photoListResponse.itemperpage;
@@ -272,11 +282,14 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                     photoListResponse.photoList.addAll(response.photoList);
                 }
                 isCalled[0] = true;
+                bnInitLoading = false;
                 checkCompleted();
             }
             @Override
             public void onFail(final Exception ex) {
                 if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), keyTaker.getClass().getName()+" get imagelist fail", ex);
+                bnInitLoading = false;
+                if(_self.getActivity()==null) return;
                 String strMessage = getResources().getString(R.string.error_unknown);
                 if (ex instanceof SocketTimeoutException) {
                     strMessage = getResources().getString(R.string.error_network_timeout);
@@ -334,6 +347,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
      * of appending. Paging restarts at page 1.
      */
     public void pullDownToReload() {
+        listView.setAdapter(null);
         intCurrentPage = 1;
         photoListResponse = null;
         visibility = null;
@@ -444,12 +458,10 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         // and intADPerItem is positive. intADPerItem stays 0 until a setting response arrives, so
         // with no setting there are no ads at all.
         if(bnHaveAD&&(intAdPhotoWeight>0||intAdBannerWeight>0||intAdMegaWeight>0)&&intADPerItem>0){
-            // Java % keeps the sign of the left operand, so positions before intADStartPosition
-            // give a negative remainder and are not ads, unless they sit a whole multiple of
-            // intADPerItem before it. Example: start 2, per-item 5 gives ads at 2, 7, 12. Start
-            // -1, per-item 5 gives ads at 4, 9, 14.
+            // Positions before intADStartPosition are never ads. Example: start 2, per-item 5
+            // gives ads at 2, 7, 12. Start -1, per-item 5 gives ads at 4, 9, 14.
             int mod = (position - intADStartPosition)%intADPerItem;
-            if(mod == 0){
+            if(mod == 0 && position >= intADStartPosition){
                 isADView = true;
             }
             else{
@@ -462,7 +474,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
 
     /**
      * Converts a photo count into a row count including ad rows. The top winner row and the
-     * load-more row are not counted. Example: 10 photos, start 2, per-item 5 gives floor(8/5)+1 =
+     * load-more row are not counted. Example: 10 photos, start 2, per-item 5 gives floor(7/4)+1 =
      * 2 ads, so 12 rows (ads at 2 and 7).
      */
     private int getRealListSize(int intPhotoSize){
@@ -476,7 +488,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                 else{
                     // A negative start means the first ad falls at start + per-item. Example:
                     // start -1, per-item 5 puts the first ad at row 4. With 10 photos that is
-                    // floor(6/5)+1 = 2 ads, again 12 rows.
+                    // floor(5/4)+1 = 2 ads, again 12 rows.
                     startPosition = intADStartPosition + intADPerItem;
                 }
 
@@ -485,7 +497,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                 if(intPhotoSize>=startPosition+1){
                     // Both operands are ints, so the division already truncates and Math.floor
                     // only widens the result.
-                    size = (int)Math.floor((intPhotoSize-startPosition)/intADPerItem);
+                    size = (int)Math.floor((intPhotoSize-startPosition-1)/Math.max(1, intADPerItem-1));
                     size += 1;
                     size += intPhotoSize;
                 }
@@ -626,7 +638,10 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
         else{
             Intent intent = rat.getIntentOpenURL(getActivity(),url);
             if(intent!=null){
-                getActivity().startActivity(intent);
+                try{
+                    getActivity().startActivity(intent);
+                }catch(ActivityNotFoundException e){
+                }
             }
             else{
                 intent = new Intent(getActivity(), CommonWebActivity.class);
@@ -822,9 +837,14 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                             {
                                 // Any failure turns off load-more for this adapter. Only a
                                 // pull-to-refresh, which builds a new adapter, brings paging back.
-                                bnHaveMore = false;
-                                notifyDataSetChanged();
-                                bnCalling = false;
+                                _Handler.post(new Runnable(){
+                                    @Override
+                                    public void run() {
+                                        bnHaveMore = false;
+                                        notifyDataSetChanged();
+                                        bnCalling = false;
+                                    }
+                                });
                             }
                         });
                     }

@@ -138,10 +138,10 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 	boolean requestingSocialConnect = false;
 
 	/**
-	 * Keyed by page position and static, so both pagers and every instance of this activity share
-	 * one map. A position from viewPager2 overwrites the same position from viewPager.
+	 * Keyed by page position, so both pagers share one map. A position from viewPager2 overwrites
+	 * the same position from viewPager.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<>();
 	String strTargetSectionType, strTargetSectionId;
 
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
@@ -1672,6 +1672,8 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
 
 									}
 								});
+					} else {
+						onFail(new Exception("no profile data"));
 					}
 				}
 
@@ -1967,7 +1969,7 @@ public class MainActivity extends _AbstractMenuActivity implements MenuFragment.
         // UnsupportedOperationException from the SDK is logged and the request dropped.
         if (session != null && session.isOpened() && !session.isClosed() ) {
             try {
-                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean);
+                Session.StatusCallback newPermissionCallBack = new NewPermissionsCallBack(photoBean, bc);
                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(_self, ResourceTaker.FACEBOOKAPP_PUBLISH_PERMISSION)
                         .setDefaultAudience(SessionDefaultAudience.EVERYONE)
                         .setCallback(newPermissionCallBack)

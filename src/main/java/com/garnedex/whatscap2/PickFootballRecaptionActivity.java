@@ -59,10 +59,10 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	public static final String EXTRA_CAT = "EXTRA_CAT";
 	
 	/**
-	 * Shared by every instance of this activity and keyed by pager position. TabsAdapter adds an
+	 * Keyed by pager position. TabsAdapter adds an
 	 * entry in instantiateItem and removes it in destroyItem; onPageScrolled reads it.
 	 */
-	static SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
+	SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 	
 	LayoutInflater inflater;
 	
@@ -119,6 +119,7 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		socialUtil = rat.getSocialUtil();
 		if(getIntent().getExtras()!=null){
 			Bundle extras = getIntent().getExtras();
 			if(ResourceTaker.ISDEBUG) Log.d(getClass().getName(), "extras' catid ? "+extras.getString(EXTRA_CAT));
@@ -457,7 +458,9 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 								
 							}
 						});
-					}	
+					} else {
+						onFail(new Exception("no fb my info"));
+					}
 					
 				}
 
@@ -847,7 +850,7 @@ public class PickFootballRecaptionActivity  extends _AbstractMenuActivity implem
 	    	
 	    	try {
 	    		// refresh every registered list fragment except the one at the current position
-	    		SparseArray<Fragment> list = PickFootballRecaptionActivity.registeredFragments;
+	    		SparseArray<Fragment> list = PickFootballRecaptionActivity.this.registeredFragments;
 	    		for(int i=0; i<list.size(); i++){
 	    			// Keys are pager positions, so the comparison below skips the fragment at the
 	    			// scrolled position.

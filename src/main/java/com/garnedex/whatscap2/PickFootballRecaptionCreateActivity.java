@@ -110,6 +110,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 							finish();
 						}
 					});
+			return;
 		}
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -141,8 +142,8 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 							// saved file.
 							if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 								// save uri for store to file
-								Uri saveUri = (Uri) getIntent().getExtras()
-										.getParcelable(MediaStore.EXTRA_OUTPUT);
+								Uri saveUri = (Uri) getIntent()
+										.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 								if (rat.ISDEBUG) {
 									Log.d(getClass().getName(),
 											"set return data for: android.provider.MediaStore.ACTION_IMAGE_CAPTURE / saveuri: "
@@ -157,6 +158,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 									Bitmap bitmapWatermark = loadBitmapFromView(
 											alDrawing, true);
 									File tempFile = saveBitmapToFile(bitmapWatermark);
+									if (tempFile == null) {
+										showSaveFailed();
+										return;
+									}
 									callSystemToScanPhoto(tempFile);
 
 									BitmapFactory.Options options = new BitmapFactory.Options();
@@ -175,6 +180,8 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 												outstream);
 										outstream.close();
 									} catch (Exception e) {
+										showSaveFailed();
+										return;
 									}
 
 									setResult(RESULT_OK);
@@ -183,6 +190,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 									Bitmap bitmapWatermark = loadBitmapFromView(
 											alDrawing, true);
 									File tempFile = saveBitmapToFile(bitmapWatermark);
+									if (tempFile == null) {
+										showSaveFailed();
+										return;
+									}
 									callSystemToScanPhoto(tempFile);
 
 									BitmapFactory.Options options = new BitmapFactory.Options();
@@ -207,6 +218,10 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 								Bitmap bitmapWatermark = loadBitmapFromView(
 										alDrawing, true);
 								File tempFile = saveBitmapToFile(bitmapWatermark);
+								if (tempFile == null) {
+									showSaveFailed();
+									return;
+								}
 								callSystemToScanPhoto(tempFile);
 
 								Intent intent = new Intent();
@@ -908,6 +923,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imageFile = null;
 		}
 
 		return imageFile;
@@ -915,6 +931,15 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 
 	private File saveBitmapToFile(Bitmap bitmap) {
 		return saveBitmapToFile(bitmap, false);
+	}
+
+	private void showSaveFailed() {
+		showError(null, getString(R.string.error_publishphotofail), new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
+			}
+		});
 	}
 
 	@SuppressWarnings("unused")
@@ -994,6 +1019,9 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 					/ outHeight);
 
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in1, null, options1);
+			in1.close();
+			if (roughBitmap == null)
+				return null;
 
 			// scale cut
 			Matrix m = new Matrix();

@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,6 +113,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	Button									btnErrorRetry;
 
 	PhotoListResponse						photoListResponse;
+	private boolean							bnInitLoading	= false;
 	SettingResponse							settingResponse;
 
 	int										intCurrentPage;
@@ -279,10 +281,13 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 		if (_AbstractResourceTaker.ISDEBUG) {
 			Log.d(getClass().getName(), "onStart");
 		}
-		// Data is fetched only once per retained instance; pullDownToReload clears
-		// photoListResponse to force a new fetch.
-		if (photoListResponse == null) {
+		// Data is fetched only once per retained instance, and not again while the first page is
+		// still loading; pullDownToReload clears photoListResponse to force a new fetch.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		}
+		else if (photoListResponse != null && listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 
@@ -368,6 +373,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 			logFlurry(false);
 			
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse a) {
@@ -380,6 +386,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 					else
 						photoListResponse.photoList.addAll(a.photoList);
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 
@@ -387,6 +394,10 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) {
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					}
+					bnInitLoading = false;
+					if (_self.getActivity() == null) {
+						return;
 					}
 					String strMessage = getResources().getString(R.string.error_unknown);
 					if (ex instanceof SocketTimeoutException) {
@@ -510,12 +521,11 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	private boolean isADView(int position) {
 		boolean isADView = false;
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
-				// Java's % keeps the sign of the dividend, so rows before the start give a
-				// negative remainder and are never ads. With start 2 and perItem 5, rows 2, 7, 12
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+				// Rows before the start are never ads. With start 2 and perItem 5, rows 2, 7, 12
 				// are ad rows.
 				int mod = (position - intADStartPosition) % intADPerItem;
-				if (mod == 0) {
+				if (mod == 0 && position >= intADStartPosition) {
 					isADView = true;
 				}
 				else {
@@ -528,7 +538,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 
 	private int getRealListSize(int intPhotoSize) {
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 				int size = 0;
 				if (intPhotoSize > 0) {
 					// A negative start pushes the first ad one period later: start -1 with perItem
@@ -538,12 +548,12 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 					// Too few photos to reach the first ad slot means no ad rows at all, e.g. 2
 					// photos with start 2.
 					if (intPhotoSize >= startPosition + 1) {
-						// Each ad sits at rows start, start+perItem, and so on, so n photos get
-						// floor((n - start) / perItem) + 1 ad rows. With start 2, perItem 5 and 10
-						// photos: (10 - 2) / 5 = 1, plus 1, gives 2 ads (rows 2 and 7) and 12
-						// rows. Integer division already truncates, so Math.floor changes nothing
-						// here.
-						size = (int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1 + intPhotoSize;
+						// Each ad sits at rows start, start+perItem, and so on, with perItem - 1
+						// photos between ads, so n photos get floor((n - start - 1) / (perItem -
+						// 1)) + 1 ad rows. With start 2, perItem 5 and 10 photos: (10 - 2 - 1) / 4
+						// = 1, plus 1, gives 2 ads (rows 2 and 7) and 12 rows. Integer division
+						// already truncates, so Math.floor changes nothing here.
+						size = (int) Math.floor((intPhotoSize - startPosition - 1) / (intADPerItem - 1)) + 1 + intPhotoSize;
 					}
 					else {
 						size = intPhotoSize;
@@ -565,7 +575,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	 */
 	private int getPhotoRealPosition(int position) {
 		if (bnHaveAD) {
-			if (intAdPhotoWeight > 0 || intAdBannerWeight > 0) {
+			if (intADPerItem > 1 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 				int intADStartPosition = this.intADStartPosition > -1 ? this.intADStartPosition : this.intADStartPosition
 						+ intADPerItem;
 				int realpos;
@@ -658,7 +668,11 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 			// CommonWebActivity.
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			if (intent != null) {
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+				}
 			}
 			else {
 				Intent intent2 = new Intent(getActivity(), CommonWebActivity.class);
@@ -735,6 +749,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 	 * page.
 	 */
 	public void pullDownToReload() {
+		if (listView != null) listView.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -1014,9 +1029,14 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 						public void onFail(final Exception ex) {
 							// A failed page request ends paging; getCount then drops the footer
 							// row on the next redraw.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 					});
 				}
@@ -1414,7 +1434,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 							// other action gets a file Uri as the result data.
 							final String Action = getActivity().getIntent().getAction();
 							if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
-								Uri saveUri = (Uri) getActivity().getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+								Uri saveUri = (Uri) getActivity().getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 								if (saveUri != null) {
 									String strExtension;
 

@@ -3,6 +3,7 @@ package com.garnedex.whatscap2;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -290,9 +291,12 @@ public class PickImageListFragment extends _AbstractFragment
             Log.d(getClass().getName(), "onStart");
         }
         // With a retained instance, returning to the fragment does not fetch again while data is
-        // held.
-        if (photoListResponse == null) {
+        // held or the first page is still loading.
+        if (photoListResponse == null && !bnInitLoading) {
             initData();
+        } else if (photoListResponse != null && listView.getAdapter() == null
+                && gvImagesList.getAdapter() == null) {
+            checkCompleted();
         }
     }
 
@@ -456,12 +460,17 @@ public class PickImageListFragment extends _AbstractFragment
         getFlurryParameter(false);
 
         showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
+        bnInitLoading = true;
         isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
             @Override
             public void recivedData(PhotoListResponse response) {
                 // The first response becomes the list and fixes intPageSize, and later responses
                 // append to it. reloadFromActivity clears photoListResponse, so a reload replaces
                 // the list rather than appending.
+                if (response == null) {
+                    onFail(null);
+                    return;
+                }
                 if (photoListResponse == null) {
                     photoListResponse = response;
                     intPageSize = photoListResponse.itemperpage;
@@ -470,6 +479,7 @@ public class PickImageListFragment extends _AbstractFragment
                 }
 
                 isCalled[0] = true;
+                bnInitLoading = false;
                 checkCompleted();
             }
 
@@ -477,6 +487,10 @@ public class PickImageListFragment extends _AbstractFragment
             public void onFail(Exception ex) {
                 if (rat.ISDEBUG) Log.d(getClass().getName(),
                         keyTaker.getClass().getName() + " get imagelist fail", ex);
+                bnInitLoading = false;
+                if (_self.getActivity() == null) {
+                    return;
+                }
 
                 // Maps network failures to messages. Anything unmatched shows error_unknown.
                 String strMessage = getResources().getString(R.string.error_unknown);
@@ -752,6 +766,8 @@ public class PickImageListFragment extends _AbstractFragment
 
         // Resetting the page, the response and visibility makes initData start a fresh list rather
         // than append to the old one.
+        if (listView != null) listView.setAdapter(null);
+        if (gvImagesList != null) gvImagesList.setAdapter(null);
         intCurrentPage = 1;
         photoListResponse = null;
         visibility = null;
@@ -760,8 +776,7 @@ public class PickImageListFragment extends _AbstractFragment
 
     /**
      * A row is an ad slot when its distance from intADStartPosition is a multiple of intADPerItem.
-     * With start 3 and period 5 these are rows 3, 8 and 13. Java's % keeps the sign of the left
-     * operand, so rows before a non-negative start give a non-zero remainder and are never ads.
+     * With start 3 and period 5 these are rows 3, 8 and 13. A row before the start is never an ad.
      * With start -1 the first ad is row 4. intADPerItem stays 0, and the list without ads, until
      * processData reads a setting response.
      */
@@ -769,7 +784,7 @@ public class PickImageListFragment extends _AbstractFragment
         boolean isADView = false;
         if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0) && intADPerItem > 0) {
             int mod = (position - intADStartPosition) % intADPerItem;
-            if (mod == 0) {
+            if (mod == 0 && position >= intADStartPosition) {
                 isADView = true;
             } else {
                 isADView = false;
@@ -790,8 +805,8 @@ public class PickImageListFragment extends _AbstractFragment
                     startPosition = intADStartPosition + intADPerItem;
                 }
                 if (intPhotoSize >= startPosition + 1) {
-                    int count = (int)Math.floor((intPhotoSize - startPosition) / intADPerItem)
-                            + 1 + intPhotoSize;
+                    int count = (int)Math.floor((intPhotoSize - startPosition - 1)
+                            / Math.max(intADPerItem - 1, 1)) + 1 + intPhotoSize;
                     size = count;
                 } else {
                     size = intPhotoSize;
@@ -892,7 +907,10 @@ public class PickImageListFragment extends _AbstractFragment
         } else {
             Intent intent = rat.getIntentOpenURL(getActivity(), url);
             if (intent != null) {
-                getActivity().startActivity(intent);
+                try {
+                    getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else {
                 Intent webIntent = new Intent(getActivity(), CommonWebActivity.class);
                 webIntent.putExtra("EXTRA_URL", url);
@@ -1026,9 +1044,14 @@ public class PickImageListFragment extends _AbstractFragment
                         @Override
                         public void onFail(Exception ex){
                             // On failure getCount drops the footer row at the next notify.
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
@@ -1079,7 +1102,10 @@ public class PickImageListFragment extends _AbstractFragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            // Grid positions map directly to photoList.
+            // Grid positions map directly to photoList. The footer cell has no photo.
+            if (position >= photoListResponse.photoList.size()) {
+                return;
+            }
             final PhotoBean photoBean = photoListResponse.photoList.get(position);
             final AQuery aqLoadImage = new AQuery(view);
             final String imgurl = photoBean.imageHDUri;
@@ -1096,7 +1122,7 @@ public class PickImageListFragment extends _AbstractFragment
                     // cached file.
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                        Uri saveUri = getActivity().getIntent().getExtras().getParcelable
+                        Uri saveUri = getActivity().getIntent().getParcelableExtra
                                 (MediaStore.EXTRA_OUTPUT);
 
                         if (saveUri != null) {
@@ -1291,9 +1317,14 @@ public class PickImageListFragment extends _AbstractFragment
                         }
                         @Override
                         public void onFail(Exception ex){
-                            bnHaveMore = false;
-                            notifyDataSetChanged();
-                            bnCalling = false;
+                            _Handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    bnHaveMore = false;
+                                    notifyDataSetChanged();
+                                    bnCalling = false;
+                                }
+                            });
                         }
                     });
                 }
@@ -1464,8 +1495,8 @@ public class PickImageListFragment extends _AbstractFragment
                                     // "data" extra.
                                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                                        Uri saveUri = getActivity().getIntent().getExtras()
-                                                .getParcelable(MediaStore.EXTRA_OUTPUT);
+                                        Uri saveUri = getActivity().getIntent()
+                                                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
                                         if (saveUri != null) {
                                             BitmapFactory.Options options =
@@ -1528,8 +1559,8 @@ public class PickImageListFragment extends _AbstractFragment
                                     // The failure path repeats the success branches but always
                                     // uses the unmarked tempFile.
                                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
-                                        Uri saveUri = getActivity().getIntent().getExtras()
-                                                .getParcelable(MediaStore.EXTRA_OUTPUT);
+                                        Uri saveUri = getActivity().getIntent()
+                                                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                                         if (saveUri != null) {
                                             BitmapFactory.Options options =
                                                     new BitmapFactory.Options();
@@ -1797,7 +1828,7 @@ public class PickImageListFragment extends _AbstractFragment
                             String Action = getActivity().getIntent().getAction();
                             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(Action)) {
 
-                                Uri saveUri = getActivity().getIntent().getExtras().getParcelable
+                                Uri saveUri = getActivity().getIntent().getParcelableExtra
                                         (MediaStore.EXTRA_OUTPUT);
 
                                 if (saveUri != null) {
@@ -2121,6 +2152,7 @@ public class PickImageListFragment extends _AbstractFragment
     private String strName = "";
     private String strParentName = "";
     PhotoListResponse photoListResponse;
+    private boolean bnInitLoading = false;
     /**
      * The page last requested. getKeyBean reads it.
      */

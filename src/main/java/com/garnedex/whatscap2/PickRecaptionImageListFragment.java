@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,6 +87,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	String strCurrentLayoutType = "LAYOUTTYPE_LIST";
 	Long longCurrentPhotoId;
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	SettingResponse settingResponse;
 	/**
 	 * Ad impressions already counted, keyed by adapter row position.
@@ -234,10 +236,12 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG) {Log.d(getClass().getName(), "onStart");}
 		
-		// Data is loaded only once. A retained fragment that already holds a response reuses it
-		// when restarted.
-		if (photoListResponse == null) {
+		// Data is loaded only once, and not again while the first page is still loading. A
+		// retained fragment that already holds a response reuses it when restarted.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		} else if (photoListResponse != null && listView.getAdapter() == null) {
+			checkCompleted();
 		}
 	}
 	
@@ -326,12 +330,17 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		} else {
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 			logFlurry(false);
+			bnInitLoading = true;
 			isCalling[0] = type_imgListTaker.getData(type_imgListKeyBean, new BasicCallBack<PhotoListResponse>() {
 				@Override
 				public void recivedData(PhotoListResponse response) {					
 					// The first response becomes the list and fixes the page size. Later responses
 					// on the same list are appended. pullDownToReload clears photoListResponse so
 					// a reload starts from scratch.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -341,11 +350,16 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 					// isCalled is a one-element array so the anonymous callback can set it. It is
 					// never reset, so once set every later response goes straight to processData.
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 				@Override
 				public void onFail(final Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG) {Log.d(getClass().getName(), type_imgListTaker.getClass().getName() + " get imagelist fail", ex);}
+					bnInitLoading = false;
+					if (_self.getActivity() == null) {
+						return;
+					}
 					
 					// Any exception not matched below keeps the generic unknown-error text. The
 					// retry button restarts from page 1.
@@ -471,34 +485,34 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	
 	/**
 	 * A row is an ad when its distance from intADStartPosition is a multiple of intADPerItem.
-	 * Java's % keeps the sign, so rows before the start only match when the gap is an exact
-	 * negative multiple. With start 3 and period 5 the ads are rows 3, 8, 13 and so on.
+	 * Rows before the start are never ads. With start 3 and period 5 the ads are rows 3, 8, 13
+	 * and so on.
 	 */
 	private boolean isADView(int position) {
 		boolean isADView = false;
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			// intADPerItem must not be 0 here. processData always adds 1 to the server value, so
 			// any non-negative adperitems keeps it at least 1.
 			int mod = (position - intADStartPosition) % intADPerItem;
-			isADView = (mod == 0);
+			isADView = (mod == 0 && position >= intADStartPosition);
 		}
 		return isADView;
 	}
 	
 	/**
 	 * Total row count once ad rows are mixed in. With start 3, a period of 5 and 10 photos this is
-	 * 10 + (10 - 3) / 5 + 1 = 12: ads sit at rows 3 and 8, and the other 10 rows are photos. With
+	 * 10 + (10 - 3 - 1) / 4 + 1 = 12: ads sit at rows 3 and 8, and the other 10 rows are photos. With
 	 * fewer photos than start + 1 no ad fits, so the size equals the photo count. An empty list
 	 * gives 0 either way.
 	 */
 	private int getRealListSize(int intPhotoSize) {
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			if (intPhotoSize > 0) {
 				int startPosition = (intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem);			
 				
 				int size;
 				if (intPhotoSize >= (startPosition+1)) {
-					size = intPhotoSize + ((int) Math.floor((intPhotoSize - startPosition) / intADPerItem) + 1);
+					size = intPhotoSize + ((int) Math.floor((intPhotoSize - startPosition - 1) / Math.max(intADPerItem - 1, 1)) + 1);
 				} else {
 					size = intPhotoSize;
 				}
@@ -518,7 +532,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	 * is photo 7. This must stay the exact inverse of isADView or rows will show the wrong photo.
 	 */
 	private int getPhotoRealPosition(int position) {
-		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
+		if (bnHaveAD && intADPerItem > 0 && (intAdPhotoWeight > 0 || intAdBannerWeight > 0)) {
 			int startPosition = (intADStartPosition > -1 ? intADStartPosition : intADStartPosition + intADPerItem);
 			int realpos = 0;
 			// With a negative start the first ad lands at start + period. For start -2 and period
@@ -589,7 +603,10 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 		if (url==null || !url.startsWith(URLScheme2TargetUtil.SCHEME)) {			
 			Intent intent = rat.getIntentOpenURL(getActivity(), url);
 			if (intent != null) {
-				getActivity().startActivity(intent);
+				try {
+					getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				Intent intent1 = new Intent(getActivity(), CommonWebActivity.class);
 	            intent1.putExtra("EXTRA_URL", url);
@@ -739,9 +756,14 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 						   public void onFail(Exception ex) {
 							   // A failed page also ends paging. Pull-down reload is the way to
 							   // start over.
-							   bnHaveMore = false;
-							   notifyDataSetChanged();
-							   bnCalling = false;
+							   _Handler.post(new Runnable() {
+								   @Override
+								   public void run() {
+									   bnHaveMore = false;
+									   notifyDataSetChanged();
+									   bnCalling = false;
+								   }
+							   });
 						   }					
 					   });				
 				   }				
@@ -917,7 +939,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 											if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 											{
 												Bundle extras = getActivity().getIntent().getExtras();
-												Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+												Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 												if ( saveUri != null )
 												{
 													BitmapFactory.Options options = new BitmapFactory.Options();										
@@ -958,7 +980,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 											if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 											{
 												Bundle extras = getActivity().getIntent().getExtras();
-												Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+												Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 												if ( saveUri != null )
 												{
 													BitmapFactory.Options options = new BitmapFactory.Options();										
@@ -1176,7 +1198,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 								   if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 								   {
 									   Bundle extras = getActivity().getIntent().getExtras();
-									   Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+									   Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 									   if ( saveUri != null )
 									   {
 										   String s;
@@ -1257,7 +1279,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 							   	   if ("android.media.action.IMAGE_CAPTURE".equals(Action))
 							   	   {
 								   	   Bundle extras = getActivity().getIntent().getExtras();
-								   	   Uri saveUri = (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT );
+								   	   Uri saveUri = extras != null ? (Uri) extras.getParcelable( MediaStore.EXTRA_OUTPUT ) : null;
 								   	   if ( saveUri != null )
 								   	   {
 								   		   	String s;
@@ -1416,9 +1438,9 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 					adBanner = this.adBanner;
 				} else {				
 					// Later banner rows refresh the shared ad. When the activity reports itself
-					// stopped, the existing view is returned as-is.
+					// stopped, an existing view is returned as-is.
 					if (getActivity() instanceof _InterfaceActivityCycle) {
-						if (!((_InterfaceActivityCycle) getActivity()).isStopped()) {
+						if (!((_InterfaceActivityCycle) getActivity()).isStopped() || this.adBanner == null) {
 							if (this.adBanner == null) {
 								this.adBanner = inflater.inflate(R.layout.listitem_adbanner, null, false);
 								ADView adView = (ADView) this.adBanner.findViewById(R.id.adView);	
@@ -1478,6 +1500,7 @@ public class PickRecaptionImageListFragment extends _AbstractFragment implements
 	 * so the response is treated as a fresh first page.
 	 */
 	public void pullDownToReload() {
+	    if (listView != null) {listView.setAdapter(null);}
 	    intCurrentPage = 1;
 	    photoListResponse = null;
 	    visibility = null;

@@ -130,6 +130,10 @@ public class RankTableFragment extends _AbstractFragment {
 		{
 			initData();
 		}
+		else if(listView.getAdapter() == null)
+		{
+			checkCompleted();
+		}
 	}
 	
 	/**
@@ -165,6 +169,8 @@ public class RankTableFragment extends _AbstractFragment {
 			public void onFail(Exception ex) {				
 				if(_AbstractResourceTaker.ISDEBUG)
 					Log.d(getClass().getName(), "get user ranking list fail", ex);
+				if(getActivity() == null)
+					return;
 				
 				String strMessage = getResources().getString(R.string.error_unknown);
 				
@@ -379,9 +385,14 @@ public class RankTableFragment extends _AbstractFragment {
 						public void onFail(Exception ex) {
 							// A failed page stops further paging for this adapter; a
 							// pull-to-refresh builds a new adapter from page 1.
-							bnHaveMore = false;
-							bnCalling = false;															
-							notifyDataSetChanged();
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									bnCalling = false;
+									notifyDataSetChanged();
+								}
+							});
 						}
 					});
 				}
@@ -422,6 +433,8 @@ public class RankTableFragment extends _AbstractFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// the pull-to-refresh header occupies list position 0
+			if(position - 1 >= userRankingResponse.userList.size())
+				return;
 			UserInfoBean bean = userRankingResponse.userList.get(position -1);
 									
 			Intent intent = new Intent(getActivity(), UserProfileActivity.class);			

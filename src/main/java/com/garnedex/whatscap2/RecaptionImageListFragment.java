@@ -2,6 +2,7 @@ package com.garnedex.whatscap2;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -73,6 +74,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 	String strCurrentType, strCurrentCatId;
 	int intCurrentPage;
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 	View llErrorView;
 	ListView listView;
 	PullToRefreshListView pullToRefreshView;
@@ -206,9 +208,12 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 		super.onStart();
 		if (_AbstractResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(), "onStart");
-		// A retained fragment keeps its data, so returning to it does not refetch.
-		if (photoListResponse == null)
+		// A retained fragment keeps its data, so returning to it does not refetch, nor while the
+		// first page is still loading.
+		if (photoListResponse == null && !bnInitLoading)
 			initData();
+		else if (photoListResponse != null && listView.getAdapter() == null)
+			checkCompleted();
 	}
 	
 	@Override
@@ -285,12 +290,17 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 			showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);			
 			// isCalling and isCalled are one-element arrays so the anonymous callback can write to
 			// them.
+			bnInitLoading = true;
 			isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 				@Override
 				public void recivedData(PhotoListResponse response) {
-					// A null response means the first page, which sets the page size. Later pages
+					// A null photoListResponse means the first page, which sets the page size. Later pages
 					// are appended.
+					if (response == null) {
+						onFail(null);
+						return;
+					}
 					if (photoListResponse == null) {
 						photoListResponse = response;
 						intPageSize = photoListResponse.itemperpage;
@@ -298,6 +308,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 						photoListResponse.photoList.addAll(response.photoList);
 					
 					isCalled[0] = true;
+					bnInitLoading = false;
 					checkCompleted();
 				}
 
@@ -305,6 +316,9 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				public void onFail(Exception ex) {
 					if (_AbstractResourceTaker.ISDEBUG)
 						Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+					bnInitLoading = false;
+					if (_self.getActivity() == null)
+						return;
 					// Network failures are mapped to specific messages, and anything else shows
 					// the generic error. Retry starts again from page 1.
 					String strMessage = getResources().getString(R.string.error_unknown);
@@ -427,7 +441,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 		boolean isADView = false;
 		if (bnHaveAD && (intAdPhotoWeight > 0 || intAdBannerWeight > 0 || intAdMegaWeight > 0) && intADPerItem > 0) {
 			int mod = (position - intADStartPosition) % intADPerItem;
-			if (mod == 0)
+			if (mod == 0 && position >= intADStartPosition)
 				isADView = true;
 			else
 				isADView = false;
@@ -443,7 +457,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				int startPosition = intADStartPosition > -1 ? intADStartPosition : (intADStartPosition+intADPerItem);
 				int size = 0;
 				if (intPhotoSize >= (startPosition+1)) {
-					int count = (int)Math.floor((intPhotoSize - startPosition)/intADPerItem)+1+intPhotoSize;
+					int count = (int)Math.floor((intPhotoSize - startPosition - 1)/Math.max(intADPerItem - 1, 1))+1+intPhotoSize;
 					size = count;
 				} else
 					size = intPhotoSize;
@@ -562,9 +576,12 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 				((_InterfaceAdToSection)this.getActivity()).goToTargetSection(mpValue.get(URLScheme2TargetUtil.TYPE), mpValue.get(URLScheme2TargetUtil.ID), mpValue.get(URLScheme2TargetUtil.NAME));
 		} else {
 			Intent intent = rat.getIntentOpenURL(this.getActivity(), url);
-			if (intent != null)
-				this.getActivity().startActivity(intent);
-			else {
+			if (intent != null) {
+				try {
+					this.getActivity().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
+			} else {
 				Intent i = new Intent(getActivity(), CommonWebActivity.class);
 				i.putExtra("EXTRA_URL", url);
 				getActivity().startActivity(i);
@@ -756,9 +773,14 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 
 							@Override
 							public void onFail(Exception ex) {
-								bnHaveMore = false;
-								notifyDataSetChanged();
-								bnCalling = false;
+								_Handler.post(new Runnable() {
+									@Override
+									public void run() {
+										bnHaveMore = false;
+										notifyDataSetChanged();
+										bnCalling = false;
+									}
+								});
 							}
 						});
     				}
@@ -1802,6 +1824,7 @@ public class RecaptionImageListFragment extends _AbstractFragment implements _In
 	 * page to old data.
 	 */
 	public void pullDownToReload() {
+		listView.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;

@@ -105,6 +105,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 	boolean[] visibility;
 
 	PhotoListResponse photoListResponse;
+	private boolean bnInitLoading = false;
 
 	String strQuery;
 
@@ -263,9 +264,12 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 			Log.d(UserImageListFragment.this.getClass().getName(), "onStart");
 		}
 
-		// Because the instance is retained, data is fetched only when none is held yet.
-		if (photoListResponse == null) {
+		// Because the instance is retained, data is fetched only when none is held yet and the
+		// first page is not still loading.
+		if (photoListResponse == null && !bnInitLoading) {
 			initData();
+		} else if (photoListResponse != null && listView.getAdapter() == null && gvImagesList.getAdapter() == null) {
+			checkCompleted();
 		}
 
 	}
@@ -317,12 +321,17 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 		showLoading(R.string.inapp_loading, R.string.inapp_loading_msg_downloadserver, null);
 		// isCalling keeps the value getData returns. Completion is tracked separately by isCalled,
 		// which checkCompleted checks.
+		bnInitLoading = true;
 		isCalling[0] = keyTaker.getData(keyBean, new BasicCallBack<PhotoListResponse>() {
 
 			@Override
 			public void recivedData(PhotoListResponse result) {
 				// reload clears photoListResponse, so a first page replaces the data and fixes
 				// intPageSize. Any later result is appended.
+				if (result == null) {
+					onFail(null);
+					return;
+				}
 				if (photoListResponse == null) {
 					photoListResponse = result;
 					intPageSize = photoListResponse.itemperpage;
@@ -331,6 +340,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 				}
 
 				isCalled[0] = true;
+				bnInitLoading = false;
 				checkCompleted();
 			}
 
@@ -338,6 +348,11 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 			public void onFail(final Exception ex) {
 				if (_AbstractResourceTaker.ISDEBUG) {
 					Log.d(getClass().getName(), keyTaker.getClass().getName() + " get imagelist fail", ex);
+				}
+				bnInitLoading = false;
+
+				if (_self.getActivity() == null) {
+					return;
 				}
 
 				// Network failures map to specific messages, and any other exception keeps the
@@ -537,6 +552,8 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 		if (ResourceTaker.ISDEBUG) {
 			Log.d(UserImageListFragment.this.getClass().getName(), "reload");
 		}
+		if (listView != null) listView.setAdapter(null);
+		if (gvImagesList != null) gvImagesList.setAdapter(null);
 		intCurrentPage = 1;
 		photoListResponse = null;
 		visibility = null;
@@ -702,9 +719,14 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 						public void onFail(Exception ex) {
 							// A failed page stops paging in this adapter. A reload builds a new
 							// adapter with fresh flags.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 
 					});
@@ -915,9 +937,14 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 						public void onFail(Exception ex) {
 							// A failed page stops paging in this adapter. reload builds a new
 							// adapter with fresh flags.
-							bnHaveMore = false;
-							notifyDataSetChanged();
-							bnCalling = false;
+							_Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									bnHaveMore = false;
+									notifyDataSetChanged();
+									bnCalling = false;
+								}
+							});
 						}
 
 					});

@@ -65,11 +65,28 @@ public class PushAndLinkTest extends JavaJobBase {
 		assertEquals(CameraTakeActivity.class.getName(), camera[0].getComponent().getClassName());
 	}
 
+	/** A push without an action: its OK button opens the app. */
+	@Test
+	public void pushWithoutAnActionOpensTheApp() {
+		Intent shown = new Intent(RuntimeEnvironment.getApplication(), GCMDialog.class).putExtra(GCMDialog.EXTRA_DESCRIPTION, "新圖");
+		GCMDialog dialog = open(GCMDialog.class, shown);
+		dialog.findViewById(R.id.btnOk).performClick();
+		Intent started = shadowOf(dialog).getNextStartedActivity();
+		assertTrue(started != null);
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+	}
+
 	@Test
 	public void deepLinkToATag() {
 		ApplinkActivity link = open(ApplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/%E6%98%8E%E6%98%9F")));
 		MainActivity main = next(link, MainActivity.class);
 		until("the tag's photos", () -> find(main, R.id.txtQuote, "星期一嘅我") != null);
+	}
+
+	@Test
+	public void deepLinkWithAStrayPercentInTheName() {
+		ApplinkActivity link = open(ApplinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("whatscap://tag/3/100%")));
+		next(link, MainActivity.class);
 	}
 
 	@Test
@@ -88,6 +105,16 @@ public class PushAndLinkTest extends JavaJobBase {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:12345678");
 		Intent dial = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertFalse(web.isFinishing());
+	}
+
+	@Test
+	public void phoneLinkOnADeviceWithoutADialer() {
+		MainActivity main = startMain();
+		CommonWebActivity web = open(CommonWebActivity.class, rat().getIntentOpenURL(main, "http://www.example.com/"));
+		WebView view = web.findViewById(R.id.webView);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes a dial intent
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:12345678"));
 		assertFalse(web.isFinishing());
 	}
 }

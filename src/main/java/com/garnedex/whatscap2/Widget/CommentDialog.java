@@ -680,6 +680,9 @@ public class CommentDialog extends _AbstractDialogFragment {
 			// as 1, and values that are not powers of two are rounded down.
 			options1.inSampleSize = Math.max(inWidth / 700, inHeight / 700);
 			Bitmap roughBitmap = BitmapFactory.decodeStream(in1, null, options1);
+			in1.close();
+			if (roughBitmap == null)
+				return null;
 
 			// Calculate matrix to scale and rotate the image
 	        Matrix m = new Matrix();
@@ -727,9 +730,9 @@ public class CommentDialog extends _AbstractDialogFragment {
 				// Calling loadInBackground directly runs the query on the current thread.
 				Cursor cursor = cursorLoader.loadInBackground();
 				if(cursor!=null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					strFilePath = cursor.getString(column_index);
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if(column_index >= 0 && cursor.moveToFirst())
+						strFilePath = cursor.getString(column_index);
 				}
 			}
 		} else if (strScheme.equals("file")) {
@@ -748,7 +751,12 @@ public class CommentDialog extends _AbstractDialogFragment {
 		public int compare(CommentBean lhs, CommentBean rhs) {
 			// Comments are sorted oldest first. With setStackFromBottom, the newest comment sits
 			// at the bottom and the load-more row for older pages sits at the top.
-			return 	lhs.getDtAddDate().compareTo(rhs.getDtAddDate());
+			Date lDate = lhs.getDtAddDate();
+			Date rDate = rhs.getDtAddDate();
+			if(lDate == null || rDate == null) {
+				return (lDate == null) ? ((rDate == null) ? 0 : -1) : 1;
+			}
+			return 	lDate.compareTo(rDate);
 		}
 		
 	}
@@ -926,6 +934,7 @@ public class CommentDialog extends _AbstractDialogFragment {
 															lvComments.setSelectionFromTop(selection, top);
 															bnCalling = false;
 														} 
+														bnCalling = false;
 														pbLoadMore.setVisibility(View.INVISIBLE);
 														txtLoadingText.setText(R.string.photocomments_loadmore);
 														} catch(Exception e) {
