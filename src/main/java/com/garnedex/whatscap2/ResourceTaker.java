@@ -621,8 +621,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 		SharedPreferences prefs = getUserPreferences();
 		// Until the user picks a version in the settings, the country of the current language
 		// (zh_HK gives HK), as SettingActivity pairs them; the takers put it into their URLs.
-		final String type = prefs.getString( PREFS_COUNTRY, super.getUserCountry() );
-		return type;
+		return prefs.getString( PREFS_COUNTRY, super.getUserCountry() );
 	}
 	
 	public void setUserCountry( String country ) {
@@ -817,8 +816,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	
 	public String getUserEmail(){
 		SharedPreferences prefs = getUserPreferences();
-		final String type = prefs.getString( PREFS_EMAIL, "" );
-		return type;
+		return prefs.getString( PREFS_EMAIL, "" );
 	}
 	
 	public void setUserToken(String strToken){
@@ -829,8 +827,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	
 	public String getUserToken(){
 		SharedPreferences prefs = getUserPreferences();
-		final String type = prefs.getString( PREFS_TOKEN, "" );
-		return type;
+		return prefs.getString( PREFS_TOKEN, "" );
 	}
 	
 	public boolean isUserLogined() {
@@ -845,14 +842,12 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	
 	public String getUserId(){
 		SharedPreferences prefs = getUserPreferences();
-		final String type = prefs.getString( PREFS_UID, "" );
-		return type;
+		return prefs.getString( PREFS_UID, "" );
 	}
 	
 	public boolean getUserFilterOn(){
 		SharedPreferences prefs = getUserPreferences();
-		final boolean isOn = prefs.getBoolean( PRERS_FILTERON, false );
-		return isOn;
+		return prefs.getBoolean( PRERS_FILTERON, false );
 	}
 	
 	public void setUserFilterOn(boolean isOn){
@@ -863,8 +858,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	
 	public boolean getUserFilterAlert(){
 		SharedPreferences prefs = getUserPreferences();
-		final boolean isShow = prefs.getBoolean( PRERS_FILTERALERT, false );
-		return isShow;
+		return prefs.getBoolean( PRERS_FILTERALERT, false );
 	}
 	
 	public void setUserFilterAlert(boolean isShow){
@@ -1499,15 +1493,15 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	}
 	
 	public boolean isShownOldVersionMessage(int versionCode) {
-		boolean z;
+		boolean shown;
 		if (versionCode < 10) {
-			z = true;
+			shown = true;
 		} else {
 			int keyVersion = 10;
 			String prefKey = PREF_SHOWN_ATTENDION_MSG_VERSION + keyVersion;
-			z = getSetting(prefKey, false);
+			shown = getSetting(prefKey, false);
 		}
-		return z;
+		return shown;
 	}
 
 	public void setShownOldVersionMessage(int versionCode, boolean value) {
