@@ -192,8 +192,7 @@ public class CreationActivity extends _AbstractMenuActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		// 64206 is the Facebook SDK login request code
-		if (requestCode == 64206
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE
 				|| requestCode == SocialUtil.REAUTH_ACTIVITY_CODE) {
 			// The flag is set before super.onActivityResult, so it is already current when the
 			// base class handles the result. Only the Facebook login and re-auth request codes set

@@ -79,7 +79,7 @@ public class FBLoginActivity extends _AbstractMenuActivity implements _Interface
 			activeSession.onActivityResult(this, requestCode, resultCode, data);
 		}
 		// request code of the facebook login activity
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			// Stop if a permission request is pending or already granted, so one login result is
 			// not acted on twice. logout() clears both flags so a later login is not skipped.
 			if (requestingFBPermission || requestedFBPermission) {

@@ -107,7 +107,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 			updateSocialConnectLayout();
 		}
 		// Facebook authorize activity request code
-		else if (requestCode == 64206)
+		else if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			// The session gets the result first, so canPublish() below sees the permissions this
 			// result granted.
@@ -127,7 +127,7 @@ public class SettingActivity extends _AbstractMenuActivity implements _Interface
 
 		// The Facebook result was already delivered to the session above. Passing it through
 		// uiHelper too would hand the same result to the session twice.
-		if (requestCode != 64206) uiHelper.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) uiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
