@@ -29,6 +29,7 @@ import com.garnedex.whatscap2.R
 import com.garnedex.whatscap2.activity.ShareDetailActivity
 import com.garnedex.whatscap2.activity.adapter.Interfaces.ShareQueueCallback
 import com.garnedex.whatscap2.api.ApiError
+import com.garnedex.whatscap2.api.ApiErrorCode
 import com.garnedex.whatscap2.api.general.ShareApi
 import com.garnedex.whatscap2.api.general.ShareVoteResponse
 import com.garnedex.whatscap2.api.general.VoteListResponse
@@ -240,10 +241,10 @@ class ShareQueue2Fragment : Fragment() {
             override fun onError(error: ApiError) {
                 isFetching = false
                 Utils.log(error)
-                // Code 100 marks the end of the list. The notice appears here only if no card is
+                // NO_MORE_ITEM marks the end of the list. The notice appears here only if no card is
                 // shown, otherwise checkCardStack shows it once the stack empties. Code 4 always
                 // shows it.
-                isEnd = (error.code == 100)
+                isEnd = (error.code == ApiErrorCode.NO_MORE_ITEM)
                 if (isEnd && displayShareStack.isEmpty()) {
                     setNoMore()
                 }
