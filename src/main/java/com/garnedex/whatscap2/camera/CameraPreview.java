@@ -349,19 +349,19 @@ SurfaceHolder.Callback,SensorEventListener{
 			String maskAction=null;
 			int actionId=event.getAction();
 			switch(actionId){
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				action="down";
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				action="up";
 				break;
 			}
 			int maskActionId=event.getActionMasked();
 			switch(maskActionId){
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				maskAction="down";
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				maskAction="up";
 				break;
 			}
