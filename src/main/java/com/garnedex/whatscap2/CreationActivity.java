@@ -1418,8 +1418,7 @@ public class CreationActivity extends _AbstractMenuActivity implements
 						}
 
 						// Overlays are added only when the watermark is off. Each is as wide as
-						// frame width times its ratio. Example: 1080 x 0.3 gives 324 px. An
-						// addRule value of -1 equals RelativeLayout.TRUE.
+						// frame width times its ratio. Example: 1080 x 0.3 gives 324 px.
 						if (null != featureBean && !bnAddWaterMark) {
 							String image1Url = featureBean.leftImageUrl;
 							float image1Ratio = featureBean.leftImageRatio;
@@ -1427,8 +1426,8 @@ public class CreationActivity extends _AbstractMenuActivity implements
 								ImageView img1 = new ImageView(_self);
 								int targetW = (int)(intFrameW * image1Ratio);
 								RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(targetW, RelativeLayout.LayoutParams.WRAP_CONTENT);
-								rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-								rlp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+								rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+								rlp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 								img1.setLayoutParams(rlp1);
 								rlBackground.addView(img1);
 
@@ -1452,8 +1451,8 @@ public class CreationActivity extends _AbstractMenuActivity implements
 								ImageView img2 = new ImageView(_self);
 								int targetW = (int)(intFrameW * image2Ratio);
 								RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(targetW, RelativeLayout.LayoutParams.WRAP_CONTENT);
-								rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-								rlp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+								rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+								rlp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 								img2.setLayoutParams(rlp1);
 								rlBackground.addView(img2);
 

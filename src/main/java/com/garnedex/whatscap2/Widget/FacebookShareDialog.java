@@ -130,8 +130,7 @@ public class FacebookShareDialog extends _AbstractDialogFragment {
 		Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(vwLayout);
-		// -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return dialog;
 	}
 

@@ -35,10 +35,10 @@ class ShareQueueVoteButton(context: Context, val direction: Int): ImageView(cont
 
     init {
         rootLayoutParams = RelativeLayout.LayoutParams(context.dip(48F), context.dip(86F))
-        rootLayoutParams?.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        rootLayoutParams?.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         // Any direction other than DIRECTION_LEFT is treated as right, so it gets the right-edge
         // rule, the thumb-down icon and red.
-        rootLayoutParams?.addRule(if (direction == DIRECTION_LEFT) RelativeLayout.ALIGN_PARENT_LEFT else RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+        rootLayoutParams?.addRule(if (direction == DIRECTION_LEFT) RelativeLayout.ALIGN_PARENT_LEFT else RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
         layoutParams = rootLayoutParams
         bodyPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         bodyPaint.style = Paint.Style.FILL
