@@ -63,7 +63,7 @@ public class LinkSCLoginActivity extends _AbstractMenuActivity {
 		
 		etEmail = (EditText) findViewById(R.id.etEmail);
 		etPassword = (EditText) findViewById(R.id.etPassword);
-		txtLogin = (View) findViewById(R.id.txtLogin);
+		txtLogin = findViewById(R.id.txtLogin);
 		txtLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -431,7 +431,7 @@ public class MenuFragment extends _AbstractFragment {
 		else
 			vwMenuBack.setVisibility(View.VISIBLE);
 
-		llLoadingView = (View) vw.findViewById(R.id.llLoadingView);
+		llLoadingView = vw.findViewById(R.id.llLoadingView);
 
 		lvMenu = (ListView) vw.findViewById(R.id.lvMenu);
 

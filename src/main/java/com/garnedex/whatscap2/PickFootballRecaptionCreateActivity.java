@@ -273,7 +273,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 		actionBar.setIcon(R.drawable.transparent_icon);
 
 		etTop = (EditText) findViewById(R.id.etTopCaption);
-		llTopControl = (View) findViewById(R.id.llTopControl);
+		llTopControl = findViewById(R.id.llTopControl);
 		btnTopWhite = (View) llTopControl
 				.findViewById(R.id.btnWhiteColor);
 		btnTopBlack = (View) llTopControl
@@ -302,14 +302,14 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 				.findViewById(R.id.tvLargeSizeSelect);
 
 		// drawing viewport
-		alDrawing = (View) findViewById(R.id.alDrawing);
+		alDrawing = findViewById(R.id.alDrawing);
 		ivBackground = (ImageView) findViewById(R.id.ivBackground);
 		tvTopText = (MagicTextView) findViewById(R.id.tvTopCaption);
 		tvBottomText = (MagicTextView) findViewById(R.id.tvBottomCaption);
 		tvTopText.setTypeface(font);
 		tvBottomText.setTypeface(font);
 
-		llBottomControl = (View) findViewById(R.id.llBottomControl);
+		llBottomControl = findViewById(R.id.llBottomControl);
 		btnBottomWhite = (View) llBottomControl
 				.findViewById(R.id.btnWhiteColor);
 		btnBottomBlack = (View) llBottomControl
@@ -338,7 +338,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 				.findViewById(R.id.tvLargeSizeSelect);
 
 		etBottom = (EditText) findViewById(R.id.etBottomCaption);
-		flDrawing = (View) findViewById(R.id.flDrawing);
+		flDrawing = findViewById(R.id.flDrawing);
 
 		etTop.addTextChangedListener(new TextWatcher() {
 

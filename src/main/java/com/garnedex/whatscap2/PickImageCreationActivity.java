@@ -200,7 +200,7 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 		tvTopMiddleSelect = llTopControl.findViewById(R.id.tvMiddleSizeSelect);
 		tvTopLargeSelect = llTopControl.findViewById(R.id.tvLargeSizeSelect);
 		
-		alDrawing = (View)findViewById(R.id.alDrawing);
+		alDrawing = findViewById(R.id.alDrawing);
 		ivBackground = (ImageView)findViewById(R.id.ivBackground);
 		
 		tvTopText = (MagicTextView)findViewById(R.id.tvTopCaption);
@@ -226,10 +226,10 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 		tvBottomLargeSelect = llBottomControl.findViewById(R.id.tvLargeSizeSelect);
 		etBottom = (EditText)findViewById(R.id.etBottomCaption);
 		btnPublish = findViewById(R.id.btnPublish);
-		btnShare = (View)findViewById(R.id.btnShare);
-		btnFav = (View)findViewById(R.id.btnFav);
+		btnShare = findViewById(R.id.btnShare);
+		btnFav = findViewById(R.id.btnFav);
 		
-		flDrawing = (View)findViewById(R.id.flDrawing);
+		flDrawing = findViewById(R.id.flDrawing);
 		
 		etTop.addTextChangedListener(new TextWatcher() {
 			@Override

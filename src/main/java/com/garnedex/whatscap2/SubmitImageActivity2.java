@@ -420,7 +420,7 @@ public class SubmitImageActivity2 extends _AbstractMenuActivity {
 
 		etUploadFromUrl = (EditText) findViewById(R.id.etUploadFromUrl);
 
-		btnUpload = (View) findViewById(R.id.btnUpload);
+		btnUpload = findViewById(R.id.btnUpload);
 
 		aqLoadImage = new AQuery(ivPreview);
 		
@@ -795,7 +795,7 @@ public class SubmitImageActivity2 extends _AbstractMenuActivity {
 
 					ltTagTextView.addAll(ltTagView);
 
-					View btnAddTagRow = (View) tagRow.findViewById(R.id.btnAddTagRow);
+					View btnAddTagRow = tagRow.findViewById(R.id.btnAddTagRow);
 					btnAddTagRow.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
