@@ -783,8 +783,7 @@ public class FootballRecaptionCreateActivity extends _AbstractMenuActivity {
 		if (hasWatermark)
 			waterMark = ImageUtils.resizedWatermark(_self, v.getWidth(), R.drawable.watermark);
 
-		Bitmap b = ImageUtils.createBitmapFromView(v, waterMark);
-		return b;
+		return ImageUtils.createBitmapFromView(v, waterMark);
 	}
 
 	private Bitmap loadBitmapFromView(View v) {

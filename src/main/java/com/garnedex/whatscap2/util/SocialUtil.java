@@ -679,8 +679,7 @@ public class SocialUtil {
 	}
 
 	public boolean isEnableSync() {
-		boolean isEnable = sp.getBoolean(PREF_SOCIALCONNECT_ENABLESYNC, false);
-		return isEnable;
+		return sp.getBoolean(PREF_SOCIALCONNECT_ENABLESYNC, false);
 	}
 
 	public void syncWithFacebook() {
