@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * J23, J49: the camera screen, for the selfie feature and for another app. Robolectric's camera
+ * The camera screen, for the selfie feature and for another app. Robolectric's camera
  * takes no picture, so the photo is one picked from the gallery, as the screen also allows.
  */
 @RunWith(RobolectricTestRunner.class)

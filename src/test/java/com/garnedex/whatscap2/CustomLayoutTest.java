@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** A category with its own layout (J9): from the drawer to CustomLayoutActivity's skinned lists, their bookmark and share buttons. */
+/** A category with its own layout: from the drawer to CustomLayoutActivity's skinned lists, their bookmark and share buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h2000dp")
 public class CustomLayoutTest extends JavaJobBase {

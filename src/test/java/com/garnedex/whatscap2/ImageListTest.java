@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import start.JavaAppStart;
 
-/** The home tabs' photo lists (J3-J7), from the start, against the replacement server. */
+/** The home tabs' photo lists, from the start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h2000dp")
 public class ImageListTest extends JavaJobBase {

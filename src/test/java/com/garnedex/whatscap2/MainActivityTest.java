@@ -18,7 +18,7 @@ import java.util.List;
 
 import start.JavaAppStart;
 
-/** The Java app's start (J1) and its drawer menu (J2), against the replacement server. */
+/** The Java app's start and its drawer menu, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h2000dp")
 public class MainActivityTest extends JavaJobBase {

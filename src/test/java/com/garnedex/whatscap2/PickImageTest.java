@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 
-/** J50, J51: a caption image picked for another app, and as a photo comment. */
+/** A caption image picked for another app, and as a photo comment. */
 @RunWith(RobolectricTestRunner.class)
 public class PickImageTest extends JavaJobBase {
 	/** The list of the activity's fragment of the class that shows the type (any, for null), once it has its rows. */

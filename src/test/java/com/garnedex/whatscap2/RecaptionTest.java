@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.JavaServerState;
 
-/** J16, J19-J22: the recaption templates in their five tabs, a creation liked, the creations of one, a recaption published; the football templates captioned and shared. */
+/** The recaption templates in their five tabs, a creation liked, the creations of one, a recaption published; the football templates captioned and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class RecaptionTest extends JavaJobBase {
 	/** The drawer's recaption category, once each of its five tabs shows its list or its message. */

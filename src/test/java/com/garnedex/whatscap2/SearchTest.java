@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** Search (J25) and Top 50 (J26), from the start's menus, against the replacement server. */
+/** Search and Top 50, from the start's menus, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rHK-w360dp-h2000dp")
 public class SearchTest extends JavaJobBase {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24, J52: a photo uploaded from the upload form, picked there or shared in by another app. */
+/** A photo uploaded from the upload form, picked there or shared in by another app. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends JavaJobBase {
 	@Before

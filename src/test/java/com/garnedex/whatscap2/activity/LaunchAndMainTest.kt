@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import start.KotlinAppStart
 import start.Screens
 
-/** K1 and K2: the app's start, as KotlinAppStart takes it. */
+/** The app's start, as KotlinAppStart takes it. */
 class LaunchAndMainTest : KotlinJobTest() {
     @Test
     fun launchShowsTheLogoThenOpensMainWithTheServersDirectories() {

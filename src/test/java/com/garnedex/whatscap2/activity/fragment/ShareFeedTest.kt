@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import start.Screens
 
-/** K3, K4, K5 and K29: the shares tab of MainActivity, reached from the app's start. */
+/** The shares tab of MainActivity, reached from the app's start. */
 class ShareFeedTest : KotlinJobTest() {
     private fun container(main: MainActivity) =
         main.pagerAdapter.getRegisteredFragment(MainActivity.TAB_SHARES) as ShareListContainerFragment
