@@ -1477,7 +1477,7 @@ public class CreationActivity extends _AbstractMenuActivity implements
 						setTextSize(btnTopMiddle);
 						setTextSize(btnBottomMiddle);
 
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							flDrawing.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 						} else {
@@ -1769,7 +1769,7 @@ public class CreationActivity extends _AbstractMenuActivity implements
 
 		// Below API 11 only the text ClipboardManager exists. From then on, a ClipData whose label
 		// is also the text is used.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			clipboard.setText(targetText);
 		} else {

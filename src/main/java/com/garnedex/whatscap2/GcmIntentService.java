@@ -169,7 +169,7 @@ public class GcmIntentService extends IntentService {
 		PendingIntent contentIntent =
 				PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Android 8 and later show a notification only on a channel.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			mNM.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "push");

@@ -672,7 +672,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 						// This listener must run only once. Every later layout pass would
 						// otherwise reload the image and reset both captions to white and middle
 						// size. The method was renamed in API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							flDrawing.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 						} else {
@@ -1107,7 +1107,7 @@ public class PickFootballRecaptionCreateActivity extends _AbstractMenuActivity {
 
 		// Below API 11 only the text-package clipboard exists. The newer clipboard stores the text
 		// as its own label as well.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			@SuppressWarnings("deprecation")
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			clipboard.setText(targetText);

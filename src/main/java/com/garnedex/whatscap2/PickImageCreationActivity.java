@@ -768,7 +768,7 @@ public class PickImageCreationActivity extends _AbstractMenuActivity {
 				setTextSize(btnBottomMiddle);
 				// The listener removes itself so the sizing, the image load and the default styles
 				// run only once. Below API 16 only the older method name exists.
-				if(android.os.Build.VERSION.SDK_INT < 16) {
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					flDrawing.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					flDrawing.getViewTreeObserver().removeOnGlobalLayoutListener(this);

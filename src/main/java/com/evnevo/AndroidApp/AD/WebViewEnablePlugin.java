@@ -14,7 +14,7 @@ public class WebViewEnablePlugin {
 
     public void enablePlugin() {
         // setPluginState is only available from API level 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             WebSettings ws = wv.getSettings();
             ws.setPluginState(WebSettings.PluginState.ON);
         }

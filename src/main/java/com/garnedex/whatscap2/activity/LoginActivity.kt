@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity(){
         val webSettings = loginWebView.settings
         webSettings.javaScriptEnabled = true
 
-        if(Build.VERSION.SDK_INT >= 19 && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true)
 
 

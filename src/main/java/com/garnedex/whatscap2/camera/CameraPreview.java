@@ -263,7 +263,7 @@ SurfaceHolder.Callback,SensorEventListener{
 		
 		Parameters cameraParameters = mCamera.getParameters();
 
-		if (Build.VERSION.SDK_INT >= 14 && cameraParameters.getMaxNumMeteringAreas() > 0){ // check that metering areas are supported
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && cameraParameters.getMaxNumMeteringAreas() > 0){ // check that metering areas are supported
 		    meteringAreaSupported=true;
 		}
 		

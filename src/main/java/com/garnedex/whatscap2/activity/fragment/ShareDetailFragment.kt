@@ -145,7 +145,7 @@ class ShareDetailFragment : Fragment() {
         }
         holderLayout.setOnScrollChangeListener(scrollListener)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Including the shareId gives each share's image its own transition name.
             shareImage.transitionName = "detailTransaction#" + targetShare.shareId
         }

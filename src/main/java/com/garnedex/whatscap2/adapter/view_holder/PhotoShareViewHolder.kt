@@ -52,7 +52,7 @@ class PhotoShareViewHolder (parent: ViewGroup, val callback: ShareItemListener?,
         wcImageView.setIsProcessing(media.processStatus != MediaProcessStatus.Processed)
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // transitionName needs API 21. The shareId keeps each item's shared-element name
             // distinct.
             wcImageView.transitionName = "detailTransaction#${share.shareId}"
