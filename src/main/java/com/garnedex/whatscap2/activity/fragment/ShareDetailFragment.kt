@@ -581,7 +581,7 @@ class ShareDetailFragment : Fragment() {
         if (!targetShare.tagList.isEmpty()) {
             tagContainer.visibility = View.VISIBLE
             targetShare.tagList.forEach {
-                val target = context?.let { it1 -> (it1.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.tag_view, null) }
+                val target = context?.let { ctx -> (ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.tag_view, null) }
 
                 target?.findViewById<TextView>(R.id.tagName)?.apply {
                     text = it.name
