@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity() {
         private val INTENT_IMAGES = "images"
         private val INTENT_CAPTION = "caption"
 
-        private const val REQUEST_ADD_TO_BOARD = 1 shl 9
+        const val REQUEST_ADD_TO_BOARD = 1 shl 9
         val REQUEST_DETAIL_SHARE = 1 shl 11
     }
 }

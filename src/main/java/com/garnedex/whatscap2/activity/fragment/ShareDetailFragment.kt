@@ -610,7 +610,7 @@ class ShareDetailFragment : Fragment() {
             addToBoardIntent.putExtras(bundle)
             // This goes through the activity's startActivityForResult, so the result is delivered
             // to the activity rather than to this fragment.
-            activity?.startActivityForResult(addToBoardIntent, 512)
+            activity?.startActivityForResult(addToBoardIntent, MainActivity.REQUEST_ADD_TO_BOARD)
         } else {
             activity?.startActivityForResult<LoginActivity>(MainActivity.REQUEST_LOGIN)
         }

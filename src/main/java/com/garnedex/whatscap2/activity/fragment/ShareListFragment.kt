@@ -301,7 +301,7 @@ class ShareListFragment : Fragment() {
                         bundle.putSerializable("share", share)
                         val intent = Intent(activity?.applicationContext, AddToBoardActivity::class.java)
                         intent.putExtras(bundle)
-                        activity?.startActivityForResult(intent, 512)
+                        activity?.startActivityForResult(intent, MainActivity.REQUEST_ADD_TO_BOARD)
                     } else {
                         activity?.let {
                             AnkoInternals.internalStartActivityForResult(it, LoginActivity::class.java, MainActivity.REQUEST_LOGIN,
