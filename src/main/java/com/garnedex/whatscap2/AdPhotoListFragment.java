@@ -628,7 +628,7 @@ public class AdPhotoListFragment  extends _AbstractFragment implements _Interfac
 
 			
 
-			((View) vw.findViewById(R.id.txtReport))
+			(vw.findViewById(R.id.txtReport))
 			.setVisibility(View.INVISIBLE);
 			if(photoBean.showShareBar){
 				vw.findViewById(R.id.llShareBar).setVisibility(View.VISIBLE);

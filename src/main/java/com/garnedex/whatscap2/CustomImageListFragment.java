@@ -353,7 +353,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	    gvImagesList = (GridView) view.findViewById(R.id.gvImagesList);
 	    ivViewType = (ImageView) view.findViewById(R.id.ivViewType);
 	    
-	    txtGridRemind = (View)view.findViewById(R.id.txtGridRemind);
+	    txtGridRemind = view.findViewById(R.id.txtGridRemind);
 	    llErrorView = view.findViewById(R.id.llErrorView);
 	    txtErrorTitle = (TextView)view.findViewById(R.id.txtErrorTitle);
 	    txtErrorDesc = (TextView)view.findViewById(R.id.txtErrorDesc);
@@ -1139,7 +1139,7 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 	private void copyText(String targetText, String response) {
 
 		// Below API 11 only the older text clipboard exists; @TargetApi covers the ClipData branch.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard =
 					(ClipboardManager) getActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -3531,12 +3531,11 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 			View commentList = vw.findViewById(R.id.txtComment);
 			commentList.setVisibility(View.GONE);
 
-			// 0 is View.VISIBLE and 8 is View.GONE. The panel is restored from the saved state
-			// because the view may be recycled.
+			// The panel is restored from the saved state because the view may be recycled.
 			if (visibility[position])
-		        vw.findViewById(R.id.llMore).setVisibility(0);
+		        vw.findViewById(R.id.llMore).setVisibility(View.VISIBLE);
 	        else 
-		        vw.findViewById(R.id.llMore).setVisibility(8);
+		        vw.findViewById(R.id.llMore).setVisibility(View.GONE);
 			// Toggles the stored state and the panel together so they stay in step.
 			vw.findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -3545,10 +3544,10 @@ public class CustomImageListFragment extends _AbstractFragment implements _Inter
 					View view = vw.findViewById(R.id.llMore);
 					if (visibility[position]) {
 				        visibility[position] = false;
-				        view.setVisibility(8);
+				        view.setVisibility(View.GONE);
 					} else {
 				        visibility[position] = true;
-				        view.setVisibility(0);
+				        view.setVisibility(View.VISIBLE);
 					}
 				}
 			});

@@ -209,8 +209,8 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 
 		gvImagesList = (GridView) vw.findViewById(R.id.gvImagesList);
 		ivViewType = (ImageView) vw.findViewById(R.id.ivViewType);
-		txtGridRemind = (View) vw.findViewById(R.id.txtGridRemind);
-		llErrorView = (View) vw.findViewById(R.id.llErrorView);
+		txtGridRemind = vw.findViewById(R.id.txtGridRemind);
+		llErrorView = vw.findViewById(R.id.llErrorView);
 		txtErrorTitle = (TextView) vw.findViewById(R.id.txtErrorTitle);
 		txtErrorDesc = (TextView) vw.findViewById(R.id.txtErrorDesc);
 		btnErrorRetry = (Button) vw.findViewById(R.id.btnErrorRetry);
@@ -688,8 +688,8 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 					lastView = inflater.inflate(R.layout.listitem_loadmore, null);
 				
 				if (bnHaveMore && !bnCalling) {
-					((View) lastView.findViewById(R.id.txtMore)).setVisibility(View.GONE);
-					((View) lastView.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+					(lastView.findViewById(R.id.txtMore)).setVisibility(View.GONE);
+					(lastView.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
 					
 					bnCalling = true;
 					intPage++;
@@ -814,7 +814,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			final View vw = temp;
 			vw.setVisibility(View.VISIBLE);
 			
-			View llShareBar = ((View) vw.findViewById(R.id.llShareBar));
+			View llShareBar = (vw.findViewById(R.id.llShareBar));
 			llShareBar.setVisibility(View.VISIBLE);
 			
 			final PhotoBean photoBean = photoListResponse.photoList.get(realPosition);
@@ -848,7 +848,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				.image(imgurl, false, true, 0, 0, null, 0, Float.MAX_VALUE);
 			
 			//Check View Creation
-			View btnViewCreation = (View) vw.findViewById(R.id.btnViewCreation);
+			View btnViewCreation = vw.findViewById(R.id.btnViewCreation);
 			if (btnViewCreation != null) {
 				btnViewCreation.setVisibility(View.VISIBLE);
 				TextView tvCreationCount = (TextView) btnViewCreation.findViewById(R.id.tvCreationCount);
@@ -865,7 +865,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			}
 			
 			//Check Creation
-			View btnCreation = (View) vw.findViewById(R.id.btnCreation);
+			View btnCreation = vw.findViewById(R.id.btnCreation);
 			if (btnCreation != null) {
 				TextView tvCreation = (TextView) btnCreation.findViewById(R.id.txtCreation);
 				tvCreation.setText(R.string.strCreation);
@@ -1074,7 +1074,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				vw.findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-				     	View view = (View) vw.findViewById(R.id.llMore); 
+				     	View view = vw.findViewById(R.id.llMore); 
 				    	// The expanded state is stored by adapter position, so it survives row
 				    	// recycling and is reapplied below when the row is bound.
 				    	if (visibility[position]) {
@@ -1088,9 +1088,9 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				});
 				
 				if (visibility[position])
-					((View) vw.findViewById(R.id.llMore)).setVisibility(View.VISIBLE);
+					(vw.findViewById(R.id.llMore)).setVisibility(View.VISIBLE);
 				else
-					((View) vw.findViewById(R.id.llMore)).setVisibility(View.GONE);
+					(vw.findViewById(R.id.llMore)).setVisibility(View.GONE);
 				
 				TextView tvQuote = (TextView) vw.findViewById(R.id.txtQuote);
 				tvQuote.setText(photoBean.caption);
@@ -1120,7 +1120,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 		            }
 	            }
 	            
-				View btnComment = (View) vw.findViewById(R.id.txtComment);
+				View btnComment = vw.findViewById(R.id.txtComment);
 				// The comment button is shown only when the host activity can open the comment
 				// dialog.
 				if (getActivity() instanceof _InterfacePhotoCommentDialog) {
@@ -1254,13 +1254,13 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			}
 			
 			//Check View Creation
-			View btnViewCreation = (View) vw.findViewById(R.id.btnViewCreation);
+			View btnViewCreation = vw.findViewById(R.id.btnViewCreation);
 			if (btnViewCreation != null) {
 				btnViewCreation.setVisibility(View.GONE);
 			}
 			
 			//Check Creation
-			View btnCreation = (View) vw.findViewById(R.id.btnCreation);
+			View btnCreation = vw.findViewById(R.id.btnCreation);
 			if (btnCreation != null) {
 				TextView tvCreation = (TextView) btnCreation.findViewById(R.id.txtCreation);
 				tvCreation.setText(R.string.share);
@@ -1389,11 +1389,11 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				tvCount.setText("" + photoBean.totalShare);
 			}
 			
-			View btnFav = (View) vw.findViewById(R.id.btnFav);
+			View btnFav = vw.findViewById(R.id.btnFav);
 			if (btnFav != null)
 				btnFav.setVisibility(View.GONE);
 			
-			View btnShare = (View) vw.findViewById(R.id.btnShare);
+			View btnShare = vw.findViewById(R.id.btnShare);
 			if (btnShare != null) {
 				btnShare.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1505,7 +1505,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				vw.findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-				     	View view = (View) vw.findViewById(R.id.llMore); 
+				     	View view = vw.findViewById(R.id.llMore); 
 				    	if (visibility[position]) {
 				    		visibility[position] = false;
 				    		view.setVisibility(View.GONE);
@@ -1517,9 +1517,9 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 				});
 				
 				if (visibility[position])
-					((View) vw.findViewById(R.id.llMore)).setVisibility(View.VISIBLE);
+					(vw.findViewById(R.id.llMore)).setVisibility(View.VISIBLE);
 				else
-					((View) vw.findViewById(R.id.llMore)).setVisibility(View.GONE);
+					(vw.findViewById(R.id.llMore)).setVisibility(View.GONE);
 				
 				TextView tvQuote = (TextView) vw.findViewById(R.id.txtQuote);
 				if (tvQuote != null)
@@ -1554,7 +1554,7 @@ public class CustomRecaptionImageListFragment extends _AbstractFragment implemen
 			}
 			
 			vw.findViewById(R.id.llShareBar).setVisibility((photoBean.showShareBar)?View.VISIBLE:View.GONE);
-			final View btnFBLogin = (View) vw.findViewById(R.id.btnFBLogin);
+			final View btnFBLogin = vw.findViewById(R.id.btnFBLogin);
 			
 			// showSCShareBar is a Boolean, so it is checked for null before unboxing.
 			if (photoBean.showSCShareBar != null && photoBean.showSCShareBar) {

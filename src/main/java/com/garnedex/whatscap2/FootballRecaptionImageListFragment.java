@@ -206,9 +206,9 @@ public class FootballRecaptionImageListFragment extends _AbstractFragment implem
 
 		ivViewType = (ImageView) vw.findViewById(R.id.ivViewType);
 
-		txtGridRemind = (View) vw.findViewById(R.id.txtGridRemind);
+		txtGridRemind = vw.findViewById(R.id.txtGridRemind);
 
-		llErrorView = (View) vw.findViewById(R.id.llErrorView);
+		llErrorView = vw.findViewById(R.id.llErrorView);
 		txtErrorTitle = (TextView) vw.findViewById(R.id.txtErrorTitle);
 		txtErrorDesc = (TextView) vw.findViewById(R.id.txtErrorDesc);
 		btnErrorRetry = (Button) vw.findViewById(R.id.btnErrorRetry);

@@ -375,7 +375,7 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
                 adPhotoList = rat.getADUtil().getAdPhotoBeanList();
 
                 if(settingResponse!=null){
-                    intADPhotoSize = adPhotoList!=null?(int)adPhotoList.size():0;
+                    intADPhotoSize = adPhotoList!=null?adPhotoList.size():0;
                     intADStartPosition = settingResponse.startadposition;
                     // The setting gives the number of photos between ads, so the cycle length is
                     // one more. Example: adperitems 4 puts an ad on every 5th row.
@@ -1123,14 +1123,14 @@ public class InstantRewardImageListFragment extends _AbstractFragment implements
          */
         public View getADLayout(View convertView, ViewGroup parent, int position){
             int adPosition = getAdPhotoPosition(position);
-            int adRealPosition = getAdPhotoRealPosition(adPosition, adPhotoList!=null?(int)adPhotoList.size():0);
+            int adRealPosition = getAdPhotoRealPosition(adPosition, adPhotoList!=null?adPhotoList.size():0);
 
             View vw = null;
             if(adRealPosition>-1){
                 vw = getADPhotoLayout(convertView, parent, position, adRealPosition);
             }
             else if(adRealPosition == -1){
-                if(isBannerAD(adPosition, adPhotoList!=null?(int)adPhotoList.size():0)){
+                if(isBannerAD(adPosition, adPhotoList!=null?adPhotoList.size():0)){
                     vw = getAdBannerLayout(convertView, parent, adRealPosition);
                 }
                 else{

@@ -248,7 +248,7 @@ public class PickFootballRecaptionImageListFragment extends _AbstractFragment {
 		});
 		gvImagesList = (GridView) vw.findViewById(R.id.gvImagesList);
 		ivViewType = (ImageView) vw.findViewById(R.id.ivViewType);
-		txtGridRemind = (View) vw.findViewById(R.id.txtGridRemind);
+		txtGridRemind = vw.findViewById(R.id.txtGridRemind);
 
 		llErrorView = vw.findViewById(R.id.llErrorView);
 		txtErrorTitle = (TextView) vw.findViewById(R.id.txtErrorTitle);

@@ -1961,7 +1961,7 @@ public class UserImageListFragment extends _AbstractFragment implements _Interfa
 	 * text as its own label. The response then shows in a centred custom toast.
 	 */
 	private void copyText(String targetText, String response) {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(targetText);
 		} else {
