@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.garnedex.whatscap2.R
+import com.garnedex.whatscap2.activity.adapter.BoardListAdapter
+import com.garnedex.whatscap2.activity.adapter.BookmarkedBoardListAdapter
 import com.garnedex.whatscap2.activity.adapter.ProfileBoardAdapter
 import com.garnedex.whatscap2.activity.adapter.view_holder.BoardListItemViewHolder
 import com.garnedex.whatscap2.activity.adapter.view_holder.ProfileBoardItemViewHolder
@@ -163,5 +165,29 @@ class BoardsTest : KotlinJobTest() {
         }, context)
         row.bind(board)
         assertNull(row.itemView.findViewById<ImageView>(R.id.board_thumbnail).drawable)
+    }
+
+    @Test
+    fun boardListsInsertTheBoardsTheyAreFedAfterTheirRows() {
+        login()
+        val board = Gson().fromJson(serverList("/me/boards", "token-ming", "board_list").first(), Board::class.java)
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.KotlinAppTheme)
+        val listener = object : BoardListItemViewHolder.BoardListItemListener {
+            override fun onClick(board: Board) {}
+            override fun onInvokeBookmark(board: Board, isBookmarked: Boolean) {}
+        }
+        fun inserted(adapter: RecyclerView.Adapter<*>, feed: (List<Board>) -> Unit): List<Pair<Int, Int>> {
+            val ranges = mutableListOf<Pair<Int, Int>>()
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { ranges += positionStart to itemCount }
+            })
+            feed(listOf(board)) // the first page, into an empty list
+            feed(listOf(board, board))
+            return ranges
+        }
+        val all = BoardListAdapter(listener, context)
+        assertEquals(listOf(0 to 1, 1 to 2), inserted(all, all::feed))
+        val bookmarked = BookmarkedBoardListAdapter(listener, context)
+        assertEquals(listOf(0 to 1, 1 to 2), inserted(bookmarked, bookmarked::feed))
     }
 }

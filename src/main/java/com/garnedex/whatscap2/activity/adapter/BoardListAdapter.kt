@@ -29,9 +29,9 @@ class BoardListAdapter(
     private val appContext = context
 
     fun feed(subList: List<Board>) {
-        val oldSize = dataList.size - 1
+        val oldSize = dataList.size
         dataList += subList
-        notifyItemRangeChanged(oldSize, subList.size)
+        notifyItemRangeInserted(oldSize, subList.size)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -31,12 +31,12 @@ class BookmarkedBoardListAdapter(
     private val boardIdList = arrayListOf<String>()
 
     fun feed(subList: List<Board>) {
-        val oldSize = dataList.size - 1
+        val oldSize = dataList.size
         subList.forEach {
             dataList.add(BookmarkedBoardListAdapter.BoardObject(it))
             boardIdList.add(it.boardId)
         }
-        notifyItemRangeChanged(oldSize, subList.size)
+        notifyItemRangeInserted(oldSize, subList.size)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
