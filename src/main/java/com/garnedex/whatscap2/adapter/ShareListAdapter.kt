@@ -105,8 +105,9 @@ class ShareListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     fun add(newItems: List<Share>) {
-        // This is the last existing index, or 0 when empty, so 4 items give 3.
-        val startIndex = if (items.size - 1 == -1) 0 else items.size - 1
+        // New rows go in after the existing items, ahead of the footer, so 4 items give 4.
+        val startIndex = items.size
+        val oldCount = itemCount
         var position = 0
 
         val adsProvider = App.adsProvider
@@ -139,7 +140,7 @@ class ShareListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         }
-        notifyItemRangeChanged(startIndex, items.size)
+        notifyItemRangeInserted(startIndex, itemCount - oldCount)
     }
 
     fun getItems(): List<Share> {
@@ -197,7 +198,8 @@ class ShareListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (count > 0) {
             items.clear()
-            notifyItemRangeChanged(0, count)
+            // The footer row goes with the items.
+            notifyItemRangeRemoved(0, count + 1)
         }
     }
 

@@ -55,6 +55,23 @@ class ShareFeedTest : KotlinJobTest() {
     }
 
     @Test
+    fun theFeedTellsItsListOfEveryRowItDropsAndAdds() {
+        val adapter = openFeed().second.listAdapter!!
+        val shares = adapter.getItems()
+        var rows = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        adapter.clear() // as a refresh does before its first page
+        assertEquals(adapter.itemCount, rows)
+        adapter.add(shares.take(3))
+        assertEquals(adapter.itemCount, rows)
+        adapter.add(shares) // the next page
+        assertEquals(adapter.itemCount, rows)
+    }
+
+    @Test
     fun theVoteQueueLikesAndDislikesTheTopCard() {
         login()
         val main = startMain()
