@@ -38,7 +38,7 @@ class ShareListAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is BaseShareViewHolder) {
-            holder.bind(context, items[position] as ShareListObject.ShareObject)
+            holder.bind(holder.itemView.context, items[position] as ShareListObject.ShareObject)
         } else if (holder is LoadingViewHolder) {
             // The end message depends on whether any row exists: an empty list gets the no-shares
             // text.

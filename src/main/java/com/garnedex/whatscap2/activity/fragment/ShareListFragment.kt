@@ -232,8 +232,10 @@ class ShareListFragment : Fragment() {
 
         Utils.log("ShareListFragment -> endpoint-> $endPoint, raw->${arguments?.getString("endPoint")}")
 
+        // The application context, as this retained adapter outlives the activity; rows bind with
+        // their own.
         listAdapter = ShareListAdapter(
-            context!!,
+            context!!.applicationContext,
             (when (isFromBoard) {
                 true -> {
                     BaseShareViewHolder.DISPLAY_IN_BOARD

@@ -16,8 +16,10 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.pixelad.AdControl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import start.KotlinAppStart
 import start.Screens
 
 /** The shares tab of MainActivity, reached from the app's start. */
@@ -69,6 +71,15 @@ class ShareFeedTest : KotlinJobTest() {
         assertEquals(adapter.itemCount, rows)
         adapter.add(shares) // the next page
         assertEquals(adapter.itemCount, rows)
+    }
+
+    @Test
+    fun afterARotationTheFeedsRowsAreMadeForTheNewScreen() {
+        val (screen, _) = openFeed()
+        val main = screen.recreate().get()
+        val list = KotlinAppStart.feed(main).view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        val tags = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<ViewGroup>(R.id.tagsContainer) }.first { it.childCount > 0 }
+        assertSame(main, tags.getChildAt(0).context)
     }
 
     @Test
