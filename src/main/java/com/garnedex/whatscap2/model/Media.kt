@@ -5,6 +5,8 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import java.io.Serializable
+
 class Media(
 
     @SerializedName("media_id")
@@ -55,7 +57,7 @@ class Media(
     @SerializedName("placeholder")
     val placeholder: String?
 
-) : Parcelable {
+) : Parcelable, Serializable {
 
     /**
      * Not a constructor argument, so it is not parcelled and not part of equals or hashCode. It

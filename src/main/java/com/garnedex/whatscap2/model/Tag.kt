@@ -5,11 +5,13 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import java.io.Serializable
+
 data class Tag(@SerializedName("tag_id") private val tagId: String,
                @SerializedName("name") val name: String,
                @SerializedName("is_adult") private val isAdu: Boolean,
                @SerializedName("no_of_share") val noOfShare: Int,
-               @SerializedName("url") private val url: String): Parcelable {
+               @SerializedName("url") private val url: String): Parcelable, Serializable {
 
     /**
      * Reads the fields in exactly the order writeToParcel writes them; moving a read or write on

@@ -5,11 +5,13 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+import java.io.Serializable
+
 data class User(@SerializedName("user_id") val userId: Int,
                 @SerializedName("nickname") val nickname: String,
                 @SerializedName("status") private val status: UserStatus,
                 @SerializedName("email") private val email: String?,
-                @SerializedName("meta_data") private val metaData: HashMap<String, Any>?): Parcelable {
+                @SerializedName("meta_data") private val metaData: HashMap<String, Any>?): Parcelable, Serializable {
     /**
      * Reads must follow the write order in writeToParcel, field for field.
      */
