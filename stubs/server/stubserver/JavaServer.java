@@ -625,7 +625,7 @@ final class JavaServer implements Http.App {
 			if (a == null) return fail("no such ad photo", 404);
 			if (r.g(1).equals("view")) a.views++;
 			else if (r.g(1).equals("click")) a.clicks++;
-			else a.shares++;
+			else { a.shares++; return with(ok(), "url", a.url); }
 			return ok();
 		}
 		if (r.is("POST", "/ad/scshared/([^/]+)/([^/]+)/(\\d+)\\.json")) {

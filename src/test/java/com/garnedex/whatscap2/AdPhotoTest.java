@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garnedex.whatscap2.Widget.ShareAlertDialogBuilder;
+import com.garnedex.whatscap2.bean.AdPhotoBean;
 import com.garnedex.whatscap2.bean.ExtraFeatureSelfieBean;
+import com.garnedex.whatscap2.util.ShareUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +73,17 @@ public class AdPhotoTest extends JavaJobBase {
 		Intent web = shadowOf(list).getNextStartedActivity();
 		assertEquals(CommonWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.example.com/", web.getStringExtra("EXTRA_URL"));
+	}
+
+	@Test
+	public void adShareDialogCopiesTheLink() {
+		AdPhotoBean partner = new AdPhotoBean();
+		partner.photoid = 9002;
+		AlertDialog share = new ShareAlertDialogBuilder(main, rat(), rat().getRTPlug(), new String[] {ShareUtil.SHARETO_COPYURL}, null, partner).create();
+		share.show();
+		shadowOf(share).clickOnItem(0);
+		ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		until("the link", clip::hasPrimaryClip);
+		assertEquals("http://www.example.com/", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 }

@@ -351,7 +351,7 @@ public class ShareAlertDialogBuilder extends AlertDialog.Builder {
 							}
 						}
 					};
-					rat.getRTPlug().shareAdPhoto(photoId, "url_copylinkforfacebook");
+					rat.getRTPlug().shareAdPhoto(photoId, "url_copylinkforfacebook", copyncb);
 				}
 				// 如果是http
 				else if(ShareUtil.isCopyUrl(targetPackage)){
@@ -371,7 +371,7 @@ public class ShareAlertDialogBuilder extends AlertDialog.Builder {
 							}
 						}
 					};
-					rat.getRTPlug().shareAdPhoto(photoId,"url_copylink");
+					rat.getRTPlug().shareAdPhoto(photoId,"url_copylink", copyncb);
 				}else {
 					if(photoId>0){rtPlug.shareAdPhoto(photoId, "other");}
 					param.put("To", flurryName);
@@ -532,7 +532,7 @@ public class ShareAlertDialogBuilder extends AlertDialog.Builder {
 					};
 					// The copy link branches call shareAdPhoto without the photoId > 0 check, so
 					// -1 can reach it.
-					rat.getRTPlug().shareAdPhoto(photoId, "url_copylinkforfacebook");
+					rat.getRTPlug().shareAdPhoto(photoId, "url_copylinkforfacebook", copyncb);
 				}
 				// 如果是http
 				else if (ShareUtil.isCopyUrl(targetPackage)) {
@@ -554,7 +554,7 @@ public class ShareAlertDialogBuilder extends AlertDialog.Builder {
 						}
 					};
 
-					rat.getRTPlug().shareAdPhoto(photoId, "url_copylink");
+					rat.getRTPlug().shareAdPhoto(photoId, "url_copylink", copyncb);
 				} else {
 					if (photoId > 0) {
 						rtPlug.shareAdPhoto(photoId, "other");

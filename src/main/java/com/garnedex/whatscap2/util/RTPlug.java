@@ -220,6 +220,13 @@ public class RTPlug {
 	}
 	
 	public void shareAdPhoto(final Long intPhotoId, final String strTo){
+		shareAdPhoto(intPhotoId, strTo, null);
+	}
+	
+	/**
+	 * The server's answer goes to cb when one is given, as the copy link targets read its url.
+	 */
+	public void shareAdPhoto(final Long intPhotoId, final String strTo, final BasicCallBack<ShareResponse> cb){
 		new Thread(){
 			public void run(){
 				
@@ -252,9 +259,10 @@ public class RTPlug {
 					String strResponse = NetUtil.getResult(strUrl, ResourceTaker.HTTP_TIMEOUT);
 					
 					if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "shareADPhoto: response" + strResponse);
-					
+					if(cb != null) cb.recivedData((ShareResponse) new Gson().fromJson(strResponse, ShareResponse.class));
 				}catch(Exception ex){
 					if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "shareADPhoto fail", ex);
+					if(cb != null) cb.onFail(ex);
 				}
 			}
 
