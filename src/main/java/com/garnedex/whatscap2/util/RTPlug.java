@@ -259,7 +259,7 @@ public class RTPlug {
 					String strResponse = NetUtil.getResult(strUrl, ResourceTaker.HTTP_TIMEOUT);
 					
 					if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "shareADPhoto: response" + strResponse);
-					if(cb != null) cb.recivedData((ShareResponse) new Gson().fromJson(strResponse, ShareResponse.class));
+					if(cb != null) cb.recivedData(new Gson().fromJson(strResponse, ShareResponse.class));
 				}catch(Exception ex){
 					if(_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "shareADPhoto fail", ex);
 					if(cb != null) cb.onFail(ex);
